@@ -1,0 +1,464 @@
+package com.dalvinix.session;
+
+import com.c.c.b.b.ai;
+import com.c.c.b.b.bf;
+import com.c.c.b.c.c_2;
+import com.c.c.b.p;
+import com.lorsarix.xmpp.XMPPJNI;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Singleton that drives at most one SIP call at a time through CallState and reports each state
+ * change to registered listeners. A second INVITE that arrives while a session exists is answered
+ * with busyHere.
+ */
+public class SipCallManager implements com.c.c.b.o {
+    private SipManager signaling = null;
+    private CallState state = null;
+    private SipSession currentSession = null;
+    private CallParams pendingCall = null;
+    private c_2 lastInviteRequest = null;
+    /**
+     * Registration expiry in seconds. It stays at 3600 until a 200 to REGISTER carries a positive
+     * Contact expires value.
+     */
+    private int remoteExpiry = 3600;
+    /**
+     * Counts answered 401/407 challenges. It is reset on a successful register or unregister, on
+     * giving up, and in clearSession.
+     */
+    private int authAttempts = 0;
+    private List<CallStateListener> listeners = null;
+    private static String TAG = "f";
+    
+    private static SipCallManager instance;
+    
+    private SipCallManager() {
+        try {
+            signaling = SipManager.getInstance();
+			listeners = new ArrayList<CallStateListener>();
+            // The manager starts in IDLE; it reaches READY only after register.
+            state = CallState.IDLE;
+        } catch (Exception e) {
+
+        }
+    }
+    
+    /**
+     * Lazily creates the single instance. The method is synchronized so concurrent first callers
+     * get the same object.
+     */
+    public synchronized static SipCallManager getInstance() {
+        if (instance == null) {
+            instance = new SipCallManager();
+        }
+        return instance;
+    }
+    
+    public final void reset(SessionConfig config, String tcpConnectionID) {
+		// The provider is read before start and again after it, so this object is passed to the
+		// provider in use on each side of the restart.
+		p sp = signaling.getSipProvider();
+		if (sp != null) {
+			sp.b(this);
+		}
+        signaling.start(config, tcpConnectionID);
+        try {
+			p sipProvider = signaling.getSipProvider();
+			sipProvider.a(this);
+        } catch (Exception e) {
+        }
+        // The state goes back to IDLE even if the provider step after start failed.
+        state = CallState.IDLE;
+    }
+
+    public final void close() throws IOException {
+        signaling.keepAlive();
+    }
+    
+    public final void register() throws com.c.c.b.f, com.c.c.b.m, ParseException {
+        // With registration disabled, no REGISTER is sent and the state jumps to READY. Otherwise
+        // READY comes from the 200 response.
+        if (signaling.getCallConfig().isRegistrationDisabled()) {
+            setState(CallState.READY);
+        } else {
+            setState(CallState.REGISTERING);
+            signaling.register(RegisterAction.REGISTER);
+        }
+    }
+
+    public final void unregister() throws com.c.c.b.f, com.c.c.b.m, ParseException {
+        if (signaling.getCallConfig().isRegistrationDisabled()) {
+            setState(CallState.IDLE);
+        } else {
+            setState(CallState.UNREGISTERING);
+            signaling.register(RegisterAction.UNREGISTER);
+        }
+    }
+
+    public final void placeCall(CallParams params) throws com.c.c.a.m, com.c.c.b.f, com.c.c.b.m, ParseException {
+        // pendingCall is kept so a 407 challenge can re-send the same INVITE with credentials. The
+        // session is cleared so the 200 handler treats this as a new outgoing call.
+        pendingCall = params;
+        currentSession = null;
+        setState(CallState.CALLING);
+        signaling.invite(pendingCall, RegisterAction.REGISTER);
+    }
+
+    @Override
+    public final void a(com.c.c.b.j incomingRequest) {
+		c_2 sipRequest = incomingRequest.b();
+        // Requests are dispatched on the CSeq method, not on the request line.
+        com.c.c.b.b.i cseq = (com.c.c.b.b.i)sipRequest.c("CSeq");
+        String method = cseq.c();
+        if (method.equals("INVITE")) {
+            try {
+                if (currentSession == null) {
+					com.c.c.b.a.g sipUri = sipRequest.D();
+					// Ignore calls addressed to another user
+					if (!sipUri.toString().contains(signaling.getConfig().getUserName())) {
+						return;
+					}
+
+
+					signaling.trying(sipRequest);
+
+					com.c.c.a.n.a();
+					String sdpContent = new String(sipRequest.t());
+					com.c.c.a.p sdp = com.c.c.a.n.a(sdpContent);
+					currentSession = SipManager.createSession(sipRequest, sdp);
+					currentSession.setIncoming(true);
+                    setState(CallState.INCOMING, currentSession.getCaller());
+                    fireMessageEvent("Incoming call from " + currentSession.getCaller());
+
+					// The session-level connection address is used as the remote address for every
+					// audio stream.
+					String mediaIP = sdp.f().b();
+					Vector audioMedia = sdp.g(false);
+					if (!audioMedia.isEmpty()) {
+						for (int i = 0; i < audioMedia.size(); i++) {
+							com.c.c.a.h mediaField = ((com.c.c.a.i)audioMedia.get(i)).f();
+
+							int mediaPort = mediaField.h();
+							String mediaType = mediaField.g();
+							String transportType = mediaField.i();
+
+							// Only audio lines whose transport contains RTP, such as RTP/AVP or
+							// RTP/SAVP, get candidates.
+							if (mediaType.equalsIgnoreCase("audio") && transportType.toUpperCase().contains("RTP")) {
+								int localPort = XMPPJNI.XMPPGetAudioPort();
+								SessionConfig hostConfig  = signaling.getCallConfig();
+								// The port is written into the call config before use. The
+								// outgoing-call path below reads it back without refreshing it.
+								hostConfig.setLocalPort(localPort);
+								String localPortStr  = Integer.toString(hostConfig.getLocalPort());
+
+								// Both local candidates share one port: the private address is
+								// typed local and the public one stun.
+								XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPrivateIp(), localPortStr,"localabcdefghijk","udp","local");
+								XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPublicIp(), localPortStr,"localabcdefghijk","udp","stun");
+
+								// Relay candidate from the remote media address and port
+								XMPPJNI.addCandidate(true, "1234567890","rtp", mediaIP, Integer.toString(mediaPort),"remoteabcdefghij","udp","relay");
+
+							}
+						}
+					}
+
+					// Kept so refreshSession and cancelCall can later answer or decline this
+					// INVITE.
+					lastInviteRequest = sipRequest;
+
+					signaling.ringing(sipRequest);
+
+                } else {
+                    signaling.busyHere(sipRequest);
+                }
+            } catch (Exception e) {
+                // Any failure while accepting gives ERROR, and currentSession may already be set
+                // by then.
+                setState(CallState.ERROR);
+            }
+        } else if (method.equals("CANCEL")) {
+            clearSession();
+        } else if (method.equals("OPTIONS")){
+            try {
+                signaling.answer(sipRequest,incomingRequest.a());
+            } catch (Exception e) {
+            }
+            // This is a different SipManager class from the one held in signaling.
+            com.lorsarix.sip.SipManager sipMgr = com.lorsarix.sip.SipManager.getInstance();
+            sipMgr.keepAlive();
+        } else if (method.equals("ACK")) {
+            // ACK completes an incoming call only when a session exists; otherwise it is ignored.
+            if (currentSession != null) {
+				signaling.acknowledge(incomingRequest.c());
+				setState(CallState.ESTABLISHED, currentSession.getCaller());
+				fireSessionEvent(currentSession);
+            }   
+        } else if (method.equals("BYE")) {
+            try {
+                signaling.answer(sipRequest,incomingRequest.a());
+            } catch (Exception e) {
+                setState(CallState.ERROR);
+            }
+                // BYE always ends in BYE and then READY through clearSession, even after an ERROR.
+                setState(CallState.BYE);
+                clearSession();
+        }
+    }
+    
+    @Override
+    public final void a(com.c.c.b.k incomingResponse) {
+        com.c.c.b.c.d sipResponse = incomingResponse.a();
+			int statusCode = sipResponse.B();
+			// Status codes not listed here are ignored.
+			switch (statusCode) {
+			case 180:
+				try {
+					// A 180 only moves an outgoing call from CALLING to RINGING.
+					if (state.equals(CallState.CALLING)){
+						setState(CallState.RINGING);
+					}
+				} catch (Exception e) {
+					setState(CallState.ERROR);
+				}
+				break;
+			case 183:
+			break;
+			case 200:
+				try {
+					// In RINGING or CALLING a 200 answers the INVITE; in REGISTERING or
+					// UNREGISTERING it answers REGISTER. In any other state it is ignored.
+					if (state.equals(CallState.RINGING) || state.equals(CallState.CALLING)) {
+						Object content = sipResponse.t();
+							// With no body, or when incomingResponse.b() is null, the 200 is
+							// dropped and the state does not change.
+							if (content != null && (incomingResponse.b()) != null) {
+
+								com.c.c.a.n.a();
+								String offer = new String(sipResponse.t());
+								com.c.c.a.p sdp = com.c.c.a.n.a(offer);
+								String mediaIP = sdp.f().b();
+								Vector audioMedia = sdp.g(false);
+								if (!audioMedia.isEmpty()) {
+									for (int i = 0; i < audioMedia.size(); i++) {
+										com.c.c.a.h mediaField = ((com.c.c.a.i)audioMedia.get(i)).f();
+
+										int mediaPort = mediaField.h();
+										String mediaType = mediaField.g();
+										String transportType = mediaField.i();
+
+										if (mediaType.equalsIgnoreCase("audio") && transportType.toUpperCase().contains("RTP")) {
+											String localPortStr  = Integer.toString(signaling.getCallConfig().getLocalPort());
+
+											XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPrivateIp(), localPortStr,"localabcdefghijk","udp","local");
+											XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPublicIp(), localPortStr,"localabcdefghijk","udp","stun");
+
+											// Relay candidate from the remote media address and port
+											XMPPJNI.addCandidate(true, "1234567890","rtp", mediaIP, Integer.toString(mediaPort),"remoteabcdefghij","udp","relay");
+										}
+									}
+								}
+
+								currentSession = SipManager.createSession(sipResponse, sdp);
+								currentSession.setIncoming(false);
+								signaling.acknowledge(incomingResponse.b());
+								signaling.sendAck();
+								setState(CallState.ESTABLISHED);
+								fireSessionEvent(currentSession);
+							}
+							}
+						else if (state.equals(CallState.REGISTERING)) {
+							try {
+								com.c.c.b.b.l contact = (com.c.c.b.b.l)sipResponse.c("Contact");
+								if (contact != null) {
+									// A missing or non-positive expires keeps the previous value.
+									// Header errors are swallowed, and registration still counts
+									// as READY.
+									int expires = contact.d();
+									if (expires > 0) {
+										remoteExpiry = expires;
+									}
+
+								}
+							} catch (Throwable t) {
+
+							}
+							setState(CallState.READY);
+							authAttempts = 0;
+						} else if (state.equals(CallState.UNREGISTERING)) {
+							setState(CallState.IDLE);
+							authAttempts = 0;
+						}
+					} catch (Exception e) {
+						setState(CallState.ERROR);
+					}
+					break;
+				case 401:
+					try {
+						// Five challenges are answered. The sixth, with authAttempts at 5, gives
+						// up with IDLE and the reason Unauthorized.
+						if (authAttempts > 4) {
+							setState(CallState.IDLE, "Unauthorized");
+							authAttempts = 0;
+							break;
+						}
+						authAttempts++;
+						bf authHeader = (bf)sipResponse.c("WWW-Authenticate");
+						// Realm and nonce are stored in the config before authorize is called.
+						signaling.getCallConfig().setAuthRealm(authHeader.e());
+						signaling.getCallConfig().setAuthNonce(authHeader.d());
+						signaling.authorize(sipResponse);
+
+					} catch (Exception e) {
+						setState(CallState.ERROR);
+					}
+				break;
+			case 404:
+				setState(CallState.INVALID);
+				break;
+			case 407:
+				try {
+					if (authAttempts > 4) {
+						setState(CallState.IDLE, "Unauthorized");
+						authAttempts = 0;
+						break;
+					}
+					authAttempts++;
+
+					// Only an outgoing call without a session is retried, and only while in
+					// CALLING. Other 407s just count an attempt.
+					if (currentSession == null && pendingCall != null) {
+						ai auth = (ai)sipResponse.c("Proxy-Authenticate");
+						signaling.getCallConfig().setAuthRealm(auth.e());
+						signaling.getCallConfig().setAuthNonce(auth.d());
+
+						if (state.equals(CallState.CALLING)) {
+							signaling.invite(pendingCall, RegisterAction.AUTHORIZATION);
+						}
+					}
+				} catch (Exception e) {
+					setState(CallState.ERROR);
+				}
+				break;
+			case 486:
+				setState(CallState.BUSY);
+				break;
+			case 500:
+				setState(CallState.ERROR);
+				break;
+			case 603:
+				setState(CallState.DECLINED);
+				break;
+			}
+    }
+    
+    public final int getRemoteExpiry() {
+        return remoteExpiry;
+    }
+
+    /**
+     * Answers the stored incoming INVITE again; does nothing if none is stored.
+     */
+    public final void refreshSession() throws com.c.c.a.m, com.c.c.b.m, ParseException {
+        if (lastInviteRequest != null) {
+			signaling.answer(lastInviteRequest, (com.c.c.b.l)null);
+        }
+    }
+    
+    public final void cancelCall() throws com.c.c.b.m {
+        // Declines the stored INVITE, if any; the session is cleared either way.
+        if (lastInviteRequest != null) {
+            signaling.decline(lastInviteRequest);
+        }
+        clearSession();
+    }
+    
+    
+    public final void hangUp() throws com.c.c.b.m {
+        // Only an established call gets a BYE; otherwise resend is used. The session is cleared in
+        // both cases.
+        if (state.equals(CallState.ESTABLISHED)) {
+            signaling.sendBye();
+        } else {
+            signaling.resend();
+        }
+        clearSession();
+    }
+
+    
+    /**
+     * Ends any call and returns to READY, resetting all per-call fields and the challenge count.
+     */
+    private void clearSession() {
+        pendingCall = null;
+        currentSession = null;
+        lastInviteRequest = null;
+        authAttempts = 0;
+		signaling.reset();
+        // Checked before setState replaces the state with READY.
+        if (state.equals(CallState.ESTABLISHED)) {
+            fireSessionEvent(null);
+        }
+        setState(CallState.READY);
+    }
+    
+    private void fireSessionEvent(SipSession session) {
+        SessionEvent event = new SessionEvent(this, session);
+        synchronized (listeners) {
+            Iterator<CallStateListener> iter = listeners.iterator();
+            while (iter.hasNext()) {
+                CallStateListener listener = (CallStateListener)iter.next();
+            }
+        }
+    }
+    
+    private void fireMessageEvent(String message) {
+        MessageEvent event = new MessageEvent(this, message);
+        synchronized (listeners) {
+            Iterator<CallStateListener> iter = listeners.iterator();
+            while (iter.hasNext()) {
+                CallStateListener listener = (CallStateListener)iter.next();
+            }
+        }
+    }
+    
+    private void setState(CallState newState, String reason) {
+        // Moves to the state it is already in are dropped, so a new reason for the same state is
+        // never reported.
+        if (!state.equals(newState)) {
+            state = newState;
+            CallStateEvent event = new CallStateEvent(this, newState, reason);
+            // Listeners run on the calling thread while the list lock is held. A listener that
+            // throws stops the rest and propagates to the caller.
+            synchronized (listeners) {
+                Iterator<CallStateListener> iter = listeners.iterator();
+                 while (iter.hasNext()) {
+                    CallStateListener listener = (CallStateListener)iter.next();
+                    listener.onStateChanged(event);
+                }
+            }
+        }
+    }
+    
+    private void setState(CallState newState) {
+        setState(newState, "");
+    }
+    
+    public final synchronized void addListener(CallStateListener listener) {
+        // Duplicate listeners are ignored.
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+    public final synchronized void removeListener(CallStateListener listener) {
+        listeners.remove(listener);
+    }
+}

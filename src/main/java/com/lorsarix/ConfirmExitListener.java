@@ -1,0 +1,26 @@
+package com.lorsarix;
+
+import android.content.DialogInterface;
+
+import com.lorsarix.utilities.CallEndHandler;
+
+/**
+ * Dialog button handler with the same effect: ends the call through CallEndHandler, then finishes
+ * main.
+ */
+final class ConfirmExitListener implements android.content.DialogInterface.OnClickListener {
+	final Main main;
+
+    ConfirmExitListener(Main main1)
+    {
+        super();
+        main = main1;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        CallEndHandler.getInstance().endCall(main);
+        main.finish();
+    }
+}

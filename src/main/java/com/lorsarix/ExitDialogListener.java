@@ -1,0 +1,25 @@
+package com.lorsarix;
+
+import android.content.DialogInterface;
+
+import com.lorsarix.utilities.CallEndHandler;
+
+/**
+ * Dialog button handler that ends the call through CallEndHandler and then finishes main.
+ */
+final class ExitDialogListener implements android.content.DialogInterface.OnClickListener {
+    final Main main;
+
+    ExitDialogListener(Main main1)
+    {
+        super();
+        main = main1;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        CallEndHandler.getInstance().endCall(main);
+        main.finish();
+    }
+}

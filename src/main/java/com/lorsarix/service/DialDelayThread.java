@@ -1,0 +1,45 @@
+package com.lorsarix.service;
+
+import com.lorsarix.app.res.R;
+import com.lorsarix.xmpp.XMPPJNI;
+
+/**
+ * Handles a number found in the blocked list: it answers through the native client after 500 ms,
+ * waits 500 ms more, then starts the service connect thread.
+ */
+final class DialDelayThread extends Thread {
+
+    //The service that is controlling us 
+    final LorsaRixService service;
+    final String number;
+
+    //Create a new dial delay thread
+    DialDelayThread(LorsaRixService aService, String aPhoneNumber) {
+        service = aService;
+        number = aPhoneNumber;
+    }
+
+    @Override
+    public final void run() {
+        // Any exception, including an interrupt during sleep, skips the remaining steps.
+        try {
+            // Wait 500ms before blocking the caller
+            Thread.sleep(500);
+
+            XMPPJNI.answer();
+
+            // Wait another 500ms
+            Thread.sleep(500);
+
+            // Initiate a connection
+            service.startConnectThread();
+
+        } catch (Exception e) {
+            service.getString(R.string.Log_tag);
+            new StringBuilder("Received an error blocking the phone number- ").append(number);
+        }
+
+        return;
+    }
+
+}

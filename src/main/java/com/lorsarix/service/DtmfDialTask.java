@@ -1,0 +1,50 @@
+package com.lorsarix.service;
+
+import com.app.res.R;
+import com.lorsarix.ServiceState;
+import com.lorsarix.xmpp.XMPPJNI;
+
+import java.util.TimerTask;
+
+/**
+ * Sends DTMF tones for a stored digit array, or the single tone 8 when no array was given.
+ */
+final class DtmfDialTask extends TimerTask {
+    final LorsaRixService service;
+    
+    private int[] digits = null;
+    
+    public DtmfDialTask(LorsaRixService service, int[] data) {
+        super();
+        this.service = service;
+        this.digits = data;
+    }
+    
+    public final void run() {
+        // Nothing is sent while the flags equal exactly 256, the value ServiceStartThread sets.
+        if (ServiceState.getCurrentFlags() == 256) {
+            return;
+        }
+        if (this.digits == null) {
+            int tone = 8;
+            XMPPJNI.XMPPDialDTMF(tone);
+            return;
+        }
+
+        for (int i = 0; i < this.digits.length; ++i){
+            int tone = this.digits[i];
+            // Entries of -1 are skipped; sent tones are spaced 200 ms apart, and an interrupt only
+            // cuts the wait short.
+            if (tone != -1){
+                this.service.getString(R.string.log_tag);
+                XMPPJNI.XMPPDialDTMF(tone);
+                try {
+                    Thread.sleep(200);
+                }
+                catch (InterruptedException e) {
+                }
+            }
+        }
+
+    }
+}

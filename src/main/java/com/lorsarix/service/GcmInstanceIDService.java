@@ -1,0 +1,15 @@
+package com.lorsarix.service;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+import com.lorsarix.utilities.push.PushRegistrar;
+
+public class GcmInstanceIDService extends InstanceIDListenerService {
+
+	@Override
+	public final void onTokenRefresh() 
+	{
+		// A refreshed token means push registration is redone through the shared registrar.
+		PushRegistrar p = PushRegistrar.getInstance(this);
+		p.retryRegistration();
+	}
+}

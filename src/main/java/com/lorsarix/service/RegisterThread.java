@@ -1,0 +1,66 @@
+package com.lorsarix.service;
+
+import android.util.Log;
+
+import com.app.res.R;
+import com.lorsarix.utilities.PasswordCipher;
+import com.lorsarix.xmpp.XMPPJNI;
+
+final class RegisterThread extends Thread {
+    
+    final LorsaRixService service;
+    
+    private RegisterThread(LorsaRixService service) {
+        super();
+        this.service = service;
+    }
+    
+    /**
+     * The byte argument is ignored; it only selects this package-visible constructor.
+     */
+    RegisterThread(LorsaRixService service, byte unused) {
+        this(service);
+    }
+    public final void run() {
+        try {
+            String username = this.service.prefs.getString("username", "");
+            String host = this.service.prefs.getString("ringto_host", "");
+            String encryptedPassword = this.service.prefs.getString("encryptedPassword",
+                    "");
+            // Registration is skipped when no username or stored password exists; missing prefs
+            // read as empty strings.
+            if (username == null || username.equalsIgnoreCase("") ||
+                    encryptedPassword == null || encryptedPassword.equalsIgnoreCase("")){
+                return;
+            }
+            
+            String userName = username.trim();
+            Boolean isOverrideSip = this.service.prefs.getBoolean("overridesip", false);
+            String password = PasswordCipher.decrypt("CIPHER_KEY", encryptedPassword);
+            String stunserver;
+            Boolean bool;
+            bool = this.service.prefs.getBoolean("overridestun", false);
+            // The resource default applies unless overridestun is set, and then the stored value
+            // is used even if empty.
+            stunserver = this.service.getString(R.string.default_stun_server);
+            if (bool) {
+                stunserver = this.service.prefs.getString("stunserver", "");
+            }
+            int port;
+            // Port 9060 by default; the overridesip setting switches to 5060.
+            port = 9060;
+            if (isOverrideSip){
+                port = 5060;
+            }
+
+            this.service.getString(R.string.log_tag);
+            new StringBuilder("Registering with un: ").append(userName).append(
+                    " host: ").append(host).append(" port: ").append(port);
+
+            XMPPJNI.placeCall(userName, password, stunserver, host, port);
+        } catch (Throwable e) {
+            this.service.getString(R.string.log_tag);
+            new StringBuilder("Unable to register - ").append(Log.getStackTraceString(e));
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.lorsarix.service;
+
+import com.lorsarix.ServiceState;
+import com.lorsarix.utilities.AudioRouter;
+import com.lorsarix.xmpp.XMPPJNI;
+
+/**
+ * Plays a tone, routes audio, logs the call, then sets the flags to 256 and hangs up.
+ */
+final class ServiceStartThread extends Thread {
+    final LorsaRixService service;
+    
+    ServiceStartThread(LorsaRixService service) {
+        super();
+        this.service = service;
+    }
+    
+    public final void run() {
+        if (this.service.tonePlayer != null) {
+            this.service.tonePlayer.playTone(95, 250);
+        }
+
+        AudioRouter.setup();
+        AudioRouter.activate();
+        // Flag bit 512 selects call log type 0; any other state logs type 1.
+        if ((ServiceState.getCurrentFlags() & 512) > 0) {
+            this.service.logCall(ServiceState.getCallerNumber(), 0);
+        }
+        else {
+            this.service.logCall(ServiceState.getCallerNumber(), 1);
+        }
+
+        // Set to exactly 256 before the hangup; DtmfDialTask and RestartAlarmTask both test for
+        // this value.
+        ServiceState.replaceFlags(256);
+        this.service.updateNotification();
+        XMPPJNI.hangup();
+
+        if (LorsaRixService.isInCallScreen()) {
+            this.service.sessionHelper.init(service);
+        }
+    }
+}

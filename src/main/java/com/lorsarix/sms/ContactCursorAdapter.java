@@ -1,0 +1,125 @@
+package com.lorsarix.sms;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.CursorAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.core.ui.R;
+import com.lorsarix.utilities.contacts.ContactRecord;
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for conversation threads. Every row must carry a ThreadViewHolder tag set in newView
+ * before bindView reads it.
+ */
+final class ContactCursorAdapter extends CursorAdapter {
+   private LayoutInflater inflater;
+   final ConversationListFragment fragment;
+
+   public ContactCursorAdapter(ConversationListFragment fragment, Context context, Cursor c) {
+      super(context, c);
+      this.fragment = fragment;
+      this.inflater = (LayoutInflater)fragment.k().getSystemService("layout_inflater");
+   }
+
+   @Override
+   public final Object getItem(int position) {
+      return super.getItem(position);
+   }
+
+   @Override
+   public final void bindView(View view, Context context, Cursor cursor) {
+      // The cast relies on newView having set this tag; a row inflated anywhere else would fail
+      // here.
+      ThreadViewHolder holder = (ThreadViewHolder)view.getTag();
+      String number = cursor.getString(cursor.getColumnIndex("contact_number"));
+      holder.number = number;
+      ContactRecord contact = ContactUtils.lookupContactByNumber(this.fragment.k(), number);
+      String name = null;
+      if(contact != null) {
+         name = contact.getLookupName();
+      }
+
+      // The raw number is shown when there is no contact or its lookup name is empty.
+      if(name != null && !name.equalsIgnoreCase("")) {
+         holder.nameView.setText(name);
+      } else {
+         holder.nameView.setText(cursor.getString(cursor.getColumnIndex("contact_number")));
+      }
+
+      String draft = SmsDatabase.getDraft(context, number, this.fragment.account);
+      if(draft != null && !draft.equalsIgnoreCase("")) {
+         // 0 is View.VISIBLE and 8 is View.GONE.
+         holder.flagView.setVisibility(0);
+      } else {
+         holder.flagView.setVisibility(8);
+      }
+
+      if(SmsDatabase.hasSentMessages(context, number, this.fragment.account)) {
+         holder.badgeView.setVisibility(0);
+      } else {
+         holder.badgeView.setVisibility(8);
+      }
+
+      // Read status 1 shows plain text and 0 shows bold. Any other value leaves the typeface the
+      // recycled view already had.
+      if(cursor.getInt(cursor.getColumnIndex("sms_thread_read_status")) == 1) {
+         holder.bodyView.setTypeface((Typeface)null, 0);
+         holder.nameView.setTypeface((Typeface)null, 0);
+      } else if(cursor.getInt(cursor.getColumnIndex("sms_thread_read_status")) == 0) {
+         holder.bodyView.setTypeface((Typeface)null, Typeface.BOLD);
+         holder.nameView.setTypeface((Typeface)null, Typeface.BOLD);
+      }
+
+      Bitmap photo = null;
+      // A failed photo load, such as a non-numeric contact id, ends in the default photo.
+      if(contact != null) {
+         try {
+            photo = ContactUtils.loadContactPhoto(Long.valueOf(Long.parseLong(contact.getContactId())), this.fragment.k());
+         } catch (Exception ignored) {
+         }
+
+         if(photo != null) {
+            ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(photo);
+         } else {
+            ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(((BitmapDrawable)this.fragment.l().getDrawable(R.drawable.default_contact_photo)).getBitmap());
+         }
+      } else {
+         ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(((BitmapDrawable)this.fragment.l().getDrawable(R.drawable.default_contact_photo)).getBitmap());
+      }
+
+      ArrayList<Object> lastMessage = SmsDatabase.getLastMessage(context, number, this.fragment.account);
+      // Index 0 holds the body string and index 1 a Long timestamp. With no last message, body and
+      // time keep what the recycled view last showed.
+      if(!lastMessage.isEmpty()) {
+         holder.bodyView.setText((String)lastMessage.get(0));
+         holder.timeView.setText(ConversationListFragment.formatTime(((Long)lastMessage.get(1)).longValue()));
+      }
+
+   }
+
+   @Override
+   public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+      ThreadViewHolder holder = new ThreadViewHolder();
+      // Inflated with no parent, then tagged with the holder so bindView can skip repeated
+      // findViewById calls.
+      View view = this.inflater.inflate(R.layout.conversation_list_item, null);
+      holder.bodyView = (TextView)view.findViewById(R.id.last_message_text);
+      holder.timeView = (TextView)view.findViewById(R.id.last_message_time);
+      holder.nameView = (TextView)view.findViewById(R.id.contact_name);
+      holder.flagView = (TextView)view.findViewById(R.id.draft_indicator);
+      holder.badgeView = (ImageView)view.findViewById(R.id.badge_icon);
+      view.setTag(holder);
+      return view;
+   }
+}

@@ -1,0 +1,28 @@
+package com.lorsarix.sms;
+
+import android.database.Cursor;
+import android.widget.FilterQueryProvider;
+
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+final class ConversationFilterProvider implements FilterQueryProvider {
+	/**
+	 * Filters threads by the constraint. On failure it falls back to an unfiltered contact query
+	 * made with no context.
+	 */
+	public final Cursor runQuery(CharSequence constraint) {
+		String filter = null;
+		if (constraint != null) {
+			filter = constraint.toString();
+		}
+
+		Cursor cursor;
+		try {
+			cursor = ContactPickerDialog.filterThreads(filter);
+		} catch (Throwable e) {
+			cursor = ContactUtils.queryContacts(null, false);
+		}
+
+		return cursor;
+	}
+}

@@ -1,0 +1,42 @@
+package com.lorsarix.sms;
+
+import android.annotation.SuppressLint;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.lorsarix.utilities.DeviceUtils;
+
+/**
+ * Dialog action that copies the held row's title text to the system clipboard.
+ */
+final class CopyTextClickListener implements DialogInterface.OnClickListener {
+	final SMSConversationFragment fragment;
+	final PlayerViewHolder holder;
+
+	CopyTextClickListener(SMSConversationFragment fragment, PlayerViewHolder holder) {
+		this.fragment = fragment;
+		this.holder = holder;
+	}
+
+	@SuppressLint(value = "NewApi")
+	public final void onClick(DialogInterface dialog, int which) {
+		// Any failure here is swallowed, and then nothing is logged.
+		try {
+			String text = this.holder.titleView.getText().toString();
+			// API 11 and later use the content ClipboardManager with a plain-text clip. Older
+			// levels fall back to the text ClipboardManager.
+			if (DeviceUtils.isSdkAtLeast(11)) {
+				((ClipboardManager) this.fragment.k().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("simple text", text));
+			} else {
+				((android.text.ClipboardManager) this.fragment.k().getSystemService("clipboard")).setText(text);
+			}
+
+			Log.e("SMSConversationFragment", "Copied - " + text);
+		} catch (Throwable ignored) {
+			;
+		}
+
+	}
+}

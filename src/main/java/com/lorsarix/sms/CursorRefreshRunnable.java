@@ -1,0 +1,21 @@
+package com.lorsarix.sms;
+
+final class CursorRefreshRunnable implements Runnable {
+  final SMSConversationFragment fragment;
+
+  CursorRefreshRunnable(SMSConversationFragment fragment) {
+    super();
+    this.fragment = fragment;
+  }
+
+  /**
+   * Reads the fragment's current cursor and passes it on, ignoring any error.
+   */
+  public final void run() {
+    try {
+      SMSConversationFragment access2400 = this.fragment;
+      SMSConversationFragment.access$2400(access2400, this.fragment.getCursor());
+    } catch (Throwable ignore) {
+    }
+  }
+}

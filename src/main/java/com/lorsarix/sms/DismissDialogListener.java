@@ -1,0 +1,18 @@
+package com.lorsarix.sms;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog. The held fragment is never used.
+ */
+final class DismissDialogListener implements DialogInterface.OnClickListener {
+	final SMSConversationFragment fragment;
+
+	DismissDialogListener(SMSConversationFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

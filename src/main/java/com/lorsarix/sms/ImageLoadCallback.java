@@ -1,0 +1,40 @@
+package com.lorsarix.sms;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.lorsarix.lookup.LookupTask;
+import com.lorsarix.a.request.BaseRequest;
+import com.lorsarix.a.request.MaximumSizeRequest;
+
+final class ImageLoadCallback implements com.squareup.picasso.m {
+	final SMSConversationFragment fragment;
+	final Activity activity;
+
+	ImageLoadCallback(SMSConversationFragment fragment, Activity activity) {
+		this.fragment = fragment;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onSuccess() {
+		// The selected number wins. When it is null or empty, the trimmed recipient field text is
+		// used.
+		String selected = this.fragment.selectedNumber;
+		String number = selected;
+		if (TextUtils.isEmpty(selected)) {
+			number = this.fragment.recipientView.getText().toString().trim();
+		}
+
+		// Missing prefs fall back to the defaults given here.
+		int id = this.fragment.prefs.getInt("Id", 0);
+		String token = this.fragment.prefs.getString("Token", "");
+		MaximumSizeRequest request = new MaximumSizeRequest(id, token, number);
+		(new LookupTask(this.activity, this.fragment)).execute(new BaseRequest[]{request});
+		// The send button gets the pending id as its tag and is shown. Tapping it opens the
+		// options for that pending message.
+		this.fragment.sendButton.setTag(this.fragment.pendingId);
+		this.fragment.sendButton.setVisibility(0);
+		this.fragment.sendButton.setOnClickListener(new ImageClickListener(this));
+	}
+}

@@ -1,0 +1,69 @@
+package com.lorsarix.sms;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.app.res.R;
+
+/**
+ * Frame holding an image with a remove button; clicks reach the listener set through
+ * setRemoveListener.
+ */
+public class RemovableImageView extends FrameLayout {
+    private ImageView image;
+    private View container;
+    private View removeButton;
+
+    RemoveListener listener;
+
+    public RemovableImageView(Context context) {
+        super(context);
+        initViews();
+    }
+
+    public RemovableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    private void initViews() {
+        // Inflated without a parent, then added as the only child of this frame.
+        View v = inflate(getContext(), R.layout.layout_removable_image, null);
+
+        this.container = v.findViewById(R.id.ri_image_container);
+        this.image = (ImageView) v.findViewById(R.id.ri_image);
+        this.removeButton = v.findViewById(R.id.ri_remove);
+
+        this.removeButton.setOnClickListener(new ImageRemoveClickListener(this));
+
+        addView(v);
+    }
+
+    public final void loadImage(Uri file, com.squareup.picasso.m c) {
+        com.squareup.picasso.am.c().a(file).a(200, 200).a(image, c);
+    }
+
+    public final void clearImage() {
+        image.setImageDrawable(null);
+    }
+
+    /**
+     * Backgrounds are applied to the inner container instead of this frame.
+     */
+    @Override
+    public void setBackgroundDrawable(Drawable b) {
+        container.setBackgroundDrawable(b);
+    }
+
+    /**
+     * Null is allowed; a remove click then does nothing.
+     */
+    public final void setRemoveListener(RemoveListener listener) {
+        this.listener = listener;
+    }
+}

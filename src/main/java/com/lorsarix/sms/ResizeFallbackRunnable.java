@@ -1,0 +1,19 @@
+package com.lorsarix.sms;
+
+final class ResizeFallbackRunnable implements Runnable {
+  final MmsSendThread task;
+
+  ResizeFallbackRunnable(MmsSendThread task) {
+    super();
+    this.task = task;
+  }
+
+  /**
+   * Runs on the UI thread to report the size limit to the fragment after resizing failed.
+   */
+  public final void run() {
+    SMSConversationFragment access4500 = this.task.fragment;
+    Long maxFileSize = this.task.fragment.maxFileSize;
+    SMSConversationFragment.access$4500(access4500, maxFileSize);
+  }
+}

@@ -1,0 +1,127 @@
+package com.lorsarix.ui;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.telephony.PhoneNumberUtils;
+
+import com.lorsarix.ServiceState;
+import com.lorsarix.service.LorsaRixService;
+import com.lorsarix.service.ServiceBinder;
+import com.lorsarix.utilities.PhoneCaller;
+import com.lorsarix.utilities.ToneListener;
+import com.voip.client.res.R;
+
+public class CallChooser extends BaseAppCompatActivity implements ServiceConnection, ToneListener {
+
+    private LorsaRixService service = null; // our main service object
+    boolean serviceBound = false;
+    private String pendingNumber = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Bind to the service so calls can be placed through it
+        serviceBound = bindService(new Intent(this, LorsaRixService.class), this, 1);
+
+        String number = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
+        if (number == null && (getIntent().getAction().equalsIgnoreCase(Intent.ACTION_CALL) || getIntent().getAction().equalsIgnoreCase("android.intent.action.CALL_PRIVILEGED"))) {
+            number = getIntent().getData().getSchemeSpecificPart();
+        }
+
+        boolean prefixCall = false;
+
+        // Caller may request that this call always goes through the service
+        if (getIntent().hasExtra("Prefix")) {
+            prefixCall = getIntent().getExtras().getBoolean("Prefix", false);
+        }
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        int callSelectionPreference = Integer.parseInt(prefs.getString("dialerpref", "1"));
+
+        ServiceState.getInstance();
+        boolean active = ServiceState.isActive();
+
+        if (active && (prefixCall || callSelectionPreference != 2)) {
+            // already active, so may as well simply hijack the number for LorsaRix use..
+            pendingNumber = number;
+        } else {
+            // Not active, need to present options to the user..
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(number);
+            String cancelText;
+            if (active) {
+                cancelText = "No";
+                builder.setMessage("Use " + getString(R.string.id_appname) + " to make this call?");
+                builder.setPositiveButton("Yes", new CallChooserSelectListener(this, number));
+            } else {
+                cancelText = "Ok";
+                builder.setMessage(getString(R.string.id_appname) + " is not signed in");
+            }
+
+            builder.setNegativeButton(cancelText, new CallChooserRemoveListener(this, number));
+            builder.setOnCancelListener(new CallChooserCancelListener(this));
+            builder.show();
+        }
+    }
+
+    private void placeCall(String number) {
+        service.dial(number);
+        finish();
+    }
+
+    private void launchCall(String number) {
+        if (number != null) {
+            pendingNumber = number;
+            // Call! Simple as that.
+            PhoneCaller.placeCallDirect(this, number);
+        }
+        finish();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pendingNumber = "";
+        finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (serviceBound) {
+            unbindService(this);
+            serviceBound = false;
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        // We've bound to the service, cast the IBinder and get the service instance
+        ServiceBinder binder = (ServiceBinder) service;
+        this.service = binder.getService();
+
+        if (pendingNumber != null) {
+            this.placeCall(pendingNumber);
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        this.service = null;
+    }
+
+    @Override
+    public final void onToneEvent(int reason, int fromCallId) {
+        if (reason == 2004 && fromCallId == 0) {
+            // Ready!
+            launchCall(pendingNumber);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.lorsarix.ui;
+
+import android.content.DialogInterface;
+
+final class CallChooserRemoveListener implements DialogInterface.OnClickListener {
+    final CallChooser chooser;
+    final String number;
+
+    CallChooserRemoveListener(final CallChooser chooser, final String number) {
+        this.chooser = chooser;
+        this.number = number;
+    }
+
+    @Override
+    public final void onClick(DialogInterface d, int p) {
+        // Stores the number at creation time, so each dialog entry passes its own number.
+        CallChooser.access$2200(this.chooser, this.number);
+    }
+}

@@ -1,0 +1,45 @@
+package com.lorsarix.ui;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorsarix.utilities.contacts.ContactRecord;
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+final class CallContactListener
+implements View.OnClickListener {
+    final ContactsFragment2 fragment;
+    final View row;
+
+    CallContactListener(ContactsFragment2 contactsFragment2, View view) {
+        this.fragment = contactsFragment2;
+        this.row = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String name = ((TextView)this.row.findViewById(com.c.b.a.f.Q)).getText().toString();
+        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(com.c.b.a.f.P)).getText().toString());
+        ContactRecord contactRecord = ContactUtils.readAllContacts(this.fragment.k(), name, cursor);
+        String[] descriptions = contactRecord.getCallDescriptions();
+        String[] numbers = contactRecord.getNumbers();
+        if (numbers.length > 0) {
+            if (numbers.length > 1) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.k());
+                builder.setTitle(name);
+                builder.setItems(descriptions, new CallNumberPickListener(this.fragment, numbers));
+                builder.show();
+                return;
+            }
+            if (numbers[0] != null) {
+                this.fragment.dialNumber(numbers[0]);
+                return;
+            }
+        } else {
+            Toast.makeText(this.fragment.k(), "Failed to find number for contact", 1).show();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.lorsarix.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+final class ClearAnimationListener implements Animation.AnimationListener {
+
+    final CallScreenActivity activity;
+    final View view;
+
+    ClearAnimationListener(CallScreenActivity cs, View v) {
+        activity = cs;
+        view = v;
+    }
+
+    //Listener for End of animation
+    @Override
+    public final void onAnimationEnd(Animation animation) {
+        view.clearAnimation();
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation) {
+    }
+}

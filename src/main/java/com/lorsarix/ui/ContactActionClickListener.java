@@ -1,0 +1,40 @@
+package com.lorsarix.ui;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.res.R;
+import com.lorsarix.utilities.contacts.ContactRecord;
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+/**
+ * Action edit button clicked against a contact
+ */
+final class ContactActionClickListener implements View.OnClickListener {
+
+    final ContactsFragment fragment;
+    final View row;
+
+    ContactActionClickListener(ContactsFragment theFragment, View theRow) {
+        fragment = theFragment;
+        row = theRow;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        String name = ((TextView) row.findViewById(R.id.contact_name)).getText().toString();
+        String id = ((TextView) row.findViewById(R.id.contact_id)).getText().toString();
+        Cursor cursor = fragment.queryContactByName(id);
+        ContactRecord contactRecord = ContactUtils.readAllContacts(fragment.getActivity(), name, cursor);
+        String[] numberDescriptions = contactRecord.getNumbers();
+        if (numberDescriptions.length > 0) {
+            if (numberDescriptions[0] != null) { //Open edit dialog
+                ContactUtils.editContact(fragment.getActivity(), numberDescriptions[0]);
+            }
+        } else {
+            Toast.makeText(fragment.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
+        }
+    }
+}

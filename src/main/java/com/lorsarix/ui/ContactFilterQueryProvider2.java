@@ -1,0 +1,37 @@
+package com.lorsarix.ui;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.FilterQueryProvider;
+
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+final class ContactFilterQueryProvider2
+implements FilterQueryProvider {
+    final ContactsFragment2 fragment;
+
+    ContactFilterQueryProvider2(ContactsFragment2 contactsFragment2) {
+        this.fragment = contactsFragment2;
+    }
+
+    @Override
+    public final Cursor runQuery(CharSequence constraint) {
+        String filter = constraint != null ? constraint.toString() : null;
+        try {
+            Uri uri = ContactsContract.Contacts.CONTENT_URI;
+            String[] projection = new String[]{"", ""};
+            String selection;
+            if (!Boolean.valueOf(this.fragment.preferences.getBoolean(this.fragment.a(com.c.b.a.j.K), true)).booleanValue()) {
+                selection = "has_phone_number = '1' AND in_visible_group = '1' AND display_name LIKE ?";
+            } else {
+                selection = "has_phone_number = '1' AND display_name LIKE ?";
+            }
+            String[] selectionArgs = new String[]{"%" + filter + "%"};
+            return this.fragment.k().getContentResolver().query(uri, projection, selection, selectionArgs, "display_name COLLATE LOCALIZED ASC");
+        }
+        catch (Throwable throwable) {
+            return ContactUtils.queryContacts(this.fragment.k(), false);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.lorsarix.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.res.R;
+import com.lorsarix.sms.SMSConversationActivity;
+import com.lorsarix.utilities.contacts.ContactRecord;
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+final class ContactMessageClickListener2 implements View.OnClickListener {
+	final FavoritesFragment owner;
+	final View view;
+	
+	ContactMessageClickListener2(FavoritesFragment owner, View view) {
+		this.owner = owner;
+		this.view = view;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		final String contactName = ((TextView) view.findViewById(R.id.contact_name)).getText().toString();
+		final String contactId = ((TextView) view.findViewById(R.id.contact_id)).getText().toString();
+		final Cursor contactCursor = owner.queryContacts(contactId);
+		final ContactRecord contact = ContactUtils.readAllContacts(owner.k(), contactName, contactCursor);
+		
+		final String phoneLabels[] = contact.getMessageLabels();
+		final String phoneNumbers[] = contact.getPhoneNumbers();
+		
+		if (phoneNumbers.length > 0) {
+			if (phoneNumbers.length > 1) {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.k());
+				builder.setTitle(contactName);
+				builder.setItems(phoneLabels, new MessageNumberChooserListener(owner, phoneNumbers));
+				builder.show();
+			}
+			else {
+				final String phone = phoneNumbers[0];
+				if (phone != null) {
+					final Intent intent = new Intent(owner.k(), SMSConversationActivity.class);
+					intent.putExtra("CONTACT_NUMBER", phone);
+					owner.a(intent);
+				}
+			}
+		}
+		else {
+			Toast.makeText(owner.k(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
+		}
+	}
+}

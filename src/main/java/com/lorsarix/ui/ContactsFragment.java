@@ -1,0 +1,237 @@
+package com.lorsarix.ui;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.res.R;
+import com.lorsarix.service.LorsaRixService;
+import com.lorsarix.utilities.PhoneCaller;
+import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+/**
+ * Show list of contacts. Allows user to dial a contact from the list.
+ */
+public final class ContactsFragment extends Fragment implements AdapterView.OnItemClickListener, ToneListener {
+
+    //============================================================================================
+
+    ListView listView = null;
+    ContactListAdapter adapter= null;
+    SharedPreferences prefs = null;
+
+    View expandedView;
+    String selectedName = null;
+    private String pendingNumber = "";
+    private TextWatcher searchWatcher = new SearchTextWatcher(this);
+
+
+    //============================================================================================
+    //Fragment Functions
+
+    /**
+    * Create View
+    */
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        //Log Screen View To Google Analytics
+        if (LorsaRixService.tracker != null) {
+            LorsaRixService.tracker.a("ContactManager");
+            LorsaRixService.tracker.a(new com.google.android.gms.analytics.g().a("Screen").b("On Create View").c("Enter").a(1L).a());
+        }
+
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        View v = inflater.inflate(R.layout.fragment_contacts, container, false);
+        listView = (ListView) v.findViewById(R.id.contacts_list);
+        if (listView != null) {
+
+            listView.setOnItemClickListener(this);
+            listView.setFastScrollEnabled(true);
+
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+
+            String[] a = {"", ""};
+            adapter = new ContactListAdapter(this, getActivity(), R.layout.contact_list_item, a, new int[] { R.id.contact_name, R.id.contact_id });
+            adapter.setFilterQueryProvider(new ContactFilterQueryProvider(this));
+            listView.setAdapter(adapter);
+        }
+
+        reloadContacts(false);
+
+        return(v);
+    }
+
+
+    @Override
+    public final void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        View parent = getView();
+        if (parent != null) {
+            updateContactsPanel(parent.findViewById(R.id.contacts_permission_panel));
+        }
+    }
+
+
+    @Override
+    public final void v() {
+        super.v();
+        if (getActivity() != null) {
+            updateContactsPanel(getActivity().findViewById(R.id.contacts_permission_panel));
+        }
+    }
+
+
+    //============================================================================================
+
+    /**
+     * Show Contacts Panel Or Not
+     */
+    private void updateContactsPanel(View pv) {
+
+        if (getActivity() != null && pv != null) {
+            if (android.support.v4.content.a_2.a(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                listView.setVisibility(View.GONE);
+                pv.setVisibility(View.VISIBLE);
+                pv.bringToFront();
+                pv.forceLayout();
+                pv.invalidate();
+                pv.setOnClickListener(new ContactsPermissionClickListener(this));
+            } else {
+                listView.setVisibility(View.VISIBLE);
+                pv.setVisibility(View.GONE);
+                reloadContacts(false);
+            }
+        }
+    }
+
+
+    //============================================================================================
+
+    /**
+     * (Re)load the contacts into the adapter
+     */
+    void reloadContacts(boolean force) {
+        if (adapter != null) {
+            Cursor cursor = ContactUtils.queryContacts(getActivity(), force);
+            adapter.changeCursor(cursor);
+        }
+    }
+
+
+    /**
+     * Re-load a contact from the database
+     */
+    Cursor queryContactByName(String name) {
+        Uri uri = ContactsContract.Contacts.CONTENT_URI;
+        String selectQuery = "" + name + "'";
+        ContentResolver cr = getActivity().getContentResolver();
+        Cursor cursor = cr.query(uri, null, selectQuery, null, null);
+        return cursor;
+    }
+
+    //============================================================================================
+
+    /**
+     * Phone dial
+     */
+    void dialNumber(final String number) {
+
+        pendingNumber = number;
+        PhoneCaller.placeCall(getActivity(), pendingNumber);
+    }
+
+
+    //============================================================================================
+
+    /**
+     * Contact Selected. Show call button.
+     */
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+        View v = view.findViewById(R.id.contact_actions); //Expanded view
+        if (v != null) {
+            if (v.getVisibility() == View.GONE) {
+                v.setVisibility(View.VISIBLE);
+                selectedName = ((TextView) view.findViewById(R.id.contact_name)).getText().toString();
+                if (expandedView != null && expandedView != v) {
+                    expandedView.setVisibility(View.GONE);
+                    expandedView = null;
+                }
+                expandedView = v;
+
+                ScaleAnimation a = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                a.setDuration(300);
+                a.setInterpolator(new AccelerateInterpolator());
+                v.startAnimation(a);
+
+                View clickButton = v.findViewById(R.id.contact_call);
+                if (clickButton != null) {
+                    clickButton.setOnClickListener(new ContactCallClickListener(this, view));
+                }
+
+                View smsButton = v.findViewById(R.id.contact_sms);
+                if (smsButton != null) {
+                    smsButton.setOnClickListener(new ContactMessageClickListener(this, view));
+                }
+
+                View actionButton = v.findViewById(R.id.contact_edit);
+                if (actionButton != null) {
+                    actionButton.setOnClickListener(new ContactActionClickListener(this, view));
+                }
+            } else {
+                v.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
+    //============================================================================================
+
+    @Override
+    public final void x() {
+        super.x();
+    }
+
+
+    //============================================================================================
+    //Callback Functions
+
+    /**
+     * Contact Permissions Granted
+     */
+    @Override
+    public final void onToneEvent(int event, int intData) {
+        if (event == 2001 && intData == 0) {
+            View pv = getActivity().findViewById(R.id.contacts_permission_panel);
+            if (pv != null) {
+                pv.setVisibility(View.GONE);
+            }
+            listView.setVisibility(View.VISIBLE);
+            reloadContacts(false);
+        } else if (event == 2004 && intData == 0) {
+            dialNumber(pendingNumber);
+        }
+        return;
+    }
+}

@@ -1,0 +1,34 @@
+package com.lorsarix.ui;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+final class DialContactListener
+implements View.OnClickListener {
+    final ContactsFragment2 fragment;
+    final View row;
+
+    DialContactListener(ContactsFragment2 contactsFragment2, View view) {
+        this.fragment = contactsFragment2;
+        this.row = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String name = ((TextView)this.row.findViewById(com.c.b.a.f.Q)).getText().toString();
+        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(com.c.b.a.f.P)).getText().toString());
+        String[] numbers = ContactUtils.readAllContacts(this.fragment.k(), name, cursor).getNumbers();
+        if (numbers.length > 0) {
+            if (numbers[0] != null) {
+                ContactUtils.editContact(this.fragment.k(), numbers[0]);
+                return;
+            }
+        } else {
+            Toast.makeText(this.fragment.k(), "Failed to find number for contact", 1).show();
+        }
+    }
+}

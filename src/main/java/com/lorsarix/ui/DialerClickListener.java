@@ -1,0 +1,17 @@
+package com.lorsarix.ui;
+
+import android.view.View;
+
+final class DialerClickListener implements View.OnClickListener {
+	final DialerFragment fragment;
+	
+	DialerClickListener(DialerFragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		fragment.onDialerClick();
+	}
+	
+}

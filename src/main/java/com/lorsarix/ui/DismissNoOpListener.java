@@ -1,0 +1,33 @@
+package com.lorsarix.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * The no operation dismiss listener.
+ */
+final class DismissNoOpListener implements DialogInterface.OnClickListener
+{
+	/**
+	 * The {@link LoginBaseActivity} used.
+	 */
+	final LoginBaseActivity activity;
+
+	/**
+	 * Instantiates a no operation dismiss listener.
+	 *
+	 * @param owner the {@link LoginBaseActivity}.
+	 */
+	DismissNoOpListener(final LoginBaseActivity owner)
+	{
+		// The button only closes the dialog. Nothing is called on the activity.
+		activity = owner;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public final void onClick(final DialogInterface dialog, final int which)
+	{
+		//no-op
+	}
+}

@@ -1,0 +1,220 @@
+package com.lorsarix.ui;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.a_2;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.res.R;
+import com.google.android.gms.analytics.g;
+import com.lorsarix.service.LorsaRixService;
+import com.lorsarix.utilities.PhoneCaller;
+import com.lorsarix.utilities.ToneListener;
+
+public final class FavoritesFragment
+extends Fragment
+implements AdapterView.OnItemClickListener, ToneListener {
+
+	ListView listView = null;
+	FavoritesListAdapter adapter = null;
+	
+	private SharedPreferences preferences = null;
+
+	private String filterText = "";
+	
+	String selectedName = null;
+	View expandedPanel;
+	
+	private TextWatcher filterWatcher = new FilterTextWatcher(this);
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (LorsaRixService.tracker != null) {
+			LorsaRixService.tracker.a("FavoritesActivity");
+			LorsaRixService.tracker.a(new g()
+			.a("Screen")
+			.b("On Create View")
+			.c("Enter")
+			.a(1L)
+			.a());
+		}
+		
+		super.a(savedInstanceState);
+		View view = inflater.inflate(R.layout.favorites_fragment, container, false);
+		preferences = PreferenceManager.getDefaultSharedPreferences(k());
+
+		listView = (ListView)view.findViewById(R.id.favorites_list);
+		listView.setOnItemClickListener(this);
+
+		listView.setFastScrollEnabled(true);
+		
+		// Set up our adapter
+		String[] favoriteCols = new String[] { "", "" };
+		int[] layoutIds = new int[] { R.id.contact_name, R.id.contact_id };
+		
+		adapter = new FavoritesListAdapter(this, k(), R.layout.favorites_list_item
+		, favoriteCols, layoutIds);
+
+		listView.setAdapter(adapter);
+		
+		return view;
+	}
+	
+	@Override
+	public void h(Bundle savedInstanceState) {
+		super.h(savedInstanceState);
+		
+		final View v = u();
+		if (v != null) updateContactsVisibility(v.findViewById(R.id.contacts_permission_view));
+	}
+
+	@Override
+	public void v() {
+		super.v();
+		reloadFavorites();
+		
+		// Show the favorites list or the permission request, depending on the permission state
+		if (k() != null) updateContactsVisibility(k().findViewById(R.id.contacts_permission_view));
+	}
+	
+	
+	
+	private void updateContactsVisibility(View viewFavoritesPermission) {
+		int permissionState = PackageManager.PERMISSION_DENIED;
+		Context c = k();
+		
+		if (c != null && viewFavoritesPermission != null) {
+			permissionState = a_2.a(c, Manifest.permission.READ_CONTACTS);
+			if (permissionState != PackageManager.PERMISSION_GRANTED) {
+				listView.setVisibility(View.GONE);
+				viewFavoritesPermission.setVisibility(View.VISIBLE);
+				
+				viewFavoritesPermission.setOnClickListener(new ContactsPermissionClickListener2(this));
+			}
+			else {
+				if (listView != null) listView.setVisibility(View.VISIBLE);
+				viewFavoritesPermission.setVisibility(View.GONE);
+			}
+		}
+	}
+
+
+	private void reloadFavorites() {
+		Cursor favoritesCursor = null;
+
+		Context c = k();
+		int permissionState = PackageManager.PERMISSION_DENIED;
+		
+		if (c != null) permissionState = a_2.a(c, Manifest.permission.READ_CONTACTS);
+		
+		if (c != null && permissionState == PackageManager.PERMISSION_GRANTED) {
+			Uri uri = ContactsContract.Contacts.CONTENT_URI;
+			String[] favoriteCols = new String[] { "", "" };
+			
+			favoritesCursor = c.getContentResolver().query(uri, favoriteCols
+					, ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '" + 1 + "' AND " + ContactsContract.Contacts.STARRED + " = '" + 1 + "'"
+					, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+		}
+		
+		adapter.changeCursor(favoritesCursor);
+	}
+
+	Cursor queryContacts(String lookupKey) {
+		final Uri contactUri = ContactsContract.Contacts.CONTENT_URI;
+	    final String selection = ""
+	    		                 + lookupKey
+	    		                 + "'";
+	    return k().getContentResolver().query(contactUri, null, selection, null, null);
+	}
+
+	void callNumber(String phoneNumber) {
+		if (phoneNumber != null) {
+			filterText = phoneNumber;
+			PhoneCaller.placeCall(k(), phoneNumber);
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		final View vExpanded = view.findViewById(R.id.contact_actions_panel);
+		if (vExpanded != null) {
+			if(vExpanded.getVisibility()  == View.GONE) {
+				vExpanded.setVisibility(View.VISIBLE);
+				// Remember the name of the selected contact
+				selectedName = ((TextView)view.findViewById(R.id.contact_name)).getText().toString();
+				if(expandedPanel != null && expandedPanel != vExpanded) {
+					expandedPanel.setVisibility(View.GONE);
+					expandedPanel = null;
+				}
+				
+				expandedPanel = vExpanded;
+				ScaleAnimation animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f); 
+				animation.setDuration(300); 
+				animation.setInterpolator(new AccelerateInterpolator()); // The animation starts slowly and then speeds up
+	
+				// Play the zoom in animation
+				vExpanded.startAnimation(animation);
+				
+				final View vCall = vExpanded.findViewById(R.id.call_button);
+				if(vCall != null) {
+					vCall.setOnClickListener(new ContactCallClickListener2(this, view));
+				}
+				
+				final View vMessage = vExpanded.findViewById(R.id.message_button);
+				if(vMessage != null) {
+					vMessage.setOnClickListener(new ContactMessageClickListener2(this, view));
+				}
+				
+				final View vActions = vExpanded.findViewById(R.id.edit_contact_button);
+				if(vActions != null) {
+					vActions.setOnClickListener(new ContactActionClickListener2(this, view));
+				}
+			}
+			else {
+				vExpanded.setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	@Override
+	public void x() {
+		super.x();
+	}
+
+	@Override
+	public void onToneEvent(int event, int result) {
+		// 2004: retry the last call; 2001: show the favorites list
+		if (event == 2004) {
+			if (result == PackageManager.PERMISSION_GRANTED) callNumber(filterText);
+		}
+		else if (event == 2001) {
+			if (result == PackageManager.PERMISSION_GRANTED) {
+				View vPermission = k().findViewById(R.id.contacts_permission_view);
+				
+				// If the permission demand is still there, hide it
+				if (vPermission != null) vPermission.setVisibility(View.GONE);
+				
+				// Show list of favorites
+				listView.setVisibility(View.VISIBLE);
+				reloadFavorites();
+			}
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.lorsarix.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+final class HideAnimationListener implements Animation.AnimationListener {
+
+    final CallScreenActivity activity;
+    final View view;
+
+    HideAnimationListener(CallScreenActivity cs, View v) {
+        activity = cs;
+        view = v;
+    }
+
+    //Listener for End of animation
+    @Override
+    public final void onAnimationEnd(Animation animation) {
+        view.clearAnimation();
+        view.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation) {
+    }
+}

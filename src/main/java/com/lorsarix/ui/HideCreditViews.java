@@ -1,0 +1,31 @@
+package com.lorsarix.ui;
+
+import android.view.View;
+
+import com.library.core.res.Ids;
+
+/**
+ * Hides the estimated-calls and estimated-minutes views. It changes views, so it must run on the
+ * UI thread.
+ */
+final class HideCreditViews implements Runnable {
+    final AddCreditsActivity activity;
+
+    HideCreditViews(final AddCreditsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Either view may be absent from the current layout, so each lookup is null-checked and
+        // skipped if missing.
+        final View estimatedCallsView = this.activity.findViewById(Ids.estimatedCalls);
+        if (estimatedCallsView != null) {
+            estimatedCallsView.setVisibility(View.GONE);
+        }
+        final View estimatedMinsView = this.activity.findViewById(Ids.estimatedMinutes);
+        if (estimatedMinsView != null) {
+            estimatedMinsView.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorsarix.ui;
+
+/**
+ * Runnable that calls refreshNumbers on the owning activity when it runs.
+ */
+final class NumberSelectionRefreshRunnable implements Runnable {
+
+	final NumberSelectionActivity activity;
+	
+	NumberSelectionRefreshRunnable(NumberSelectionActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		activity.refreshNumbers();			
+	}	
+}

@@ -1,0 +1,24 @@
+package com.lorsarix.ui;
+
+import android.content.DialogInterface;
+
+final class PolicyDialogClickListener implements DialogInterface.OnClickListener {
+    final PolicyUpdateReceiver receiver;
+    final boolean mandatory;
+
+    PolicyDialogClickListener(final PolicyUpdateReceiver receiver, final boolean mandatory) {
+        this.receiver = receiver;
+        this.mandatory = mandatory;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int button) {
+        // The mandatory flag is fixed when the dialog is built and picks which accessor runs on
+        // the button press.
+        if (this.mandatory) {
+            BaseAppCompatActivity.access$1400(this.receiver.activity);
+        } else {
+            BaseAppCompatActivity.access$2200(this.receiver.activity, dialog);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.lorsarix.ui;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+public final class RemoveContactsTask
+extends AsyncTask {
+    private ProgressDialog progressDialog = null;
+    private Context context = null;
+    final CallLogFragment host;
+
+    protected final Object doInBackground(Object[] params) {
+        return this.removeContacts();
+    }
+
+    public RemoveContactsTask(CallLogFragment callLogFragment, Context context) {
+        this.host = callLogFragment;
+        this.context = context;
+    }
+
+    protected final void onPreExecute() {
+        this.progressDialog = new ProgressDialog(this.context);
+        this.progressDialog.setMessage("Removing, please wait...");
+        this.progressDialog.show();
+    }
+
+    private String removeContacts() {
+        try {
+            this.host.callLogStore.clearCallLog();
+            return null;
+        }
+        catch (Throwable throwable) {
+            this.host.a(com.c.b.a.j.j);
+            new StringBuilder("Unknown error - ").append(Log.getStackTraceString(throwable));
+            return null;
+        }
+    }
+
+    protected final void onPostExecute(Object result) {
+        if (this.progressDialog != null) {
+            try {
+                this.progressDialog.dismiss();
+            }
+            catch (Exception exception) {
+                this.host.a(com.c.b.a.j.j);
+            }
+        }
+        if (this.host.handler != null) {
+            this.host.handler.post(this.host.refreshTask);
+        }
+    }
+}

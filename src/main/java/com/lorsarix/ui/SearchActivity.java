@@ -1,0 +1,76 @@
+package com.lorsarix.ui;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import com.common.base.res.R;
+import com.lorsarix.utilities.ToneListener;
+
+public class SearchActivity extends LimitRotationBaseActivity {
+
+	String searchQuery;
+	ContactsFragment2 searchFragment;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.search_activity);
+
+		Intent intent = getIntent();
+
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			searchQuery = intent.getStringExtra(SearchManager.QUERY);
+			searchFragment = new ContactsFragment2();
+			c().a()
+			        .b(R.id.searchFragContainer, searchFragment, "searchfragment")
+					.b();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.options_menu, menu);
+
+		android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView) MenuItemCompat
+				.getActionView(menu.findItem(R.id.menuSearch));
+
+		getSystemService(SEARCH_SERVICE);
+
+		searchView.setQueryHint(getString(R.string.SEARCH_BAR_TEXT_HINT));
+	
+		if (searchQuery != null && !searchQuery.equalsIgnoreCase("")) {
+			searchView.setQuery(searchQuery, false);
+		}
+
+		searchView.setIconified(false);
+		searchView.setOnQueryTextListener(new SearchQueryListener(this));
+
+		return true;
+	}
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] grantResults, int[] permissionResults)
+    {
+        switch (requestCode)
+        {
+            case 2001:
+            case 2004:
+            {
+                if (permissionResults.length > 0 && searchFragment != null) {
+                    if (searchFragment instanceof ToneListener) searchFragment.onToneEvent(requestCode, permissionResults[0]);
+                }
+            }
+        }
+    }
+}

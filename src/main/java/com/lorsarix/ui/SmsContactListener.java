@@ -1,0 +1,49 @@
+package com.lorsarix.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorsarix.sms.SMSConversationActivity;
+import com.lorsarix.utilities.contacts.ContactRecord;
+import com.lorsarix.utilities.contacts.ContactUtils;
+
+final class SmsContactListener
+implements View.OnClickListener {
+    final ContactsFragment2 fragment;
+    final View row;
+
+    SmsContactListener(ContactsFragment2 contactsFragment2, View view) {
+        this.fragment = contactsFragment2;
+        this.row = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String name = ((TextView)this.row.findViewById(com.c.b.a.f.Q)).getText().toString();
+        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(com.c.b.a.f.P)).getText().toString());
+        ContactRecord contactRecord = ContactUtils.readAllContacts(this.fragment.k(), name, cursor);
+        String[] descriptions = contactRecord.getSmsDescriptions();
+        String[] numbers = contactRecord.getNumbers();
+        if (numbers.length > 0) {
+            if (numbers.length > 1) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.k());
+                builder.setTitle(name);
+                builder.setItems(descriptions, new SmsNumberPickListener(this.fragment, numbers));
+                builder.show();
+                return;
+            }
+            if (numbers[0] != null) {
+                Intent intent = new Intent(this.fragment.k(), SMSConversationActivity.class);
+                intent.putExtra("CONTACT_NUMBER", numbers[0]);
+                this.fragment.a(intent);
+                return;
+            }
+        } else {
+            Toast.makeText(this.fragment.k(), "Failed to find number for contact", 1).show();
+        }
+    }
+}

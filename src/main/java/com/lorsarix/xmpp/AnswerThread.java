@@ -1,0 +1,18 @@
+package com.lorsarix.xmpp;
+
+import com.lorsarix.sip.SipManager;
+
+final class AnswerThread extends Thread 
+{
+
+	final int input = 0;
+	
+	@Override
+	public final void run()
+	{
+		new StringBuilder("Inside Thread - XMPPAnswerJava: input = ").append(this.input); 
+		// Resets the SIP session off the caller's thread. input is always 0.
+		SipManager.resetSession();
+	}
+	
+}
