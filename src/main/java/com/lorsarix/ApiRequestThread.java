@@ -21,6 +21,6 @@ final class ApiRequestThread extends Thread {
     public final void run()
     {
         GetMediaRequest getmediarequest = new GetMediaRequest(app.prefs.getInt("Id", 0), app.prefs.getString("Token", ""), path);
-        Application.access$2200(app, getmediarequest);
+        app.downloadMedia(getmediarequest);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.lorsarix.utilities.CallEndHandler;
 
 /**
- * Dialog button handler with the same effect: ends the call through CallEndHandler, then finishes
+ * Dialog button handler with the same effect: exits the app through CallEndHandler, then finishes
  * main.
  */
 final class ConfirmExitListener implements android.content.DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ final class ConfirmExitListener implements android.content.DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        CallEndHandler.getInstance().endCall(main);
+        CallEndHandler.getInstance().exit(main);
         main.finish();
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.lorsarix.utilities.CallEndHandler;
 
 /**
- * Dialog button handler that ends the call through CallEndHandler and then finishes main.
+ * Dialog button handler that exits the app through CallEndHandler and then finishes main.
  */
 final class ExitDialogListener implements android.content.DialogInterface.OnClickListener {
     final Main main;
@@ -19,7 +19,7 @@ final class ExitDialogListener implements android.content.DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        CallEndHandler.getInstance().endCall(main);
+        CallEndHandler.getInstance().exit(main);
         main.finish();
     }
 }

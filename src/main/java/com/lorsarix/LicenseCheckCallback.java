@@ -70,6 +70,7 @@ final class LicenseCheckCallback implements LicenseCallback {
                 editor.putString("androidlicense", integer1.toString());
                 editor.commit();
                 main.launchNextScreen();
+                return;
             }
         }
         catch(Exception exception) { }

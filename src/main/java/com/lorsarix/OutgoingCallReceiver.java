@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 
-import com.common.base.resources.StringIds;
 import com.lorsarix.ui.utilities.ListPreferenceMultiSelect;
 import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PhoneCaller;
@@ -52,8 +51,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
             return;
 		}
 		
-		String includeNameKey = prefs.getString(context.getString(StringIds.INCLUDE_CONTACTS_KEY), "");
-		String excludeNameKey = prefs.getString(context.getString(StringIds.EXCLUDE_CONTACTS_KEY), "");
+		String includeNameKey = prefs.getString(context.getString(R.string.INCLUDE_CONTACTS_KEY), "");
+		String excludeNameKey = prefs.getString(context.getString(R.string.EXCLUDE_CONTACTS_KEY), "");
 		
 		String [] excludedContactIds = null;
 		String [] includedContactIds = null;
@@ -211,7 +210,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         if(action.equals("android.intent.action.NEW_OUTGOING_CALL")){
         	// The API call is placed only when this check returns PERMISSION_GRANTED for
         	// CALL_PHONE.
-        	if(android.support.v4.content.a_2.a(this.context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+        	if(android.support.v4.content.ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
         		PhoneCaller.placeCallWithPrefix(this.context, number, inclCheckResult);
         	// The null result cancels the native call whether or not the permission check passed.
         	this.setResultData(null);

@@ -1,9 +1,9 @@
 package com.dalvinix.session;
 
-import com.c.c.b.b.ai;
-import com.c.c.b.b.bf;
-import com.c.c.b.c.c_2;
-import com.c.c.b.p;
+import javax.sip.header.ProxyAuthenticateHeader;
+import javax.sip.header.WWWAuthenticateHeader;
+import javax.sip.message.Request;
+import javax.sip.SipProvider;
 import com.lorsarix.xmpp.XMPPJNI;
 
 import java.io.IOException;
@@ -18,12 +18,12 @@ import java.util.Vector;
  * change to registered listeners. A second INVITE that arrives while a session exists is answered
  * with busyHere.
  */
-public class SipCallManager implements com.c.c.b.o {
+public class SipCallManager implements javax.sip.SipListener {
     private SipManager signaling = null;
     private CallState state = null;
     private SipSession currentSession = null;
     private CallParams pendingCall = null;
-    private c_2 lastInviteRequest = null;
+    private Request lastInviteRequest = null;
     /**
      * Registration expiry in seconds. It stays at 3600 until a 200 to REGISTER carries a positive
      * Contact expires value.
@@ -64,14 +64,14 @@ public class SipCallManager implements com.c.c.b.o {
     public final void reset(SessionConfig config, String tcpConnectionID) {
 		// The provider is read before start and again after it, so this object is passed to the
 		// provider in use on each side of the restart.
-		p sp = signaling.getSipProvider();
+		SipProvider sp = signaling.getSipProvider();
 		if (sp != null) {
-			sp.b(this);
+			sp.removeSipListener(this);
 		}
         signaling.start(config, tcpConnectionID);
         try {
-			p sipProvider = signaling.getSipProvider();
-			sipProvider.a(this);
+			SipProvider sipProvider = signaling.getSipProvider();
+			sipProvider.addSipListener(this);
         } catch (Exception e) {
         }
         // The state goes back to IDLE even if the provider step after start failed.
@@ -82,7 +82,7 @@ public class SipCallManager implements com.c.c.b.o {
         signaling.keepAlive();
     }
     
-    public final void register() throws com.c.c.b.f, com.c.c.b.m, ParseException {
+    public final void register() throws javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException {
         // With registration disabled, no REGISTER is sent and the state jumps to READY. Otherwise
         // READY comes from the 200 response.
         if (signaling.getCallConfig().isRegistrationDisabled()) {
@@ -93,7 +93,7 @@ public class SipCallManager implements com.c.c.b.o {
         }
     }
 
-    public final void unregister() throws com.c.c.b.f, com.c.c.b.m, ParseException {
+    public final void unregister() throws javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException {
         if (signaling.getCallConfig().isRegistrationDisabled()) {
             setState(CallState.IDLE);
         } else {
@@ -102,7 +102,7 @@ public class SipCallManager implements com.c.c.b.o {
         }
     }
 
-    public final void placeCall(CallParams params) throws com.c.c.a.m, com.c.c.b.f, com.c.c.b.m, ParseException {
+    public final void placeCall(CallParams params) throws javax.sdp.SdpException, javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException {
         // pendingCall is kept so a 407 challenge can re-send the same INVITE with credentials. The
         // session is cleared so the 200 handler treats this as a new outgoing call.
         pendingCall = params;
@@ -112,15 +112,15 @@ public class SipCallManager implements com.c.c.b.o {
     }
 
     @Override
-    public final void a(com.c.c.b.j incomingRequest) {
-		c_2 sipRequest = incomingRequest.b();
+    public final void processRequest(javax.sip.RequestEvent incomingRequest) {
+		Request sipRequest = incomingRequest.getRequest();
         // Requests are dispatched on the CSeq method, not on the request line.
-        com.c.c.b.b.i cseq = (com.c.c.b.b.i)sipRequest.c("CSeq");
-        String method = cseq.c();
+        javax.sip.header.CSeqHeader cseq = (javax.sip.header.CSeqHeader)sipRequest.getHeader("CSeq");
+        String method = cseq.getMethod();
         if (method.equals("INVITE")) {
             try {
                 if (currentSession == null) {
-					com.c.c.b.a.g sipUri = sipRequest.D();
+					javax.sip.address.URI sipUri = sipRequest.getRequestURI();
 					// Ignore calls addressed to another user
 					if (!sipUri.toString().contains(signaling.getConfig().getUserName())) {
 						return;
@@ -129,9 +129,9 @@ public class SipCallManager implements com.c.c.b.o {
 
 					signaling.trying(sipRequest);
 
-					com.c.c.a.n.a();
-					String sdpContent = new String(sipRequest.t());
-					com.c.c.a.p sdp = com.c.c.a.n.a(sdpContent);
+					javax.sdp.SdpFactory.getInstance();
+					String sdpContent = new String(sipRequest.getRawContent());
+					javax.sdp.SessionDescription sdp = javax.sdp.SdpFactory.getInstance().createSessionDescription(sdpContent);
 					currentSession = SipManager.createSession(sipRequest, sdp);
 					currentSession.setIncoming(true);
                     setState(CallState.INCOMING, currentSession.getCaller());
@@ -139,25 +139,25 @@ public class SipCallManager implements com.c.c.b.o {
 
 					// The session-level connection address is used as the remote address for every
 					// audio stream.
-					String mediaIP = sdp.f().b();
-					Vector audioMedia = sdp.g(false);
+					String mediaIP = sdp.getConnection().getAddress();
+					Vector audioMedia = sdp.getMediaDescriptions(false);
 					if (!audioMedia.isEmpty()) {
 						for (int i = 0; i < audioMedia.size(); i++) {
-							com.c.c.a.h mediaField = ((com.c.c.a.i)audioMedia.get(i)).f();
+							javax.sdp.Media mediaField = ((javax.sdp.MediaDescription)audioMedia.get(i)).getMedia();
 
-							int mediaPort = mediaField.h();
-							String mediaType = mediaField.g();
-							String transportType = mediaField.i();
+							int mediaPort = mediaField.getMediaPort();
+							String mediaType = mediaField.getMediaType();
+							String transportType = mediaField.getProtocol();
 
 							// Only audio lines whose transport contains RTP, such as RTP/AVP or
 							// RTP/SAVP, get candidates.
 							if (mediaType.equalsIgnoreCase("audio") && transportType.toUpperCase().contains("RTP")) {
 								int localPort = XMPPJNI.XMPPGetAudioPort();
 								SessionConfig hostConfig  = signaling.getCallConfig();
-								// The port is written into the call config before use. The
-								// outgoing-call path below reads it back without refreshing it.
-								hostConfig.setLocalPort(localPort);
-								String localPortStr  = Integer.toString(hostConfig.getLocalPort());
+								// The port is written into the call config before use: the answer's
+								// SDP and the outgoing-call path below read the same audio port.
+								hostConfig.setAudioPort(localPort);
+								String localPortStr  = Integer.toString(hostConfig.getAudioPort());
 
 								// Both local candidates share one port: the private address is
 								// typed local and the public one stun.
@@ -186,10 +186,23 @@ public class SipCallManager implements com.c.c.b.o {
                 setState(CallState.ERROR);
             }
         } else if (method.equals("CANCEL")) {
+            // The CANCEL gets its 200 and the INVITE it ends a 487; the ringing call then ends.
+            try {
+                javax.sip.ServerTransaction cancelTransaction = incomingRequest.getServerTransaction();
+                if (cancelTransaction == null) {
+                    cancelTransaction = signaling.getSipProvider().getNewServerTransaction(sipRequest);
+                }
+                signaling.answer(sipRequest, cancelTransaction);
+                if (lastInviteRequest != null) {
+                    signaling.requestTerminated(lastInviteRequest);
+                }
+            } catch (Exception e) {
+            }
+            setState(CallState.BYE);
             clearSession();
         } else if (method.equals("OPTIONS")){
             try {
-                signaling.answer(sipRequest,incomingRequest.a());
+                signaling.answer(sipRequest,incomingRequest.getServerTransaction());
             } catch (Exception e) {
             }
             // This is a different SipManager class from the one held in signaling.
@@ -198,13 +211,13 @@ public class SipCallManager implements com.c.c.b.o {
         } else if (method.equals("ACK")) {
             // ACK completes an incoming call only when a session exists; otherwise it is ignored.
             if (currentSession != null) {
-				signaling.acknowledge(incomingRequest.c());
+				signaling.setDialog(incomingRequest.getDialog());
 				setState(CallState.ESTABLISHED, currentSession.getCaller());
 				fireSessionEvent(currentSession);
             }   
         } else if (method.equals("BYE")) {
             try {
-                signaling.answer(sipRequest,incomingRequest.a());
+                signaling.answer(sipRequest,incomingRequest.getServerTransaction());
             } catch (Exception e) {
                 setState(CallState.ERROR);
             }
@@ -215,9 +228,9 @@ public class SipCallManager implements com.c.c.b.o {
     }
     
     @Override
-    public final void a(com.c.c.b.k incomingResponse) {
-        com.c.c.b.c.d sipResponse = incomingResponse.a();
-			int statusCode = sipResponse.B();
+    public final void processResponse(javax.sip.ResponseEvent incomingResponse) {
+        javax.sip.message.Response sipResponse = incomingResponse.getResponse();
+			int statusCode = sipResponse.getStatusCode();
 			// Status codes not listed here are ignored.
 			switch (statusCode) {
 			case 180:
@@ -237,26 +250,26 @@ public class SipCallManager implements com.c.c.b.o {
 					// In RINGING or CALLING a 200 answers the INVITE; in REGISTERING or
 					// UNREGISTERING it answers REGISTER. In any other state it is ignored.
 					if (state.equals(CallState.RINGING) || state.equals(CallState.CALLING)) {
-						Object content = sipResponse.t();
+						Object content = sipResponse.getRawContent();
 							// With no body, or when incomingResponse.b() is null, the 200 is
 							// dropped and the state does not change.
-							if (content != null && (incomingResponse.b()) != null) {
+							if (content != null && (incomingResponse.getDialog()) != null) {
 
-								com.c.c.a.n.a();
-								String offer = new String(sipResponse.t());
-								com.c.c.a.p sdp = com.c.c.a.n.a(offer);
-								String mediaIP = sdp.f().b();
-								Vector audioMedia = sdp.g(false);
+								javax.sdp.SdpFactory.getInstance();
+								String offer = new String(sipResponse.getRawContent());
+								javax.sdp.SessionDescription sdp = javax.sdp.SdpFactory.getInstance().createSessionDescription(offer);
+								String mediaIP = sdp.getConnection().getAddress();
+								Vector audioMedia = sdp.getMediaDescriptions(false);
 								if (!audioMedia.isEmpty()) {
 									for (int i = 0; i < audioMedia.size(); i++) {
-										com.c.c.a.h mediaField = ((com.c.c.a.i)audioMedia.get(i)).f();
+										javax.sdp.Media mediaField = ((javax.sdp.MediaDescription)audioMedia.get(i)).getMedia();
 
-										int mediaPort = mediaField.h();
-										String mediaType = mediaField.g();
-										String transportType = mediaField.i();
+										int mediaPort = mediaField.getMediaPort();
+										String mediaType = mediaField.getMediaType();
+										String transportType = mediaField.getProtocol();
 
 										if (mediaType.equalsIgnoreCase("audio") && transportType.toUpperCase().contains("RTP")) {
-											String localPortStr  = Integer.toString(signaling.getCallConfig().getLocalPort());
+											String localPortStr  = Integer.toString(signaling.getCallConfig().getAudioPort());
 
 											XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPrivateIp(), localPortStr,"localabcdefghijk","udp","local");
 											XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPublicIp(), localPortStr,"localabcdefghijk","udp","stun");
@@ -269,7 +282,7 @@ public class SipCallManager implements com.c.c.b.o {
 
 								currentSession = SipManager.createSession(sipResponse, sdp);
 								currentSession.setIncoming(false);
-								signaling.acknowledge(incomingResponse.b());
+								signaling.setDialog(incomingResponse.getDialog());
 								signaling.sendAck();
 								setState(CallState.ESTABLISHED);
 								fireSessionEvent(currentSession);
@@ -277,12 +290,12 @@ public class SipCallManager implements com.c.c.b.o {
 							}
 						else if (state.equals(CallState.REGISTERING)) {
 							try {
-								com.c.c.b.b.l contact = (com.c.c.b.b.l)sipResponse.c("Contact");
+								javax.sip.header.ContactHeader contact = (javax.sip.header.ContactHeader)sipResponse.getHeader("Contact");
 								if (contact != null) {
 									// A missing or non-positive expires keeps the previous value.
 									// Header errors are swallowed, and registration still counts
 									// as READY.
-									int expires = contact.d();
+									int expires = contact.getExpires();
 									if (expires > 0) {
 										remoteExpiry = expires;
 									}
@@ -311,10 +324,10 @@ public class SipCallManager implements com.c.c.b.o {
 							break;
 						}
 						authAttempts++;
-						bf authHeader = (bf)sipResponse.c("WWW-Authenticate");
+						WWWAuthenticateHeader authHeader = (WWWAuthenticateHeader)sipResponse.getHeader("WWW-Authenticate");
 						// Realm and nonce are stored in the config before authorize is called.
-						signaling.getCallConfig().setAuthRealm(authHeader.e());
-						signaling.getCallConfig().setAuthNonce(authHeader.d());
+						signaling.getCallConfig().setAuthRealm(authHeader.getRealm());
+						signaling.getCallConfig().setAuthNonce(authHeader.getNonce());
 						signaling.authorize(sipResponse);
 
 					} catch (Exception e) {
@@ -336,9 +349,9 @@ public class SipCallManager implements com.c.c.b.o {
 					// Only an outgoing call without a session is retried, and only while in
 					// CALLING. Other 407s just count an attempt.
 					if (currentSession == null && pendingCall != null) {
-						ai auth = (ai)sipResponse.c("Proxy-Authenticate");
-						signaling.getCallConfig().setAuthRealm(auth.e());
-						signaling.getCallConfig().setAuthNonce(auth.d());
+						ProxyAuthenticateHeader auth = (ProxyAuthenticateHeader)sipResponse.getHeader("Proxy-Authenticate");
+						signaling.getCallConfig().setAuthRealm(auth.getRealm());
+						signaling.getCallConfig().setAuthNonce(auth.getNonce());
 
 						if (state.equals(CallState.CALLING)) {
 							signaling.invite(pendingCall, RegisterAction.AUTHORIZATION);
@@ -357,6 +370,12 @@ public class SipCallManager implements com.c.c.b.o {
 			case 603:
 				setState(CallState.DECLINED);
 				break;
+			default:
+				// Any other final failure ends an outgoing call that is still being set up.
+				if (statusCode >= 400 && (state.equals(CallState.CALLING) || state.equals(CallState.RINGING))) {
+					setState(CallState.DECLINED);
+				}
+				break;
 			}
     }
     
@@ -367,13 +386,13 @@ public class SipCallManager implements com.c.c.b.o {
     /**
      * Answers the stored incoming INVITE again; does nothing if none is stored.
      */
-    public final void refreshSession() throws com.c.c.a.m, com.c.c.b.m, ParseException {
+    public final void refreshSession() throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
         if (lastInviteRequest != null) {
-			signaling.answer(lastInviteRequest, (com.c.c.b.l)null);
+			signaling.answer(lastInviteRequest, (javax.sip.ServerTransaction)null);
         }
     }
     
-    public final void cancelCall() throws com.c.c.b.m {
+    public final void cancelCall() throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
         // Declines the stored INVITE, if any; the session is cleared either way.
         if (lastInviteRequest != null) {
             signaling.decline(lastInviteRequest);
@@ -382,7 +401,7 @@ public class SipCallManager implements com.c.c.b.o {
     }
     
     
-    public final void hangUp() throws com.c.c.b.m {
+    public final void hangUp() throws javax.sip.SipException {
         // Only an established call gets a BYE; otherwise resend is used. The session is cleared in
         // both cases.
         if (state.equals(CallState.ESTABLISHED)) {
@@ -460,5 +479,22 @@ public class SipCallManager implements com.c.c.b.o {
     }
     public final synchronized void removeListener(CallStateListener listener) {
         listeners.remove(listener);
+    }
+
+    // The other SipListener events need no handling here.
+    @Override
+    public final void processTimeout(javax.sip.TimeoutEvent timeoutEvent) {
+    }
+
+    @Override
+    public final void processIOException(javax.sip.IOExceptionEvent exceptionEvent) {
+    }
+
+    @Override
+    public final void processTransactionTerminated(javax.sip.TransactionTerminatedEvent transactionTerminatedEvent) {
+    }
+
+    @Override
+    public final void processDialogTerminated(javax.sip.DialogTerminatedEvent dialogTerminatedEvent) {
     }
 }

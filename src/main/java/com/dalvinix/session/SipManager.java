@@ -1,11 +1,11 @@
 package com.dalvinix.session;
 
-import com.c.a.a.b.a.a.s;
-import com.c.c.b.b.ab;
-import com.c.c.b.b.bb;
-import com.c.c.b.b.be;
-import com.c.c.b.b.w;
-import com.c.c.b.b.z;
+import gov.nist.javax.sdp.fields.SessionNameField;
+import javax.sip.header.MaxForwardsHeader;
+import javax.sip.header.ToHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
 import com.lorsarix.xmpp.XMPPJNI;
 
 import java.io.IOException;
@@ -27,18 +27,18 @@ import java.util.Vector;
 public class SipManager {
 	private static String TAG = SipManager.class.getSimpleName();
 
-	private com.c.c.b.a.b_2 addressFactory = null;
-	private com.c.c.b.c.b_2 messageFactory = null;
-	private z headerFactory = null;
-	private com.c.c.b.p sipProvider = null;
-	private com.c.c.b.g listeningPoint = null;
-	private com.c.c.b.q sipStack = null;
+	private javax.sip.address.AddressFactory addressFactory = null;
+	private javax.sip.message.MessageFactory messageFactory = null;
+	private HeaderFactory headerFactory = null;
+	private javax.sip.SipProvider sipProvider = null;
+	private javax.sip.ListeningPoint listeningPoint = null;
+	private javax.sip.SipStack sipStack = null;
 
 	private SessionConfig config = null;
-	private com.c.c.b.l serverTransaction = null;
-	private com.c.c.b.a_2 clientTransaction = null;
-	private com.c.c.b.b_2 dialog = null;
-	private com.c.c.b.b.j callIdHeader = null;
+	private javax.sip.ServerTransaction serverTransaction = null;
+	private javax.sip.ClientTransaction clientTransaction = null;
+	private javax.sip.Dialog dialog = null;
+	private javax.sip.header.CallIdHeader callIdHeader = null;
 	private long cseqCounter = 0;
 
 	private int localPort;
@@ -50,19 +50,19 @@ public class SipManager {
 	/**
 	 * Private, so the only way to get an instance is getInstance().
 	 */
-	private SipManager() throws com.c.c.b.i {
-		com.c.c.b.n SipFactoryInstance = com.c.c.b.n.a();
+	private SipManager() throws javax.sip.PeerUnavailableException {
+		javax.sip.SipFactory SipFactoryInstance = javax.sip.SipFactory.getInstance();
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "GrooVeIP");
 
-		sipStack = SipFactoryInstance.a(properties);
-		headerFactory = SipFactoryInstance.c();
-		addressFactory = SipFactoryInstance.d();
-		messageFactory = SipFactoryInstance.b();
+		sipStack = SipFactoryInstance.createSipStack(properties);
+		headerFactory = SipFactoryInstance.createHeaderFactory();
+		addressFactory = SipFactoryInstance.createAddressFactory();
+		messageFactory = SipFactoryInstance.createMessageFactory();
 
 		List<String> allowList = Arrays.asList(new String[]{"GrooVe IP - Android"});
 		try {
-			messageFactory.a(headerFactory.a(allowList));
+			((gov.nist.javax.sip.message.MessageFactoryExt) messageFactory).setDefaultUserAgentHeader(headerFactory.createUserAgentHeader(allowList));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -82,11 +82,11 @@ public class SipManager {
 			new StringBuilder("Public / Private IP addresses are ").append(publicIp).append(" / ").append(privateIp);
 
 			if (listeningPoint != null) {
-				sipStack.b(listeningPoint);
+				sipStack.deleteListeningPoint(listeningPoint);
 			}
 
 			if (sipProvider != null) {
-				sipStack.a(sipProvider);
+				sipStack.deleteSipProvider(sipProvider);
 			}
 
 			boolean isListening = false;
@@ -95,11 +95,11 @@ public class SipManager {
 			// 5109. The first port that binds is written back into config.
 			for (int port = startPort; port < (startPort + 50); port++) {
 				try {
-					this.listeningPoint = sipStack.a("0.0.0.0", port, transport);
+					this.listeningPoint = sipStack.createListeningPoint("0.0.0.0", port, transport);
 					isListening = true;
 					config.setSipPort(port);
 					break;
-				} catch (com.c.c.b.f e) {
+				} catch (javax.sip.InvalidArgumentException e) {
 					// try with next port
 				}
 			}
@@ -110,7 +110,7 @@ public class SipManager {
 			if (publicIp != null && !publicIp.equals("")) {
 				if (isListening) {
 					localPort = config.getSipPort();
-					sipProvider = sipStack.a(listeningPoint);
+					sipProvider = sipStack.createSipProvider(listeningPoint);
 				} else {
 					XMPPJNI.XMPPRegistered(0, 4);
 				}
@@ -138,14 +138,14 @@ public class SipManager {
 	 */
 	public final void keepAlive() throws IOException {
 		if (listeningPoint != null) {
-			listeningPoint.a(config.getServerHost(), config.getServerPort());
+			((gov.nist.javax.sip.ListeningPointExt) listeningPoint).sendHeartbeat(config.getServerHost(), config.getServerPort());
 		}
 	}
 
 	/**
 	 * Synchronized so that concurrent first calls cannot create two instances.
 	 */
-	public static synchronized SipManager getInstance() throws com.c.c.b.i {
+	public static synchronized SipManager getInstance() throws javax.sip.PeerUnavailableException {
 		if (instance == null) {
 			instance = new SipManager();
 		}
@@ -153,7 +153,7 @@ public class SipManager {
 		return instance;
 	}
 
-	public final com.c.c.b.p getSipProvider() {
+	public final javax.sip.SipProvider getSipProvider() {
 		return sipProvider;
 	}
 
@@ -165,11 +165,11 @@ public class SipManager {
 	 * The counter goes up before the send, even if the send then fails. Any Throwable is dropped,
 	 * and clientTransaction takes whatever transaction is returned.
 	 */
-	public final void sendMessage(com.c.c.b.c.d message) {
+	public final void sendMessage(javax.sip.message.Response message) {
 		try {
 			cseqCounter++;
 			clientTransaction = MessageSender.send(message, clientTransaction, sipProvider, config.getUsername(), config.getPassword(),headerFactory);
-			clientTransaction.o();
+			clientTransaction.sendRequest();
 		} catch (Throwable e) {
 		}
 	}
@@ -178,56 +178,65 @@ public class SipManager {
 	 * Every REGISTER takes a fresh Call-ID from the provider and the next CSeq. The Call-ID field
 	 * used by invite() is left untouched.
 	 */
-	public final void register(RegisterAction action) throws com.c.c.b.f, com.c.c.b.m, ParseException {
-		w fromHeader = config.createFromHeader(addressFactory, headerFactory);
-		bb toHeader = config.createToHeader(addressFactory, headerFactory);
+	public final void register(RegisterAction action) throws javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException {
+		FromHeader fromHeader = config.createFromHeader(addressFactory, headerFactory);
+		ToHeader toHeader = config.createToHeader(addressFactory, headerFactory);
 
-		com.c.c.b.a.e requestURI = addressFactory.a(config.getUsername(), config.getServerHost());
-		requestURI.a(config.getServerPort());
+		javax.sip.address.SipURI requestURI = addressFactory.createSipURI(config.getUsername(), config.getServerHost());
+		requestURI.setPort(config.getServerPort());
 
-		List<be> viaHeaders = new ArrayList<be>();
-		be viaHeader = headerFactory.a(privateIp, localPort, listeningPoint.d());
-		viaHeader.o();
+		List<ViaHeader> viaHeaders = new ArrayList<ViaHeader>();
+		ViaHeader viaHeader = headerFactory.createViaHeader(privateIp, localPort, listeningPoint.getTransport(), null);
+		viaHeader.setRPort();
 		viaHeaders.add(viaHeader);
 
 		// This local variable shadows the field on purpose, so registering does not replace the
 		// current call's Call-ID.
-		com.c.c.b.b.j callIdHeader = sipProvider.c();
+		javax.sip.header.CallIdHeader callIdHeader = sipProvider.getNewCallId();
 		cseqCounter++;
-		com.c.c.b.b.i cSeqHeader = headerFactory.a(cseqCounter, "REGISTER");
-		ab maxForwardsHeader = headerFactory.b();
+		javax.sip.header.CSeqHeader cSeqHeader = headerFactory.createCSeqHeader(cseqCounter, "REGISTER");
+		MaxForwardsHeader maxForwardsHeader = headerFactory.createMaxForwardsHeader(70);
 
-		com.c.c.b.c.c_2 request = messageFactory.a(requestURI, "REGISTER", callIdHeader, cSeqHeader, fromHeader, toHeader, viaHeaders, maxForwardsHeader);
+		javax.sip.message.Request request = messageFactory.createRequest(requestURI, "REGISTER", callIdHeader, cSeqHeader, fromHeader, toHeader, viaHeaders, maxForwardsHeader);
 
 		// The unregister variants carry no Contact. Registering advertises privateIp:localPort
 		// with the same 3600 value that answer() uses.
 		if (action.equals(RegisterAction.UNREGISTER) || action.equals(RegisterAction.UNREGISTER_AUTHORIZATION)) {
-			request.b(headerFactory.a(0));
-			request.b(headerFactory.a());
+			request.addHeader(headerFactory.createExpiresHeader(0));
+			request.addHeader(headerFactory.createContactHeader());
 		} else {
-			com.c.c.b.a.e uri = addressFactory.a(config.getUsername(), privateIp);
-			uri.a(localPort);
-			com.c.c.b.a.a_2 address = addressFactory.a(uri);
-			address.a(config.getDisplayName());
-			com.c.c.b.b.l contactHeader2 = headerFactory.a(address);
-			contactHeader2.a(3600);
-			request.b(contactHeader2);
+			javax.sip.address.SipURI uri = addressFactory.createSipURI(config.getUsername(), privateIp);
+			uri.setPort(localPort);
+			javax.sip.address.Address address = addressFactory.createAddress(uri);
+			address.setDisplayName(config.getDisplayName());
+			javax.sip.header.ContactHeader contactHeader2 = headerFactory.createContactHeader(address);
+			contactHeader2.setExpires(3600);
+			request.addHeader(contactHeader2);
 		}
 
 		if (action.equals(RegisterAction.AUTHORIZATION) || action.equals(RegisterAction.UNREGISTER_AUTHORIZATION)) {
-			request.b(config.createAuthorizationHeader(headerFactory));
+			request.addHeader(config.createAuthorizationHeader(headerFactory));
 		}
 
-		this.clientTransaction = sipProvider.a(request);
-		this.clientTransaction.o();
+		this.clientTransaction = sipProvider.getNewClientTransaction(request);
+		this.clientTransaction.sendRequest();
 	}
 
-	public static SipSession createSession(com.c.c.b.c.a_2 request, com.c.c.a.p sdp) throws UnknownHostException {
-		w fromHeader = (w) request.c("From");
-		bb toHeader = (bb) request.c("To");
+	/**
+	 * Answers a 401 to the last REGISTER with the realm and nonce already stored in config. An
+	 * unregister (Expires 0) is sent again as an unregister.
+	 */
+	public final void authorize(javax.sip.message.Response response) throws javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException {
+		javax.sip.header.ExpiresHeader expires = clientTransaction.getRequest().getExpires();
+		register(expires != null && expires.getExpires() == 0 ? RegisterAction.UNREGISTER_AUTHORIZATION : RegisterAction.AUTHORIZATION);
+	}
 
-		com.c.c.b.b.l contactHeader = (com.c.c.b.b.l) request.c("Contact");
-		String contact = contactHeader != null ? contactHeader.c().e().toString() : "";
+	public static SipSession createSession(javax.sip.message.Message request, javax.sdp.SessionDescription sdp) throws UnknownHostException, javax.sdp.SdpException {
+		FromHeader fromHeader = (FromHeader) request.getHeader("From");
+		ToHeader toHeader = (ToHeader) request.getHeader("To");
+
+		javax.sip.header.ContactHeader contactHeader = (javax.sip.header.ContactHeader) request.getHeader("Contact");
+		String contact = contactHeader != null ? contactHeader.getAddress().getURI().toString() : "";
 
 		int atIndex = contact.indexOf('@');
 		String host = (atIndex >= 0 ? contact.substring(atIndex + 1) : contact).split(";")[0];
@@ -241,23 +250,23 @@ public class SipManager {
 
 		// Ports stay 0 when no matching media section exists. If several audio or video sections
 		// appear, the last one wins.
-		Vector<com.c.c.a.i> mediaDescriptions = sdp.g(false);
+		Vector<javax.sdp.MediaDescription> mediaDescriptions = sdp.getMediaDescriptions(false);
 		if (mediaDescriptions != null) {
-			for (com.c.c.a.i mediaDescription : mediaDescriptions) {
-				if (mediaDescription.f().g().contains("audio")) {
-					peerAudioPort = mediaDescription.f().h();
-					Vector<com.c.c.a.a_2> attributes = mediaDescription.h();
+			for (javax.sdp.MediaDescription mediaDescription : mediaDescriptions) {
+				if (mediaDescription.getMedia().getMediaType().contains("audio")) {
+					peerAudioPort = mediaDescription.getMedia().getMediaPort();
+					Vector<javax.sdp.Attribute> attributes = mediaDescription.getAttributes(false);
 					if (attributes != null) {
-						for (com.c.c.a.a_2 attribute : attributes) {
-							if (attribute.b() != null && attribute.b().contains("rtpmap")) {
+						for (javax.sdp.Attribute attribute : attributes) {
+							if (attribute.getName() != null && attribute.getName().contains("rtpmap")) {
 								try {
-									audioCodecs.add(AudioCodec.parse(attribute.c()));
+									audioCodecs.add(AudioCodec.parse(attribute.getValue()));
 								} catch (Exception ignore) {
 									// skip unparsable attribute
 								}
-							} else if (attribute.b() != null && attribute.b().contains("rtcp")) {
+							} else if (attribute.getName() != null && attribute.getName().contains("rtcp")) {
 								try	{
-									peerAudioRtcpPort = Integer.parseInt(attribute.c());
+									peerAudioRtcpPort = Integer.parseInt(attribute.getValue());
 								} catch (Exception ignore)
 								{
 									// skip unparsable attribute
@@ -265,21 +274,21 @@ public class SipManager {
 							}
 						}
 					}
-				} else if (mediaDescription.f().g().contains("video")) {
-					peerVideoPort = mediaDescription.f().h();
-					Vector<com.c.c.a.a_2> attributes = mediaDescription.h();
+				} else if (mediaDescription.getMedia().getMediaType().contains("video")) {
+					peerVideoPort = mediaDescription.getMedia().getMediaPort();
+					Vector<javax.sdp.Attribute> attributes = mediaDescription.getAttributes(false);
 
 					if (attributes != null) {
-						for (com.c.c.a.a_2 attribute : attributes) {
-							if (attribute.b() != null && attribute.b().contains("rtpmap")) {
+						for (javax.sdp.Attribute attribute : attributes) {
+							if (attribute.getName() != null && attribute.getName().contains("rtpmap")) {
 								try {
-									videoCodecs.add(VideoCodec.parse(attribute.c()));
+									videoCodecs.add(VideoCodec.parse(attribute.getValue()));
 								} catch (Exception ignore) {
 									// skip unparsable attribute
 								}
-							} else if (attribute.b() != null && attribute.b().contains("rtcp"))	{
+							} else if (attribute.getName() != null && attribute.getName().contains("rtcp"))	{
 								try	{
-									peerVideoRtcpPort = Integer.parseInt(attribute.c());
+									peerVideoRtcpPort = Integer.parseInt(attribute.getValue());
 								} catch (Exception ignore) {
 									// skip unparsable attribute
 								}
@@ -308,11 +317,11 @@ public class SipManager {
 
 			// The peer address is resolved from the SDP, not from the Contact host. Only the port
 			// comes from Contact.
-			InetAddress address = InetAddress.getByName(sdp.f().b());
-			session = new SipSession(fromHeader.c().e(), toHeader.c().e(), address, port, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
+			InetAddress address = InetAddress.getByName(sdp.getConnection().getAddress());
+			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, port, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
 		} else {
-			InetAddress address = InetAddress.getByName(sdp.f().b());
-			session = new SipSession(fromHeader.c().e(), toHeader.c().e(), address, 5060, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
+			InetAddress address = InetAddress.getByName(sdp.getConnection().getAddress());
+			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, 5060, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
 		}
 
 		session.setAudioCodecs(audioCodecs);
@@ -326,109 +335,109 @@ public class SipManager {
 	 * The first provisional or final response creates the server transaction, and later responses
 	 * for the same call reuse it until reset().
 	 */
-	public final void ringing(com.c.c.b.c.c_2 request) throws com.c.c.b.m {
-		com.c.c.b.c.d response = messageFactory.a(180, request);
+	public final void ringing(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+		javax.sip.message.Response response = messageFactory.createResponse(180, request);
 		
 		if (serverTransaction == null) {
-			serverTransaction = sipProvider.b(request);
+			serverTransaction = sipProvider.getNewServerTransaction(request);
 		}
 		
-		this.serverTransaction.a(response);
+		this.serverTransaction.sendResponse(response);
 	}
 	
-	public final void trying(com.c.c.b.c.c_2 request) throws com.c.c.b.m {
-		com.c.c.b.c.d response = messageFactory.a(100, request);
+	public final void trying(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+		javax.sip.message.Response response = messageFactory.createResponse(100, request);
 		
 		if (serverTransaction == null) {
-			serverTransaction = sipProvider.b(request);
+			serverTransaction = sipProvider.getNewServerTransaction(request);
 		}
 		
-		this.serverTransaction.a(response);
+		this.serverTransaction.sendResponse(response);
 	}
 
 	/**
 	 * Uses the current counter value, so it must run before any other request increments it. Needs
 	 * a dialog set by invite() or setDialog().
 	 */
-	public final void sendAck() throws com.c.c.b.f, com.c.c.b.m {
-		com.c.c.b.c.c_2 ackRequest = dialog.b(cseqCounter);
+	public final void sendAck() throws javax.sip.InvalidArgumentException, javax.sip.SipException {
+		javax.sip.message.Request ackRequest = dialog.createAck(cseqCounter);
 
-		dialog.a(ackRequest);
+		dialog.sendAck(ackRequest);
 	}
 
 	/**
 	 * Without a transaction argument, it sends a 200 with Contact and an SDP answer built from the
 	 * offer. With one, it sends a bare 200 through that transaction.
 	 */
-	public final void answer(com.c.c.b.c.c_2 request, com.c.c.b.l serverTransaction) throws com.c.c.a.m, com.c.c.b.m, ParseException {
-		com.c.c.b.c.d response = messageFactory.a(200, request);
+	public final void answer(javax.sip.message.Request request, javax.sip.ServerTransaction serverTransaction) throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+		javax.sip.message.Response response = messageFactory.createResponse(200, request);
 
 		if (serverTransaction == null) {
-			com.c.c.b.a.e uri = addressFactory.a(config.getUsername(), privateIp);
-			uri.a(localPort);
-			com.c.c.b.a.a_2 address = addressFactory.a(uri);
-			address.a(config.getDisplayName());
-			com.c.c.b.b.l contactHeader = headerFactory.a(address);
-			contactHeader.a(3600);
-			response.b(contactHeader);
+			javax.sip.address.SipURI uri = addressFactory.createSipURI(config.getUsername(), privateIp);
+			uri.setPort(localPort);
+			javax.sip.address.Address address = addressFactory.createAddress(uri);
+			address.setDisplayName(config.getDisplayName());
+			javax.sip.header.ContactHeader contactHeader = headerFactory.createContactHeader(address);
+			contactHeader.setExpires(3600);
+			response.addHeader(contactHeader);
 
-			com.c.c.b.b.q contentType = headerFactory.a("application", "sdp");
-			response.a(buildSdp(request).toString(), contentType);
+			javax.sip.header.ContentTypeHeader contentType = headerFactory.createContentTypeHeader("application", "sdp");
+			response.setContent(buildSdp(request).toString(), contentType);
 			if (this.serverTransaction == null) {
-				this.serverTransaction = sipProvider.b(request);
+				this.serverTransaction = sipProvider.getNewServerTransaction(request);
 			}
 
-			this.serverTransaction.a(response);
+			this.serverTransaction.sendResponse(response);
 		} else {
-			serverTransaction.a(response);
+			serverTransaction.sendResponse(response);
 		}
 	}
 
-	public final void setDialog(com.c.c.b.b_2 dialog) {
+	public final void setDialog(javax.sip.Dialog dialog) {
 		this.dialog = dialog;
 	}
 
 	/**
 	 * Needs a dialog. The BYE goes through a new client transaction that the dialog sends.
 	 */
-	public final void sendBye() throws com.c.c.b.m {
-		com.c.c.b.c.c_2 byeRequest = dialog.b("BYE");
+	public final void sendBye() throws javax.sip.SipException {
+		javax.sip.message.Request byeRequest = dialog.createRequest("BYE");
 
-        com.c.c.b.a_2 clientTransaction = sipProvider.a(byeRequest);
-		dialog.a(clientTransaction);
+        javax.sip.ClientTransaction clientTransaction = sipProvider.getNewClientTransaction(byeRequest);
+		dialog.sendRequest(clientTransaction);
 	}
 
 	/**
 	 * Needs an earlier send, then sends that request again in a new client transaction.
 	 */
-	public final void resend() throws com.c.c.b.m {
-		com.c.c.b.c.c_2 request = clientTransaction.r();
+	public final void resend() throws javax.sip.SipException {
+		javax.sip.message.Request request = clientTransaction.createCancel();
 
-		clientTransaction = sipProvider.a(request);
-		clientTransaction.o();
+		clientTransaction = sipProvider.getNewClientTransaction(request);
+		clientTransaction.sendRequest();
 	}
 
 	/**
 	 * Only the REGISTER action starts a new Call-ID. An AUTHORIZATION retry keeps the previous
 	 * one, so it stays in the same call.
 	 */
-	public final void invite(CallParams cParams, RegisterAction action) throws com.c.c.a.m, com.c.c.b.f, com.c.c.b.m, ParseException {
-		w fromHeader = config.createFromHeader(addressFactory, headerFactory);
-		bb toHeader = cParams.createToHeader(addressFactory, headerFactory);
+	public final void invite(CallParams cParams, RegisterAction action) throws javax.sdp.SdpException, javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException {
+		FromHeader fromHeader = config.createFromHeader(addressFactory, headerFactory);
+		ToHeader toHeader = cParams.createToHeader(addressFactory, headerFactory);
 
-		com.c.c.b.a.e requestURI = addressFactory.a(cParams.getUser(), cParams.getHost());
+		javax.sip.address.SipURI requestURI = addressFactory.createSipURI(cParams.getUser(), cParams.getHost());
 		// The server port is the default and is overridden when the call parameters carry their
 		// own port.
-		requestURI.a(config.getServerPort());
+		requestURI.setPort(config.getServerPort());
 
 		if (cParams.hasPort()) {
-			requestURI.a(cParams.getPort());
+			requestURI.setPort(cParams.getPort());
 		}
 
-		List<be> viaHeaders = new ArrayList<be>();
-		be newViaHeader = headerFactory.a(privateIp, this.localPort,listeningPoint.d());
+		List<ViaHeader> viaHeaders = new ArrayList<ViaHeader>();
+		ViaHeader newViaHeader = headerFactory.createViaHeader(privateIp, this.localPort,listeningPoint.getTransport(), null);
 		if (!cParams.hasPort()) {
-			newViaHeader.o();
+			newViaHeader.setRPort();
 		}
 
 		viaHeaders.add(newViaHeader);
@@ -438,75 +447,87 @@ public class SipManager {
 		config.setAudioPort(audioPort);
 
 		if (action.equals(RegisterAction.REGISTER)) {
-			callIdHeader = sipProvider.c();
+			callIdHeader = sipProvider.getNewCallId();
 		}
 
 		cseqCounter++;
 
-		com.c.c.b.b.i cSeqHeader = headerFactory.a(cseqCounter,"INVITE");
-		ab maxForwardsHeader = headerFactory.b();
+		javax.sip.header.CSeqHeader cSeqHeader = headerFactory.createCSeqHeader(cseqCounter,"INVITE");
+		MaxForwardsHeader maxForwardsHeader = headerFactory.createMaxForwardsHeader(70);
 
-		com.c.c.b.c.c_2 request = messageFactory.a(requestURI, "INVITE", callIdHeader, cSeqHeader, fromHeader, toHeader, viaHeaders, maxForwardsHeader);
-		request.c(headerFactory.a(120));
+		javax.sip.message.Request request = messageFactory.createRequest(requestURI, "INVITE", callIdHeader, cSeqHeader, fromHeader, toHeader, viaHeaders, maxForwardsHeader);
+		request.setExpires(headerFactory.createExpiresHeader(120));
 
-		com.c.c.b.a.e uri = addressFactory.a(config.getUsername(), privateIp);
-		uri.a(localPort);
-		com.c.c.b.a.a_2 address = addressFactory.a(uri);
-		address.a(config.getDisplayName());
+		javax.sip.address.SipURI uri = addressFactory.createSipURI(config.getUsername(), privateIp);
+		uri.setPort(localPort);
+		javax.sip.address.Address address = addressFactory.createAddress(uri);
+		address.setDisplayName(config.getDisplayName());
 
-		com.c.c.b.b.l contactHeader2 = headerFactory.a(address);
-		request.b(contactHeader2);
+		javax.sip.header.ContactHeader contactHeader2 = headerFactory.createContactHeader(address);
+		request.addHeader(contactHeader2);
 
 		if (action.equals(RegisterAction.AUTHORIZATION)) {
-			request.b(config.createInviteAuthorizationHeader(headerFactory));
+			config.setInviteUri(requestURI.toString());
+			request.addHeader(config.createInviteAuthorizationHeader(headerFactory));
 		}
 
 		final String ContentType="application";
 		final String ContentSubType="sdp";
 
-		com.c.c.b.b.q contentTypeHeader = headerFactory.a(ContentType, ContentSubType);
+		javax.sip.header.ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader(ContentType, ContentSubType);
 
-		final com.c.c.a.p sdpData = buildSdp(null);
+		final javax.sdp.SessionDescription sdpData = buildSdp(null);
 
-		request.a(sdpData,contentTypeHeader);
+		request.setContent(sdpData,contentTypeHeader);
 
-		this.clientTransaction = sipProvider.a(request);
-		this.clientTransaction.o();
+		this.clientTransaction = sipProvider.getNewClientTransaction(request);
+		this.clientTransaction.sendRequest();
 
 		// The dialog is taken from this INVITE's transaction, which sendAck() and sendBye() rely
 		// on.
-		this.dialog = clientTransaction.u();
+		this.dialog = clientTransaction.getDialog();
 	}
 
-	public final void decline(com.c.c.b.c.c_2 request) throws com.c.c.b.m {
-		com.c.c.b.c.d response = messageFactory.a(603, request);
+	public final void decline(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+		javax.sip.message.Response response = messageFactory.createResponse(603, request);
 		
 		if (serverTransaction == null) {
-			serverTransaction = sipProvider.b(request);
+			serverTransaction = sipProvider.getNewServerTransaction(request);
 		}
 
-        serverTransaction.a(response);
+        serverTransaction.sendResponse(response);
 	}
 
-	public final void busyHere(com.c.c.b.c.c_2 request) throws com.c.c.b.m {
-		com.c.c.b.c.d response = messageFactory.a(486, request);
-		
+	/** 487 Request Terminated for an INVITE its caller cancelled. */
+	public final void requestTerminated(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+		javax.sip.message.Response response = messageFactory.createResponse(487, request);
+
 		if (serverTransaction == null) {
-			serverTransaction = sipProvider.b(request);
+			serverTransaction = sipProvider.getNewServerTransaction(request);
 		}
 
-        serverTransaction.a(response);
+        serverTransaction.sendResponse(response);
+	}
+
+	public final void busyHere(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+		javax.sip.message.Response response = messageFactory.createResponse(486, request);
+		
+		if (serverTransaction == null) {
+			serverTransaction = sipProvider.getNewServerTransaction(request);
+		}
+
+        serverTransaction.sendResponse(response);
 	}
 
 	/**
 	 * A null request builds a fresh offer. Otherwise the session id, version and name are copied
 	 * from the offer body.
 	 */
-	private com.c.c.a.p buildSdp(com.c.c.b.c.c_2 request) throws com.c.c.a.m {
+	private javax.sdp.SessionDescription buildSdp(javax.sip.message.Request request) throws javax.sdp.SdpException {
 		long sessionId, sessionVersion;
 		String sessionName;
-		com.c.c.a.n.a();
-		final com.c.c.a.p sdpMessage = com.c.c.a.n.b();
+		javax.sdp.SdpFactory.getInstance();
+		final javax.sdp.SessionDescription sdpMessage = javax.sdp.SdpFactory.getInstance().createSessionDescription();
 
 		if (request == null) {
 			// Random id below 100000000, also used as the version.
@@ -514,107 +535,107 @@ public class SipManager {
 			sessionVersion = sessionId;
 			sessionName = "call";
 		} else {
-			com.c.c.a.n.a();
-			String sdpContent = new String(request.t());
-			com.c.c.a.p sdpContent2 = com.c.c.a.n.a(sdpContent);
-			sessionId = sdpContent2.b().b();
-			sessionVersion = sdpContent2.b().c();
-			sessionName = sdpContent2.c().b();
+			javax.sdp.SdpFactory.getInstance();
+			String sdpContent = new String(request.getRawContent());
+			javax.sdp.SessionDescription sdpContent2 = javax.sdp.SdpFactory.getInstance().createSessionDescription(sdpContent);
+			sessionId = sdpContent2.getOrigin().getSessionId();
+			sessionVersion = sdpContent2.getOrigin().getSessionVersion();
+			sessionName = sdpContent2.getSessionName().getValue();
 		}
 
-		com.c.a.a.b.a.a.k origin = new com.c.a.a.b.a.a.k();
-		origin.e(config.getDisplayName());
-		origin.c(sessionId);
-		origin.b(sessionVersion);
-		origin.h("IN");
-		origin.g("IP4");
-		origin.f(privateIp);
+		gov.nist.javax.sdp.fields.OriginField origin = new gov.nist.javax.sdp.fields.OriginField();
+		origin.setUsername(config.getDisplayName());
+		origin.setSessionId(sessionId);
+		origin.setSessionVersion(sessionVersion);
+		origin.setNetworkType("IN");
+		origin.setAddressType("IP4");
+		origin.setAddress(privateIp);
 		
-		s sessionNameParam = new s();
-		sessionNameParam.a(sessionName);
+		SessionNameField sessionNameParam = new SessionNameField();
+		sessionNameParam.setValue(sessionName);
 		
-		com.c.a.a.b.a.a.d connection = new com.c.a.a.b.a.a.d();
-		connection.d("IN");
-		connection.c("IP4");
-		connection.b(privateIp);
+		gov.nist.javax.sdp.fields.ConnectionField connection = new gov.nist.javax.sdp.fields.ConnectionField();
+		connection.setNetworkType("IN");
+		connection.setAddressType("IP4");
+		connection.setAddress(privateIp);
 
 		// Each media section is followed by its own attribute list. A section is added only when
 		// its codec list is non-empty.
 		Vector mediaDescriptions = new Vector();
 		if (config.getAudioCodecs().size() > 0) {
-			com.c.a.a.b.a.a.j mediaDescriptionAudio = new com.c.a.a.b.a.a.j();
-			mediaDescriptionAudio.c("audio");
+			gov.nist.javax.sdp.fields.MediaField mediaDescriptionAudio = new gov.nist.javax.sdp.fields.MediaField();
+			mediaDescriptionAudio.setMediaType("audio");
 			int audioPort = config.getAudioPort();
-			mediaDescriptionAudio.a(audioPort);
-			mediaDescriptionAudio.d("RTP/AVP");
+			mediaDescriptionAudio.setMediaPort(audioPort);
+			mediaDescriptionAudio.setProtocol("RTP/AVP");
 
 			Vector<String> audioFormats = new Vector<String>();
 			for (AudioCodec ac : config.getAudioCodecs()) {
 				audioFormats.add("" + ac.getPayloadType());
 			}
-			mediaDescriptionAudio.b(audioFormats);
+			mediaDescriptionAudio.setMediaFormats(audioFormats);
 
-			com.c.a.a.b.a_2 attributeList = new com.c.a.a.b.a_2();
+			gov.nist.javax.sdp.fields.SDPObjectList attributeList = new gov.nist.javax.sdp.fields.SDPObjectList();
 			for (AudioCodec ac : config.getAudioCodecs()) {
-				com.c.a.a.b.a.a.a_2 attribute = new com.c.a.a.b.a.a.a_2();
-				attribute.a("rtpmap");
-				attribute.b(ac.getRtpmap());
-				attributeList.a(attribute);
+				gov.nist.javax.sdp.fields.AttributeField attribute = new gov.nist.javax.sdp.fields.AttributeField();
+				attribute.setName("rtpmap");
+				attribute.setValue(ac.getRtpmap());
+				attributeList.add(attribute);
 			}
 
-			com.c.a.a.b.a.a.a_2 attributeSendRecv = new com.c.a.a.b.a.a.a_2();
-			attributeSendRecv.b("sendrecv");
-			attributeList.a(attributeSendRecv);
+			gov.nist.javax.sdp.fields.AttributeField attributeSendRecv = new gov.nist.javax.sdp.fields.AttributeField();
+			attributeSendRecv.setValue("sendrecv");
+			attributeList.add(attributeSendRecv);
 
-			com.c.a.a.b.a.a.a_2 a3 = new com.c.a.a.b.a.a.a_2();
-			a3.a("rtcp");
+			gov.nist.javax.sdp.fields.AttributeField a3 = new gov.nist.javax.sdp.fields.AttributeField();
+			a3.setName("rtcp");
 			// Audio RTCP is the audio port plus one, for example 4000 gives 4001. Video uses the
 			// configured RTCP port instead.
-			a3.b(String.valueOf(audioPort + 1));
-			attributeList.a(a3);
+			a3.setValue(String.valueOf(audioPort + 1));
+			attributeList.add(a3);
 
 			mediaDescriptions.add(mediaDescriptionAudio);
 			mediaDescriptions.add(attributeList);
 		}
 		
 		if (config.getVideoCodecs().size() > 0) {
-			com.c.a.a.b.a.a.j mediaDescriptionVideo = new com.c.a.a.b.a.a.j();
-			mediaDescriptionVideo.c("video");
-			mediaDescriptionVideo.a(config.getVideoPort());
-			mediaDescriptionVideo.d("RTP/AVP");
+			gov.nist.javax.sdp.fields.MediaField mediaDescriptionVideo = new gov.nist.javax.sdp.fields.MediaField();
+			mediaDescriptionVideo.setMediaType("video");
+			mediaDescriptionVideo.setMediaPort(config.getVideoPort());
+			mediaDescriptionVideo.setProtocol("RTP/AVP");
 
 			Vector<String> videoFormats = new Vector<String>();
 			for (VideoCodec vc : config.getVideoCodecs()) {
 				videoFormats.add("" + vc.getPayloadType());
 			}
-			mediaDescriptionVideo.b(videoFormats);
+			mediaDescriptionVideo.setMediaFormats(videoFormats);
 
-			com.c.a.a.b.a_2 attributeList = new com.c.a.a.b.a_2();
+			gov.nist.javax.sdp.fields.SDPObjectList attributeList = new gov.nist.javax.sdp.fields.SDPObjectList();
 			for (VideoCodec vc : config.getVideoCodecs()) {
-				com.c.a.a.b.a.a.a_2 attribute = new com.c.a.a.b.a.a.a_2();
-				attribute.a("rtpmap");
-				attribute.b(vc.getRtpmap());
-				attributeList.a(attribute);
+				gov.nist.javax.sdp.fields.AttributeField attribute = new gov.nist.javax.sdp.fields.AttributeField();
+				attribute.setName("rtpmap");
+				attribute.setValue(vc.getRtpmap());
+				attributeList.add(attribute);
 			}
 
-			com.c.a.a.b.a.a.a_2 attributeSendRecv = new com.c.a.a.b.a.a.a_2();
-			attributeSendRecv.b("sendrecv");
-			attributeList.a(attributeSendRecv);
+			gov.nist.javax.sdp.fields.AttributeField attributeSendRecv = new gov.nist.javax.sdp.fields.AttributeField();
+			attributeSendRecv.setValue("sendrecv");
+			attributeList.add(attributeSendRecv);
 			
-			com.c.a.a.b.a.a.a_2 a3 = new com.c.a.a.b.a.a.a_2();
-			a3.a("rtcp");
-			a3.b("" + config.getVideoRtcpPort());
-			attributeList.a(a3);
+			gov.nist.javax.sdp.fields.AttributeField a3 = new gov.nist.javax.sdp.fields.AttributeField();
+			a3.setName("rtcp");
+			a3.setValue("" + config.getVideoRtcpPort());
+			attributeList.add(a3);
 
 			mediaDescriptions.add(mediaDescriptionVideo);
 			mediaDescriptions.add(attributeList);
 		}
 
-		sdpMessage.a(origin);
-		sdpMessage.a(sessionNameParam);
-		sdpMessage.a(connection);
+		sdpMessage.setOrigin(origin);
+		sdpMessage.setSessionName(sessionNameParam);
+		sdpMessage.setConnection(connection);
 
-		sdpMessage.b(mediaDescriptions);
+		sdpMessage.setMediaDescriptions(mediaDescriptions);
 
 		return sdpMessage;
 	}

@@ -8,7 +8,17 @@ import com.lorsarix.utilities.DeviceUtils;
  */
 public final class ApiUrls {
 
+    /**
+     * Setting (a Java system property) that points both bases at another server, e.g.
+     * "http://127.0.0.1:8080/api/". Unset, the hosts below are used.
+     */
+    public static final String BASE_PROPERTY = "lorsarix.api.base";
+
     public static String getSmsApiBase() {
+        String base = System.getProperty( BASE_PROPERTY );
+        if( base != null ) {
+            return base;
+        }
 
         // primary domain for newer devices
         if( DeviceUtils.isSdkAtLeast( 9 ) ) {
@@ -20,6 +30,10 @@ public final class ApiUrls {
     }
 
     public static String getAccountsApiBase() {
+        String base = System.getProperty( BASE_PROPERTY );
+        if( base != null ) {
+            return base;
+        }
 
         // primary domain for newer devices
         if( DeviceUtils.isSdkAtLeast( 9 ) ) {

@@ -2,7 +2,7 @@ package com.lorsarix.api;
 
 import android.content.Context;
 
-import com.common.base.resources.RawIds;
+import com.lorsarix.R;
 import com.lorsarix.a.request.HttpRequest;
 import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.utilities.DeviceUtils;
@@ -41,7 +41,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class HttpClient {
 
 	/**
-	 * Opens a connection whose TLS trusts only the certificate in RawIds.API_CERTIFICATE. Returns
+	 * Opens a connection whose TLS trusts only the certificate in R.raw.certificate. Returns
 	 * null if any step fails.
 	 */
 	private static HttpURLConnection makeTrustedHttpConnection( String theUrl, Context context ) {
@@ -51,7 +51,7 @@ public final class HttpClient {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			Certificate ca;
-			InputStream cert = context.getResources().openRawResource( RawIds.API_CERTIFICATE );
+			InputStream cert = context.getResources().openRawResource( R.raw.certificate );
 			try {
 				ca = cf.generateCertificate(cert);
 				System.out.println("ca=" + ((X509Certificate) ca).getSubjectDN());
@@ -100,6 +100,7 @@ public final class HttpClient {
         try {
             String keyStoreType = KeyStore.getDefaultType();
             KeyStore trustStore = KeyStore.getInstance( keyStoreType );
+            trustStore.load(null, null);
 
             String kmfAlg = KeyManagerFactory.getDefaultAlgorithm();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance( kmfAlg );

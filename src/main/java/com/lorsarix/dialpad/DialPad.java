@@ -6,8 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.app.resources.generated.Layouts;
-import com.app.resources.generated.ViewIds;
+import com.lorsarix.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,22 +28,22 @@ public class DialPad extends LinearLayout implements View.OnClickListener,
         // The table is static, so only the first instance fills it and later instances share it.
         if (keyTones == null) {
             keyTones = new HashMap<Integer, int[]>();
-            keyTones.put(ViewIds.keyZero, new int[] { 0, 7 });
-            keyTones.put(ViewIds.keyOne, new int[] { 1, 8 });
-            keyTones.put(ViewIds.keyTwo, new int[] { 2, 9 });
-            keyTones.put(ViewIds.keyThree, new int[] { 3, 10 });
-            keyTones.put(ViewIds.keyFour, new int[] { 4, 11 });
-            keyTones.put(ViewIds.keyFive, new int[] { 5, 12 });
-            keyTones.put(ViewIds.keySix, new int[] { 6, 13 });
-            keyTones.put(ViewIds.keySeven, new int[] { 7, 14 });
-            keyTones.put(ViewIds.keyEight, new int[] { 8, 15 });
-            keyTones.put(ViewIds.keyNine, new int[] { 9, 16 });
-            keyTones.put(ViewIds.keyStar, new int[] { 10, 17 });
-            keyTones.put(ViewIds.keyPound, new int[] { 11, 18 });
+            keyTones.put(R.id.keyZero, new int[] { 0, 7 });
+            keyTones.put(R.id.keyOne, new int[] { 1, 8 });
+            keyTones.put(R.id.keyTwo, new int[] { 2, 9 });
+            keyTones.put(R.id.keyThree, new int[] { 3, 10 });
+            keyTones.put(R.id.keyFour, new int[] { 4, 11 });
+            keyTones.put(R.id.keyFive, new int[] { 5, 12 });
+            keyTones.put(R.id.keySix, new int[] { 6, 13 });
+            keyTones.put(R.id.keySeven, new int[] { 7, 14 });
+            keyTones.put(R.id.keyEight, new int[] { 8, 15 });
+            keyTones.put(R.id.keyNine, new int[] { 9, 16 });
+            keyTones.put(R.id.keyStar, new int[] { 10, 17 });
+            keyTones.put(R.id.keyPound, new int[] { 11, 18 });
         }
 
         final LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(Layouts.dialPad, this, true);
+        inflater.inflate(R.layout.dial_pad, this, true);
     }
 
     // Long press on the zero key sends the '+' key code.
@@ -59,7 +58,7 @@ public class DialPad extends LinearLayout implements View.OnClickListener,
         for (Integer keyId : DialPad.keyTones.keySet()) {
             findViewById(keyId).setOnClickListener(this);
         }
-        findViewById(ViewIds.keyZero).setOnLongClickListener(this);
+        findViewById(R.id.keyZero).setOnLongClickListener(this);
     }
 
     /**
@@ -104,7 +103,7 @@ public class DialPad extends LinearLayout implements View.OnClickListener,
     @Override
     public boolean onLongClick(View v) {
         int id = v.getId();
-        if (id == ViewIds.keyZero) {
+        if (id == R.id.keyZero) {
             dispatchTones(longPressTone);
             // Returning true consumes the press, so no ordinary zero click follows it.
             return true;

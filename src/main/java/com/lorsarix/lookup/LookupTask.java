@@ -27,7 +27,7 @@ public final class LookupTask extends AsyncTask
     protected final Object doInBackground(Object[] params) 
     {
         // Only the first element of params is sent; any further elements are ignored.
-        LookupResult result = HttpClient.sendRequest(((BaseRequest[]) params)[0], context);
+        LookupResult result = HttpClient.sendRequest((BaseRequest) params[0], context);
 
         return (Object)result;
     }

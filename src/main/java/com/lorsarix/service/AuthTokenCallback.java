@@ -24,11 +24,11 @@ public final class AuthTokenCallback implements AccountManagerCallback<Bundle> {
         try {
             Bundle bundle = future.getResult();
             String authToken = bundle.getString("authtoken");
-            this.service.getString(R.string.log_tag);
+            this.service.getString(R.string.Log_tag);
             // RegisterThread decrypts this value with the same key string, so the two must stay in
             // step.
-            String encryptedPassword = PasswordCipher.encrypt("CIPHER_KEY", authToken);
-            SharedPreferences.Editor editor = this.service.prefs.edit();
+            String encryptedPassword = PasswordCipher.encrypt("GrooVeIP", authToken);
+            SharedPreferences.Editor editor = this.service.preferences.edit();
             editor.putString("encryptedPassword", encryptedPassword);
             // commit writes synchronously, so the register thread started next reads the new
             // password.
@@ -40,7 +40,7 @@ public final class AuthTokenCallback implements AccountManagerCallback<Bundle> {
             return;
         }
         catch (Exception e) {
-            this.service.getString(R.string.log_tag);
+            this.service.getString(R.string.Log_tag);
             new StringBuilder("Unable to login - ").append(Log.getStackTraceString(e));
             return;
         }

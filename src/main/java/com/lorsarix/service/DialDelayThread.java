@@ -26,7 +26,8 @@ final class DialDelayThread extends Thread {
             // Wait 500ms before blocking the caller
             Thread.sleep(500);
 
-            XMPPJNI.answer();
+            // Answered as a call is accepted, so the hang-up below ends it with BYE.
+            LorsaRixService.disconnectCall();
 
             // Wait another 500ms
             Thread.sleep(500);

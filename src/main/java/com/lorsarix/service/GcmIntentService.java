@@ -8,7 +8,7 @@ import com.lorsarix.utilities.push.PushRegistrar;
 public class GcmIntentService extends GcmListenerService {
 
 	@Override
-	public final void a(Bundle data) 
+	public final void onMessageReceived(String from, Bundle data) 
 	{
 		// Empty bundles are ignored. Otherwise the "default" entry goes to listeners, and it may
 		// be null.

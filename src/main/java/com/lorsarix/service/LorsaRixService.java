@@ -7,7 +7,9 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -32,6 +34,7 @@ import com.lorsarix.utilities.CallEndHandler;
 import com.lorsarix.utilities.CallHelper;
 import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.DeviceUtils;
+import com.lorsarix.utilities.NetworkChangeReceiver;
 import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.utilities.StringStore;
@@ -61,6 +64,7 @@ public class LorsaRixService extends Service {
     SharedPreferences preferences = null;
     private CallNotificationManager notifier = null;
     private NetworkKeeper accountHelper = new NetworkKeeper();
+    private NetworkChangeReceiver networkReceiver;
     CallEndHandler sessionHelper = CallEndHandler.getInstance();
     ToneHelper tonePlayer = null;
     protected Timer dialTimer = new Timer();
@@ -92,7 +96,7 @@ public class LorsaRixService extends Service {
                 tracker.b();
                 tracker.d();
                 tracker.c();
-                tracker.a("LorsaRixService");
+                tracker.setScreenName("LorsaRixService");
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("App Startup")
                         .setAction("On Create")
@@ -185,7 +189,9 @@ public class LorsaRixService extends Service {
         // Load default preferences if needed
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         NetworkKeeper.attach(this);
-        CallEndHandler.initialize(this);
+        networkReceiver = new NetworkChangeReceiver(accountHelper);
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        CallEndHandler.setService(this);
 
         callHelper = CallHelper.getInstance(this);
 
@@ -359,7 +365,7 @@ public class LorsaRixService extends Service {
      */
     final void startRegisterThread() {
         getString(R.string.Log_tag);
-        new RegisterThread(this).start();
+        new RegisterThread(this, (byte) 0).start();
     }
 
     @Override
@@ -428,7 +434,7 @@ public class LorsaRixService extends Service {
             try {
                 // The stored value is decrypted and invalidated, so the getAuthToken call below
                 // cannot hand back the same cached token.
-                String authToken = PasswordCipher.decrypt("PASSWORD_KEY_PLACEHOLDER",
+                String authToken = PasswordCipher.decrypt("GrooVeIP",
                         password);
                 getString(R.string.Log_tag);
                 accountManager.invalidateAuthToken("com.google", authToken);
@@ -504,8 +510,8 @@ public class LorsaRixService extends Service {
         // Display a status notification
         if (status != currentStatus) {
             if (status == false) {
-                AudioRouter.reset();
-                AudioRouter.release();
+                AudioRouter.stopRinging();
+                AudioRouter.stopCallTone();
                 // Reset the service flags when the connection is lost
                 if (ServiceState.getCurrentFlags() != 256L) {
                     ServiceState.replaceFlags(256L);
@@ -733,7 +739,7 @@ public class LorsaRixService extends Service {
             final int result = ServiceState.getResultCode();
             // Audio routing is set up only when the last result code is 0.
             if (result == 0) {
-                AudioRouter.setup(this);
+                AudioRouter.startRinging(this);
             }
 
             ServiceState.replaceFlags(514L);
@@ -820,21 +826,21 @@ public class LorsaRixService extends Service {
             }
         }
 
-        AudioRouter.reset();
+        AudioRouter.stopRinging();
 
-        AudioRouter.release();
+        AudioRouter.stopCallTone();
 
         // The end-of-call handling runs only while the call screen is showing; onStartCommand
         // resets that state.
         if (isInCallScreen()) {
-            sessionHelper.handleCallEnd((Context) this);
+            sessionHelper.exit((Context) this);
         }
     }
 
     public static void disconnectCall() {
-        AudioRouter.reset();
+        AudioRouter.stopRinging();
 
-        AudioRouter.release();
+        AudioRouter.stopCallTone();
 
         ServiceState.setFlags(1L);
         XMPPJNI.answer();
@@ -859,9 +865,9 @@ public class LorsaRixService extends Service {
     }
 
     public static void clearCallState() {
-        AudioRouter.reset();
+        AudioRouter.stopRinging();
 
-        AudioRouter.release();
+        AudioRouter.stopCallTone();
 
         ServiceState.setFlags(1L);
     }
@@ -964,7 +970,7 @@ public class LorsaRixService extends Service {
         }
 
         if (tracker != null) {
-            tracker.a("InsertPlaceholderCall");
+            tracker.setScreenName("InsertPlaceholderCall");
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Call End").setAction(typeString)
                     .setLabel("NA")
@@ -1057,6 +1063,7 @@ public class LorsaRixService extends Service {
 
         // Explicitly call the release method
         callHelper.release();
+        unregisterReceiver(networkReceiver);
 
         // Clear up the timers
         if (dialTimer != null) {

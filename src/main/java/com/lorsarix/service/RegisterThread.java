@@ -23,9 +23,9 @@ final class RegisterThread extends Thread {
     }
     public final void run() {
         try {
-            String username = this.service.prefs.getString("username", "");
-            String host = this.service.prefs.getString("ringto_host", "");
-            String encryptedPassword = this.service.prefs.getString("encryptedPassword",
+            String username = this.service.preferences.getString("username", "");
+            String host = this.service.preferences.getString("ringto_host", "");
+            String encryptedPassword = this.service.preferences.getString("encryptedPassword",
                     "");
             // Registration is skipped when no username or stored password exists; missing prefs
             // read as empty strings.
@@ -35,16 +35,16 @@ final class RegisterThread extends Thread {
             }
             
             String userName = username.trim();
-            Boolean isOverrideSip = this.service.prefs.getBoolean("overridesip", false);
-            String password = PasswordCipher.decrypt("CIPHER_KEY", encryptedPassword);
+            Boolean isOverrideSip = this.service.preferences.getBoolean("overridesip", false);
+            String password = PasswordCipher.decrypt("GrooVeIP", encryptedPassword);
             String stunserver;
             Boolean bool;
-            bool = this.service.prefs.getBoolean("overridestun", false);
+            bool = this.service.preferences.getBoolean("overridestun", false);
             // The resource default applies unless overridestun is set, and then the stored value
             // is used even if empty.
             stunserver = this.service.getString(R.string.default_stun_server);
             if (bool) {
-                stunserver = this.service.prefs.getString("stunserver", "");
+                stunserver = this.service.preferences.getString("stunserver", "");
             }
             int port;
             // Port 9060 by default; the overridesip setting switches to 5060.

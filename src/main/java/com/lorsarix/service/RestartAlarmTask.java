@@ -34,14 +34,14 @@ final class RestartAlarmTask extends TimerTask {
             // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent, so repeated
             // runs replace the alarm rather than adding another.
             PendingIntent pi = PendingIntent.getBroadcast(appContext, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager)appContext.getSystemService(Context
                     .ALARM_SERVICE);
             // RTC_WAKEUP fires at wall-clock now plus 5000 ms and wakes the device if it is
             // asleep.
             am.set(AlarmManager.RTC_WAKEUP, new
                     Date().getTime() + 5000, pi);
-            CallEndHandler.getInstance().register(appContext);
+            CallEndHandler.getInstance().exit(appContext);
         }
     }
 }

@@ -20,8 +20,8 @@ final class ServiceStartThread extends Thread {
             this.service.tonePlayer.playTone(95, 250);
         }
 
-        AudioRouter.setup();
-        AudioRouter.activate();
+        AudioRouter.stopRinging();
+        AudioRouter.stopCallTone();
         // Flag bit 512 selects call log type 0; any other state logs type 1.
         if ((ServiceState.getCurrentFlags() & 512) > 0) {
             this.service.logCall(ServiceState.getCallerNumber(), 0);
@@ -37,7 +37,7 @@ final class ServiceStartThread extends Thread {
         XMPPJNI.hangup();
 
         if (LorsaRixService.isInCallScreen()) {
-            this.service.sessionHelper.init(service);
+            this.service.sessionHelper.exit(service);
         }
     }
 }

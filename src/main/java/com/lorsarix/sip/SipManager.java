@@ -6,9 +6,6 @@ import com.dalvinix.session.AudioCodec;
 import com.dalvinix.session.CallParams;
 import com.dalvinix.session.SessionConfig;
 import com.dalvinix.session.SipCallManager;
-import com.dalvinix.stack.message.SipMessageException;
-import com.dalvinix.stack.transaction.TransactionException;
-import com.dalvinix.stack.transaction.TransactionUnavailableException;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -68,6 +65,7 @@ public class SipManager
 
     // Registration results passed through resultQueue.
     static final int REASON_OK = 1;
+    static final int REASON_REFUSED = 2;
     static final int REASON_TIMEOUT = 3;
 
     private SipManager()
@@ -449,7 +447,7 @@ public class SipManager
                 activeParams.getLocalPort()
         );
     }
-    public final int makeCall(String dial) throws SipMessageException, TransactionException, TransactionUnavailableException, ParseException
+    public final int makeCall(String dial) throws javax.sdp.SdpException, javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException
     {
         CallParams callParams;
         new StringBuilder(

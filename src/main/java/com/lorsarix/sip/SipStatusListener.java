@@ -1,12 +1,12 @@
 package com.lorsarix.sip;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lorsarix.ServiceState;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.xmpp.XMPPJNI;
 import com.dalvinix.session.SipCallManager;
-import com.dalvinix.session.SipStateChange;
-import com.dalvinix.session.SipStateListener;
+import com.dalvinix.session.CallStateEvent;
+import com.dalvinix.session.CallStateListener;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Turns SIP stack state changes into XMPPJNI callbacks, starts and stops the keep-alive timer, and
  * posts the result that SipManager.connect waits for.
  */
-public final class SipStatusListener implements SipStateListener
+public final class SipStatusListener implements CallStateListener
 {
 
     final SipManager manager;
@@ -25,7 +25,7 @@ public final class SipStatusListener implements SipStateListener
     }
 
     @Override
-    public final void onStateChanged(SipStateChange sipCallStateChange)
+    public final void onStateChanged(CallStateEvent sipCallStateChange)
     {
         String status = "Unknown";
         String result = "NA";
@@ -48,6 +48,9 @@ public final class SipStatusListener implements SipStateListener
                 {
                     result = "1";
                     XMPPJNI.XMPPRegistered(0, 1);
+                    // Ends connect's wait at once, so the refusal is not followed by a time-out.
+                    SipManager.resultQueue.clear();
+                    SipManager.resultQueue.add(SipManager.REASON_REFUSED);
                 }
                 else
                 {
@@ -166,13 +169,13 @@ public final class SipStatusListener implements SipStateListener
         // stays "NA" except for idle.
         if (LorsaRixService.tracker != null) 
         {
-        	LorsaRixService.tracker.a("SIP Status Change");
-        	LorsaRixService.tracker.a(new g()
-        	.a("SIP Event")
-        	.b(status)
-        	.c(result)
-        	.a(1L)
-        	.a());
+        	LorsaRixService.tracker.setScreenName("SIP Status Change");
+        	LorsaRixService.tracker.send(new HitBuilders.EventBuilder()
+        	.setCategory("SIP Event")
+        	.setAction(status)
+        	.setLabel(result)
+        	.setValue(1L)
+        	.build());
         }
     }
 }

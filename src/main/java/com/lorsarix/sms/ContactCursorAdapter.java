@@ -29,7 +29,7 @@ final class ContactCursorAdapter extends CursorAdapter {
    public ContactCursorAdapter(ConversationListFragment fragment, Context context, Cursor c) {
       super(context, c);
       this.fragment = fragment;
-      this.inflater = (LayoutInflater)fragment.k().getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater)fragment.getActivity().getSystemService("layout_inflater");
    }
 
    @Override
@@ -44,7 +44,7 @@ final class ContactCursorAdapter extends CursorAdapter {
       ThreadViewHolder holder = (ThreadViewHolder)view.getTag();
       String number = cursor.getString(cursor.getColumnIndex("contact_number"));
       holder.number = number;
-      ContactRecord contact = ContactUtils.lookupContactByNumber(this.fragment.k(), number);
+      ContactRecord contact = ContactUtils.lookupContactByNumber(this.fragment.getActivity(), number);
       String name = null;
       if(contact != null) {
          name = contact.getLookupName();
@@ -57,7 +57,7 @@ final class ContactCursorAdapter extends CursorAdapter {
          holder.nameView.setText(cursor.getString(cursor.getColumnIndex("contact_number")));
       }
 
-      String draft = SmsDatabase.getDraft(context, number, this.fragment.account);
+      String draft = SmsDatabase.getDraft(context, number, this.fragment.serverEmail);
       if(draft != null && !draft.equalsIgnoreCase("")) {
          // 0 is View.VISIBLE and 8 is View.GONE.
          holder.flagView.setVisibility(0);
@@ -65,7 +65,7 @@ final class ContactCursorAdapter extends CursorAdapter {
          holder.flagView.setVisibility(8);
       }
 
-      if(SmsDatabase.hasSentMessages(context, number, this.fragment.account)) {
+      if(SmsDatabase.hasSentMessages(context, number, this.fragment.serverEmail)) {
          holder.badgeView.setVisibility(0);
       } else {
          holder.badgeView.setVisibility(8);
@@ -85,25 +85,25 @@ final class ContactCursorAdapter extends CursorAdapter {
       // A failed photo load, such as a non-numeric contact id, ends in the default photo.
       if(contact != null) {
          try {
-            photo = ContactUtils.loadContactPhoto(Long.valueOf(Long.parseLong(contact.getContactId())), this.fragment.k());
+            photo = ContactUtils.loadContactPhoto(Long.valueOf(Long.parseLong(contact.getContactId())), this.fragment.getActivity());
          } catch (Exception ignored) {
          }
 
          if(photo != null) {
             ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(photo);
          } else {
-            ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(((BitmapDrawable)this.fragment.l().getDrawable(R.drawable.default_contact_photo)).getBitmap());
+            ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(((BitmapDrawable)this.fragment.getResources().getDrawable(R.drawable.default_contact_photo)).getBitmap());
          }
       } else {
-         ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(((BitmapDrawable)this.fragment.l().getDrawable(R.drawable.default_contact_photo)).getBitmap());
+         ((ImageView)view.findViewById(R.id.contact_photo)).setImageBitmap(((BitmapDrawable)this.fragment.getResources().getDrawable(R.drawable.default_contact_photo)).getBitmap());
       }
 
-      ArrayList<Object> lastMessage = SmsDatabase.getLastMessage(context, number, this.fragment.account);
+      ArrayList<Object> lastMessage = SmsDatabase.getLastMessage(context, number, this.fragment.serverEmail);
       // Index 0 holds the body string and index 1 a Long timestamp. With no last message, body and
       // time keep what the recycled view last showed.
       if(!lastMessage.isEmpty()) {
          holder.bodyView.setText((String)lastMessage.get(0));
-         holder.timeView.setText(ConversationListFragment.formatTime(((Long)lastMessage.get(1)).longValue()));
+         holder.timeView.setText(ConversationListFragment.formatTimestamp(((Long)lastMessage.get(1)).longValue()));
       }
 
    }

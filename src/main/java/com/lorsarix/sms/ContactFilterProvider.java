@@ -24,9 +24,9 @@ final class ContactFilterProvider implements FilterQueryProvider {
 
 		Cursor cursor;
 		try {
-			cursor = SMSConversationFragment.filterContacts(this.fragment, filter);
+			cursor = SMSConversationFragment.queryContacts(this.fragment, filter);
 		} catch (Throwable e) {
-			cursor = ContactUtils.queryContacts(this.fragment.k(), false);
+			cursor = ContactUtils.queryContacts(this.fragment.getActivity(), false);
 		}
 
 		return cursor;

@@ -11,8 +11,7 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.app.res.values.Drawables;
-import com.app.res.values.ViewIds;
+import com.app.res.R;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
 /**
@@ -38,7 +37,7 @@ final class ConversationCursorAdapter extends ResourceCursorAdapter implements S
 	public final void bindView(View view, Context context, Cursor cursor) {
 		for (int index = 0; index < this.viewIds.length; ++index) {
 			View target = view.findViewById(this.viewIds[index]);
-			View photoView = view.findViewById(ViewIds.contactPhoto);
+			View photoView = view.findViewById(R.id.contact_photo);
 			if (target != null) {
 				// A null column value is bound as an empty string.
 				String rawValue = cursor.getString(this.columnIndices[index]);
@@ -53,7 +52,7 @@ final class ConversationCursorAdapter extends ResourceCursorAdapter implements S
 					Bitmap photo = ContactUtils.loadContactPhoto(Long.valueOf(value), context);
 					ImageView photoImage = (ImageView) photoView;
 					if (photo == null) {
-						photoImage.setImageResource(Drawables.defaultContactPhoto);
+						photoImage.setImageResource(R.drawable.default_contact_photo);
 					} else {
 						photoImage.setImageBitmap(photo);
 					}

@@ -14,6 +14,6 @@ final class ConversationDataObserver extends DataSetObserver {
 	 */
 	public final void onChanged() {
 		super.onChanged();
-		this.fragment.k().runOnUiThread(new InvalidateListRunnable(this));
+		this.fragment.getActivity().runOnUiThread(new InvalidateListRunnable(this));
 	}
 }

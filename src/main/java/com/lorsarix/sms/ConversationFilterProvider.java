@@ -18,7 +18,7 @@ final class ConversationFilterProvider implements FilterQueryProvider {
 
 		Cursor cursor;
 		try {
-			cursor = ContactPickerDialog.filterThreads(filter);
+			cursor = ContactPickerDialog.queryContacts(filter);
 		} catch (Throwable e) {
 			cursor = ContactUtils.queryContacts(null, false);
 		}

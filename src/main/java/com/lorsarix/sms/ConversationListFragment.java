@@ -20,10 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.res.values.Colors;
-import com.app.res.values.Layouts;
-import com.app.res.values.Strings;
-import com.app.res.values.ViewIds;
+import com.app.res.R;
 import com.lorsarix.Application;
 import com.lorsarix.ui.SwipeTabsActivity;
 import com.lorsarix.utilities.CallEndHandler;
@@ -51,30 +48,30 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
-		View root = inflater.inflate(Layouts.conversationListFragment, container, false);
-		// Attached here and detached again in x().
-		this.utilityHelper.attach(this.k());
-		this.listView = (ListView) root.findViewById(ViewIds.conversationList);
-		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.k());
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		View root = inflater.inflate(R.layout.conversation_list_fragment, container, false);
+		// Attached here and detached again in onStop().
+		this.utilityHelper.trackActivity(this.getActivity());
+		this.listView = (ListView) root.findViewById(R.id.conversationList);
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		// Both values are read once per view creation. They are then used for every stored message
 		// and thread query.
 		this.serverEmail = this.prefs.getString("server_email_address", "");
 		this.ringtoNumber = this.prefs.getString("ringto_number", "");
-		this.emptyView = root.findViewById(ViewIds.smsHiddenView);
-		this.contentView = root.findViewById(ViewIds.conversationsDisabledView);
+		this.emptyView = root.findViewById(R.id.smsHiddenView);
+		this.contentView = root.findViewById(R.id.conversationsDisabledView);
 		this.listView.setOnItemClickListener(this);
 		this.listView.setOnItemLongClickListener(this);
 		return root;
 	}
 
 	@Override
-	public final void v() {
-		super.v();
+	public final void onResume() {
+		super.onResume();
 		// When the disabled flag is set, only the disabled notice shows. No SMS listener is added
 		// and nothing is loaded.
-		if (PreferenceManager.getDefaultSharedPreferences(this.k()).getBoolean(this.a(Strings.conversationsDisabledKey), false)) {
+		if (PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean(this.getString(R.string.conversationsDisabledKey), false)) {
 			this.contentView.setVisibility(View.VISIBLE);
 			this.emptyView.setVisibility(View.GONE);
 			this.listView.setVisibility(View.GONE);
@@ -82,11 +79,11 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 			this.emptyView.setVisibility(View.GONE);
 			this.contentView.setVisibility(View.GONE);
 			this.listView.setVisibility(View.VISIBLE);
-			// Registers for SMS broadcasts. w() removes it again and drops the adapter.
+			// Registers for SMS broadcasts. onPause() removes it again and drops the adapter.
 			Application.getInstance().addSmsListener(this);
 
 			try {
-				((NotificationManager) this.k().getSystemService("notification")).cancel(1001);
+				((NotificationManager) this.getActivity().getSystemService("notification")).cancel(1001);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -106,9 +103,9 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 	}
 
 	@Override
-	public final void x() {
-		super.x();
-		this.utilityHelper.detach(this.k());
+	public final void onStop() {
+		super.onStop();
+		this.utilityHelper.untrackActivity(this.getActivity());
 	}
 
 	public final void setConversationAdapter(BaseAdapter conversationAdapter) {
@@ -120,12 +117,12 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 	 * Safe to call from any thread, because the adapter change always runs on the UI thread.
 	 */
 	final void showCursor(Cursor cursor) {
-		this.k().runOnUiThread(new UpdateCursorRunnable(this, cursor));
+		this.getActivity().runOnUiThread(new UpdateCursorRunnable(this, cursor));
 	}
 
 	@Override
-	public final void w() {
-		super.w();
+	public final void onPause() {
+		super.onPause();
 		// With the adapter gone, the next cursor builds and attaches a fresh one.
 		this.adapter = null;
 		Application.getInstance().removeSmsListener(this);
@@ -147,21 +144,21 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 				String mmsFileName = data.getString("MMS_FILE_NAME");
 				// The incoming SMS is stored as received before the threads are reloaded, so the
 				// reloaded list includes it.
-				SmsDatabase.insertMessage(this.k(), number, text, timestamp, "MESSAGE_DIRECTION_RECEIVE", isRead, true, messageId, false, this.serverEmail, this.ringtoNumber, mmsFileName);
+				SmsDatabase.insertMessage(this.getActivity(), number, text, timestamp, "MESSAGE_DIRECTION_RECEIVE", isRead, true, messageId, false, this.serverEmail, this.ringtoNumber, mmsFileName);
 				Cursor threads = this.loadThreads();
 				this.showCursor(threads);
 				// An open conversation fragment is also told the sender's number.
-				if (this.k() != null && this.k() instanceof SwipeTabsActivity) {
-					SMSConversationFragment conversationFragment = (SMSConversationFragment) ((SwipeTabsActivity) this.k()).c().a(ViewIds.conversationFragment);
+				if (this.getActivity() != null && this.getActivity() instanceof SwipeTabsActivity) {
+					SMSConversationFragment conversationFragment = (SMSConversationFragment) ((SwipeTabsActivity) this.getActivity()).getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
 					if (conversationFragment != null) {
-						conversationFragment.onNewMessage(number);
+						conversationFragment.onSmsSent(number);
 					}
 				}
 			} else if (data.getString("MESSAGE_TYPE") != null && data.getString("MESSAGE_TYPE").equalsIgnoreCase("update_ui")) {
 				// update_ui toggles the list by SHOW_SMS. It runs only while the views exist and
-				// k() is non-null.
-				if (this.emptyView != null && this.listView != null && this.k() != null) {
-					this.k().runOnUiThread(new ShowSmsToggleRunnable(this, data));
+				// getActivity() is non-null.
+				if (this.emptyView != null && this.listView != null && this.getActivity() != null) {
+					this.getActivity().runOnUiThread(new ShowSmsToggleRunnable(this, data));
 				}
 			} else {
 				if (data.getString("MESSAGE_TYPE") == null || !data.getString("MESSAGE_TYPE").equalsIgnoreCase("CLEAR_SMS")) {
@@ -180,7 +177,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 	}
 
 	private Cursor loadThreads() {
-		return SmsDatabase.getThreads(this.k(), this.serverEmail);
+		return SmsDatabase.getThreads(this.getActivity(), this.serverEmail);
 	}
 
 	@Override
@@ -191,7 +188,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 			number = ((ThreadViewHolder) view.getTag()).number;
 		}
 
-		ContactRecord contact = ContactUtils.lookupContactByNumber(this.k(), number);
+		ContactRecord contact = ContactUtils.lookupContactByNumber(this.getActivity(), number);
 		StringBuilder label = new StringBuilder();
 		// The label reads "Name (number)" when a contact name is found. For example, Home and
 		// 5551234 give "Home (5551234)". Otherwise it is just the number.
@@ -205,7 +202,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		}
 
 		String description = label.toString();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.k());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setTitle("What would you like to do to this converation?");
 		builder.setMessage(description);
 		// Delete leads to a second confirmation dialog with the same label.
@@ -223,29 +220,29 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 			number = ((ThreadViewHolder) view.getTag()).number;
 		}
 
-		View conversationPane = this.k().findViewById(ViewIds.conversationFragment);
+		View conversationPane = this.getActivity().findViewById(R.id.slidingFragmentContainer);
 		boolean handled = false;
 		// In two-pane layouts the conversation opens beside the list instead of in a new activity.
 		if (conversationPane != null) {
 			// A pane that exists but is hidden falls through to opening the activity.
 			if (conversationPane.getVisibility() == View.VISIBLE) {
-				((TextView) view.findViewById(ViewIds.threadTitle)).setTypeface(null, Typeface.NORMAL);
-				((TextView) view.findViewById(ViewIds.threadPreview)).setTypeface(null, Typeface.NORMAL);
+				((TextView) view.findViewById(R.id.contact_name)).setTypeface(null, Typeface.NORMAL);
+				((TextView) view.findViewById(R.id.last_message_text)).setTypeface(null, Typeface.NORMAL);
 				handled = true;
 				// The old highlight is cleared before this row is marked, so at most one row is
 				// highlighted.
 				this.clearSelection();
-				view.findViewById(ViewIds.threadRowBackground).setBackgroundColor(this.l().getColor(Colors.selectedThread));
+				view.findViewById(R.id.threadRowBackground).setBackgroundColor(this.getResources().getColor(R.color.selectedThread));
 				this.selectedView = view;
-				((TextView) view.findViewById(ViewIds.threadPreview)).setTextColor(Color.parseColor("#FFFFFF"));
-				((TextView) view.findViewById(ViewIds.threadTime)).setTextColor(Color.parseColor("#FFFFFF"));
-				((TextView) view.findViewById(ViewIds.threadTitle)).setTextColor(Color.parseColor("#FFFFFF"));
-				SMSConversationFragment conversationFragment = (SMSConversationFragment) this.k().c().a(ViewIds.conversationFragment);
+				((TextView) view.findViewById(R.id.last_message_text)).setTextColor(Color.parseColor("#FFFFFF"));
+				((TextView) view.findViewById(R.id.last_message_time)).setTextColor(Color.parseColor("#FFFFFF"));
+				((TextView) view.findViewById(R.id.contact_name)).setTextColor(Color.parseColor("#FFFFFF"));
+				SMSConversationFragment conversationFragment = (SMSConversationFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
 				if (conversationFragment != null) {
-					conversationFragment.prepareThread();
-					conversationFragment.openThread();
-					conversationFragment.setSelectedNumber(number);
-					conversationFragment.refreshMessages();
+					conversationFragment.refresh();
+					conversationFragment.clearSendBitmap();
+					conversationFragment.showContact(number);
+					conversationFragment.loadConversation();
 				}
 			}
 		}
@@ -253,9 +250,9 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		if (!handled) {
 			// In single-pane layouts, the number is passed to the activity as CONTACT_NUMBER,
 			// possibly empty.
-			Intent intent = new Intent(this.k(), SMSConversationActivity.class);
+			Intent intent = new Intent(this.getActivity(), SMSConversationActivity.class);
 			intent.putExtra("CONTACT_NUMBER", number);
-			this.a(intent);
+			this.startActivity(intent);
 		}
 	}
 
@@ -267,11 +264,11 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		TextView textView;
 		if (this.selectedView != null) {
 			this.selectedView.setBackgroundDrawable(null);
-			textView = (TextView) this.selectedView.findViewById(ViewIds.threadPreview);
+			textView = (TextView) this.selectedView.findViewById(R.id.last_message_text);
 			textView.setTextColor(Color.parseColor("#000000"));
-			textView = (TextView) this.selectedView.findViewById(ViewIds.threadTime);
+			textView = (TextView) this.selectedView.findViewById(R.id.last_message_time);
 			textView.setTextColor(Color.parseColor("#000000"));
-			textView = (TextView) this.selectedView.findViewById(ViewIds.threadTitle);
+			textView = (TextView) this.selectedView.findViewById(R.id.contact_name);
 			textView.setTextColor(Color.parseColor("#000000"));
 			this.selectedView = null;
 		}

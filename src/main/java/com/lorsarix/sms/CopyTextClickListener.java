@@ -28,9 +28,9 @@ final class CopyTextClickListener implements DialogInterface.OnClickListener {
 			// API 11 and later use the content ClipboardManager with a plain-text clip. Older
 			// levels fall back to the text ClipboardManager.
 			if (DeviceUtils.isSdkAtLeast(11)) {
-				((ClipboardManager) this.fragment.k().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("simple text", text));
+				((ClipboardManager) this.fragment.getActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("simple text", text));
 			} else {
-				((android.text.ClipboardManager) this.fragment.k().getSystemService("clipboard")).setText(text);
+				((android.text.ClipboardManager) this.fragment.getActivity().getSystemService("clipboard")).setText(text);
 			}
 
 			Log.e("SMSConversationFragment", "Copied - " + text);

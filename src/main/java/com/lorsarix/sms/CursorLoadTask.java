@@ -30,13 +30,13 @@ final class CursorLoadTask implements Runnable {
         if (this.fragment.messageAdapter == null) {
           this.fragment.messageAdapter = new SmsMessageAdapter(this.fragment.getActivity(),
               this.cursor, new MediaClickListener(this), new ItemSelectListener(this));
-          if (!TextUtils.isEmpty(this.fragment.phoneNumber)) {
-            this.fragment.messageAdapter.setMediaPath(this.fragment.phoneNumber);
+          if (!TextUtils.isEmpty(this.fragment.selectedNumber)) {
+            this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
           }
           this.fragment.setListAdapter(this.fragment.messageAdapter);
         } else {
-          if (!TextUtils.isEmpty(this.fragment.phoneNumber)) {
-            this.fragment.messageAdapter.setMediaPath(this.fragment.phoneNumber);
+          if (!TextUtils.isEmpty(this.fragment.selectedNumber)) {
+            this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
           }
           this.fragment.messageAdapter.swapCursor(this.cursor);
         }

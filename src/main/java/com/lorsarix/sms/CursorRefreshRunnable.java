@@ -14,7 +14,7 @@ final class CursorRefreshRunnable implements Runnable {
   public final void run() {
     try {
       SMSConversationFragment access2400 = this.fragment;
-      SMSConversationFragment.access$2400(access2400, this.fragment.getCursor());
+      access2400.showCursor(this.fragment.getConversationCursor());
     } catch (Throwable ignore) {
     }
   }

@@ -19,7 +19,7 @@ final class CursorUpdateTask implements Runnable {
   public final void run() {
     try {
       SMSConversationFragment access2400 = this.fragment;
-      SMSConversationFragment.access$2400(access2400, this.cursor);
+      access2400.showCursor(this.cursor);
     } catch (Throwable ignore) {
     }
   }

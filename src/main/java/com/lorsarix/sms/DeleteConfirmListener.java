@@ -18,7 +18,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.k());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
 		builder.setTitle("Are you sure you want to delete this conversation?");
 		builder.setMessage(this.message);
 		builder.setCancelable(true).setPositiveButton("Yes", new DeleteYesListener(this));

@@ -3,7 +3,7 @@ package com.lorsarix.sms;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.app.res.values.ViewIds;
+import com.app.res.R;
 
 final class DeleteYesListener implements DialogInterface.OnClickListener {
 	final DeleteConfirmListener parent;
@@ -17,14 +17,14 @@ final class DeleteYesListener implements DialogInterface.OnClickListener {
 		StringBuilder logText = new StringBuilder();
 		logText.append("On item long click - ");
 		logText.append(this.parent.number);
-		(new DeleteSmsTask(this.parent.fragment.k(), this.parent.fragment)).execute(new String[]{this.parent.number, "false"});
-		View conversationPane = this.parent.fragment.k().findViewById(ViewIds.conversationFragment);
+		(new DeleteSmsTask(this.parent.fragment.getActivity(), this.parent.fragment)).execute(new String[]{this.parent.number, "false"});
+		View conversationPane = this.parent.fragment.getActivity().findViewById(R.id.slidingFragmentContainer);
 		// The pane is touched only when it exists and is visible.
 		if (conversationPane != null && conversationPane.getVisibility() == View.VISIBLE) {
-			SMSConversationFragment conversationFragment = (SMSConversationFragment) this.parent.fragment.k().c().a(ViewIds.conversationFragment);
+			SMSConversationFragment conversationFragment = (SMSConversationFragment) this.parent.fragment.getActivity().getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
 			if (conversationFragment != null) {
-				conversationFragment.setSelectedNumber((String) null);
-				conversationFragment.refreshMessages();
+				conversationFragment.showContact((String) null);
+				conversationFragment.loadConversation();
 			}
 		}
 

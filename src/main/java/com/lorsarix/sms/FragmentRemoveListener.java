@@ -11,13 +11,11 @@ final class FragmentRemoveListener implements RemoveListener {
   }
 
   /**
-   * After the fragment's own step, the attachment tag and image are cleared and the view hidden.
+   * The attachment tag and image are cleared and the view hidden.
    */
   public final void onRemove() {
-    SMSConversationFragment access2200 = this.fragment;
-    SMSConversationFragment.access$2200(access2200);
-    this.fragment.attachmentView.setTag(null);
-    this.fragment.attachmentView.clearImage();
-    this.fragment.attachmentView.setVisibility(View.GONE);
+    this.fragment.mediaPreview.setTag(null);
+    this.fragment.mediaPreview.clearImage();
+    this.fragment.mediaPreview.setVisibility(View.GONE);
   }
 }

@@ -13,6 +13,6 @@ final class ImageClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-		SMSConversationFragment.showMessageOptions(this.owner.fragment, view, this.owner.fragment.pendingId, -1.0D, -1.0D, true);
+		SMSConversationFragment.openImageViewer(this.owner.fragment, view, this.owner.fragment.photoPath, -1.0D, -1.0D, true);
 	}
 }

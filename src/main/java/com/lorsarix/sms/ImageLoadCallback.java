@@ -6,8 +6,9 @@ import android.text.TextUtils;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.a.request.BaseRequest;
 import com.lorsarix.a.request.MaximumSizeRequest;
+import com.squareup.picasso.Callback;
 
-final class ImageLoadCallback implements com.squareup.picasso.m {
+final class ImageLoadCallback implements Callback {
 	final SMSConversationFragment fragment;
 	final Activity activity;
 
@@ -23,7 +24,7 @@ final class ImageLoadCallback implements com.squareup.picasso.m {
 		String selected = this.fragment.selectedNumber;
 		String number = selected;
 		if (TextUtils.isEmpty(selected)) {
-			number = this.fragment.recipientView.getText().toString().trim();
+			number = this.fragment.newNumberInput.getText().toString().trim();
 		}
 
 		// Missing prefs fall back to the defaults given here.
@@ -33,8 +34,12 @@ final class ImageLoadCallback implements com.squareup.picasso.m {
 		(new LookupTask(this.activity, this.fragment)).execute(new BaseRequest[]{request});
 		// The send button gets the pending id as its tag and is shown. Tapping it opens the
 		// options for that pending message.
-		this.fragment.sendButton.setTag(this.fragment.pendingId);
-		this.fragment.sendButton.setVisibility(0);
-		this.fragment.sendButton.setOnClickListener(new ImageClickListener(this));
+		this.fragment.mediaPreview.setTag(this.fragment.photoPath);
+		this.fragment.mediaPreview.setVisibility(0);
+		this.fragment.mediaPreview.setOnClickListener(new ImageClickListener(this));
+	}
+
+	@Override
+	public final void onError(Exception e) {
 	}
 }

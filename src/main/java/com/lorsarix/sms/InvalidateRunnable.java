@@ -11,7 +11,7 @@ final class InvalidateRunnable implements Runnable {
   public final void run() {
     try {
       // Errors, such as a missing list view, are ignored.
-      this.observer.fragment.listView.invalidate();
+      this.observer.fragment.messageList.invalidate();
     } catch (Throwable ignore) {
     }
   }

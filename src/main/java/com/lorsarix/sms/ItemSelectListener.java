@@ -13,6 +13,6 @@ final class ItemSelectListener implements ResultCallback {
    */
   public final void onResult(PlayerViewHolder holder) {
     SMSConversationFragment access4400 = this.owner.fragment;
-    SMSConversationFragment.access$4400(access4400, holder);
+    SMSConversationFragment.restoreMessageToInput(access4400, holder);
   }
 }

@@ -22,7 +22,7 @@ public final class ListDialogFactory {
       // listView is a static field shared by all ContactPickerDialog instances. Each call replaces
       // it, and it is set before setupList() runs.
       ContactPickerDialog.listView = (ListView)listView.findViewById(R.id.contact_list);
-      ContactPickerDialog.setupList();
+      ContactPickerDialog.initAdapter();
       // -1 is MATCH_PARENT for width and height.
       dialog.addContentView(listView, new ViewGroup.LayoutParams(-1, -1));
       return dialog;

@@ -15,6 +15,6 @@ final class MediaClickListener implements LocationCallback {
    */
   public final void onLocationSelected(View view, String path, double height, double width) {
     SMSConversationFragment access4300 = this.owner.fragment;
-    SMSConversationFragment.access$4300(access4300, view, path, height, width, false);
+    SMSConversationFragment.openImageViewer(access4300, view, path, height, width, false);
   }
 }

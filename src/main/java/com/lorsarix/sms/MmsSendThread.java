@@ -19,6 +19,7 @@ final class MmsSendThread extends Thread {
   final String fileName;
   final File file;
   final Long threadId;
+  long lSize;
 
   MmsSendThread(SMSConversationFragment fragment, String text, String fileName, File file, Long threadId) {
     super();
@@ -42,7 +43,7 @@ final class MmsSendThread extends Thread {
       // resize the images if they are above the maximum file size.
       long lFile = imageFile.length();
       // The limit is 1,500,000 bytes unless the fragment sets its own.
-      long lSize = 1500000;
+      lSize = 1500000;
       if (this.fragment.maxFileSize == null) {
         lSize = 1500000;
       } else {
@@ -67,7 +68,7 @@ final class MmsSendThread extends Thread {
           return;
         }
         // Intermediate resized files are deleted, but never the file the user picked.
-        if (!this.fragment.originalFilePath.equalsIgnoreCase(imageFile.getAbsolutePath())) {
+        if (!this.fragment.photoPath.equalsIgnoreCase(imageFile.getAbsolutePath())) {
           imageFile.delete();
         }
         // switch to the resized file...
@@ -76,21 +77,19 @@ final class MmsSendThread extends Thread {
 
         if (lFile == currLFile) {
           // this file will never be smaller than the requested size! bail out!
-          SMSConversationFragment access4500 = this.fragment;
-          Long access = this.fragment.maxFileSize;
-          SMSConversationFragment.access$4500(access4500, access);
+          this.fragment.getActivity().runOnUiThread(new ResizeFallbackRunnable(this));
           return;
         }
         fileName = imageFile.getName();
         lFile = currLFile;
       }
-      int id = this.fragment.accountPrefs.getInt("Id", 0);
-      String token = this.fragment.accountPrefs.getString("Token", "");
+      int id = this.fragment.prefs.getInt("Id", 0);
+      String token = this.fragment.prefs.getString("Token", "");
       new StringBuilder("Name=").append(fileName).append(" Size=").append(lFile).append(" Text= ").append(messageText);
       // The remote name is prefixed with the account id: id 42 and photo.jpg give mm42-photo.jpg.
       String remoteFileName = "mm" + Integer.toString(id) + "-" + fileName;
-      SmsRequest request = new SmsRequest(id, token, this.fragment.phoneNumber,
-          this.fragment.sender, messageText, fileName, remoteFileName, this.threadId);
+      SmsRequest request = new SmsRequest(id, token, this.fragment.selectedNumber,
+          this.fragment.fromNumber, messageText, fileName, remoteFileName, this.threadId);
       UploadMediaRequest uploadRequest = new UploadMediaRequest(request, imageFile);
       new LookupTask(this.fragment.getActivity(), this.fragment).execute(uploadRequest);
     }

@@ -22,28 +22,28 @@ final class NumberChoiceListener implements DialogInterface.OnClickListener {
 		String number = this.numbers[which];
 		// A null entry leaves the fragment unchanged.
 		if (number != null) {
-			if (this.fragment.suggestionView != null) {
-				this.fragment.suggestionView.setVisibility(8);
+			if (this.fragment.contactSuggestions != null) {
+				this.fragment.contactSuggestions.setVisibility(8);
 			}
 
 			this.fragment.selectedNumber = number;
-			if (this.fragment.numberCallback != null) {
-				this.fragment.numberCallback.onNumberSelected(this.fragment.selectedNumber);
+			if (this.fragment.messageAdapter != null) {
+				this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
 			}
 
 			// With a thread view the thread is reloaded in place. Otherwise a known thread (id
 			// other than -1) is loaded, or the number goes into the recipient field.
-			if (this.fragment.threadView != null) {
-				this.fragment.refreshMessages();
-				SMSConversationFragment.resetThreadView(this.fragment);
-				this.fragment.nameView.setText(number);
-				this.fragment.numberView.setText(this.name);
-			} else if (SmsDatabase.getThreadId(this.fragment.k(), this.fragment.selectedNumber, this.fragment.threadKey).longValue() != -1L) {
-				this.fragment.refreshMessages();
+			if (this.fragment.headerLayout != null) {
+				this.fragment.loadConversation();
+				this.fragment.setConversationVisible(true);
+				this.fragment.contactNameView.setText(this.name);
+				this.fragment.numberView.setText(number);
+			} else if (SmsDatabase.getThreadId(this.fragment.getActivity(), this.fragment.selectedNumber, this.fragment.serverEmail).longValue() != -1L) {
+				this.fragment.loadConversation();
 			} else {
-				this.fragment.recipientView.setText(this.fragment.selectedNumber);
-				if (this.fragment.suggestionView != null) {
-					this.fragment.suggestionView.setVisibility(8);
+				this.fragment.newNumberInput.setText(this.fragment.selectedNumber);
+				if (this.fragment.contactSuggestions != null) {
+					this.fragment.contactSuggestions.setVisibility(8);
 				}
 			}
 		}

@@ -13,6 +13,6 @@ final class ReadStoragePermissionListener implements DialogInterface.OnClickList
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Asks for read storage permission. The answer arrives under request code 2002.
-		ActivityCompat.requestPermissions(this.fragment.k(), new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2002);
+		ActivityCompat.requestPermissions(this.fragment.getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2002);
 	}
 }

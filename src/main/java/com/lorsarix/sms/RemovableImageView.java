@@ -44,8 +44,8 @@ public class RemovableImageView extends FrameLayout {
         addView(v);
     }
 
-    public final void loadImage(Uri file, com.squareup.picasso.m c) {
-        com.squareup.picasso.am.c().a(file).a(200, 200).a(image, c);
+    public final void loadImage(Uri file, com.squareup.picasso.Callback c) {
+        com.squareup.picasso.Picasso.get().load(file).resize(200, 200).into(image, c);
     }
 
     public final void clearImage() {

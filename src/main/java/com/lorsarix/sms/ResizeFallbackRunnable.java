@@ -13,7 +13,6 @@ final class ResizeFallbackRunnable implements Runnable {
    */
   public final void run() {
     SMSConversationFragment access4500 = this.task.fragment;
-    Long maxFileSize = this.task.fragment.maxFileSize;
-    SMSConversationFragment.access$4500(access4500, maxFileSize);
+    SMSConversationFragment.showMediaTooLargeDialog(access4500, this.task.lSize);
   }
 }

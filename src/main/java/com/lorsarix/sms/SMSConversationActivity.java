@@ -59,7 +59,7 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
             }
         }
 
-        c().a().a(R.id.sc_fragment, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.sc_fragment, fragment).commit();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
     private void handleContactsMenuItem(MenuItem item) {
         this.pendingMenuItem = item;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
-            contactHelper.handleContextItem(this, pendingMenuItem, fragment.getAddress());
+            contactHelper.handleContextItem(this, pendingMenuItem, fragment.getRecipient());
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_CONTACTS"}, 2013);
 
@@ -116,18 +116,18 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
     private void saveDraft(boolean showNotification) {
         if (fragment != null) {
             String messageText = fragment.getMessageText();
-            String subject = fragment.getSubject();
+            String subject = fragment.getMediaPath();
 
             // Message text must be non-null here; only the subject is null-checked.
             if (messageText.trim().equalsIgnoreCase("") && (subject == null || subject.equalsIgnoreCase(""))) {
-                fragment.discardDraft();
+                fragment.deleteConversationMessages();
             } else {
                 if (showNotification) {
                     Toast.makeText(SMSConversationActivity.this, "Message saved as draft.", Toast.LENGTH_SHORT).show();
                 }
                 String serverEmailAddress = prefs.getString("server_email_address", "");
                 String recipient = prefs.getString("ringto_number", "");
-                SmsDatabase.insertMessage(SMSConversationActivity.this, fragment.getAddress(), messageText, System.currentTimeMillis(),
+                SmsDatabase.insertMessage(SMSConversationActivity.this, fragment.getRecipient(), messageText, System.currentTimeMillis(),
                         "MESSAGE_DIRECTION_SEND", true, false, "0", true, serverEmailAddress, recipient, subject);
             }
         }
@@ -162,7 +162,7 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
         if (fragment != null) {
             // Needs a non-empty thread key and server email address; each unsent message gets sent
             // status 2.
-            String address = fragment.getThreadKey();
+            String address = fragment.getSelectedNumber();
             String serverEmail = prefs.getString("server_email_address", "");
             if (address != null && !address.equalsIgnoreCase("") && !serverEmail.equalsIgnoreCase("")) {
                 Cursor cursor = SmsDatabase.getUnsentMessages(SMSConversationActivity.this, address, serverEmail);
@@ -191,7 +191,7 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
         dialog = new ListDialogFactory(this).createDialog();
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
         wmlp.gravity = Gravity.TOP;
-        wmlp.y = fragment.getDialogOffset();
+        wmlp.y = fragment.getInputBaseline();
         return dialog;
     }
 
@@ -226,13 +226,13 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
             // 2002 forwards any result to the fragment, while 2003 forwards only a grant.
             case 2002: {
                 if (grantResults.length > 0 && fragment != null) {
-                    fragment.onPermissionResult(requestCode, grantResults[0]);
+                    fragment.onToneEvent(requestCode, grantResults[0]);
                 }
                 break;
             }
             case 2003: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && fragment != null) {
-                    fragment.onPermissionResult(requestCode, grantResults[0]);
+                    fragment.onToneEvent(requestCode, grantResults[0]);
                 }
                 break;
             }

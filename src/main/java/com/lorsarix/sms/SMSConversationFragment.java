@@ -63,6 +63,7 @@ import com.lorsarix.utilities.credits.CreditsListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     private String ringtoNumber;
     private CreditManager creditManager = CreditManager.getInstance();
     private BannerAdHelper adHelper = null;
-    Long mediaSize = null;
+    Long maxFileSize = null;
     String photoPath;
     private View rootView, secondaryButton, tertiaryButton;
 
@@ -108,7 +109,6 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        o();
         headerLayout = (RelativeLayout) getActivity().findViewById(R.id.header_layout);
         messageList = (ListView) rootView.findViewById(R.id.listMessages);
         creditsView = (TextView) rootView.findViewById(R.id.credits_view);
@@ -172,7 +172,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             if((Application.getInstance().getCurrentNumber() != null) &&
                     (messageAdapter != null))
             {
-                ContactRecord record = ContactUtils.lookupContact(getActivity(),
+                ContactRecord record = ContactUtils.lookupContactByNumber(getActivity(),
                         Application.getInstance().getCurrentNumber());
 
                 if(record != null) {
@@ -207,7 +207,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
 
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if(actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -363,7 +363,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         if(messageAdapter != null)
             messageAdapter.setMediaPath(selectedNumber);
 
-        ContactRecord record = ContactUtils.lookupContact(getActivity(), selectedNumber);
+        ContactRecord record = ContactUtils.lookupContactByNumber(getActivity(), selectedNumber);
         if(record != null) {
             String name = record.getLookupName();
 
@@ -484,6 +484,34 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         } catch (Throwable throwable) {}
     }
 
+    // Tapping the content while a recipient is typed shows the contact suggestions again.
+    public void showContactPicker() {
+        if(newNumberInput.getVisibility() == View.VISIBLE)
+            onTextChanged(newNumberInput.getText(), 0, 0, 0);
+    }
+
+    // Secondary buttons: call the contact of this conversation.
+    public void showHeaderMenu() {
+        callContact();
+    }
+
+    // Tertiary buttons: attach a picture from the gallery or the camera.
+    public void showMenu() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setItems(new String[]{"Choose Photo", "Take Photo"}, (dialog, which) -> {
+            if(which == 0) choosePhoto(); else requestCameraPermission();
+        });
+        builder.show();
+    }
+
+    // Two-pane menu: deletes this conversation, refreshes the list on page 0 and empties the pane.
+    public void deleteConversation() {
+        Fragment list = ((SwipeTabsActivity) getActivity()).getPageFragment(0);
+        new DeleteSmsTask(getActivity(), (Refreshable) list).execute(selectedNumber, "false");
+        refresh();
+        loadConversation();
+    }
+
     /**
      * Kept so that onToneEvent can place the call later when it reports request code 2004.
      */
@@ -500,7 +528,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
      * The visible state hides and clears the number input and formats the number in the header;
      * the hidden state shows the number input and titles the header "New Message".
      */
-    private void setConversationVisible(boolean visible) {
+    void setConversationVisible(boolean visible) {
         if(visible) {
             if(messageList != null)
                 messageList.setVisibility(View.VISIBLE);
@@ -544,7 +572,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     public void deleteConversationMessages() {
         if(selectedNumber != null && !selectedNumber.equalsIgnoreCase("")) {
             // delete all drafts
-            Long[] draftIds = SmsDatabase.getDraftIds(getActivity(), selectedNumber, serverEmail);
+            List<Long> draftIds = SmsDatabase.getDraftIds(getActivity(), selectedNumber, serverEmail);
             // Entries of -1 are skipped. The cast keeps only the low 32 bits, so ids are expected
             // to fit in an int.
             for(long draftId: draftIds) {
@@ -562,7 +590,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         messageList.setAdapter(adapter);
     }
 
-    private void showCursor(Cursor cursor)
+    void showCursor(Cursor cursor)
     {
         // Posting through runOnUiThread lets this be called from any thread.
         getActivity().runOnUiThread(new CursorLoadTask(this, cursor));
@@ -616,7 +644,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 if((getActivity() != null) && (getActivity() instanceof SwipeTabsActivity)) {
                     Fragment fragment = ((SwipeTabsActivity)getActivity()).getPageFragment(0);
                     if(fragment != null && fragment instanceof ConversationListFragment) {
-                        ((ConversationListFragment) fragment).refresh2();
+                        ((ConversationListFragment) fragment).refresh();
                     }
                 }
             }
@@ -876,10 +904,10 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
 
                             // A missing Size field stores 0 rather than leaving the previous
                             // value.
-                            mediaSize = reader.optLong("Size", 0);
+                            maxFileSize = reader.optLong("Size", 0);
                             StringBuilder builder = new StringBuilder();
                             builder.append("onRequestComplete: Size=");
-                            builder.append(mediaSize);
+                            builder.append(maxFileSize);
                         }
                     }
                     catch (Exception e) {
@@ -933,7 +961,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             if((getActivity() != null) && (getActivity() instanceof SwipeTabsActivity)) {
                 Fragment fragment = ((SwipeTabsActivity)getActivity()).getPageFragment(0);
                 if(fragment != null && fragment instanceof ConversationListFragment){
-                    ((ConversationListFragment)fragment).refresh2();
+                    ((ConversationListFragment)fragment).refresh();
                 }
             }
         }
@@ -1212,7 +1240,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         intent.putExtra("ImageHeight", imageHeight);
         intent.putExtra("ImageWidth", imageWidth);
 
-        View imageView = isPreview ? view.findViewById(R.id.media_preview) : view.findViewById(R.id.received_media);
+        View imageView = isPreview ? view.findViewById(R.id.media_preview) : view.findViewById(R.id.player_play);
         // The shared element is matched by this transition name, so the target view in the viewer
         // has to use the same name.
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(),
@@ -1225,9 +1253,9 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         // Only an empty input is filled, so text the user is typing is never overwritten; the
         // stored row is deleted once its text is copied back.
         if(fragment.messageInput.getText().toString().equalsIgnoreCase("")) {
-            String text = holder.messageText.getText().toString();
+            String text = holder.titleView.getText().toString();
             fragment.messageInput.setText(text);
-            SmsDatabase.deleteMessage(fragment.getActivity(), (int) holder.messageId);
+            SmsDatabase.deleteMessage(fragment.getActivity(), (int) holder.timestamp);
             fragment.showCursor(fragment.getConversationCursor());
         }
     }

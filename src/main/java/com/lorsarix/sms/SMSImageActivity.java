@@ -16,8 +16,8 @@ import java.io.File;
  */
 public class SMSImageActivity extends BaseAppCompatActivity {
 
-    private ImageView imageView;
-    private String imagePath;
+    ImageView imageView;
+    String imagePath;
     private double imageHeight;
     private double imageWidth;
 
@@ -56,9 +56,9 @@ public class SMSImageActivity extends BaseAppCompatActivity {
         // With a transition scheduled, the image loads at the passed size, truncated from double
         // to int.
         if (transitionScheduled) {
-            com.squareup.picasso.am.c().a(new File(imagePath)).a((int) imageWidth, (int) imageHeight).d().e().a(imageView);
+            com.squareup.picasso.Picasso.get().load(new File(imagePath)).resize((int) imageWidth, (int) imageHeight).centerInside().noFade().into(imageView);
         } else {
-            com.squareup.picasso.am.c().a(new File(imagePath)).e().a().a(imageView);
+            com.squareup.picasso.Picasso.get().load(new File(imagePath)).noFade().fit().into(imageView);
         }
 
     }

@@ -241,7 +241,7 @@ public final class SmsDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Unsent means sent status "0". The cursor starts at the first row and the caller closes it;
+	 * Unsent means sent status "0", drafts excluded. The cursor starts at the first row and the caller closes it;
 	 * null is returned when the number resolves empty.
 	 */
 	public static Cursor getUnsentMessages(Context context, String number, String email) 
@@ -254,7 +254,7 @@ public final class SmsDatabase extends SQLiteOpenHelper {
 		String[] whereArgs = new String[]{ email, matchId, "0" };
 		String[] columns = new String[]{ "_id" };
 		Cursor cursor = db.query(true, messageTable, columns, 
-				("user_email = ? AND contact_number = ? AND sms_message_sent_status = ?"),
+				("user_email = ? AND contact_number = ? AND sms_message_sent_status = ? AND sms_draft_status != 1"),
 				whereArgs, null, null, "sms_message_timestamp ASC", null);
 		cursor.moveToFirst();
 			

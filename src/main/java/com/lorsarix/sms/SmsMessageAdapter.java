@@ -239,7 +239,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 									if (DeviceUtils.isSdkAtLeast(10)) {
 										
 										MediaMetadataRetriever m = new MediaMetadataRetriever();
-										m.setDataSource(new FileInputStream(mediaFileString).getFD());
+										m.setDataSource(new FileInputStream(new File(messageItemDirectory, mediaFileString)).getFD());
 										String duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 										// The duration is in milliseconds; 65000 shows
 										// "0:00/01:05".
@@ -252,9 +252,9 @@ public final class SmsMessageAdapter extends CursorAdapter {
 								if (holder.stopButton != null) {
 									if (holder.seekBar != null) {
 										holder.seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this, holder));
-										holder.stopButton.setOnClickListener(new PlayClickListener(this, holder, mediaFileString));
+										holder.stopButton.setOnClickListener(new PlayClickListener(this, holder, new File(messageItemDirectory, mediaFileString).getAbsolutePath()));
 										if (holder.pauseButton != null && holder.pauseButton.getVisibility() == View.VISIBLE) {
-											this.resendHandler.onResult(holder);
+											holder.pauseButton.setOnClickListener(new ResendClickListener(this, holder));
 										}
 										holder.bottomDivider.setOnClickListener(new AudioMenuClickListener(this, holder));
 									}
@@ -294,7 +294,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 		if (holder != null) {
 			SeekBar seekBar = holder.seekBar;
 			TextView timeView = holder.durationView;
-			holder.stopButton.setImageResource(R.drawable.ic_media_pause);
+			holder.stopButton.setImageResource(android.R.drawable.ic_media_pause);
 			new Thread(new ProgressUpdateRunnable(this, seekBar, timeView)).start();
 		}
 	}
@@ -354,7 +354,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 				h.latitude = height;
 				h.longitude = width;
 				h.playButton.setVisibility(View.VISIBLE);
-				com.squareup.picasso.am.c().a(file).a((int) width, (int) height).d().a(h.playButton);
+				com.squareup.picasso.Picasso.get().load(file).resize((int) width, (int) height).centerInside().into(h.playButton);
 				h.playButton.setOnClickListener(new ImageClickListener2(this, h));
 			}
 		} catch (Exception e) {
@@ -388,8 +388,10 @@ public final class SmsMessageAdapter extends CursorAdapter {
 		return this.receiveImageEnabled;
 	}
 
+	// Every caller passes the contact's (received rows') flag here and the user's own (sent rows')
+	// flag to setReceiveImageEnabled, so each setter sets the other row kind's flag.
 	public final synchronized void setSendImageEnabled(boolean sendImageEnabled) {
-		this.sendImageEnabled = sendImageEnabled;
+		this.receiveImageEnabled = sendImageEnabled;
 	}
 
 	private synchronized Bitmap getSendBitmap() {
@@ -405,7 +407,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 	}
 
 	public final synchronized void setReceiveImageEnabled(boolean receiveImageEnabled) {
-		this.receiveImageEnabled = receiveImageEnabled;
+		this.sendImageEnabled = receiveImageEnabled;
 	}
 
 	/**

@@ -13,6 +13,6 @@ final class WriteStoragePermissionListener implements DialogInterface.OnClickLis
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Asks for write storage permission. The answer arrives under request code 2003.
-		ActivityCompat.requestPermissions(this.fragment.k(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2003);
+		ActivityCompat.requestPermissions(this.fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2003);
 	}
 }

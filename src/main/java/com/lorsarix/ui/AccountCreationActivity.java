@@ -111,7 +111,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
             Intent inSettings = new Intent(this, Settings.class);
             startActivity(inSettings);
         } else if (item.getTitle().toString().equalsIgnoreCase("Exit")) {
-            CallEndHandler.getInstance().exitApplication(this);
+            CallEndHandler.getInstance().exit(this);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -135,7 +135,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
         // Google accounts only
         String[] accountTypes = {"com.google", "com.google.android.legacyimap"};
         Intent accountPickerIntent = new Intent();
-        com.google.android.gms.common.internal.ba.b(true,
+        com.google.android.gms.common.internal.Preconditions.checkArgument(true,
                 "We only support hostedDomain filter for account chip styled account picker");
         accountPickerIntent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
         accountPickerIntent.setPackage("com.google.android.gms");
@@ -267,7 +267,11 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
         }
     }
 
-    final void createAccount() {
+    final void onDialogConfirmed() {
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 2000);
+    }
+
+    final void validateAndCreate() {
         if (submitButton != null) {
             submitButton.setEnabled(false);
         }
@@ -301,7 +305,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
             editor.commit();
             PushRegistrar.initialize(this);
             RegisterRequest request = new RegisterRequest(emailField.getText().toString(),
-                    passwordField.getText().toString(), "16+", "unknown", DeviceUtils.getDeviceId(this),
+                    passwordField.getText().toString(), "16+", "unknown", DeviceUtils.getDeviceUuid(this),
                     PushRegistrar.getPushToken(), PushRegistrar.getPushType());
             new LookupTask(this, this, "Creating Account").execute(new BaseRequest[]{request});
             return;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.o;
+import android.support.v7.app.AlertDialog.Builder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -17,7 +17,7 @@ import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.AppCleaner;
 import com.lorsarix.utilities.ErrorMessageParser;
-import com.lorsarix.utilities.ExitHandler;
+import com.lorsarix.utilities.CallEndHandler;
 import com.lorsarix.xmpp.XMPPJNI;
 
 /**
@@ -72,7 +72,7 @@ public final class AccountMenuHandler implements RequestHandler
             case 5:
                 title = "Exit";
                 final Context context = activity;
-                ExitHandler.getInstance().exit(context);
+                CallEndHandler.getInstance().exit(context);
                 break;
 
             case 6:
@@ -112,7 +112,7 @@ public final class AccountMenuHandler implements RequestHandler
                 android.webkit.CookieSyncManager.createInstance(activity);
                 android.webkit.CookieManager.getInstance().removeAllCookie();
                 // All local cleanup and the XMPP stop happen before the splash screen is started.
-                AppCleaner.clearUserData(activity);
+                AppCleaner.clean(activity);
                 XMPPJNI.stopXMPP(0, "");
 
                 Intent splashScreenIntent = new Intent(activity, SplashActivity.class);
@@ -143,12 +143,11 @@ public final class AccountMenuHandler implements RequestHandler
                 title = "Delete User";
                 final String message = activity.getResources().getString(R.string.delete_account_message);
 
-                final o dialogs = new o(activity);
-                dialogs.a("We're sorry to see you go");
+                final Builder dialogs = new Builder(activity);
+                dialogs.setTitle("We're sorry to see you go");
 
-                dialogs.b(message);
+                dialogs.setMessage(message);
 
-                dialogs.b();
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -164,12 +163,12 @@ public final class AccountMenuHandler implements RequestHandler
                 textInput.setHint("Confirm Deletion");
                 layout.addView(textInput);
 
-                dialogs.b(layout);
+                dialogs.setView(layout);
 
-                dialogs.a("Delete Account", new DeleteConfirmListener(this, textInput, activity));
+                dialogs.setPositiveButton("Delete Account", new DeleteConfirmListener(this, textInput, activity));
 
-                dialogs.b("Cancel", new DeleteCancelListener(this));
-                dialogs.d();
+                dialogs.setNegativeButton("Cancel", new DeleteCancelListener(this));
+                dialogs.show();
                 break;
 
             default:
@@ -178,13 +177,13 @@ public final class AccountMenuHandler implements RequestHandler
         // Analytics is skipped when no tracker exists. The menu action itself has already run.
         if(LorsaRixService.tracker != null)
         {
-            LorsaRixService.tracker.a("RespondToSelectedDialerItem");
-            LorsaRixService.tracker.a((new com.google.android.gms.analytics.g())
-                    .a("Menu Item Click")
-                    .b(title)
-                    .c("NA")
-                    .a(1L)
-                    .a());
+            LorsaRixService.tracker.setScreenName("RespondToSelectedDialerItem");
+            LorsaRixService.tracker.send((new com.google.android.gms.analytics.HitBuilders.EventBuilder())
+                    .setCategory("Menu Item Click")
+                    .setAction(title)
+                    .setLabel("NA")
+                    .setValue(1L)
+                    .build());
         }
 
         return true;

@@ -24,13 +24,13 @@ public class BackupActivity extends LimitRotationBaseActivity {
         setContentView(R.layout.activity_backup);
         prefs = PreferenceManager.getDefaultSharedPreferences(this); // Get Shared preferences
 
-        findViewById(R.id.id_btn_backup_sms).setOnClickListener(new BackupSmsButtonListener(this));
+        findViewById(R.id.id_btn_backup_sms).setOnClickListener(new DisableAutoBackupListener(this));
 
-        findViewById(R.id.id_btn_backup_database).setOnClickListener(new BackupDatabaseButtonListener(this));
+        findViewById(R.id.id_btn_backup_database).setOnClickListener(new EnableAutoBackupListener(this));
 
-        findViewById(R.id.id_btn_restore_sms).setOnClickListener(new RestoreSmsButtonListener(this));
+        findViewById(R.id.id_btn_restore_sms).setOnClickListener(new DisableBackupOptionListener(this));
 
-        findViewById(R.id.id_btn_restore_database).setOnClickListener(new RestoreDatabaseButtonListener(this));
+        findViewById(R.id.id_btn_restore_database).setOnClickListener(new EnableBackupOptionListener(this));
 
     }
 
@@ -55,8 +55,8 @@ public class BackupActivity extends LimitRotationBaseActivity {
         alertDialogBuilder.setTitle("Permission needed");
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setMessage(msg);
-        alertDialogBuilder.setPositiveButton("Allow Permission", new StoragePermissionAllowListener(this, requestCode));
-        alertDialogBuilder.setNegativeButton("Deny", new StoragePermissionDenyListener(this));
+        alertDialogBuilder.setPositiveButton("Allow Permission", new RequestStoragePermissionListener(this, requestCode));
+        alertDialogBuilder.setNegativeButton("Deny", new DismissDialogListener(this));
         alertDialogBuilder.show();
     }
 

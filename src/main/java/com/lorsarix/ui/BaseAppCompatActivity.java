@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
-import com.lorsarix.utilities.AppConfig;
 import com.lorsarix.utilities.CallEndHandler;
 import com.lorsarix.utilities.DefaultValues;
+import com.lorsarix.utilities.MediaButtonReceiver;
 import com.lorsarix.utilities.VersionCheckTask;
 import com.voip.client.res.R;
 
@@ -26,7 +26,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Attach activity on create
-        CallEndHandler.getInstance().attachActivity(this);
+        CallEndHandler.getInstance().trackActivity(this);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         IntentFilter versionFilter = new IntentFilter();
         versionFilter.addAction(getString(R.string.id_update_restart_error));
         versionFilter.addAction(getString(R.string.id_update_available));
-        registerReceiver(resultReceiver, versionFilter);
+        registerReceiver(resultReceiver, versionFilter, RECEIVER_NOT_EXPORTED);
         new VersionCheckTask(this).execute();
     }
 
@@ -56,7 +56,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         resumed = false;
 
         // Detach activity on destroy
-        CallEndHandler.getInstance().detachActivity(this);
+        CallEndHandler.getInstance().untrackActivity(this);
     }
 
     final void openStorePage() {
@@ -76,7 +76,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     final void acceptLegalVersion(DialogInterface dialog) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putInt("saved_legal_version", AppConfig.getInstance(this).getLegalVersion());
+        editor.putInt("saved_legal_version", MediaButtonReceiver.loadVersionInfo(this).getLegalVersion());
         editor.commit();
         dialog.dismiss();
     }

@@ -70,12 +70,12 @@ public class CallChooser extends BaseAppCompatActivity implements ServiceConnect
         }
     }
 
-    private void placeCall(String number) {
+    void placeCall(String number) {
         service.dial(number);
         finish();
     }
 
-    private void launchCall(String number) {
+    void launchCall(String number) {
         if (number != null) {
             pendingNumber = number;
             // Call! Simple as that.

@@ -14,6 +14,6 @@ final class CallChooserSelectListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface d, int p) {
         // Stores the number at creation time, so each dialog entry passes its own number.
-        CallChooser.access$1400(this.chooser, this.number);
+        this.chooser.placeCall(this.number);
     }
 }

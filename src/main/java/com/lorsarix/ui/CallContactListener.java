@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorsarix.R;
+
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
@@ -21,14 +23,14 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String name = ((TextView)this.row.findViewById(com.c.b.a.f.Q)).getText().toString();
-        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(com.c.b.a.f.P)).getText().toString());
-        ContactRecord contactRecord = ContactUtils.readAllContacts(this.fragment.k(), name, cursor);
+        String name = ((TextView)this.row.findViewById(R.id.contact_name)).getText().toString();
+        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(R.id.contact_id)).getText().toString());
+        ContactRecord contactRecord = ContactUtils.readAllContacts(this.fragment.getActivity(), name, cursor);
         String[] descriptions = contactRecord.getCallDescriptions();
         String[] numbers = contactRecord.getNumbers();
         if (numbers.length > 0) {
             if (numbers.length > 1) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
                 builder.setTitle(name);
                 builder.setItems(descriptions, new CallNumberPickListener(this.fragment, numbers));
                 builder.show();
@@ -39,7 +41,7 @@ implements View.OnClickListener {
                 return;
             }
         } else {
-            Toast.makeText(this.fragment.k(), "Failed to find number for contact", 1).show();
+            Toast.makeText(this.fragment.getActivity(), "Failed to find number for contact", 1).show();
         }
     }
 }

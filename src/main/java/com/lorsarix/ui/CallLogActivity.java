@@ -18,12 +18,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.ActivityRegistry;
-import com.lorsarix.utilities.CallLogStore;
-import com.lorsarix.utilities.ContactQueries;
+import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.CallLogDatabase;
+import com.lorsarix.utilities.ContactSaveTask;
+import com.lorsarix.utilities.PhoneCaller;
+import com.lorsarix.utilities.contacts.ContactUtils;
 
 import java.util.ArrayList;
 
@@ -34,11 +37,11 @@ import java.util.ArrayList;
 public class CallLogActivity extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private ListView callLogList = null;
 	private Button clearButton = null;
-	private CallLogAdapter callLogAdapter = null;
-	public CallLogStore callLogManager = null;
+	private SimpleCursorAdapter callLogAdapter = null;
+	public CallLogDatabase callLogManager = null;
 	Cursor callLogCursor = null;
 	Handler handler = new Handler();
-	private ActivityRegistry activityTracker = ActivityRegistry.getInstance();
+	private CallEndHandler activityTracker = CallEndHandler.getInstance();
 	public String selectedNumber = "";
 	public String selectedName = "";
 
@@ -54,7 +57,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 	 * Posted through handler; onDestroy removes it, so it must stay the same instance for the
 	 * whole life of the fragment.
 	 */
-	Runnable refreshTask = new RefreshTask(this);
+	Runnable refreshTask = () -> loadCallLog(true);
 
 	/**
 	 * Open the contact editor for the contact that has the
@@ -106,8 +109,8 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		switch (whichDialog) {
 		case 0: {
 			new AlertDialog.Builder(getActivity()).setTitle(PhoneNumberUtils.formatNumber(selectedNumber)).setCancelable(true)
-			.setPositiveButton("Add contact", new AddContactListener(this))
-			.setNegativeButton("Dial", new DialNumberListener(this))
+			.setPositiveButton("Add contact", (dialog, which) -> showOptionsDialog(4))
+			.setNegativeButton("Dial", (dialog, which) -> PhoneCaller.placeCall(getActivity(), selectedNumber))
 			.show();
 			break;
 		}
@@ -117,15 +120,22 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 			EditText nameInput = new EditText(getActivity());
 			builder.setView(nameInput);
 			builder.setTitle("Enter Contact Name");
-			builder.setPositiveButton("Ok", new ContactNameListener(this, nameInput));
+			builder.setPositiveButton("Ok", (dialog, which) -> {
+				selectedName = nameInput.getText().toString().trim();
+				if (selectedName.length() > 0)
+					new ContactSaveTask(getActivity(), () -> {
+						CallLogDatabase.updateCallName(selectedNumber, selectedName);
+						handler.post(refreshTask);
+					}).execute(new String[]{selectedName, selectedNumber});
+			});
 			builder.show();
 			break;
 		}
 
 		case 3: {
 			new AlertDialog.Builder(getActivity()).setTitle(selectedName).setMessage(PhoneNumberUtils.formatNumber(selectedNumber)).setCancelable(true)
-			.setPositiveButton("Edit contact", new EditLoggedContactListener(this))
-			.setNegativeButton("Dial", new DialSelectedListener(this))
+			.setPositiveButton("Edit contact", (dialog, which) -> ContactUtils.editContact(getActivity(), selectedNumber))
+			.setNegativeButton("Dial", (dialog, which) -> PhoneCaller.placeCall(getActivity(), selectedNumber))
 			.show();
 			break;
 		}
@@ -133,8 +143,8 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		case 4:
 			new AlertDialog.Builder(getActivity())
 			.setTitle(PhoneNumberUtils.formatNumber(selectedNumber)).setCancelable(true)
-			.setPositiveButton("Create contact", new CreateContactListener(this))
-			.setNegativeButton("Update contact", new UpdateContactListener(this))
+			.setPositiveButton("Create contact", (dialog, which) -> showOptionsDialog(1))
+			.setNegativeButton("Update contact", (dialog, which) -> startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 100))
 			.show();
 			break;
 
@@ -143,8 +153,11 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		case 2:
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Are you sure you want to clear the recent call log?");
-			builder.setPositiveButton("Ok", new ClearLogListener(this));
-			builder.setNegativeButton("Cancel", new CancelClearListener(this));
+			builder.setPositiveButton("Ok", (dialog, which) -> {
+				CallLogDatabase.clearCallLog();
+				handler.post(refreshTask);
+			});
+			builder.setNegativeButton("Cancel", (dialog, which) -> { });
 			builder.show();
 			break;
 
@@ -169,12 +182,12 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		// With false the adapter starts without a cursor, and onResume supplies one through
 		// changeCursor.
 		if (initialLoad) {
-			callCursor = CallLogStore.getCallLogCursor();
+			callCursor = CallLogDatabase.getRecentCalls();
 		}
 
-		callLogAdapter = new CallLogAdapter(this, hostingActivity, callCursor,
+		callLogAdapter = new SimpleCursorAdapter(hostingActivity, R.layout.call_log_manager_item, callCursor,
 				fields, new int[] {R.id.callLogEntryTime,
-				R.id.callLogEntryType, R.id.callLogEntryName, R.id.callLogEntryNumber, R.id.callLogEntryDirection, R.id.callLogEntryDuration});
+				R.id.callLogEntryType, R.id.callLogEntryName, R.id.callLogEntryNumber, R.id.callLogEntryDirection, R.id.callLogEntryDuration}, 0);
 
 		callLogList.setAdapter(callLogAdapter);
 	}
@@ -196,7 +209,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		// The name is written back only when the editor reports RESULT_OK.
 		if (requestCode == 101) {
 			if (resultCode == getActivity().RESULT_OK) {
-				callLogManager.updateName(selectedNumber, selectedName);
+				CallLogDatabase.updateCallName(selectedNumber, selectedName);
 			}
 		}
 	}
@@ -222,10 +235,10 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 
 
 		// keep track of this activity.
-		activityTracker.register(getActivity());
+		activityTracker.trackActivity(getActivity());
 
 		// callLogManager must be set before onResume, which reads its cursor.
-		callLogManager = CallLogStore.getInstance(getActivity());
+		callLogManager = CallLogDatabase.getInstance(getActivity());
 
 		// get the list view in the layout view
 		// and use it to show the list of
@@ -257,7 +270,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		super.onDestroy();
 
 		// no longer need to be notified of activity statusus
-		activityTracker.unregister(getActivity());
+		activityTracker.untrackActivity(getActivity());
 
 		// cleanup call cursor
 		try {
@@ -347,9 +360,9 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 			final String appName = getString(R.string.app_name);
 		}
 
-		callLogCursor = ContactQueries.queryContacts(getActivity());		
+		callLogCursor = ContactUtils.queryContacts(getActivity(), false);		
 		// changeCursor closes the adapter's previous cursor, so a resume does not leave the old
 		// one open.
-		callLogAdapter.changeCursor(callLogManager.getCallLogCursor());
+		callLogAdapter.changeCursor(CallLogDatabase.getRecentCalls());
 	}
 }

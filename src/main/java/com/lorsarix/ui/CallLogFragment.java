@@ -32,6 +32,7 @@ import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.ContactSaveTask;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.StringStore;
+import com.lorsarix.utilities.ToneListener;
 import com.lorsarix.utilities.contacts.ContactUtils;
 import com.shared.resources.R;
 
@@ -41,7 +42,7 @@ import java.util.ArrayList;
  * Shows the recent call log. Tapping a row expands its action panel and records the row's number
  * and name for the dialogs and listeners that act on them.
  */
-public final class CallLogFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+public final class CallLogFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, ToneListener {
 	
 	public static ArrayList<String> primaryIcons = new ArrayList<String>();
 	public static ArrayList<String> secondaryIcons = new ArrayList<String>();
@@ -76,7 +77,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	private String pendingNumber = "";
 	
 	/**
-	 * x() removes this from the handler so it cannot run after teardown.
+	 * onDestroy() removes this from the handler so it cannot run after teardown.
 	 */
 	Runnable refreshTask = new CallLogRefreshRunnable(this);
 	
@@ -86,18 +87,18 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
     	
     	if (LorsaRixService.tracker != null) {
-    		LorsaRixService.tracker.a("CallLogActivity");
-    		LorsaRixService.tracker.a(new com.google.android.gms.analytics.g().a("Screen").b("On Create View").c("Enter").a(1L)
-    				.a());
+    		LorsaRixService.tracker.setScreenName("CallLogActivity");
+    		LorsaRixService.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Screen").setAction("On Create View").setLabel("Enter").setValue(1L)
+    				.build());
     	}
     	
     	super.onCreateView(inflater, container, savedInstanceState);
     	
     	View view = inflater.inflate(R.layout.call_log,container,false);   	
 		
-		prefs = PreferenceManager.getDefaultSharedPreferences(k());	
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());	
 	
-		callLogStore = CallLogDatabase.getInstance(k());
+		callLogStore = CallLogDatabase.getInstance(getActivity());
 		
 		listView = (ListView) view.findViewById(R.id.call_log_list);
 		listView.setOnItemClickListener(this);
@@ -121,11 +122,11 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     
   
     @Override
-	public final void v() { 
+	public final void onResume() { 
 		
-		super.v();			
+		super.onResume();			
 		
-		// x() clears the handler, so it is recreated here before anything posts to it.
+		// onDestroy() clears the handler, so it is recreated here before anything posts to it.
 		if(handler == null)
 		{
 			handler = new Handler();
@@ -137,7 +138,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 
 	/**
 	 * Needs the adapter built in onCreateView. The contacts cursor is kept only so the next reload
-	 * or x() can close it, while the list shows the recent calls cursor.
+	 * or onDestroy() can close it, while the list shows the recent calls cursor.
 	 */
 	final void reloadCallLog() 
 	{
@@ -147,10 +148,10 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 				cursor.close();
 			}
 		} catch (Throwable e) {
-			a(R.string.error_message);
+			getString(R.string.error_message);
 		}
 		
-		cursor = ContactUtils.queryContacts(k(), false);
+		cursor = ContactUtils.queryContacts(getActivity(), false);
 		
 		adapter.changeCursor(CallLogDatabase.getRecentCalls());
 		
@@ -195,7 +196,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 				}
 			}
 		} catch (Throwable e) {
-			a(R.string.error_message);	
+			getString(R.string.error_message);	
 		}
 		
 		/*
@@ -270,14 +271,15 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 				View blockLayout = details.findViewById(R.id.block_layout);
 				if(blockLayout != null)
 				{
-					// A number that is already blocked shows the unblock icon and returns without
-					// wiring the block click.
-					final StringStore lookup = new BlockedNumbersStore(j());
+					// A number that is already blocked shows the unblock icon, wired to unblock it.
+					final StringStore lookup = new BlockedNumbersStore(getContext());
 					
 					if(lookup.containsItem(selectedNumber) == true)
 					{
 						blockIcon.setVisibility(View.GONE);
 						unblockIcon.setVisibility(View.VISIBLE);
+						unblockIcon.setOnClickListener(new UnblockNumberClickListener(this,lookup,unblockIcon,blockIcon));
+						blockIcon.setOnClickListener(new ContactLookupClickListener(this,lookup,blockIcon,unblockIcon));
 						return;
 					}
 					else
@@ -288,6 +290,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 						if(blockIcon != null)
 						{
 							blockIcon.setOnClickListener(new ContactLookupClickListener(this,lookup,blockIcon,unblockIcon));
+							unblockIcon.setOnClickListener(new UnblockNumberClickListener(this,lookup,unblockIcon,blockIcon));
 						}
 					}
 			
@@ -325,7 +328,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     	if(isRefresh == true)
     		temp = CallLogDatabase.getRecentCalls();
     	
-    	adapter = new ContactListAdapter2(this,k(), R.layout.call_log_item, 
+    	adapter = new ContactListAdapter2(this,getActivity(), R.layout.call_log_item, 
     			temp, 
     			displayFields.toArray(new String[0]),        			
     			displayViews);
@@ -341,15 +344,15 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	 * run later.
 	 */
 	@Override
-	public final void x() {
-		super.x();
+	public final void onDestroy() {
+		super.onDestroy();
 		
 		try {
 			if (cursor != null) {
 				cursor.close();					
 			}
 		} catch (Throwable e) {
-			a(R.string.error_message);
+			getString(R.string.error_message);
 		}
 		
 		if(handler != null)
@@ -380,7 +383,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 		{
 		   case 0:
 			   
-			   new AlertDialog.Builder(k())
+			   new AlertDialog.Builder(getActivity())
 				.setTitle(PhoneNumberUtils.formatNumber(this.selectedNumber))
 				.setCancelable(true)
 				.setPositiveButton("Add contact",
@@ -393,9 +396,9 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 			   
 		   case 1:
 				
-				AlertDialog.Builder inputAlert = new AlertDialog.Builder(k());
+				AlertDialog.Builder inputAlert = new AlertDialog.Builder(getActivity());
 
-				final EditText userInput = new EditText(k());
+				final EditText userInput = new EditText(getActivity());
 				
 				inputAlert.setView(userInput);
 				
@@ -410,7 +413,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 		  
 		   case 2:
 			   
-			   AlertDialog.Builder alert = new AlertDialog.Builder(k());
+			   AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 				alert.setTitle("Are you sure you want to clear the recent call log?");
 
@@ -424,7 +427,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 			   
 		   case 3:
 			   
-			   AlertDialog.Builder editAlert = new AlertDialog.Builder(k());		
+			   AlertDialog.Builder editAlert = new AlertDialog.Builder(getActivity());		
 			   
 			   editAlert.setMessage(PhoneNumberUtils.formatNumber(this.selectedNumber));
 
@@ -440,7 +443,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 			   
 		   case 4:
 			   
-			   new AlertDialog.Builder(k())
+			   new AlertDialog.Builder(getActivity())
 				.setTitle(PhoneNumberUtils.formatNumber(this.selectedNumber))
 				.setCancelable(true)
 				.setPositiveButton("Create contact",
@@ -453,7 +456,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 			   
 		   case 5:
 			   
-			   AlertDialog.Builder builder = new AlertDialog.Builder(k());
+			   AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				builder.setMessage("No contact manager app found, please install a contact manager app to update contacts");
 				builder.setTitle("Cannot edit contact");
@@ -472,12 +475,12 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	{		
 		// The name is stored before returning so that saveContactName, called from the 2014 grant
 		// branch, still has it.
-		if (android.support.v4.content.a_2.a(k(), "android.permission.WRITE_CONTACTS") != PackageManager.PERMISSION_GRANTED) 
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CONTACTS") != PackageManager.PERMISSION_GRANTED) 
 		{			
 			this.selectedName = userInput.getText().toString().trim();
 			
 			// Contacts permission has not been granted.
-			a(new String[]{"android.permission.WRITE_CONTACTS"});
+			requestPermissions(new String[]{"android.permission.WRITE_CONTACTS"}, 2014);
 			return;
 		}					
 					
@@ -491,11 +494,11 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	  */
 	 private void saveContactName() {		
 		 
-		 ContactSaveTask csTask = new ContactSaveTask(k(),new CallLogRefreshCallback(this));
+		 ContactSaveTask csTask = new ContactSaveTask(getActivity(),new CallLogRefreshCallback(this));
 			if(selectedName != null)
 			{
 				if(selectedName.length() > 0)
-					csTask.execute(selectedName,selectedNumber);	
+					csTask.execute(new String[]{selectedName,selectedNumber});	
 			}	
 	}
 
@@ -508,7 +511,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 		{
 			this.pendingNumber = item;
 			
-			PhoneCaller.placeCall(k(), item);
+			PhoneCaller.placeCall(getActivity(), item);
 		}
 	}
 	
@@ -521,7 +524,10 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     	{
 			Uri uri = data.getData();
 			
-			Cursor cursor = k().getContentResolver().query(uri, null, null, null, null);
+			Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+			// The picked contact's name is what the log shows once the editor returns (101)
+			if (cursor != null && cursor.moveToFirst())
+				selectedName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			
 			openContactEditor(cursor,selectedNumber);
     	}
@@ -565,7 +571,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	 * Only the first grant result is checked, so the array must hold at least one entry. 2001
 	 * reloads the log, 2004 calls pendingNumber again and 2014 saves the entered name.
 	 */
-	public final void a(int requestCode,int[] grantResults) {  
+	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {  
 		if(requestCode == 2001 && grantResults[0] == PackageManager.PERMISSION_GRANTED)		
 		{
 			reloadCallLog();
@@ -582,5 +588,13 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 		}
 		
        }
+
+	/**
+	 * The activity's 2001/2004 permission results, which it passes to the current page.
+	 */
+	@Override
+	public final void onToneEvent(int requestCode, int result) {
+		onRequestPermissionsResult(requestCode, null, new int[]{result});
+	}
 
 }

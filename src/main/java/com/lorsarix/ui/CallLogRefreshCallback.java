@@ -1,5 +1,6 @@
 package com.lorsarix.ui;
 
+import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.contacts.Callback;
 
 final class CallLogRefreshCallback implements Callback {
@@ -12,7 +13,8 @@ final class CallLogRefreshCallback implements Callback {
 	
 	@Override
 	public final void onComplete() {				
-		// Reloads the call log once the contact save task reports completion.
+		// The saved contact's name replaces "Unknown" in the log, then the log is reloaded.
+		CallLogDatabase.updateCallName(fragment.selectedNumber, fragment.selectedName);
 		fragment.reloadCallLog();
 	}	
 }

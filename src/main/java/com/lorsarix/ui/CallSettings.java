@@ -35,7 +35,7 @@ public class CallSettings extends PreferenceActivity implements ServiceConnectio
 
 		bound = true;
 
-		CallEndHandler.getInstance().addActivity(this);
+		CallEndHandler.getInstance().trackActivity(this);
 
 		// Default shared preferences of the app
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -110,7 +110,7 @@ public class CallSettings extends PreferenceActivity implements ServiceConnectio
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CallEndHandler.getInstance().removeActivity(this);
+		CallEndHandler.getInstance().untrackActivity(this);
 
 		if (bound) {
 			unbindService(this);

@@ -1,14 +1,15 @@
 package com.lorsarix.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.animation.Animation;
 
 final class ClearAnimationListener implements Animation.AnimationListener {
 
-    final CallScreenActivity activity;
+    final Activity activity;
     final View view;
 
-    ClearAnimationListener(CallScreenActivity cs, View v) {
+    ClearAnimationListener(Activity cs, View v) {
         activity = cs;
         view = v;
     }

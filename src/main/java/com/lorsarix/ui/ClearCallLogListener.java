@@ -17,7 +17,7 @@ final class ClearCallLogListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		
 		// clear the call log..
-		new RemoveContactsTask(fragment, fragment.k()).execute((Void[])null);
+		new RemoveContactsTask(fragment, fragment.getActivity()).execute((Void[])null);
 
 	}	
 }

@@ -23,16 +23,16 @@ final class ContactActionClickListener2 implements View.OnClickListener {
 		final String contactName = ((TextView) view.findViewById(R.id.contact_name)).getText().toString();
 		final String contactId = ((TextView) view.findViewById(R.id.contact_id)).getText().toString();
 		final Cursor contactCursor = owner.queryContacts(contactId);
-		final ContactRecord contact = ContactUtils.readAllContacts(owner.k(), contactName, contactCursor);
+		final ContactRecord contact = ContactUtils.readAllContacts(owner.getActivity(), contactName, contactCursor);
 		
-		final String phoneNumbers[] = contact.getPhoneNumbers();
+		final String phoneNumbers[] = contact.getNumbers();
 		
 		if (phoneNumbers.length > 0) {
 			final String phone = phoneNumbers[0];
-			if (phone != null) ContactUtils.editContact(owner.k(), phone);
+			if (phone != null) ContactUtils.editContact(owner.getActivity(), phone);
 		}
 		else {
-			Toast.makeText(owner.k(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
+			Toast.makeText(owner.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
 		}
 	}
 }

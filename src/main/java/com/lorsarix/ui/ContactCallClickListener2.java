@@ -24,14 +24,14 @@ final class ContactCallClickListener2 implements View.OnClickListener {
 		final String contactName = ((TextView) view.findViewById(R.id.contact_name)).getText().toString();
 		final String contactId = ((TextView) view.findViewById(R.id.contact_id)).getText().toString();
 		final Cursor contactCursor = owner.queryContacts(contactId);
-		final ContactRecord contact = ContactUtils.readAllContacts(owner.k(), contactName, contactCursor);
+		final ContactRecord contact = ContactUtils.readAllContacts(owner.getActivity(), contactName, contactCursor);
 		
-		final String phoneLabels[] = contact.getCallLabels();
-		final String phoneNumbers[] = contact.getPhoneNumbers();
+		final String phoneLabels[] = contact.getCallDescriptions();
+		final String phoneNumbers[] = contact.getNumbers();
 		
 		if (phoneNumbers.length > 0) {
 			if (phoneNumbers.length > 1) {
-				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.k());
+				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
 				builder.setTitle(contactName);
 				builder.setItems(phoneLabels, new CallNumberChooserListener(owner, phoneNumbers));
 				builder.show();
@@ -42,7 +42,7 @@ final class ContactCallClickListener2 implements View.OnClickListener {
 			}
 		}
 		else {
-			Toast.makeText(owner.k(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
+			Toast.makeText(owner.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
 		}
 	}
 }

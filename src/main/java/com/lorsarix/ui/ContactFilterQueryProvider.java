@@ -35,7 +35,7 @@ final class ContactFilterQueryProvider implements FilterQueryProvider {
                 selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '1' AND " + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?";
             }
             String[] likeArgs = {"%" + filter + "%"};
-            String[] selectionArgs = {"", ""};
+            String[] selectionArgs = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
             cursor = fragment.getActivity().getContentResolver().query(uri, selectionArgs, selection, likeArgs, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         } catch (Throwable ignore) {
             cursor = ContactUtils.queryContacts(fragment.getActivity(), false);

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.FilterQueryProvider;
 
+import com.lorsarix.R;
+
 import com.lorsarix.utilities.contacts.ContactUtils;
 
 final class ContactFilterQueryProvider2
@@ -20,18 +22,18 @@ implements FilterQueryProvider {
         String filter = constraint != null ? constraint.toString() : null;
         try {
             Uri uri = ContactsContract.Contacts.CONTENT_URI;
-            String[] projection = new String[]{"", ""};
+            String[] projection = new String[]{"_id", "display_name"};
             String selection;
-            if (!Boolean.valueOf(this.fragment.preferences.getBoolean(this.fragment.a(com.c.b.a.j.K), true)).booleanValue()) {
+            if (!Boolean.valueOf(this.fragment.preferences.getBoolean(this.fragment.getString(R.string.pref_show_all_contacts), true)).booleanValue()) {
                 selection = "has_phone_number = '1' AND in_visible_group = '1' AND display_name LIKE ?";
             } else {
                 selection = "has_phone_number = '1' AND display_name LIKE ?";
             }
             String[] selectionArgs = new String[]{"%" + filter + "%"};
-            return this.fragment.k().getContentResolver().query(uri, projection, selection, selectionArgs, "display_name COLLATE LOCALIZED ASC");
+            return this.fragment.getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, "display_name COLLATE LOCALIZED ASC");
         }
         catch (Throwable throwable) {
-            return ContactUtils.queryContacts(this.fragment.k(), false);
+            return ContactUtils.queryContacts(this.fragment.getActivity(), false);
         }
     }
 }

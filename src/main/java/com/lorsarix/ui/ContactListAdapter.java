@@ -85,7 +85,7 @@ final class ContactListAdapter extends ResourceCursorAdapter implements SectionI
                 	// Create the contact URI from the contact ID
                 	Uri lookupUri = android.content.ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                 	// Open an InputStream
-                	InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(owner.k().getContentResolver(), lookupUri);
+                	InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(owner.getActivity().getContentResolver(), lookupUri);
                 	// Create a bitmap from the InputStream
                 	Bitmap photo = BitmapFactory.decodeStream(inputStream);
                 	

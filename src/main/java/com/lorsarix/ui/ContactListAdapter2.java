@@ -14,6 +14,8 @@ import android.widget.SectionIndexer;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.lorsarix.R;
+
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
@@ -40,36 +42,36 @@ implements SectionIndexer {
     public final void bindView(View view, Context context, Cursor cursor) {
         for (int i = 0; i < this.viewIds.length; ++i) {
             View boundView = view.findViewById(this.viewIds[i]);
-            View photoView = view.findViewById(com.c.b.a.f.C);
+            View photoView = view.findViewById(R.id.contact_photo);
             if (boundView == null) continue;
             String value = cursor.getString(this.columnIndexes[i]);
             if (value == null) {
                 value = "";
             } else {
-                View detailsView = view.findViewById(com.c.b.a.f.X);
-                if (this.host.openDetailsView != null && i == 0 && detailsView != null && this.host.selectedDisplayName != null && !value.equalsIgnoreCase(this.host.selectedDisplayName)) {
+                View detailsView = view.findViewById(R.id.call_details);
+                if (this.host.openDetailsView != null && i == 2 && detailsView != null && this.host.selectedDisplayName != null && !value.equalsIgnoreCase(this.host.selectedDisplayName)) {
                     detailsView.setVisibility(8);
                 }
             }
             if (i != 4) {
                 if (i == 2) {
                     ImageView imageView = (ImageView)photoView;
-                    imageView.setImageResource(com.c.b.a.e.k);
+                    imageView.setImageResource(R.drawable.default_contact_photo);
                     if (!value.equalsIgnoreCase("Unknown")) {
-                        ContactRecord contactRecord = ContactUtils.readContactByName(this.host.k(), value, this.host.cursor);
+                        ContactRecord contactRecord = ContactUtils.readContactByName(this.host.getActivity(), value, this.host.cursor);
                         if (contactRecord.getContactId() != null) {
                             try {
                                 long contactId = Long.parseLong(contactRecord.getContactId());
                                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                                Bitmap photo = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(this.host.k().getContentResolver(), contactUri));
+                                Bitmap photo = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(this.host.getActivity().getContentResolver(), contactUri));
                                 if (photo == null) {
-                                    imageView.setImageResource(com.c.b.a.e.k);
+                                    imageView.setImageResource(R.drawable.default_contact_photo);
                                 } else {
                                     imageView.setImageBitmap(photo);
                                 }
                             }
                             catch (Exception exception) {
-                                imageView.setImageResource(com.c.b.a.e.k);
+                                imageView.setImageResource(R.drawable.default_contact_photo);
                             }
                         }
                     }
@@ -82,11 +84,11 @@ implements SectionIndexer {
             } else {
                 ImageView typeIcon = (ImageView)boundView;
                 if (value.equalsIgnoreCase("0") || CallLogFragment.primaryIcons.contains(value)) {
-                    typeIcon.setImageResource(com.c.b.a.e.n);
+                    typeIcon.setImageResource(R.drawable.call_incoming);
                 } else if (value.equalsIgnoreCase("1") || CallLogFragment.secondaryIcons.contains(value)) {
-                    typeIcon.setImageResource(com.c.b.a.e.o);
+                    typeIcon.setImageResource(R.drawable.call_missed);
                 } else if (value.equalsIgnoreCase("2") || CallLogFragment.tertiaryIcons.contains(value)) {
-                    typeIcon.setImageResource(com.c.b.a.e.p);
+                    typeIcon.setImageResource(R.drawable.call_outgoing);
                 }
             }
             if (i == 4) continue;

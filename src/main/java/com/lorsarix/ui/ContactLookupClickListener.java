@@ -32,7 +32,7 @@ final class ContactLookupClickListener implements View.OnClickListener {
 			collapsedView.setVisibility(View.GONE);
 			expandedView.setVisibility(View.VISIBLE);
 			
-			new BlockedNumbersStore(fragment.j()).addItem(fragment.selectedNumber);
+			new BlockedNumbersStore(fragment.getContext()).addItem(fragment.selectedNumber);
 		}
 		
 	}

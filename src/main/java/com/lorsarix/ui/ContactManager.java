@@ -15,15 +15,16 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.ActivityRegistry;
-import com.lorsarix.utilities.ContactInfo;
-import com.lorsarix.utilities.ContactQueries;
+import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.contacts.ContactRecord;
+import com.lorsarix.utilities.contacts.ContactUtils;
 
 /**
  * This class is an activity which is responsible for displaying
@@ -42,7 +43,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
     ListView contactList = null;
 
     /** The adapter for the contacts list. */
-    ContactAdapter contactAdapter = null;
+    SimpleCursorAdapter contactAdapter = null;
 
     /** the edit box in which the user can enter a contact's name to filter the list with. */
     private EditText searchBox = null;
@@ -51,7 +52,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
     SharedPreferences prefs = null;
 
     /** Allows this activity to track when it has been terminated. */
-    private ActivityRegistry activityTracker = ActivityRegistry.getInstance();
+    private CallEndHandler activityTracker = CallEndHandler.getInstance();
 
     /** Text watcher for the filter box. */
     private TextWatcher searchWatcher;
@@ -61,7 +62,13 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
      * of the search box text watcher.
      */
     public ContactManager() {
-        searchWatcher = new SearchTextWatcher(this);
+        searchWatcher = new TextWatcher() {
+            public void afterTextChanged(Editable s) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                contactAdapter.getFilter().filter(s);
+            }
+        };
     }
 
     /**
@@ -104,7 +111,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
         super.onCreateView(inflater, container, savedInstanceState);
 
         // keep track of this activity.
-        activityTracker.register(getActivity());
+        activityTracker.trackActivity(getActivity());
         View view = inflater.inflate(R.layout.contact_manager, container, false);
         // Extras come from the hosting activity's intent, so the flag applies to every instance in
         // that activity.
@@ -139,12 +146,12 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
 
         // the adapter maps names to id's in order to
         // populate the contacts list.
-        contactAdapter = new ContactAdapter(this, getActivity(), fields,
-                new int[] { R.id.contactEntryText, R.id.contactEntryKey });
+        contactAdapter = new SimpleCursorAdapter(getActivity(), R.layout.contact_manager_item, null, fields,
+                new int[] { R.id.contactEntryText, R.id.contactEntryKey }, 0);
 
         // create filter for the adapter so that we can filter
         // names when searching
-        contactAdapter.setFilterQueryProvider(new ContactFilter(this));
+        contactAdapter.setFilterQueryProvider(constraint -> searchContacts(this, String.valueOf(constraint)));
 
         // add the adapter to the list of contacts
         contactList.setAdapter(contactAdapter);
@@ -162,7 +169,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
 
         // we no longer need to be contacted
         if (activityTracker != null) {
-            activityTracker.unregister(getActivity());
+            activityTracker.untrackActivity(getActivity());
         }
 
         if (searchBox != null && searchWatcher != null) {
@@ -198,9 +205,9 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
             Cursor cur = contentResolver.query(contactUri, null, clause, null, null);
             // getContactInfo receives the cursor and the name, and returns parallel arrays of
             // labels and numbers.
-            ContactInfo info = ContactQueries.getContactInfo(getActivity(), contactName, cur);
+            ContactRecord info = ContactUtils.readAllContacts(getActivity(), contactName, cur);
 
-            String phones[] = info.getNumberLabels();
+            String phones[] = info.getCallDescriptions();
             String numbers[] = info.getNumbers();
 
             // Only the first number is returned. A contact with no numbers throws here, and the
@@ -233,9 +240,16 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
 				builder.setTitle(contactName)
 				.setCancelable(true)
                 .setPositiveButton("Edit contact",
-                        new EditContactListener(this, numbers))
+                        (dialog, which) -> ContactUtils.editContact(getActivity(), numbers[0]))
                         .setNegativeButton("Dial",
-                                new DialContactListener(this, numbers, contactName, phones))
+                                (dialog, which) -> {
+                                    if (numbers.length > 1) {
+                                        new AlertDialog.Builder(getActivity()).setTitle(contactName)
+                                                .setItems(phones, (d, i) -> dialNumber(this, numbers[i])).show();
+                                    } else {
+                                        dialNumber(this, numbers[0]);
+                                    }
+                                })
                                 .show();
             }
         } catch (Throwable t) {    
@@ -250,7 +264,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
         super.onResume();
 
         // refresh the list of contacts with a new cursor.
-        Cursor cur = ContactQueries.queryContacts(getActivity());
+        Cursor cur = ContactUtils.queryContacts(getActivity(), false);
         contactAdapter.changeCursor(cur);
 
         // The new cursor is unfiltered, so any text left in the search box is applied again.

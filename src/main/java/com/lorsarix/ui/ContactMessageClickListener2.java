@@ -26,14 +26,14 @@ final class ContactMessageClickListener2 implements View.OnClickListener {
 		final String contactName = ((TextView) view.findViewById(R.id.contact_name)).getText().toString();
 		final String contactId = ((TextView) view.findViewById(R.id.contact_id)).getText().toString();
 		final Cursor contactCursor = owner.queryContacts(contactId);
-		final ContactRecord contact = ContactUtils.readAllContacts(owner.k(), contactName, contactCursor);
+		final ContactRecord contact = ContactUtils.readAllContacts(owner.getActivity(), contactName, contactCursor);
 		
-		final String phoneLabels[] = contact.getMessageLabels();
-		final String phoneNumbers[] = contact.getPhoneNumbers();
+		final String phoneLabels[] = contact.getSmsDescriptions();
+		final String phoneNumbers[] = contact.getNumbers();
 		
 		if (phoneNumbers.length > 0) {
 			if (phoneNumbers.length > 1) {
-				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.k());
+				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
 				builder.setTitle(contactName);
 				builder.setItems(phoneLabels, new MessageNumberChooserListener(owner, phoneNumbers));
 				builder.show();
@@ -41,14 +41,14 @@ final class ContactMessageClickListener2 implements View.OnClickListener {
 			else {
 				final String phone = phoneNumbers[0];
 				if (phone != null) {
-					final Intent intent = new Intent(owner.k(), SMSConversationActivity.class);
+					final Intent intent = new Intent(owner.getActivity(), SMSConversationActivity.class);
 					intent.putExtra("CONTACT_NUMBER", phone);
-					owner.a(intent);
+					owner.startActivity(intent);
 				}
 			}
 		}
 		else {
-			Toast.makeText(owner.k(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
+			Toast.makeText(owner.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -15,6 +15,8 @@ import android.widget.SectionIndexer;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.lorsarix.R;
+
 final class ContactSearchAdapter
 extends ResourceCursorAdapter
 implements SectionIndexer {
@@ -39,7 +41,7 @@ implements SectionIndexer {
     public final void bindView(View view, Context context, Cursor cursor) {
         for (int i = 0; i < this.viewIds.length; ++i) {
             View boundView = view.findViewById(this.viewIds[i]);
-            View photoView = view.findViewById(com.c.b.a.f.T);
+            View photoView = view.findViewById(R.id.contact_photo);
             if (boundView == null) continue;
             String value = cursor.getString(this.columnIndexes[i]);
             if (value == null) {
@@ -48,10 +50,10 @@ implements SectionIndexer {
             if (i == 1) {
                 Long contactId = Long.valueOf(value);
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                Bitmap photo = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(this.host.k().getContentResolver(), contactUri));
+                Bitmap photo = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(this.host.getActivity().getContentResolver(), contactUri));
                 ImageView imageView = (ImageView)photoView;
                 if (photo == null) {
-                    imageView.setImageResource(com.c.b.a.e.k);
+                    imageView.setImageResource(R.drawable.default_contact_photo);
                 } else {
                     imageView.setImageBitmap(photo);
                 }

@@ -18,6 +18,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,8 +56,8 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
 
         //Log Screen View To Google Analytics
         if (LorsaRixService.tracker != null) {
-            LorsaRixService.tracker.a("ContactManager");
-            LorsaRixService.tracker.a(new com.google.android.gms.analytics.g().a("Screen").b("On Create View").c("Enter").a(1L).a());
+            LorsaRixService.tracker.setScreenName("ContactManager");
+            LorsaRixService.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Screen").setAction("On Create View").setLabel("Enter").setValue(1L).build());
         }
 
         super.onCreateView(inflater, container, savedInstanceState);
@@ -70,10 +71,11 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
 
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            String[] a = {"", ""};
+            String[] a = {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID};
             adapter = new ContactListAdapter(this, getActivity(), R.layout.contact_list_item, a, new int[] { R.id.contact_name, R.id.contact_id });
             adapter.setFilterQueryProvider(new ContactFilterQueryProvider(this));
             listView.setAdapter(adapter);
+            ((EditText) v.findViewById(R.id.search_box)).addTextChangedListener(searchWatcher);
         }
 
         reloadContacts(false);
@@ -83,8 +85,8 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
 
 
     @Override
-    public final void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         View parent = getView();
         if (parent != null) {
             updateContactsPanel(parent.findViewById(R.id.contacts_permission_panel));
@@ -93,8 +95,8 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
 
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onResume() {
+        super.onResume();
         if (getActivity() != null) {
             updateContactsPanel(getActivity().findViewById(R.id.contacts_permission_panel));
         }
@@ -109,7 +111,7 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
     private void updateContactsPanel(View pv) {
 
         if (getActivity() != null && pv != null) {
-            if (android.support.v4.content.a_2.a(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 listView.setVisibility(View.GONE);
                 pv.setVisibility(View.VISIBLE);
                 pv.bringToFront();
@@ -143,7 +145,7 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
      */
     Cursor queryContactByName(String name) {
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
-        String selectQuery = "" + name + "'";
+        String selectQuery = ContactsContract.Contacts._ID + " = '" + name + "'";
         ContentResolver cr = getActivity().getContentResolver();
         Cursor cursor = cr.query(uri, null, selectQuery, null, null);
         return cursor;
@@ -169,7 +171,7 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        View v = view.findViewById(R.id.contact_actions); //Expanded view
+        View v = view.findViewById(R.id.contact_actions_panel); //Expanded view
         if (v != null) {
             if (v.getVisibility() == View.GONE) {
                 v.setVisibility(View.VISIBLE);
@@ -209,8 +211,8 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
     //============================================================================================
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
 

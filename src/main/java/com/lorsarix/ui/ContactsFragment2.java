@@ -17,6 +17,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.lorsarix.R;
+
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.ToneListener;
 
@@ -34,26 +36,26 @@ ToneListener {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(com.c.b.a.g.p, viewGroup, false);
+        this.rootView = layoutInflater.inflate(R.layout.fragment_contacts, viewGroup, false);
         return this.rootView;
     }
 
     @Override
-    public final void c(Bundle bundle) {
-        super.c(bundle);
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.k());
-        this.listView = (ListView)this.rootView.findViewById(com.c.b.a.f.R);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        this.listView = (ListView)this.rootView.findViewById(R.id.contacts_list);
         this.listView.setOnItemClickListener(this);
         this.listView.setFastScrollEnabled(true);
         this.setupAdapter();
     }
 
     @Override
-    public final void v() {
-        super.v();
-        View view = this.k().findViewById(com.c.b.a.f.i);
+    public final void onResume() {
+        super.onResume();
+        View view = this.getActivity().findViewById(R.id.contacts_permission_panel);
         if (view != null) {
-            if (android.support.v4.content.a_2.a(this.k(), "android.permission.READ_CONTACTS") != 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_CONTACTS") != 0) {
                 this.listView.setVisibility(8);
                 view.setVisibility(0);
                 view.setOnClickListener(new PermissionRequestListener(this));
@@ -66,10 +68,10 @@ ToneListener {
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        View actionsView = view.findViewById(com.c.b.a.f.X);
+        View actionsView = view.findViewById(R.id.contact_actions_panel);
         if (actionsView == null) return;
         if (actionsView.getVisibility() == 8) {
-            Activity activity = this.k();
+            Activity activity = this.getActivity();
             if (activity != null) {
                 Object systemService = activity.getSystemService("input_method");
                 if (systemService != null && systemService instanceof InputMethodManager) {
@@ -89,15 +91,15 @@ ToneListener {
             animation.setDuration(300);
             animation.setInterpolator(new AccelerateInterpolator());
             actionsView.startAnimation(animation);
-            View callButton = actionsView.findViewById(com.c.b.a.f.L);
+            View callButton = actionsView.findViewById(R.id.contact_call);
             if (callButton != null) {
                 callButton.setOnClickListener(new CallContactListener(this, view));
             }
-            View smsButton = actionsView.findViewById(com.c.b.a.f.bK);
+            View smsButton = actionsView.findViewById(R.id.contact_sms);
             if (smsButton != null) {
                 smsButton.setOnClickListener(new SmsContactListener(this, view));
             }
-            View dialButton = actionsView.findViewById(com.c.b.a.f.aB);
+            View dialButton = actionsView.findViewById(R.id.contact_edit);
             if (dialButton == null) return;
             dialButton.setOnClickListener(new DialContactListener(this, view));
             return;
@@ -108,7 +110,7 @@ ToneListener {
     final void dialNumber(String number) {
         if (number != null) {
             this.pendingNumber = number;
-            PhoneCaller.placeCall(this.k(), number);
+            PhoneCaller.placeCall(this.getActivity(), number);
         }
     }
 
@@ -118,16 +120,16 @@ ToneListener {
     }
 
     private void setupAdapter() {
-        String[] columns = new String[]{"", ""};
-        this.adapter = new ContactSearchAdapter(this, this.k(), com.c.b.a.g.n, columns, new int[]{com.c.b.a.f.Q, com.c.b.a.f.P});
+        String[] columns = new String[]{"display_name", "_id"};
+        this.adapter = new ContactSearchAdapter(this, this.getActivity(), R.layout.contact_list_item, columns, new int[]{R.id.contact_name, R.id.contact_id});
         this.adapter.setFilterQueryProvider(new ContactFilterQueryProvider2(this));
         this.listView.setAdapter(this.adapter);
     }
 
     final Cursor queryContact(String contactId) {
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
-        String selection = "" + contactId + "'";
-        return this.k().getContentResolver().query(uri, null, selection, null, null);
+        String selection = "_id = '" + contactId + "'";
+        return this.getActivity().getContentResolver().query(uri, null, selection, null, null);
     }
 
     @Override

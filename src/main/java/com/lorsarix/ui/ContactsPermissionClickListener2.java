@@ -13,6 +13,6 @@ final class ContactsPermissionClickListener2 implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		ContactUtils.queryContacts(owner.k(), true);
+		ContactUtils.queryContacts(owner.getActivity(), true);
 	}
 }

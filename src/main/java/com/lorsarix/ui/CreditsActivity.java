@@ -59,14 +59,14 @@ public class CreditsActivity extends Activity {
 		setContentView(R.layout.credits);
 
 	    // create the receiver which listens for mandatory update messages
-	    updateReceiver = new UpdateReceiver(this);
+	    updateReceiver = new MandatoryUpdateReceiver(this);
 
 	    // set up update receiver for mandatory update messages.
 	    IntentFilter intentFilter = new IntentFilter();
 	    // This action must match whatever sender broadcasts the mandatory update for this screen
 	    // to react.
 	    intentFilter.addAction("com.lorsarix.MANDATORY_UPDATE");
-	    registerReceiver(updateReceiver, intentFilter);  // listen for mandatory update messages.
+	    registerReceiver(updateReceiver, intentFilter, RECEIVER_NOT_EXPORTED);  // listen for mandatory update messages.
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

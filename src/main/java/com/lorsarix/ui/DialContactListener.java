@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorsarix.R;
+
 import com.lorsarix.utilities.contacts.ContactUtils;
 
 final class DialContactListener
@@ -19,16 +21,16 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String name = ((TextView)this.row.findViewById(com.c.b.a.f.Q)).getText().toString();
-        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(com.c.b.a.f.P)).getText().toString());
-        String[] numbers = ContactUtils.readAllContacts(this.fragment.k(), name, cursor).getNumbers();
+        String name = ((TextView)this.row.findViewById(R.id.contact_name)).getText().toString();
+        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(R.id.contact_id)).getText().toString());
+        String[] numbers = ContactUtils.readAllContacts(this.fragment.getActivity(), name, cursor).getNumbers();
         if (numbers.length > 0) {
             if (numbers[0] != null) {
-                ContactUtils.editContact(this.fragment.k(), numbers[0]);
+                ContactUtils.editContact(this.fragment.getActivity(), numbers[0]);
                 return;
             }
         } else {
-            Toast.makeText(this.fragment.k(), "Failed to find number for contact", 1).show();
+            Toast.makeText(this.fragment.getActivity(), "Failed to find number for contact", 1).show();
         }
     }
 }

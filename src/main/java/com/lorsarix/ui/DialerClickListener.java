@@ -3,9 +3,9 @@ package com.lorsarix.ui;
 import android.view.View;
 
 final class DialerClickListener implements View.OnClickListener {
-	final DialerFragment fragment;
+	final DialerScreen fragment;
 	
-	DialerClickListener(DialerFragment fragment) {
+	DialerClickListener(DialerScreen fragment) {
 		this.fragment = fragment;
 	}
 	

@@ -62,11 +62,11 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		if (com.lorsarix.service.LorsaRixService.tracker != null) {
-			com.lorsarix.service.LorsaRixService.tracker.a("DialerScreen");
+			com.lorsarix.service.LorsaRixService.tracker.setScreenName("DialerScreen");
 
 			com.lorsarix.service.LorsaRixService.tracker
-					.a(new com.google.android.gms.analytics.g().a("Screen")
-							.b("On Create View").c("Enter").a(1L).a());
+					.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Screen")
+							.setAction("On Create View").setLabel("Enter").setValue(1L).build());
 		}
 		super.onCreateView(inflater, container, savedInstanceState);
 		this.getActivity().getApplicationContext()
@@ -143,16 +143,6 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 
 	public final void setListener(DialPadListener listener) {
 		this.listener = listener;
-	}
-
-	@Override
-	public final void e() {
-		super.e();
-	}
-
-	@Override
-	public final void v() {
-		super.v();
 	}
 
 	@Override
@@ -243,8 +233,8 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 	}
 
 	@Override
-	public final void w() {
-		super.w();
+	public final void onPause() {
+		super.onPause();
 		pendingNumber = "";
 	}
 
@@ -260,8 +250,8 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onDestroy() {
+		super.onDestroy();
 		if (tonePlayer != null) {
 			tonePlayer.release();
 		}

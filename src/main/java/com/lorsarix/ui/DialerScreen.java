@@ -24,26 +24,26 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.lorsarix.AccountManager;
+import com.lorsarix.ServiceState;
 import com.lorsarix.OutgoingCallReceiver;
 import com.lorsarix.R;
 import com.lorsarix.dialpad.DialPad;
 import com.lorsarix.dialpad.DialPadListener;
-import com.lorsarix.dialpad.DialPadTones;
+import com.lorsarix.dialpad.AudibleDtmfPad;
 import com.lorsarix.service.LorsaRixService;
-import com.lorsarix.service.LocalBinder;
-import com.lorsarix.utilities.ActivityRegistry;
+import com.lorsarix.service.ServiceBinder;
+import com.lorsarix.utilities.CallEndHandler;
 
 public class DialerScreen extends Fragment implements ServiceConnection, View.OnClickListener, View.OnLongClickListener, DialPadListener
 {
     EditText digitsField;
-    private DialPadTones toneGenerator = null;
+    private AudibleDtmfPad toneGenerator = null;
     private DialPad dialPad = null;
     private LorsaRixService service = null;
     private boolean bound = false;
-    private AccountManager accountManager = AccountManager.getInstance();
+    private ServiceState accountManager = ServiceState.getInstance();
     private SharedPreferences prefs = null;
-	private ActivityRegistry activityTracker = ActivityRegistry.getInstance();
+	private CallEndHandler activityTracker = CallEndHandler.getInstance();
 	private String initialNumber = null;
 	
 	/**
@@ -79,10 +79,10 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 			}
 		} else {
 			// Only the exact text "911" bypasses the app. It is set as
-			// OutgoingCallReceiver.passThroughNumber, then placed with the system tel: scheme and
+			// OutgoingCallReceiver.lastNumber, then placed with the system tel: scheme and
 			// this activity finishes.
 			if (enteredNumber.equalsIgnoreCase("911")) {
-				OutgoingCallReceiver.passThroughNumber = enteredNumber;
+				OutgoingCallReceiver.lastNumber = enteredNumber;
 
 				Intent phoneIntent = new Intent(Intent.ACTION_CALL);
 				Uri phoneUri = Uri.fromParts("tel", enteredNumber, null);
@@ -94,7 +94,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 
 				// The sign-in check runs before the service is used. service is set only in
 				// onServiceConnected.
-				if (!accountManager.isSignedIn()) {
+				if (!accountManager.isActive()) {
 					Toast feedback = Toast.makeText(getActivity(),
 							"GrooVe IP is not currently signed in.  If"
 							+ " you've just started the app please wait a minute,"
@@ -115,8 +115,8 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 	 * Called when one of the dial pad's keys is pressed.
 	 */
 	@Override
-	public final void onDialPadKey(int keyCode, int toneCode) {
-		toneGenerator.playTone(toneCode);
+	public final void onKeyPressed(int keyCode, int toneCode) {
+		toneGenerator.playDtmfTone(toneCode);
 		// The key is sent to the EditText so that DialerKeyListener and the formatting watcher
 		// handle it like typed input.
 		digitsField.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -184,8 +184,8 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 
 		// set the dialpad to listen for key presses
 		dialPad = (DialPad) view.findViewById(R.id.dialPad);
-		toneGenerator = new DialPadTones(getActivity(), false);
-		dialPad.addDialPadListener(this);
+		toneGenerator = new AudibleDtmfPad(getActivity(), false);
+		dialPad.addListener(this);
 
 		// add listeners for the digits field
 		digitsField = (EditText) view.findViewById(R.id.digitsText);
@@ -195,8 +195,8 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 		digitsField.setInputType(InputType.TYPE_CLASS_PHONE);
 		digitsField.setCursorVisible(true);
 		digitsField.setOnClickListener(new DialerClickListener(this));
-		digitsField.setOnLongClickListener(new DialerLongClickListener(this));
-		digitsField.setOnTouchListener(new DialerTouchListener(this));
+		digitsField.setOnLongClickListener(new HideKeyboardLongClickListener(this));
+		digitsField.setOnTouchListener(new HideKeyboardTouchListener(this));
 
 		final Boolean doAllow = Boolean.valueOf(prefs.getBoolean("allowrotate", true));
 
@@ -210,11 +210,6 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 				digitsField.setText("");
 				digitsField.append(PhoneNumberUtils.formatNumber(initialNumber));
 
-				// Switches the pager to the dialer only when the host is a SwipeTabsActivity, so a
-				// prefilled number is visible.
-				if (getActivity() instanceof SwipeTabsActivity) {
-					((SwipeTabsActivity) getActivity()).showDialer();
-				}
 			}
 		} catch (Throwable t) {    
 			final String appName = getString(R.string.app_name);
@@ -240,7 +235,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
         }
 
         if (dialPad != null) {
-        	dialPad.removeDialPadListener(this);
+        	dialPad.removeListener(this);
         }
 
 		if (activityTracker != null) {
@@ -279,7 +274,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
         super.onResume();
         
         // if user isnt signed in then show the sign in screen.
-		if (!accountManager.isSignedIn()) {
+		if (!accountManager.isActive()) {
 			Intent signInIntent = new Intent(getActivity(), SplashActivity.class);
 			startActivity(signInIntent);
 		}
@@ -288,8 +283,15 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder localBinder) {
 		// We've bound to the service, cast the IBinder and get the service instance
-		LocalBinder binder = (LocalBinder) localBinder;
+		ServiceBinder binder = (ServiceBinder) localBinder;
 		service = binder.getService();
+	}
+
+	/**
+	 * A tap on the digits field moves the cursor to the end of the number.
+	 */
+	final void onDialerClick() {
+		digitsField.setSelection(digitsField.getText().length());
 	}
 
 	@Override

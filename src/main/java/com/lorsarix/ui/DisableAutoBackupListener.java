@@ -12,6 +12,6 @@ final class DisableAutoBackupListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Passes false here. EnableAutoBackupListener passes true to the same accessor.
-        BackupActivity.access$1400(this.activity, false);
+        this.activity.requestBackup(false);
     }
 }

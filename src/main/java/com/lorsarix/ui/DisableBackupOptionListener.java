@@ -12,6 +12,6 @@ final class DisableBackupOptionListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Passes false here. EnableBackupOptionListener passes true to the same accessor.
-        BackupActivity.access$2200(this.activity, false);
+        this.activity.requestRestore(false);
     }
 }

@@ -52,7 +52,7 @@ final class DtmfThread extends Thread {
 
         synchronized(CallScreenActivity.dtmfLock) {
             XMPPJNI.XMPPDialDTMF(digit); //Send DTMF
-            activity.keypadFeedback.onKeyPressed(i);
+            activity.keypadFeedback.playDtmfTone(i);
         }
 
         if (queue != 0) {

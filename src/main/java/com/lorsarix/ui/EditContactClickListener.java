@@ -23,7 +23,7 @@ final class EditContactClickListener implements View.OnClickListener {
 		}
 		else
 		{
-			ContactUtils.editContact(fragment.k(), fragment.selectedNumber);
+			ContactUtils.editContact(fragment.getActivity(), fragment.selectedNumber);
 		}
 		
 	}

@@ -18,7 +18,7 @@ final class EditContactListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		
-		ContactUtils.editContact(fragment.k(), fragment.selectedNumber);
+		ContactUtils.editContact(fragment.getActivity(), fragment.selectedNumber);
 		
 	}
 	

@@ -12,6 +12,6 @@ final class EnableAutoBackupListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Passes true here. DisableAutoBackupListener passes false to the same accessor.
-        BackupActivity.access$1400(this.activity, true);
+        this.activity.requestBackup(true);
     }
 }

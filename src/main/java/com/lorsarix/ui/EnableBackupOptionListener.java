@@ -12,6 +12,6 @@ final class EnableBackupOptionListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Passes true here. DisableBackupOptionListener passes false to the same accessor.
-        BackupActivity.access$2200(this.activity, true);
+        this.activity.requestRestore(true);
     }
 }

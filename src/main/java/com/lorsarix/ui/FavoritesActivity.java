@@ -10,15 +10,17 @@ import android.support.v4.app.Fragment;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.ActivityRegistry;
-import com.lorsarix.utilities.ContactInfo;
-import com.lorsarix.utilities.ContactQueries;
+import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.PhoneCaller;
+import com.lorsarix.utilities.contacts.ContactRecord;
+import com.lorsarix.utilities.contacts.ContactUtils;
 
 /**
  * Tab listing starred contacts that have a phone number, reusing the contact_manager layout.
@@ -29,13 +31,13 @@ public final class FavoritesActivity extends Fragment implements AdapterView.OnI
     ListView contactList = null;
 
     /** The adapter for the contacts list. */
-    FavoritesAdapter favoritesAdapter = null;
+    SimpleCursorAdapter favoritesAdapter = null;
 
     /** the edit box in which the user can enter a contact's name to filter the list with. */
     private EditText searchBox = null;
 
     /** Allows this activity to track when it has been terminated. */
-    private ActivityRegistry activityTracker = ActivityRegistry.getInstance();
+    private CallEndHandler activityTracker = CallEndHandler.getInstance();
 
     /** Text watcher for the filter box. */
     private TextWatcher searchWatcher;
@@ -45,7 +47,13 @@ public final class FavoritesActivity extends Fragment implements AdapterView.OnI
      * of the search box text watcher.
      */
     public FavoritesActivity() {
-        searchWatcher = new FavoritesSearchWatcher(this);
+        searchWatcher = new android.text.TextWatcher() {
+            public void afterTextChanged(android.text.Editable s) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                favoritesAdapter.getFilter().filter(s);
+            }
+        };
     }
     
     /**
@@ -57,7 +65,7 @@ public final class FavoritesActivity extends Fragment implements AdapterView.OnI
         super.onCreate(savedInstanceState);
 
         // keep track of this activity.
-        activityTracker.register(getActivity());
+        activityTracker.trackActivity(getActivity());
         View view = inflater.inflate(R.layout.contact_manager, container, false);
         
         // create the list of starred contacts.
@@ -80,8 +88,8 @@ public final class FavoritesActivity extends Fragment implements AdapterView.OnI
 
         // the adapter maps names to id's in order to
         // populate the contacts list.
-        favoritesAdapter = new FavoritesAdapter(this, getActivity(), fields,
-                new int[] { R.id.contactEntryText, R.id.contactEntryKey });
+        favoritesAdapter = new SimpleCursorAdapter(getActivity(), R.layout.contact_manager_item, null, fields,
+                new int[] { R.id.contactEntryText, R.id.contactEntryKey }, 0);
 
         // add the adapter to the list of contacts
         contactList.setAdapter(favoritesAdapter);
@@ -99,7 +107,7 @@ public final class FavoritesActivity extends Fragment implements AdapterView.OnI
 
         // we no longer need to be contacted
         if (activityTracker != null) {
-            activityTracker.unregister(getActivity());
+            activityTracker.untrackActivity(getActivity());
         }
 
         if (searchBox != null && searchWatcher != null) {
@@ -134,16 +142,16 @@ public final class FavoritesActivity extends Fragment implements AdapterView.OnI
 
 		Cursor cur = contentResolver.query(contactUri, null, clause, null,
 				null);
-		ContactInfo info = ContactQueries.getContactInfo(getActivity(), contactName, cur);
+		ContactRecord info = ContactUtils.readAllContacts(getActivity(), contactName, cur);
 
-		String names[] = info.getNumberLabels();
+		String names[] = info.getCallDescriptions();
 		String numbers[] = info.getNumbers();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(contactName);
 
 		// List item i dials numbers[i], so the labels and numbers arrays must stay parallel.
-		builder.setItems(names, new FavoriteNumberListener(this, numbers));
+		builder.setItems(names, (dialog, which) -> PhoneCaller.placeCall(getActivity(), numbers[which]));
 		builder.show();
     }
 

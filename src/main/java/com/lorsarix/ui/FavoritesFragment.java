@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,11 +19,12 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.res.R;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.ToneListener;
@@ -47,18 +48,18 @@ implements AdapterView.OnItemClickListener, ToneListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (LorsaRixService.tracker != null) {
-			LorsaRixService.tracker.a("FavoritesActivity");
-			LorsaRixService.tracker.a(new g()
-			.a("Screen")
-			.b("On Create View")
-			.c("Enter")
-			.a(1L)
-			.a());
+			LorsaRixService.tracker.setScreenName("FavoritesActivity");
+			LorsaRixService.tracker.send(new HitBuilders.EventBuilder()
+			.setCategory("Screen")
+			.setAction("On Create View")
+			.setLabel("Enter")
+			.setValue(1L)
+			.build());
 		}
 		
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		View view = inflater.inflate(R.layout.favorites_fragment, container, false);
-		preferences = PreferenceManager.getDefaultSharedPreferences(k());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		listView = (ListView)view.findViewById(R.id.favorites_list);
 		listView.setOnItemClickListener(this);
@@ -66,42 +67,44 @@ implements AdapterView.OnItemClickListener, ToneListener {
 		listView.setFastScrollEnabled(true);
 		
 		// Set up our adapter
-		String[] favoriteCols = new String[] { "", "" };
+		String[] favoriteCols = new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID };
 		int[] layoutIds = new int[] { R.id.contact_name, R.id.contact_id };
 		
-		adapter = new FavoritesListAdapter(this, k(), R.layout.favorites_list_item
+		adapter = new FavoritesListAdapter(this, getActivity(), R.layout.favorites_list_item
 		, favoriteCols, layoutIds);
 
+		adapter.setFilterQueryProvider(constraint -> queryFavorites(ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?", new String[] { "%" + constraint + "%" }));
 		listView.setAdapter(adapter);
+		((EditText) view.findViewById(R.id.search_box)).addTextChangedListener(filterWatcher);
 		
 		return view;
 	}
 	
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		final View v = u();
+		final View v = getView();
 		if (v != null) updateContactsVisibility(v.findViewById(R.id.contacts_permission_view));
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		reloadFavorites();
 		
 		// Show the favorites list or the permission request, depending on the permission state
-		if (k() != null) updateContactsVisibility(k().findViewById(R.id.contacts_permission_view));
+		if (getActivity() != null) updateContactsVisibility(getActivity().findViewById(R.id.contacts_permission_view));
 	}
 	
 	
 	
 	private void updateContactsVisibility(View viewFavoritesPermission) {
 		int permissionState = PackageManager.PERMISSION_DENIED;
-		Context c = k();
+		Context c = getActivity();
 		
 		if (c != null && viewFavoritesPermission != null) {
-			permissionState = a_2.a(c, Manifest.permission.READ_CONTACTS);
+			permissionState = ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CONTACTS);
 			if (permissionState != PackageManager.PERMISSION_GRANTED) {
 				listView.setVisibility(View.GONE);
 				viewFavoritesPermission.setVisibility(View.VISIBLE);
@@ -119,35 +122,40 @@ implements AdapterView.OnItemClickListener, ToneListener {
 	private void reloadFavorites() {
 		Cursor favoritesCursor = null;
 
-		Context c = k();
+		Context c = getActivity();
 		int permissionState = PackageManager.PERMISSION_DENIED;
 		
-		if (c != null) permissionState = a_2.a(c, Manifest.permission.READ_CONTACTS);
+		if (c != null) permissionState = ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CONTACTS);
 		
 		if (c != null && permissionState == PackageManager.PERMISSION_GRANTED) {
-			Uri uri = ContactsContract.Contacts.CONTENT_URI;
-			String[] favoriteCols = new String[] { "", "" };
-			
-			favoritesCursor = c.getContentResolver().query(uri, favoriteCols
-					, ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '" + 1 + "' AND " + ContactsContract.Contacts.STARRED + " = '" + 1 + "'"
-					, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+			favoritesCursor = queryFavorites("1", null);
 		}
 		
 		adapter.changeCursor(favoritesCursor);
 	}
 
+	/** Starred contacts with a number that also match the extra selection. */
+	private Cursor queryFavorites(String extraSelection, String[] selectionArgs) {
+			Uri uri = ContactsContract.Contacts.CONTENT_URI;
+			String[] favoriteCols = new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME };
+			
+			return getActivity().getContentResolver().query(uri, favoriteCols
+					, ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '" + 1 + "' AND " + ContactsContract.Contacts.STARRED + " = '" + 1 + "' AND " + extraSelection
+					, selectionArgs, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+	}
+
 	Cursor queryContacts(String lookupKey) {
 		final Uri contactUri = ContactsContract.Contacts.CONTENT_URI;
-	    final String selection = ""
+	    final String selection = ContactsContract.Contacts._ID + " = '"
 	    		                 + lookupKey
 	    		                 + "'";
-	    return k().getContentResolver().query(contactUri, null, selection, null, null);
+	    return getActivity().getContentResolver().query(contactUri, null, selection, null, null);
 	}
 
 	void callNumber(String phoneNumber) {
 		if (phoneNumber != null) {
 			filterText = phoneNumber;
-			PhoneCaller.placeCall(k(), phoneNumber);
+			PhoneCaller.placeCall(getActivity(), phoneNumber);
 		}
 	}
 
@@ -194,8 +202,8 @@ implements AdapterView.OnItemClickListener, ToneListener {
 	}
 	
 	@Override
-	public void x() {
-		super.x();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -206,7 +214,7 @@ implements AdapterView.OnItemClickListener, ToneListener {
 		}
 		else if (event == 2001) {
 			if (result == PackageManager.PERMISSION_GRANTED) {
-				View vPermission = k().findViewById(R.id.contacts_permission_view);
+				View vPermission = getActivity().findViewById(R.id.contacts_permission_view);
 				
 				// If the permission demand is still there, hide it
 				if (vPermission != null) vPermission.setVisibility(View.GONE);

@@ -76,7 +76,7 @@ final class FavoritesListAdapter extends ResourceCursorAdapter implements Sectio
 					// Create the contact URI from the contact ID
 					Uri lookupUri = android.content.ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 					// Open an InputStream
-					InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(owner.k().getContentResolver(), lookupUri);
+					InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(owner.getActivity().getContentResolver(), lookupUri);
 					// Create a bitmap from the InputStream
 					Bitmap photo = BitmapFactory.decodeStream(inputStream);
 					
@@ -85,7 +85,7 @@ final class FavoritesListAdapter extends ResourceCursorAdapter implements Sectio
 					if(photo == null) {
 						// Set the default contact photo and retrieve it as a Bitmap
 						imageView.setImageResource(R.drawable.default_contact_photo);
-						photo = BitmapFactory.decodeResource(owner.l(), R.drawable.default_contact_photo);
+						photo = BitmapFactory.decodeResource(owner.getResources(), R.drawable.default_contact_photo);
 					}
 					else {
 						// Set the photo Bitmap

@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class FocusOnTouchListener implements View.OnTouchListener {
 	
-	final PurchaseCreditsActivity activity;
+	final android.app.Activity activity;
 	
-	FocusOnTouchListener(PurchaseCreditsActivity activity) {
+	FocusOnTouchListener(android.app.Activity activity) {
 		this.activity = activity;
 	}
 	

@@ -1,6 +1,6 @@
 package com.lorsarix.ui;
 
-import android.support.v7.app.o;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,12 +32,12 @@ final class ForgotPasswordClickListener implements View.OnClickListener
     {
         // Builds a dialog asking for the email. The field is prefilled from the login screen when
         // that has text.
-        o alert = new o(activity);
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
-        alert.a("Forgot Password");
+        alert.setTitle("Forgot Password");
 
         // Set an EditText view to get user input
-        alert.b("Enter your email and click 'OK'");
+        alert.setMessage("Enter your email and click 'OK'");
 
         final EditText input = new EditText(activity);
         
@@ -51,10 +51,10 @@ final class ForgotPasswordClickListener implements View.OnClickListener
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, 10));
 
-        alert.b(input);
+        alert.setView(input);
         // Only an OK button is added. The request is sent from ForgotPasswordOkListener.
-        alert.a("OK", new ForgotPasswordOkListener(this, input));
+        alert.setPositiveButton("OK", new ForgotPasswordOkListener(this, input));
         
-        alert.d();
+        alert.show();
     }
 }

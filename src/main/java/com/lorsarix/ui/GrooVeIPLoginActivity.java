@@ -237,7 +237,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
             startActivity(app);
         } else if (item.getTitle().toString()
                 .equalsIgnoreCase("Exit")) {
-            CallEndHandler.getInstance().exitApplication(this);
+            CallEndHandler.getInstance().exit(this);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -445,17 +445,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
 
                             Handler handler = new Handler();
                             handler.postDelayed(
-                                    new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            Intent intent = new Intent(
-                                                    GrooVeIPLoginActivity.this,
-                                                    NumberPreferenceActivity.class);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    }, 3000);
+                                    new LoginRetryRunnable(this), 3000);
 
                         } catch (Throwable t) {
                             GrooVeIPLoginActivity.this
@@ -513,7 +503,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
                             editor.putString(
                                     "ringto_token", "");
                             editor.putInt(
-                                    "verificationCode",
+                                    "manualVerificationCode",
                                     verificationCode);
 
                             editor.commit();
@@ -531,6 +521,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
                             Intent intent = new Intent(
                                     GrooVeIPLoginActivity.this,
                                     NumberPreferenceActivity.class);
+                            dismissProgress();
                             startActivity(intent);
                             finish();
 
@@ -559,11 +550,11 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
 
                 case Constants.RESET_PASSWORD :
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                        android.support.v7.app.o builder = new android.support.v7.app.o(
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                                 this);
-                        builder.a("Account found");
-                        builder.b("We have received your password reset request. An email will be sent to you shortly with further instructions.");
-                        builder.a("OK",
+                        builder.setTitle("Account found");
+                        builder.setMessage("We have received your password reset request. An email will be sent to you shortly with further instructions.");
+                        builder.setPositiveButton("OK",
                                   new DialogInterface.OnClickListener() {
                                       public void onClick(
                                               DialogInterface dialog,
@@ -571,7 +562,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
                                           return;
                                       }
                                   });
-                        builder.d();
+                        builder.show();
                     } else {
                         Toast.makeText(
                                 this,

@@ -1,14 +1,15 @@
 package com.lorsarix.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.animation.Animation;
 
 final class HideAnimationListener implements Animation.AnimationListener {
 
-    final CallScreenActivity activity;
+    final Activity activity;
     final View view;
 
-    HideAnimationListener(CallScreenActivity cs, View v) {
+    HideAnimationListener(Activity cs, View v) {
         activity = cs;
         view = v;
     }

@@ -2,7 +2,7 @@ package com.lorsarix.ui;
 
 import android.view.View;
 
-import com.library.core.res.Ids;
+import com.voip.client.res.R;
 
 /**
  * Hides the estimated-calls and estimated-minutes views. It changes views, so it must run on the
@@ -19,11 +19,11 @@ final class HideCreditViews implements Runnable {
     public final void run() {
         // Either view may be absent from the current layout, so each lookup is null-checked and
         // skipped if missing.
-        final View estimatedCallsView = this.activity.findViewById(Ids.estimatedCalls);
+        final View estimatedCallsView = this.activity.findViewById(R.id.estimatedCalls);
         if (estimatedCallsView != null) {
             estimatedCallsView.setVisibility(View.GONE);
         }
-        final View estimatedMinsView = this.activity.findViewById(Ids.estimatedMinutes);
+        final View estimatedMinsView = this.activity.findViewById(R.id.estimatedMinutes);
         if (estimatedMinsView != null) {
             estimatedMinsView.setVisibility(View.GONE);
         }

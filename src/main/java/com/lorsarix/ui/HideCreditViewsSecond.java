@@ -2,7 +2,7 @@ package com.lorsarix.ui;
 
 import android.view.View;
 
-import com.library.core.res.Ids;
+import com.voip.client.res.R;
 
 /**
  * Same body as HideCreditViews: hides both estimate views and must run on the UI thread.
@@ -17,11 +17,11 @@ final class HideCreditViewsSecond implements Runnable {
     @Override
     public final void run() {
         // A view missing from the layout is skipped rather than dereferenced.
-        final View estimatedCallsView = this.activity.findViewById(Ids.estimatedCalls);
+        final View estimatedCallsView = this.activity.findViewById(R.id.estimatedCalls);
         if (estimatedCallsView != null) {
             estimatedCallsView.setVisibility(View.GONE);
         }
-        final View estimatedMinsView = this.activity.findViewById(Ids.estimatedMinutes);
+        final View estimatedMinsView = this.activity.findViewById(R.id.estimatedMinutes);
         if (estimatedMinsView != null) {
             estimatedMinsView.setVisibility(View.GONE);
         }

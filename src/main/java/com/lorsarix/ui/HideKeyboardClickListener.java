@@ -13,7 +13,7 @@ final class HideKeyboardClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		InputMethodManager imm = (InputMethodManager) fragment.k().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(fragment.inputView.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(fragment.numberField.getWindowToken(), 0);
 	}
 }

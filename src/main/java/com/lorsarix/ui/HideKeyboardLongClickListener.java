@@ -5,16 +5,16 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 final class HideKeyboardLongClickListener implements View.OnLongClickListener {
-	final DialerFragment fragment;
+	final DialerScreen fragment;
 	
-	HideKeyboardLongClickListener(DialerFragment fragment) {
+	HideKeyboardLongClickListener(DialerScreen fragment) {
 		this.fragment = fragment;
 	}
 	
 	@Override
 	public boolean onLongClick(View v) {
-		InputMethodManager imm = (InputMethodManager) fragment.k().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(fragment.inputView.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(fragment.digitsField.getWindowToken(), 0);
 		return false;
 	}
 }

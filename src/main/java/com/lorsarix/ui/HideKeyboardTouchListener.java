@@ -6,16 +6,16 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 final class HideKeyboardTouchListener implements View.OnTouchListener {
-	final DialerFragment fragment;
+	final DialerScreen fragment;
 	
-	HideKeyboardTouchListener(DialerFragment fragment) {
+	HideKeyboardTouchListener(DialerScreen fragment) {
 		this.fragment = fragment;
 	}
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		InputMethodManager imm = (InputMethodManager) fragment.k().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(fragment.inputView.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(fragment.digitsField.getWindowToken(), 0);
 		return false;
 	}
 }

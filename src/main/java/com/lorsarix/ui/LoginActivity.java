@@ -23,25 +23,23 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lorsarix.R;
-import com.lorsarix.SessionListener;
-import com.lorsarix.SessionManager;
+import com.lorsarix.ServiceState;
+import com.lorsarix.StatusListener;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
-import com.lorsarix.utilities.ActivityTracker;
-import com.lorsarix.utilities.NetworkStatus;
+import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.xmpp.XMPPJNI;
 
-import reporting.ErrorReporter;
-
 public class LoginActivity extends Activity
-implements ServiceConnection, View.OnClickListener, SessionListener {
+implements ServiceConnection, View.OnClickListener, StatusListener {
 	private LorsaRixService service = null;
 	private boolean bound = false;
 
-	private SessionManager sessionManager = SessionManager.getInstance();
+	private ServiceState sessionManager = ServiceState.getInstance();
 	SharedPreferences preferences = null;
-	private NetworkStatus networkStatus = new NetworkStatus();
+	private NetworkKeeper networkStatus = new NetworkKeeper();
 	private static ProgressDialog progressDialog = null;
 	private Handler handler = new Handler();
 	private Runnable dismissTask = new DismissRunnable(this);
@@ -64,13 +62,13 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
-				if (NetworkStatus.isUsableNetworkAvailable()) {
+				if (NetworkKeeper.isNetworkUsable()) {
 					startSignIn(true);
 				} else {
 					try {
 						// On mobile data only: ask the user before allowing calls over 3G/4G
-						if (NetworkStatus.isMobileDataConnected()
-								&& !NetworkStatus.isWifiConnected()
+						if (NetworkKeeper.isNetworkAvailable()
+								&& !NetworkKeeper.isWifiActive()
 								&& !preferences.getBoolean("allow3g",
 										false)) {
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -127,7 +125,7 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 				editor.commit();
 			}
 
-			service.signIn();
+			service.retryRegistration();
 
 			progressDialog = ProgressDialog.show(this, "",
 					"Signing in to Google Voice", true);
@@ -152,7 +150,7 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 				progressDialog = null;
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			Log.getStackTraceString(e);
 		}
 	}
 
@@ -171,7 +169,7 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 			dismissProgress(true);
 			finish();
 		} else {
-			String statusMessage = SessionManager.getStatusMessage();
+			String statusMessage = ServiceState.getStatusMessage();
 			synchronized (LoginActivity.statusMessage) {
 				if (statusMessage != null) {
 					LoginActivity.statusMessage = statusMessage;
@@ -188,11 +186,11 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 	}
 
 	@Override
-	public final void onSessionChanged(long secondsBeforeNextRefresh) {
+	public final void onCountChanged(long secondsBeforeNextRefresh) {
 	}
 
 	@Override
-	public final void onSessionStateChanged(boolean signedIn) {
+	public final void onStateChanged(boolean signedIn) {
 		handleSignInResult(signedIn);
 	}
 
@@ -208,12 +206,13 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 		}
 			break;
 		case R.id.login_help_button:
-			Intent helpIntent = new Intent(this, HelpScreenActivity.class);
+			Intent helpIntent = new Intent(this, WebViewActivity.class);
+			helpIntent.putExtra("url", "http://support.example/apps/faq.aspx");
 			helpIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(helpIntent);
 			break;
 		case R.id.login_exit_button:
-			ActivityTracker.getInstance().exitApplication(this);
+			CallEndHandler.getInstance().exit(this);
 			break;
 		}
 	}
@@ -230,12 +229,12 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 		serviceIntent = new Intent(this, LorsaRixService.class);
 		bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 		bound = true;
-		ActivityTracker.getInstance().add(this);
+		CallEndHandler.getInstance().trackActivity(this);
 		context = this;
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		setContentView(R.layout.login);
+		setContentView(R.layout.login_voice);
 
 		takeKeyEvents(true);
 
@@ -268,15 +267,15 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 		Button loginExitButton = (Button) findViewById(R.id.login_exit_button);
 		loginExitButton.setOnClickListener(this);
 
-		SessionManager.addListener(this);
-		handleSignInResult(SessionManager.isSignedIn());
+		ServiceState.addListener(this);
+		handleSignInResult(ServiceState.isActive());
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityTracker.getInstance().remove(this);
-		SessionManager.removeListener(this);
+		CallEndHandler.getInstance().untrackActivity(this);
+		ServiceState.removeListener(this);
 		if (bound) {
 			unbindService(this);
 			bound = false;
@@ -290,7 +289,7 @@ implements ServiceConnection, View.OnClickListener, SessionListener {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		this.service = ((ServiceBinder) service).getService();
-		if (hasCredentials() && NetworkStatus.isUsableNetworkAvailable()) {
+		if (hasCredentials() && NetworkKeeper.isNetworkUsable()) {
 			startSignIn(false);
 		}
 	}

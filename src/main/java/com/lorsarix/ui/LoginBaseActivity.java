@@ -214,7 +214,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 	protected final void saveCredentialsAndStart() {
 		try {
 			String encryptedPassword = PasswordCipher.encrypt(
-					"ENCRYPTION_KEY", password);
+					"GrooVeIP", password);
 
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("encryptedPassword", encryptedPassword);
@@ -258,7 +258,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 				pendingState = "";
 			}
 			hideProgress(true);
-			CallEndHandler.getInstance().onSignedIn(this);
+			CallEndHandler.getInstance().finishOthers(this);
 
 			Intent intent = new Intent(this, SwipeTabsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -21,21 +21,21 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.lorsarix.AccountManager;
-import com.lorsarix.LoginCallback;
+import com.lorsarix.ServiceState;
+import com.lorsarix.StatusListener;
 import com.lorsarix.R;
 import com.lorsarix.service.LorsaRixService;
-import com.lorsarix.service.LocalBinder;
-import com.lorsarix.utilities.ActivityRegistry;
-import com.lorsarix.utilities.DeviceCapabilities;
-import com.lorsarix.utilities.NetworkUtils;
-import com.lorsarix.utilities.PasswordCrypto;
+import com.lorsarix.service.ServiceBinder;
+import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.DeviceUtils;
+import com.lorsarix.utilities.NetworkKeeper;
+import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.xmpp.XMPPJNI;
 
-public class LoginWebActivity extends Activity implements ServiceConnection,LoginCallback {
-	NetworkUtils networkUtils=new NetworkUtils();
+public class LoginWebActivity extends Activity implements ServiceConnection,StatusListener {
+	NetworkKeeper networkUtils=new NetworkKeeper();
 	private LorsaRixService service =null;
-	private AccountManager accountManager=AccountManager.getInstance();
+	private ServiceState accountManager=ServiceState.getInstance();
 	private boolean serviceBound=false;
 	private Handler handler=new Handler();
 	Activity activity=null;
@@ -129,7 +129,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
-			else if (networkUtils.isAllowedNetwork())
+			else if (networkUtils.isNetworkUsable())
 			{
 				signIn();
 			}
@@ -137,8 +137,8 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 			{
 				try
 				{
-					boolean wifiConnected=networkUtils.isWifiConnected();
-					boolean preferredNetwork=networkUtils.isPreferredWifiNetwork();
+					boolean wifiConnected=networkUtils.isWifiActive();
+					boolean preferredNetwork=networkUtils.isOnAllowedWifi();
 					boolean allow3g=prefs.getBoolean("allow3g", false);
 					if (networkUtils.isNetworkAvailable() && (wifiConnected && !preferredNetwork || !wifiConnected && !allow3g))
 					{
@@ -202,7 +202,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 	{
 		try
 		{
-			String encPassword=PasswordCrypto.encrypt("GrooVeIP", password); 
+			String encPassword=PasswordCipher.encrypt("GrooVeIP", password); 
 			SharedPreferences.Editor editor=prefs.edit();
 			// Save the credentials and turn on auto sign-in for the next launch.
 			editor.putString("encryptedPassword", encPassword);
@@ -212,8 +212,8 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 			signInRetried=false;
 			progressDialog=ProgressDialog.show(this,"","Signing in with: "+signInName, true);
 			progressDialog.setCancelable(true);
-			if (!LorsaRixService.isLoggedIn())
-				service.login();
+			if (!LorsaRixService.isLoggingIn())
+				service.retryRegistration();
 		}
 		catch (Throwable t)
 		{
@@ -224,7 +224,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 	static String loginStatus="";
 	
 	@Override
-	public final void onLoginResult(boolean result)
+	public final void onStateChanged(boolean result)
 	{
 		if (result)
 		{
@@ -241,7 +241,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 		}
 		else
 		{
-			String loginMessage=accountManager.getLoginMessage();
+			String loginMessage=ServiceState.getStatusMessage();
 			synchronized(loginStatus)
 			{
 				if (loginMessage!=null)
@@ -257,9 +257,9 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 					{
 						if ("The username or password you entered is incorrect".equalsIgnoreCase(loginMessage))
 						{
-							signInRetried=service.retryLogin();
+							signInRetried=service.loginWithStoredCredentials();
 							if (signInRetried) return;
-							if (DeviceCapabilities.isSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1))
+							if (DeviceUtils.isSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1))
 							{
 								String licenseNumber=prefs.getString("androidlicense", "0");
 								Integer licenseVal=Integer.valueOf(Integer.parseInt(licenseNumber));
@@ -278,7 +278,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 	}
 
 	@Override
-	public final void onTimeout(long timeout)	{}
+	public final void onCountChanged(long timeout)	{}
 
 	
 	
@@ -292,7 +292,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 		bindService(lorsaRixIntent,this,Context.BIND_AUTO_CREATE);
 		
 		serviceBound=true;
-		ActivityRegistry.getInstance().register(this);
+		CallEndHandler.getInstance().register(this);
 		activity=this;
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -329,7 +329,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		ActivityRegistry.getInstance().unregister(this);
+		CallEndHandler.getInstance().unregister(this);
 		accountManager.removeListener(this);
 		if (serviceBound)
 		{
@@ -361,7 +361,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 		else if (item.getTitle().toString().equalsIgnoreCase("Exit"))
 		{
 			Context context=this;
-			ActivityRegistry.getInstance().exitApp(context);
+			CallEndHandler.getInstance().exit(context);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -369,7 +369,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Logi
 	
 	public void onServiceConnected(ComponentName name, IBinder service) 
 	{
-		LocalBinder binder = (LocalBinder) service;
+		ServiceBinder binder = (ServiceBinder) service;
 		this.service = binder.getService();
 	}
 

@@ -7,15 +7,15 @@ import android.content.Intent;
 
 final class MandatoryUpdateReceiver
 extends BroadcastReceiver {
-    final Settings settings;
+    final android.app.Activity settings;
 
-    MandatoryUpdateReceiver(Settings settings) {
+    MandatoryUpdateReceiver(android.app.Activity settings) {
         this.settings = settings;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String updateText = this.settings.sharedPrefs.getString("mandatoryUpdateText", this.settings.getString(com.c.b.a.j.u));
+        String updateText = android.preference.PreferenceManager.getDefaultSharedPreferences(this.settings).getString("mandatoryUpdateText", this.settings.getString(com.lorsarix.R.string.defaultMandatoryUpdateText));
         AlertDialog.Builder builder = new AlertDialog.Builder(this.settings);
         builder.setTitle("Mandatory Update Required");
         builder.setCancelable(false);

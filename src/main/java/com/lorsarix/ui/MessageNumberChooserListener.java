@@ -18,9 +18,9 @@ final class MessageNumberChooserListener implements DialogInterface.OnClickListe
 	public void onClick(DialogInterface dialog, int index) {
 		final String phone = numbers[index];
 		if (phone != null) {
-			final Intent intent = new Intent(owner.k(), SMSConversationActivity.class);
+			final Intent intent = new Intent(owner.getActivity(), SMSConversationActivity.class);
 			intent.putExtra("CONTACT_NUMBER", phone);
-			owner.a(intent);
+			owner.startActivity(intent);
 		}
 	}
 }

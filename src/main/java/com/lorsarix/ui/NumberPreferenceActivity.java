@@ -43,7 +43,7 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 
 		findViewById(R.id.nextButton).setOnClickListener(new NumberClickListener(this));
 
-		if (preferences.getInt("verificationCode", -1) == -1) {
+		if (preferences.getInt("manualVerificationCode", -1) == -1) {
 			VerificationWaitTask waitTask = new VerificationWaitTask(this);
 			waitTask.execute();
 		} else {
@@ -52,14 +52,14 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 	}
 
 	final void showVerificationError() {
-		android.support.v7.app.o dialog = new android.support.v7.app.o(
+		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		dialog.a("Error validating your account");
-		dialog.b();
-		dialog.b(getResources().getString(R.string.LIMITEDVERIFYFAILMESSAGE));
-		dialog.a("Back", new NumberBackPressListener(this));
-		dialog.b("Bypass",
+		dialog.setTitle("Error validating your account");
+		dialog.setMessage(getResources().getString(R.string.LIMITEDVERIFYFAILMESSAGE));
+		dialog.setPositiveButton("Back", new NumberBackPressListener(this));
+		dialog.setNegativeButton("Bypass",
 				new NumberNoOpDialogListener(this));
+		dialog.show();
 	}
 
 	final void showVerificationPrompt() {
@@ -76,13 +76,12 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 
 		// Generate a validation prompt based on the code.
 		int lastDigit = verificationToken % 10;
-		int firstDigit = leadingDigit(verificationToken);
+		int firstDigit = computeSolution(verificationToken);
 
-		android.support.v7.app.o dialog = new android.support.v7.app.o(
+		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		dialog.a("Verify your account");
-		dialog.b(numberPromptString + " " + firstDigit + " + " + lastDigit);
-		dialog.b();
+		dialog.setTitle("Verify your account");
+		dialog.setMessage(numberPromptString + " " + firstDigit + " + " + lastDigit);
 
 		// Set edittext
 		LinearLayout layout = new LinearLayout(this);
@@ -96,17 +95,17 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 		input.setLayoutParams(lp);
 		input.setHint("Solution");
 		layout.addView(input);
-		dialog.b(layout);
+		dialog.setView(layout);
 
-		dialog.a("Validate", new VerifyCodeClickListener(this, input));
+		dialog.setPositiveButton("Validate", new VerifyCodeClickListener(this, input));
 
-		dialog.b("Go Back", new VerifyBackPressListener(this));
+		dialog.setNegativeButton("Go Back", new VerifyBackPressListener(this));
 
-		dialog.d();
+		dialog.show();
 	}
 
 	// Returns the first digit of a verification code.
-	private static int leadingDigit(Integer verificationToken) {
+	static int computeSolution(Integer verificationToken) {
 		if (verificationToken == 0)
 			return 0;
 
@@ -151,7 +150,7 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 						Settings.class);
 				startActivity(intent);
 			} else if (item.getTitle().toString().equalsIgnoreCase("Exit")) {
-				CallEndHandler.getInstance().exitApplication(this);
+				CallEndHandler.getInstance().exit(this);
 			}
 
 			return super.onOptionsItemSelected(item);
@@ -231,7 +230,7 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 			alert.setCancelable(false);
 			alert.setMessage(errorMessage);
 
-			alert.setPositiveButton("OK", new NumberErrorDialogListener(
+			alert.setPositiveButton("OK", new NumberNoOpDialogListener(
 					this));
 
 			if (!this.isFinishing()) {

@@ -22,7 +22,7 @@ final class NumberSelectClickListener implements View.OnClickListener {
 	    .append(position);
 		// Refreshing the list rechecks every row, so only the new selection stays checked.
 		activity.selectedIndex = position;
-		activity.adapter.notifyDataSetChanged();
+		activity.numberAdapter.notifyDataSetChanged();
 	}
 
 }

@@ -32,7 +32,7 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
 
 	int selectedIndex = 0;
 	NumberSelectionAdapter numberAdapter = null;
-	JSONArray numberList;
+	JSONArray numbers;
 	private String numberJson = "";
 	LayoutInflater inflater;
 	private View selectButton;
@@ -60,7 +60,7 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
 		
 		if (numberJson != null) {
 			try {
-				numberList = new JSONArray(numberJson);
+				numbers = new JSONArray(numberJson);
 			} catch (Throwable err) {
 			}
 		}
@@ -97,7 +97,7 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
 				.getInt("Id", 0),
 				preferences.getString("Token", ""),
 				reservePhoneNumber, preferences.getInt(
-						"verificationCode", -1));
+						"manualVerificationCode", -1));
 
 		showProgress("Requesting Selected Number", "Please wait...");
 		LookupTask task = new LookupTask(this, this);
@@ -134,7 +134,7 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
 				password = sipInfo.getString("SipPassword");
 				String domain = sipInfo.getString("Realm");
 				String encryptedPassword = PasswordCipher.encrypt(
-						"ENCRYPTION_KEY", password);
+						"GrooVeIP", password);
 
 				// Get configuration information for the external number.
 				JSONObject extSipInfo = result.getJSONObject("ExternalSip");
@@ -243,7 +243,7 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
                         Settings.class);
                 startActivity(intent);
             } else if (item.getTitle().toString().equalsIgnoreCase("Exit")) {
-                CallEndHandler.getInstance().exitApplication(this);
+                CallEndHandler.getInstance().exit(this);
             }
 
 			return super.onOptionsItemSelected(item);

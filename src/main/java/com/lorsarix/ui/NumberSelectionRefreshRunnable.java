@@ -1,7 +1,7 @@
 package com.lorsarix.ui;
 
 /**
- * Runnable that calls refreshNumbers on the owning activity when it runs.
+ * Runnable that signs in (validateAndSignIn) on the owning activity when it runs.
  */
 final class NumberSelectionRefreshRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class NumberSelectionRefreshRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.refreshNumbers();			
+		activity.validateAndSignIn();			
 	}	
 }

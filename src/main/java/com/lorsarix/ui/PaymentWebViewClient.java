@@ -123,11 +123,11 @@ final class PaymentWebViewClient extends WebViewClient {
 	  @Override
 	    public final void onPageFinished(WebView view, String url) {
 		 
-		if(activity.loadingView != null)
+		if(activity.progressBar != null)
 		{
 			// hide the loading indicator
 			try {
-				activity.loadingView.setVisibility(View.GONE);
+				activity.progressBar.setVisibility(View.GONE);
 			}
 			catch(Exception e)
 			{
@@ -139,8 +139,8 @@ final class PaymentWebViewClient extends WebViewClient {
 		
 		   synchronized (PurchaseCreditsActivity.lock) {
 
-                 if (activity.contentView != null) {
-                 activity.contentView.setVisibility(View.VISIBLE); 	
+                 if (activity.webView != null) {
+                 activity.webView.setVisibility(View.VISIBLE); 	
                  }
 
 	   		 }

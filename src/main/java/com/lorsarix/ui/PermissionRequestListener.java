@@ -14,6 +14,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ContactUtils.queryContacts(this.fragment.k(), true);
+        ContactUtils.queryContacts(this.fragment.getActivity(), true);
     }
 }

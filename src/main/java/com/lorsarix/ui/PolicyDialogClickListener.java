@@ -16,9 +16,9 @@ final class PolicyDialogClickListener implements DialogInterface.OnClickListener
         // The mandatory flag is fixed when the dialog is built and picks which accessor runs on
         // the button press.
         if (this.mandatory) {
-            BaseAppCompatActivity.access$1400(this.receiver.activity);
+            this.receiver.activity.openStorePage();
         } else {
-            BaseAppCompatActivity.access$2200(this.receiver.activity, dialog);
+            this.receiver.activity.acceptLegalVersion(dialog);
         }
     }
 }

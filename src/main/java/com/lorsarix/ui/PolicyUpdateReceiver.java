@@ -12,7 +12,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
-import com.library.core.res.Strings;
+import com.lorsarix.R;
 
 final class PolicyUpdateReceiver extends BroadcastReceiver {
     final BaseAppCompatActivity activity;
@@ -30,7 +30,7 @@ final class PolicyUpdateReceiver extends BroadcastReceiver {
         boolean isMandatoryUpdate = true;
 
         // Only the legal update action shows the policy dialog; anything else is a mandatory update.
-        if (intent != null && (action = intent.getAction()) != null && action.equalsIgnoreCase(this.activity.getString(Strings.legalUpdateAction))) {
+        if (intent != null && (action = intent.getAction()) != null && action.equalsIgnoreCase(this.activity.getString(R.string.legalUpdateAction))) {
             isMandatoryUpdate = false;
         }
 
@@ -42,10 +42,10 @@ final class PolicyUpdateReceiver extends BroadcastReceiver {
             title = "Mandatory Update Required";
             // Text saved in preferences wins, and the bundled string is used only when the key is
             // unset. The legal branch below works the same way.
-            updateText = settings.getString("mandatoryUpdateText", this.activity.getString(Strings.defaultMandatoryUpdateText));
+            updateText = settings.getString("mandatoryUpdateText", this.activity.getString(R.string.defaultMandatoryUpdateText));
             buttonText = "Update";
         } else {
-            updateText = settings.getString("legalUpdateText", this.activity.getString(Strings.defaultLegalUpdateText));
+            updateText = settings.getString("legalUpdateText", this.activity.getString(R.string.defaultLegalUpdateText));
             buttonText = "I Agree";
         }
         SpannableString s = new SpannableString(updateText);

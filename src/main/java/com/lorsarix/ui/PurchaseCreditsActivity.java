@@ -41,20 +41,22 @@ public class PurchaseCreditsActivity extends BaseAppCompatActivity {
 		}
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
+		// Setting (a Java system property) that points the payment pages at another server.
+		String paymentsBase = System.getProperty("lorsarix.payments.base", "https://payments.example/app/");
 		if (webView != null) {
 			webView.getSettings().setSavePassword(false);
 			webView.getSettings().setJavaScriptEnabled(true);
 			PaymentWebViewClient client = new PaymentWebViewClient(
 					this,
-					"https://payments.example/app/PurchaseCreditsResult?status=success",
-					"https://payments.example/app/PurchaseCreditsResult?status=canceled");
+					paymentsBase + "PurchaseCreditsResult?status=success",
+					paymentsBase + "PurchaseCreditsResult?status=canceled");
 			webView.setWebViewClient(client);
 			webView.setVisibility(View.GONE);
 			webView.setOnTouchListener(new FocusOnTouchListener(this));
 		}
 
 		StringBuffer url = new StringBuffer(
-				"https://payments.example/app/PurchaseCredits?email=");
+				paymentsBase + "PurchaseCredits?email=");
 		url.append(Uri.encode(preferences.getString("server_email_address", "")));
 		url.append("&isMobile=true");
 		webView.loadUrl(url.toString());

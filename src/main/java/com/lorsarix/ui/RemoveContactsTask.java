@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lorsarix.R;
+
 public final class RemoveContactsTask
 extends AsyncTask {
     private ProgressDialog progressDialog = null;
@@ -32,7 +34,7 @@ extends AsyncTask {
             return null;
         }
         catch (Throwable throwable) {
-            this.host.a(com.c.b.a.j.j);
+            this.host.getString(R.string.error_message);
             new StringBuilder("Unknown error - ").append(Log.getStackTraceString(throwable));
             return null;
         }
@@ -44,7 +46,7 @@ extends AsyncTask {
                 this.progressDialog.dismiss();
             }
             catch (Exception exception) {
-                this.host.a(com.c.b.a.j.j);
+                this.host.getString(R.string.error_message);
             }
         }
         if (this.host.handler != null) {

@@ -26,9 +26,9 @@ public class SearchActivity extends LimitRotationBaseActivity {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			searchQuery = intent.getStringExtra(SearchManager.QUERY);
 			searchFragment = new ContactsFragment2();
-			c().a()
-			        .b(R.id.searchFragContainer, searchFragment, "searchfragment")
-					.b();
+			getSupportFragmentManager().beginTransaction()
+			        .replace(R.id.searchFragContainer, searchFragment, "searchfragment")
+					.commit();
 		}
 	}
 
@@ -48,13 +48,13 @@ public class SearchActivity extends LimitRotationBaseActivity {
 		getSystemService(SEARCH_SERVICE);
 
 		searchView.setQueryHint(getString(R.string.SEARCH_BAR_TEXT_HINT));
+		searchView.setOnQueryTextListener(new SearchQueryListener(this));
 	
 		if (searchQuery != null && !searchQuery.equalsIgnoreCase("")) {
 			searchView.setQuery(searchQuery, false);
 		}
 
 		searchView.setIconified(false);
-		searchView.setOnQueryTextListener(new SearchQueryListener(this));
 
 		return true;
 	}

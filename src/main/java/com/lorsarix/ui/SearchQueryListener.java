@@ -1,9 +1,9 @@
 package com.lorsarix.ui;
 
-import android.support.v7.widget.fx;
+import android.support.v7.widget.SearchView;
 
 final class SearchQueryListener
-implements fx {
+implements SearchView.OnQueryTextListener {
     final SearchActivity activity;
 
     SearchQueryListener(SearchActivity searchActivity) {
@@ -11,10 +11,15 @@ implements fx {
     }
 
     @Override
-    public final boolean a(String query) {
+    public final boolean onQueryTextChange(String query) {
+        return onQueryTextSubmit(query);
+    }
+
+    @Override
+    public final boolean onQueryTextSubmit(String query) {
         try {
             if (query != null && !query.equalsIgnoreCase("")) {
-                this.activity.searchResults.setFilterText(query);
+                this.activity.searchFragment.setFilterText(query);
             }
         }
         catch (Throwable throwable) {

@@ -15,8 +15,8 @@ final class SetCreditsTextRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.activity.creditsText != null) {
-            this.activity.creditsText.setText(this.credits + " Credits");
+        if (this.activity.creditsView != null) {
+            this.activity.creditsView.setText(this.credits + " Credits");
         }
     }
 }

@@ -80,7 +80,7 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		IntentFilter actionFilters = new IntentFilter();
 		actionFilters.addAction(getString(R.string.action_mandatory_update));
 
-		registerReceiver(actionReceiver, actionFilters);
+		registerReceiver(actionReceiver, actionFilters, RECEIVER_NOT_EXPORTED);
 
 		CallEndHandler.getInstance().register(this);
 
@@ -126,10 +126,10 @@ public class Settings extends android.preference.PreferenceActivity implements S
 
 		// Both refresh tasks run on every resume, not just once per creation.
 		RefreshAccountTask accountTask = new RefreshAccountTask(this, this);
-		accountTask.execute(null);
+		accountTask.execute((Object[]) null);
 
 		RefreshStatusTask scheduler = new RefreshStatusTask(this, this);
-		scheduler.execute(null);
+		scheduler.execute((Object[]) null);
 	}
 
 	@Override
@@ -154,6 +154,10 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		// These keys stay in the preferences file but are removed from the visible screen.
 		encryptedPasswordPref = this.findPreference("encryptedPassword");
 		root.removePreference(encryptedPasswordPref);
+
+		findPreference("password").setOnPreferenceChangeListener(this);
+		findPreference("username").setOnPreferenceChangeListener(this);
+		findPreference("dialerpref").setOnPreferenceChangeListener(this);
 
 		Preference blockThem = findPreference("blockedNumbers");
 		blockThem.setOnPreferenceClickListener(new BlockedNumbersClickListener(this));
@@ -344,7 +348,7 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		{
 			try
 			{
-				kp = PasswordCipher.encrypt("PASSWORD_KEY_PLACEHOLDER", (String)newValue);
+				kp = PasswordCipher.encrypt("GrooVeIP", (String)newValue);
 
 				// encryptedPasswordPref is removed from the screen in onStart but is still used
 				// here for its editor. onStart must therefore have run before any change arrives.
@@ -374,6 +378,15 @@ public class Settings extends android.preference.PreferenceActivity implements S
 			// Every username change writes "0" to androidlicense along with the new name.
 			editor.putString("androidlicense", "0");
 			editor.commit();
+		}
+		else if (preference.getKey().equalsIgnoreCase("dialerpref"))
+		{
+			// Stored by onRequestPermissionsResult once CALL_PHONE is granted.
+			dialerValue = (String) newValue;
+			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 2004);
+
+			shouldReregister = false;
+			result = false;
 		}
 		else if(preference.getKey().equalsIgnoreCase("screenalive"))
 		{
@@ -616,6 +629,8 @@ public class Settings extends android.preference.PreferenceActivity implements S
 				preference.getKey().equalsIgnoreCase("partiallock")
 						|| preference.getKey().equalsIgnoreCase("highperfwifi"))
 		{
+			// Committed first, as for the wake lock above, so that updateLocks reads the new value.
+			encryptedPasswordPref.getEditor().putBoolean(preference.getKey(), (Boolean) newValue).commit();
 			configUpdater.updateLocks();
 
 			shouldReregister = false;

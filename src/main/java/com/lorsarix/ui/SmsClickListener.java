@@ -20,7 +20,7 @@ final class SmsClickListener implements View.OnClickListener {
 			
 			// Opens the conversation for the selected number, passed under CONTACT_NUMBER. Nothing
 			// happens when no number is selected.
-			Intent textIntent = new Intent(fragment.k(), SMSConversationActivity.class);
+			Intent textIntent = new Intent(fragment.getActivity(), SMSConversationActivity.class);
 			textIntent.putExtra("CONTACT_NUMBER", fragment.selectedNumber);
 			fragment.startActivity(textIntent);
 		 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorsarix.R;
+
 import com.lorsarix.sms.SMSConversationActivity;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
@@ -23,27 +25,27 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String name = ((TextView)this.row.findViewById(com.c.b.a.f.Q)).getText().toString();
-        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(com.c.b.a.f.P)).getText().toString());
-        ContactRecord contactRecord = ContactUtils.readAllContacts(this.fragment.k(), name, cursor);
+        String name = ((TextView)this.row.findViewById(R.id.contact_name)).getText().toString();
+        Cursor cursor = this.fragment.queryContact(((TextView)this.row.findViewById(R.id.contact_id)).getText().toString());
+        ContactRecord contactRecord = ContactUtils.readAllContacts(this.fragment.getActivity(), name, cursor);
         String[] descriptions = contactRecord.getSmsDescriptions();
         String[] numbers = contactRecord.getNumbers();
         if (numbers.length > 0) {
             if (numbers.length > 1) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
                 builder.setTitle(name);
                 builder.setItems(descriptions, new SmsNumberPickListener(this.fragment, numbers));
                 builder.show();
                 return;
             }
             if (numbers[0] != null) {
-                Intent intent = new Intent(this.fragment.k(), SMSConversationActivity.class);
+                Intent intent = new Intent(this.fragment.getActivity(), SMSConversationActivity.class);
                 intent.putExtra("CONTACT_NUMBER", numbers[0]);
-                this.fragment.a(intent);
+                this.fragment.startActivity(intent);
                 return;
             }
         } else {
-            Toast.makeText(this.fragment.k(), "Failed to find number for contact", 1).show();
+            Toast.makeText(this.fragment.getActivity(), "Failed to find number for contact", 1).show();
         }
     }
 }

@@ -19,9 +19,9 @@ implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int which) {
         String number = this.numbers[which];
         if (number != null) {
-            Intent intent = new Intent(this.fragment.k(), SMSConversationActivity.class);
+            Intent intent = new Intent(this.fragment.getActivity(), SMSConversationActivity.class);
             intent.putExtra("CONTACT_NUMBER", number);
-            this.fragment.a(intent);
+            this.fragment.startActivity(intent);
         }
     }
 }

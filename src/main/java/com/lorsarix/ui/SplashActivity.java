@@ -232,7 +232,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 		filter.addAction(getString(R.string.LORSARIX_STATUS));  //intent for when status transitions (login completion)
 		// Paired with the unregister in onPause, so status broadcasts arrive only while in the
 		// foreground.
-		registerReceiver(statusReceiver, filter);  //register the event listeners
+		registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);  //register the event listeners
 	}
 	/**
 	 * Launches an instance of the account creation Activity.
@@ -515,7 +515,7 @@ static String getStoreUrl(SplashActivity activity)
 	String packageName = activity.getApplicationContext().getPackageName();
 	// A null or blank package name yields ""; otherwise the build flag picks the store scheme.
 	return packageName != null && !packageName.trim().equalsIgnoreCase("")
-			? DefaultValues.isAmazonBuild.booleanValue() ? "amzn://apps/android?p=" + packageName
+			? DefaultValues.defaultFlag.booleanValue() ? "amzn://apps/android?p=" + packageName
 			: "market://details?id=" + packageName : "";
 }
 

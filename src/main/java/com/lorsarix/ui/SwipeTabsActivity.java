@@ -11,12 +11,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -44,7 +46,6 @@ import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.sms.ConversationListFragment;
 import com.lorsarix.sms.SMSConversationActivity;
 import com.lorsarix.sms.SMSConversationFragment;
-import com.lorsarix.utilities.ActivityUtils;
 import com.lorsarix.utilities.ToneListener;
 import com.lorsarix.utilities.ads.BannerAdHelper;
 import com.lorsarix.utilities.credits.CreditManager;
@@ -95,8 +96,6 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     private View slidingPanel;
 
     DrawerLayout drawerLayout;
-
-    private ActivityUtils activityUtils = new ActivityUtils();
 
     AccountMenuHandler tabNavigator = AccountMenuHandler.getInstance();
 
@@ -190,14 +189,14 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         SwipeTabsActivity.tabTitles.add("PEOPLE");
         SwipeTabsActivity.tabTitles.add("RECENT");
         SwipeTabsActivity.tabTitles.add("FAVS");
-        pagerAdapter = new TabsPagerAdapter(this, c());
+        pagerAdapter = new TabsPagerAdapter(this, getSupportFragmentManager());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar ab = d();
-        ab.a(R.drawable.ic_menu);
-        ab.a(true);
-        ab.a("");
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
+        ab.setHomeAsUpIndicator(R.drawable.ic_menu);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle("");
 
         // The result arrives later through onCreditsChanged.
         callManager.getCredits();
@@ -209,9 +208,9 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         if (navigationView != null) {
             setupNavigationHeader(navigationView);
 
-            navigationView.a(new NavigationItemListener(this));
+            navigationView.setNavigationItemSelectedListener(new NavigationItemListener(this));
 
-            Menu m = navigationView.a();
+            Menu m = navigationView.getMenu();
             String currencyType = callManager.getCurrencyType();
             // The add-credits item is shown only when the currency type is "Credits", compared
             // ignoring case.
@@ -224,12 +223,12 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         }
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.a(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabStrip = (TabLayout) findViewById(R.id.tabs);
-        tabStrip.a(viewPager);
+        tabStrip.setupWithViewPager(viewPager);
 
-        viewPager.a(new TabPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new TabPageChangeListener(this));
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         if (fab != null) {
@@ -240,13 +239,13 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         slidingPanel = findViewById(R.id.sliding_panel);
         if (slidingPanel != null) {
             ViewGroup.LayoutParams p = slidingPanel.getLayoutParams();
-            if (p != null && p instanceof android.support.design.widget.ao) {
+            if (p != null && p instanceof CoordinatorLayout.LayoutParams) {
                 // The panel height is 65% of the display height, truncated. For example, a 1920 px
                 // display gives (int)(1920 * 0.65) = 1248.
                 int height = getWindowManager().getDefaultDisplay().getHeight();
                 int customHeight = (int) ((double) height * 0.65);
-                android.support.design.widget.ao params = new android.support.design.widget.ao(ViewGroup.LayoutParams.MATCH_PARENT, customHeight);
-                params.c = Gravity.BOTTOM;
+                CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, customHeight);
+                params.gravity = Gravity.BOTTOM;
                 slidingPanel.setLayoutParams(params);
             }
 
@@ -313,16 +312,16 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         if (viewPager != null) {
             if (!conversationFromProfile) {
                 if (activateTab) {
-                    viewPager.b(2);
+                    viewPager.setCurrentItem(2);
                 } else {
                     if (!smsDisabled) {
-                        viewPager.b(1);
+                        viewPager.setCurrentItem(1);
                     } else {
-                        viewPager.b(0);
+                        viewPager.setCurrentItem(0);
                     }
                 }
             } else {
-                viewPager.b(0);
+                viewPager.setCurrentItem(0);
             }
         }
 
@@ -362,7 +361,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
      * email and ring-to number. Missing keys show as empty text.
      */
     private static void setupNavigationHeader(NavigationView navigationView) {
-        View headerView = navigationView.b();
+        View headerView = navigationView.getHeaderView(0);
         if (headerView != null) {
             {
                 View header = headerView.findViewById(R.id.nav_header_email);
@@ -405,7 +404,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
      * pager_content, not sliding_panel.
      */
     final void updateLayoutWeights() {
-        if (!smsDisabled && (viewPager.b() == 0)) {
+        if (!smsDisabled && (viewPager.getCurrentItem() == 0)) {
             findViewById(R.id.sliding_panel).setVisibility(View.GONE);
             findViewById(R.id.slidingFragmentContainer).setVisibility(View.VISIBLE);
 
@@ -469,7 +468,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             // Y starts one full panel height below its final position and ends at 0. Fill-after
             // keeps the end position.
             Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-            anim.setAnimationListener(new ShowPanelAnimationListener(this, animTarget));
+            anim.setAnimationListener(new ClearAnimationListener(this, animTarget));
             anim.setDuration(600L);
             anim.setFillAfter(true);
             anim.setFillEnabled(true);
@@ -484,8 +483,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         // handling runs.
         if (frame != null && frame.getVisibility() == View.VISIBLE) {
             hideConversationPanel();
-        } else if (drawerLayout != null && drawerLayout.d()) {
-            drawerLayout.c();
+        } else if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -497,7 +496,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             // The reverse of the show animation: the panel moves from its position down by one
             // panel height, over 500 ms.
             Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
-            anim.setAnimationListener(new HidePanelAnimationListener(this, slidingPanel));
+            anim.setAnimationListener(new HideAnimationListener(this, slidingPanel));
             anim.setDuration(500L);
             anim.setFillAfter(true);
             anim.setFillEnabled(true);
@@ -602,7 +601,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                     showConversationPanel();
                 }
 
-                View child = slidingPanel.findViewById(R.id.conversationRemoteNumber);
+                View child = slidingPanel.findViewById(R.id.number_field);
                 if (child != null) {
                     if (child instanceof EditText) {
                         EditText contactNumber = (EditText) child;
@@ -670,7 +669,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         // When SMS is disabled this does nothing, so the items stay hidden as onCreateOptionsMenu
         // left them.
         if (!smsDisabled && (viewPager != null)) {
-            if (viewPager.b() == 0) {
+            if (viewPager.getCurrentItem() == 0) {
                 setMenuItemsVisible(menu, true);
             } else {
                 setMenuItemsVisible(menu, false);
@@ -707,11 +706,11 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
 
                 return true;
             } else if (id == android.R.id.home) {
-                drawerLayout.b();
+                drawerLayout.openDrawer(GravityCompat.START);
 
                 return true;
             } else if (id == R.id.conversationDeleteAction) {
-                SMSConversationFragment child = (SMSConversationFragment) c().a(R.id.slidingFragmentContainer);
+                SMSConversationFragment child = (SMSConversationFragment) getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
                 if (child != null) {
                     child.deleteConversation();
                 }
@@ -730,9 +729,9 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         pendingMenuItem = item;
         int hasContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
         if (hasContactsPermission == PackageManager.PERMISSION_GRANTED) {
-            SMSConversationFragment smsFragment = ((SMSConversationFragment) c().a(R.id.slidingFragmentContainer));
+            SMSConversationFragment smsFragment = ((SMSConversationFragment) getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer));
             if (smsFragment != null) {
-                tabNavigator.handleContextItem(this, pendingMenuItem, smsFragment.getRemoteNumber());
+                tabNavigator.handleContextItem(this, pendingMenuItem, smsFragment.getRecipient());
             }
         } else {
             //Ask for permission here, using ActivityCompat.requestPermissions(...)
@@ -768,14 +767,13 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         // checks.
         boolean activateConversation = fab == null;
         if (activateConversation) {
-            SMSConversationFragment convFrag = (SMSConversationFragment) c().a(R.id.slidingFragmentContainer);
+            SMSConversationFragment convFrag = (SMSConversationFragment) getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
             if (convFrag != null) {
-                convFrag.clearConversation();
-                convFrag.clearRecipient();
+                convFrag.refresh();
             }
-            viewPager.b(0);
+            viewPager.setCurrentItem(0);
 
-            if (c() != null) {
+            if (getSupportFragmentManager() != null) {
                 Fragment fragment = getPageFragment(0);
                 if (fragment != null) {
                     if (fragment instanceof ConversationListFragment) {
@@ -798,7 +796,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     public final Fragment getPageFragment(int index) {
         // Builds the tag "android:switcher:<pager id>:<index>". For example, pager id 42 and index
         // 1 give "android:switcher:42:1".
-        return c().a("android:switcher:" + viewPager.getId() + ":" + (long) index);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + (long) index);
     }
 
     @Override
@@ -811,7 +809,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         super.onActivityResult(requestCode, resultCode, data);
         // Reacts only to a cancelled result from the activity started by openNewMessage.
         if (requestCode == 1000 && resultCode == RESULT_CANCELED) {
-            viewPager.b(0);
+            viewPager.setCurrentItem(0);
         }
     }
 
@@ -833,12 +831,21 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             case 2004: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
-                    Fragment pageFragment = getPageFragment(viewPager.b());
+                    Fragment pageFragment = getPageFragment(viewPager.getCurrentItem());
                     if (pageFragment != null && pageFragment instanceof ToneListener) {
                         ((ToneListener) pageFragment).onToneEvent(requestCode, grantResults[0]);
                     }
                 }
 
+                return;
+            }
+            case 2002:
+            case 2003: {
+                // Storage results of the sliding conversation's picture attach.
+                Fragment conversation = getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
+                if (grantResults.length > 0 && conversation instanceof ToneListener) {
+                    ((ToneListener) conversation).onToneEvent(requestCode, grantResults[0]);
+                }
                 return;
             }
             case 2006: {
@@ -847,7 +854,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                     // A READ_CONTACTS result from the 2006 request is forwarded to the current
                     // page under code 2001.
                     if (permissions[0].equalsIgnoreCase(Manifest.permission.READ_CONTACTS)) {
-                        Fragment pageFragment = getPageFragment(viewPager.b());
+                        Fragment pageFragment = getPageFragment(viewPager.getCurrentItem());
                         if (pageFragment != null && pageFragment instanceof ToneListener) {
                             ((ToneListener) pageFragment).onToneEvent(2001, grantResults[0]);
                         }
@@ -894,39 +901,39 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         if (item != null) {
             String title = item.getTitle().toString();
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle0))) {
-                activity.tabNavigator.openPage(activity, 0);
+                activity.tabNavigator.handleMenuSelection(activity, 0);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle1))) {
-                activity.tabNavigator.openPage(activity, 1);
+                activity.tabNavigator.handleMenuSelection(activity, 1);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle2))) {
-                activity.tabNavigator.openPage(activity, 2);
+                activity.tabNavigator.handleMenuSelection(activity, 2);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle3))) {
-                activity.tabNavigator.openPage(activity, 3);
+                activity.tabNavigator.handleMenuSelection(activity, 3);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle4))) {
-                activity.tabNavigator.openPage(activity, 4);
+                activity.tabNavigator.handleMenuSelection(activity, 4);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle5))) {
-                activity.tabNavigator.openPage(activity, 5);
+                activity.tabNavigator.handleMenuSelection(activity, 5);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle6))) {
-                activity.tabNavigator.openPage(activity, 6);
+                activity.tabNavigator.handleMenuSelection(activity, 6);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle7))) {
-                activity.tabNavigator.openPage(activity, 7);
+                activity.tabNavigator.handleMenuSelection(activity, 7);
                 return;
             }
             if (title.equalsIgnoreCase(activity.getResources().getString(R.string.navPageTitle8))) {
-                activity.tabNavigator.openPage(activity, 8);
+                activity.tabNavigator.handleMenuSelection(activity, 8);
             }
         }
     }

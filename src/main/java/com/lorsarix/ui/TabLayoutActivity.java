@@ -20,12 +20,12 @@ import android.widget.TabHost;
 
 import com.lorsarix.R;
 import com.lorsarix.service.LorsaRixService;
-import com.lorsarix.service.LocalBinder;
-import com.lorsarix.utilities.ActivityRegistry;
+import com.lorsarix.service.ServiceBinder;
+import com.lorsarix.utilities.CallEndHandler;
 
 public class TabLayoutActivity extends TabActivity implements ServiceConnection {
-	private ActivityRegistry appState=ActivityRegistry.getInstance();
-	private MenuController menuController=MenuController.getInstance();
+	private CallEndHandler appState=CallEndHandler.getInstance();
+	private AccountMenuHandler menuController=AccountMenuHandler.getInstance();
 	private LorsaRixService service=null;
 	private boolean serviceBound=false;
 	
@@ -130,7 +130,8 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		menuController.populateMenu(menu);
+		String[] titles=getResources().getStringArray(R.array.navPageTitles);
+		for (int i=0;i<titles.length;i++) menu.add(0,i,i,titles[i]);
 		return true;
 	}
 
@@ -147,16 +148,16 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 	
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		menuController.handleMenuItem(this,item);
+		menuController.handleMenuSelection(this,item.getItemId());
 		return true;
 	}
 
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
-		LocalBinder binder = (LocalBinder) service;
+		ServiceBinder binder = (ServiceBinder) service;
 		this.service = binder.getService();
 		if (collapseMissedCalls) {
-			LorsaRixService.clearMissedCallNotifications();
+			LorsaRixService.resetMissedCount();
 		}
 	}
 	

@@ -24,7 +24,7 @@ final class UpdateContactListener implements DialogInterface.OnClickListener {
 			// The picked contact comes back through onActivityResult with request code 100.
 			pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 			
-			if(DeviceUtils.canHandleIntent(fragment.k(), pickContactIntent) == true)
+			if(DeviceUtils.canHandleIntent(fragment.getActivity(), pickContactIntent) == true)
 			{
 				fragment.startActivityForResult(pickContactIntent, 100);
 			}
@@ -37,7 +37,7 @@ final class UpdateContactListener implements DialogInterface.OnClickListener {
 		} 
 		catch (Throwable e) 
 		{
-			fragment.a(R.string.error_message);
+			fragment.getString(R.string.error_message);
 			fragment.showDialog(5);
 		}		
 	}	

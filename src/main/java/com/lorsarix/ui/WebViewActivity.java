@@ -38,7 +38,7 @@ public class WebViewActivity extends BaseAppCompatActivity {
             webView.getSettings().setDomStorageEnabled(true);
             webView.setWebViewClient(new WebViewClientHandler());
             webView.requestFocus(View.FOCUS_DOWN);
-            webView.setOnTouchListener(new WebViewTouchListener(this));
+            webView.setOnTouchListener(new FocusOnTouchListener(this));
         }
 
         Intent intent = getIntent();
@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseAppCompatActivity {
                 if (title != null && !title.equalsIgnoreCase("")) {
                     ActionBar a = getSupportActionBar();
                     if (a != null) {
-                        a.a(title);
+                        a.setTitle(title);
                     }
                 }
                 String url = bundle.getString("url");
@@ -102,7 +102,7 @@ public class WebViewActivity extends BaseAppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // returning false lets the WebView load the link itself, once
             return false;
         }
     }

@@ -145,7 +145,7 @@ public class AmazonCustomEventBanner implements CustomEventBanner {
 		
 		// Entry point called by mediation; the Bundle extras are passed through as the Object
 		// parameter.
-		BannerAdHelper.trackEvent("Amazon-CE", "Banner", "Reguest");
+		BannerAdHelper.trackEvent("Amazon-CE", "Banner", "Request");
 		this.getBannerAd(listener, context, serverParameter, size, adRequest, customEventExtras);
 	}
 

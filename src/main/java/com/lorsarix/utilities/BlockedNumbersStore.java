@@ -62,7 +62,7 @@ public class BlockedNumbersStore implements StringStore {
         for(int x=0; x<items.size(); x++){
         	sb.append(items.get(x));
         	if(x < items.size()-1){
-        		sb.append(", ");
+        		sb.append(",");
         	}
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -77,12 +77,12 @@ public class BlockedNumbersStore implements StringStore {
 		String formatedNumber = PhoneNumberUtils.formatNumber(numberToRemove);
 		StringBuilder sb = new StringBuilder();
         for(int x=0; x<items.size(); x++){
-        	// stored entries are joined with ", " so they may carry a leading space
+        	// lists stored by older versions were joined with ", ", so entries may carry a leading space
         	if(!items.get(x).trim().equalsIgnoreCase(formatedNumber)){
-	        	sb.append(items.get(x));
-	        	if(x < items.size()-1){
-	        		sb.append(", ");
+	        	if(sb.length() > 0){
+	        		sb.append(",");
 	        	}
+	        	sb.append(items.get(x).trim());
         	}
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -45,6 +45,10 @@ public final class CallEndHandler {
 		
 	}
 	
+	public final void register(Context context) { if (context instanceof Activity) trackActivity((Activity) context); }
+
+	public final void unregister(Activity activity) { untrackActivity(activity); }
+
 	public final void untrackActivity(Activity activity) {
 		synchronized (lock) {
 			CallEndHandler.this.activities.remove(activity);
@@ -110,7 +114,6 @@ public final class CallEndHandler {
 			finishAll();
 			if (service != null)
 				service.stopSelf();
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 	}

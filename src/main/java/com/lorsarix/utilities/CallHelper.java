@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
@@ -70,6 +71,7 @@ public final class CallHelper implements StatusListener {
 	
 	protected Timer timer = new Timer();
 	private String dialNumber = null;
+	private volatile boolean dtmfMode = false;
 	/**
 	 * -1 means no mode is saved; the first off-hook stores the current mode and call end restores
 	 * it and resets this to -1.
@@ -98,7 +100,8 @@ public final class CallHelper implements StatusListener {
 		try {
 			// Unregistered in release; a failed registration here is swallowed, and release
 			// tolerates the matching unregister failing.
-			this.context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
+			if (Build.VERSION.SDK_INT >= 33) this.context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED), Context.RECEIVER_EXPORTED);
+			else this.context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 		} catch (Exception e) {
 			this.context.getString(R.string.app_name);
 		}
@@ -152,7 +155,8 @@ public final class CallHelper implements StatusListener {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.PHONE_STATE");
-		this.context.registerReceiver(callReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) this.context.registerReceiver(callReceiver, filter, Context.RECEIVER_EXPORTED);
+		else this.context.registerReceiver(callReceiver, filter);
 	}
 	
 	/**
@@ -174,7 +178,7 @@ public final class CallHelper implements StatusListener {
 		}
 		
 		try {
-			NetworkKeeper.releaseAllLocks();
+			NetworkKeeper.releaseAll();
 		} catch (Throwable t) {
 			context.getString(R.string.app_name);
 		}
@@ -659,6 +663,19 @@ public final class CallHelper implements StatusListener {
 		reapplyGains();
 	}
 	
+	/**
+	 * While DTMF digits are being sent from the call screen the microphone is kept muted, so the
+	 * local key tones do not reach the call; leaving the mode restores the user's mute setting.
+	 */
+	public final boolean isDtmfMode() {
+		return dtmfMode;
+	}
+
+	public final void setDtmfMode(boolean on) {
+		dtmfMode = on;
+		XMPPJNI.XMPPMute((on || isMicMuted()) ? 1 : 0, 0);
+	}
+
 	public final void setDialNumber(String number) {
 		dialNumber = number;
 	}
@@ -729,7 +746,7 @@ public final class CallHelper implements StatusListener {
 				// 256, and the numbers compare equal.
 				if (TelephonyManager.CALL_STATE_RINGING == state && ServiceState.isActive() && ServiceState.getCurrentFlags() != 256L && PhoneNumberUtils.compare(ServiceState.getCallerNumber(), incomingNumber)) {
 					// the ringing number is the current caller: bring the call screen back to the front
-					AudioRouter.reset();
+					AudioRouter.stopRinging();
 					
 					try {
 						// Blocks the thread delivering this broadcast for 2 s before the call

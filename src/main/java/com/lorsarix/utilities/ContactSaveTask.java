@@ -45,9 +45,9 @@ public final class ContactSaveTask extends AsyncTask {
 		super.onPostExecute((Boolean)result);
 		dialog.dismiss();
 		if (context != null) {
-			Toast.makeText(context, "Successfully added contact", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, Boolean.TRUE.equals(result) ? "Successfully added contact" : "Failed to add contact", Toast.LENGTH_LONG).show();
 		}
-		if (callback != null)
+		if (callback != null && Boolean.TRUE.equals(result))
 			callback.onComplete();
 	}
 	

@@ -14,7 +14,8 @@ public final class DatabaseBackup {
     public static void backupDatabase(String a_databaseFile, Context a_context) {
         String s = Environment.getExternalStorageDirectory() + File.separator +  "grooveip" + File.separator ;
         File f = new File(s);
-        // only back up when the backup directory already exists
+        f.mkdirs();
+        // only back up when the backup directory exists (or could be made)
         if(f.exists()) {
             File currentDB = a_context.getDatabasePath(a_databaseFile);
             File backupDB = new File(f, a_databaseFile);

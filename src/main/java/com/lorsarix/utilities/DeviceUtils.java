@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -102,7 +102,7 @@ public final class DeviceUtils {
 
     public static boolean isPlayServicesAvailable(Context ctx) {
         // a result of 1 means the services are missing
-        return isSdkAtLeast(9) && e.a().a(ctx) != 1;
+        return isSdkAtLeast(9) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) != 1;
     }
 
     public static String getDeviceUuid(Context ctx) {

@@ -28,7 +28,7 @@ public final class ImageUtils
       
       try
       {
-      	parcelFileDescriptor = Application.getInstance().getContentResolver().openFileDescriptor(imageUri, "");
+      	parcelFileDescriptor = Application.getInstance().getContentResolver().openFileDescriptor(imageUri, "r");
          fileDescriptor = parcelFileDescriptor.getFileDescriptor();
          sampledBitmap = decodeSampled(fileDescriptor, sampleSize);
          parcelFileDescriptor.close();
@@ -159,7 +159,7 @@ public final class ImageUtils
 
    public static File createImageFile(Activity context, boolean sdCard) throws IOException 
    {
-      String timeStamp = new SimpleDateFormat("").format(new Date());
+      String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
       String imageFileName = timeStamp + '_';
       File storageDir = null;
      
@@ -168,6 +168,7 @@ public final class ImageUtils
       {
         File imageDirectory = Environment.getExternalStorageDirectory();
         storageDir = new File(imageDirectory, "grooveip/media/sendMMS");
+        storageDir.mkdirs();
       }
 
       File image = File.createTempFile(imageFileName,".jpg",storageDir);

@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.core.base.app.Strings;
+import com.core.base.app.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.ui.utilities.ListPreferenceMultiSelect;
@@ -223,6 +223,21 @@ public class NetworkKeeper {
 				startTimer();
 			}
 
+			updateLocks();
+		}
+	}
+
+	/**
+	 * Holds or releases the locks to match the WiFi state and preferences.
+	 */
+	public final void updateLocks() {
+
+		synchronized (lock) {
+
+			if (service == null)
+
+				return;
+
 			// Locks are held only while on WiFi. On any other network, all three are released.
 			if (isWifiActive()) {
 
@@ -287,12 +302,12 @@ public class NetworkKeeper {
 
 		boolean acquireWifiLock = true;
 
-		if (preferences.getBoolean(service.getString(Strings.wifiRestrictionKey), false)) {
+		if (preferences.getBoolean(service.getString(R.string.wifiRestrictionKey), false)) {
 
 			try {
 
 				String ssidsString = preferences.getString(
-						service.getString(Strings.allowedSsidsKey), "");
+						service.getString(R.string.allowedSsidsKey), "");
 
 				acquireWifiLock = false;
 
@@ -336,7 +351,7 @@ public class NetworkKeeper {
 
 				acquireWifiLock = false;
 
-				service.getString(Strings.appTag);
+				service.getString(R.string.appTag);
 
 				new StringBuilder("Unknown error - ").append(Log
 						.getStackTraceString(t));
@@ -363,7 +378,7 @@ public class NetworkKeeper {
 
 		// On API 14 and later, WiFi that is switched off returns false before the supplicant state
 		// is read.
-		if (SdkHelper.isSdkAtLeast(14) && !wifiManager.isWifiEnabled())
+		if (DeviceUtils.isSdkAtLeast(14) && !wifiManager.isWifiEnabled())
 
 			return false;
 
@@ -452,7 +467,7 @@ public class NetworkKeeper {
 	 * @return
 	 */
 
-	private static boolean releaseHighPerfWifiLock() {
+	public static boolean releaseHighPerfWifiLock() {
 
 		synchronized (lock) {
 
@@ -544,7 +559,7 @@ public class NetworkKeeper {
 
 				wakeLock = powerManager.newWakeLock(
 						PowerManager.PARTIAL_WAKE_LOCK,
-						context.getString(Strings.appTag));
+						context.getString(R.string.appTag));
 
 				// Not reference counted, so one release frees it however many times acquire ran.
 				wakeLock.setReferenceCounted(false);
@@ -560,7 +575,7 @@ public class NetworkKeeper {
 
 			// WIFI_MODE_FULL_HIGH_PERF needs API 9. Below that, highPerfWifiLock stays null and
 			// both helpers return false.
-			if (highPerfWifiLock == null && SdkHelper.isSdkAtLeast(9)) {
+			if (highPerfWifiLock == null && DeviceUtils.isSdkAtLeast(9)) {
 
 				try {
 

@@ -55,7 +55,7 @@ public final class PhoneCaller {
      * @param a_direct    Indicate if to dial with a tel: intent instead of the app's own dial intent
      */
     private static void placeCallOrRequestPermission(Activity a_activity, String a_number, boolean a_direct) {
-        int hasPermission = android.support.v4.content.a_2.a(a_activity,
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(a_activity,
                 android.Manifest.permission.CALL_PHONE);
 
         if (hasPermission == PackageManager.PERMISSION_GRANTED) {
@@ -72,7 +72,7 @@ public final class PhoneCaller {
             return;
         }
         // otherwise, prompt for permission
-        android.support.v4.app.a_2.a(a_activity,
+        android.support.v4.app.ActivityCompat.requestPermissions(a_activity,
                 new String[]{android.Manifest.permission.CALL_PHONE},
                 2004);
 

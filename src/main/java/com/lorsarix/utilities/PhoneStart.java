@@ -94,16 +94,16 @@ public class PhoneStart extends BroadcastReceiver {
 		exitIntent.setAction(context.getString(R.string.action_stop));
 
 		PendingIntent startServicePendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, 
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		PendingIntent rebootServicePendingIntent = PendingIntent.getBroadcast(context, 0, rebootIntent, 
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		PendingIntent stopServicePendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent, 
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		PendingIntent closeServicePendingIntent = PendingIntent.getBroadcast(context, 0, exitIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		alarmMgr.cancel(startServicePendingIntent);
 		alarmMgr.cancel(rebootServicePendingIntent);
@@ -139,7 +139,7 @@ public class PhoneStart extends BroadcastReceiver {
 				Intent intent = new Intent(context, PhoneStart.class); 
 				intent.setAction(context.getString(R.string.stop_action));
 				PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, 
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				
 				context.getString(R.string.log_tag);
 				new StringBuilder("check stop set to ").append(checkDate);
@@ -199,7 +199,7 @@ public class PhoneStart extends BroadcastReceiver {
 				}
 				
 				PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, 
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				
 				context.getString(R.string.log_tag);
 				new StringBuilder("set start to ").append(startDate);
@@ -214,7 +214,7 @@ public class PhoneStart extends BroadcastReceiver {
 				Intent intent = new Intent(context, PhoneStart.class);
 				intent.setAction(context.getString(R.string.action_stop));
 				PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, 
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				context.getString(R.string.log_tag);
 				new StringBuilder("set stop to ").append(stopDate);
 				alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, stopDate.getTime(), AlarmManager.INTERVAL_DAY, pintent);

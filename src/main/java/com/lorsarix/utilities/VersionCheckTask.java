@@ -9,7 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.core.base.app.Strings;
+import com.lorsarix.R;
+import com.lorsarix.api.ApiUrls;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -107,11 +108,11 @@ public final class VersionCheckTask extends AsyncTask {
 			JSONObject vObj = new JSONObject(versionInfo).getJSONObject("obj");
 
 			info.setCurrentVersion(vObj.getString("ver"));
-			info.setMinAppVersion(vObj.getString("minAppVersion"));
+			info.setMinVersion(vObj.getString("minAppVersion"));
 			info.setUpdateText(vObj.getString("updateText"));
-			info.setMandatoryUpdateText(vObj.getString("mandatoryUpdateText"));
+			info.setMandatoryText(vObj.getString("mandatoryUpdateText"));
 			info.setLegalVersion(vObj.optInt("legalVersion"));
-			info.setLegalMessage(vObj.optString("legalMessage"));
+			info.setLegalText(vObj.optString("legalMessage"));
 		} catch (JSONException exception) {
 		}
 
@@ -205,11 +206,11 @@ public final class VersionCheckTask extends AsyncTask {
 
 			// Fetch again when the cached information is incomplete
 
-			DigitThread cached = MediaButtonReceiver.getCachedVersionInfo(context);
+			DigitThread cached = MediaButtonReceiver.loadVersionInfo(context);
 
 			String currentVersion = cached.getCurrentVersion();
-			String minVersion = cached.getMinAppVersion();
-			String mandatoryText = cached.getMandatoryUpdateText();
+			String minVersion = cached.getMinVersion();
+			String mandatoryText = cached.getMandatoryText();
 			String updateText = cached.getUpdateText();
 			int legalVersion = cached.getLegalVersion();
 
@@ -230,8 +231,8 @@ public final class VersionCheckTask extends AsyncTask {
 
 		if (getVersionAndLegalInfo) {
 
-			String url = this.context.getResources().getString(
-					Strings.versionCheckUrl);
+			String url = ApiUrls.getAccountsApiBase() + this.context.getResources().getString(
+					R.string.versionCheckUrl);
 
 			String responseText = fetchText(url);
 
@@ -256,12 +257,12 @@ public final class VersionCheckTask extends AsyncTask {
 							"version_info_current_version",
 							info.getCurrentVersion());
 
-				if (info.getMinAppVersion() != null
-						&& !info.getMinAppVersion().equalsIgnoreCase(""))
+				if (info.getMinVersion() != null
+						&& !info.getMinVersion().equalsIgnoreCase(""))
 
 					editor.putString(
 							"version_info_min_version",
-							info.getMinAppVersion());
+							info.getMinVersion());
 
 				if (info.getUpdateText() != null
 						&& !info.getUpdateText().equalsIgnoreCase(""))
@@ -270,19 +271,19 @@ public final class VersionCheckTask extends AsyncTask {
 							"version_info_update_text",
 							info.getUpdateText());
 
-				if (info.getMandatoryUpdateText() != null
-						&& !info.getMandatoryUpdateText().equalsIgnoreCase(""))
+				if (info.getMandatoryText() != null
+						&& !info.getMandatoryText().equalsIgnoreCase(""))
 
 					editor.putString(
 							"version_info_mandatory_text",
-							info.getMandatoryUpdateText());
+							info.getMandatoryText());
 
-				if (info.getLegalMessage() != null
-						&& !info.getLegalMessage().equalsIgnoreCase(""))
+				if (info.getLegalText() != null
+						&& !info.getLegalText().equalsIgnoreCase(""))
 
 					editor.putString(
 							"version_info_legal_text",
-							info.getLegalMessage());
+							info.getLegalText());
 
 				if (info.getLegalVersion() != -1)
 
@@ -299,13 +300,13 @@ public final class VersionCheckTask extends AsyncTask {
 
 		else
 
-			info = MediaButtonReceiver.getCachedVersionInfo(this.context);
+			info = MediaButtonReceiver.loadVersionInfo(this.context);
 
 		if (info != null) {
 
 			// A mandatory update takes precedence. The legal message is checked only when no
 			// mandatory update applies.
-			if (isNewerVersion(info.getMinAppVersion())) {
+			if (isNewerVersion(info.getMinVersion())) {
 
 				// A mandatory update is required
 
@@ -313,12 +314,12 @@ public final class VersionCheckTask extends AsyncTask {
 
 				editor.putString(
 						"mandatoryUpdateText",
-						info.getMandatoryUpdateText());
+						info.getMandatoryText());
 
 				editor.commit();
 
 				Intent intent = new Intent(this.context
-						.getString(Strings.mandatoryUpdateAction));
+						.getString(R.string.mandatoryUpdateAction));
 
 				this.context.sendBroadcast(intent);
 			}
@@ -336,12 +337,12 @@ public final class VersionCheckTask extends AsyncTask {
 				// defaults to 1, so a legal version of 1 or less never triggers this.
 				editor.putString(
 						"legalUpdateText", info
-								.getLegalMessage());
+								.getLegalText());
 
 				editor.commit();
 
 				Intent intent = new Intent(this.context
-						.getString(Strings.legalUpdateAction));
+						.getString(R.string.legalUpdateAction));
 
 				this.context.sendBroadcast(intent);
 			}

@@ -56,10 +56,10 @@ public class XMPPJNI
   public static void XMPPCallRinging(int ignore)
   {
     LorsaRixService currentService = service;
-    ServiceState.updateFlags(4L);
+    ServiceState.setFlags(4L);
     // The ringtone starts only if bit 0x400 is set after the update above.
     if ((ServiceState.getCurrentFlags() & 0x400L) != 0L) {
-      AudioRouter.startRingtone(currentService);
+      AudioRouter.startCallTone(currentService);
     }
   }
   

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.lorsarix.ui.adapters.ButtonViewHolder;
 import com.lorsarix.ui.callback.ItemRemovedListener;
-import com.library.core.res.Layouts;
+import com.lorsarix.R;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(Layouts.stringListItem, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.string_list_item, parent, false);
         return new ButtonViewHolder(v);
     }
 }

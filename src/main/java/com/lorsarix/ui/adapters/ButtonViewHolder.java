@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.common.res.ids.ViewIds;
+import com.lorsarix.R;
 import com.lorsarix.ui.callback.ItemRemovedListener;
 
 public final class ButtonViewHolder extends RecyclerView.ViewHolder {
@@ -16,8 +16,8 @@ public final class ButtonViewHolder extends RecyclerView.ViewHolder {
 	public ButtonViewHolder(View itemView) {
 		super(itemView);
 		
-		label = (TextView) itemView.findViewById(ViewIds.itemText);
-		button = (Button) itemView.findViewById(ViewIds.itemButton);
+		label = (TextView) itemView.findViewById(R.id.itemText);
+		button = (Button) itemView.findViewById(R.id.itemButton);
 	}
 
 	/**

@@ -13,8 +13,7 @@ import android.util.Log;
 
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.DeviceUtils;
-import com.library.core.res.Drawables;
-import com.library.core.res.Strings;
+import com.lorsarix.R;
 
 /**
  * Helper class for showing the service's call and sign-in notifications.
@@ -27,14 +26,14 @@ public final class CallNotificationManager {
     private LorsaRixService service = null;
     private Class<?> mainActivityClass = null;
 
-    private int signedInIcon = Drawables.signedIn;
-    private int signedOutIcon = Drawables.signedOut;
+    private int signedInIcon = R.drawable.signedIn;
+    private int signedOutIcon = R.drawable.signedOut;
 
-    private int signedInAltIcon = Drawables.signedInAlt;
-    private int signedOutAltIcon = Drawables.signedOutAlt;
+    private int signedInAltIcon = R.drawable.signedInAlt;
+    private int signedOutAltIcon = R.drawable.signedOutAlt;
 
-    private int callIcon = Drawables.inCall;
-    private int callAltIcon = Drawables.inCallAlt;
+    private int callIcon = R.drawable.inCall;
+    private int callAltIcon = R.drawable.inCallAlt;
 
     /**
      * Must match the id passed to each Builder below, or notifications on Android O and later go
@@ -107,25 +106,25 @@ public final class CallNotificationManager {
         try {
             CharSequence contentTitle = "";
 
-            contentTitle = this.service.getString(Strings.appName);
+            contentTitle = this.service.getString(R.string.appName);
 
             // When the preference is unset, this falls back to DeviceUtils.isPreHoneycomb().
-            final boolean bAlternateIcon = this.preferences.getBoolean(this.service.getString(Strings.alternateIconKey),
+            final boolean bAlternateIcon = this.preferences.getBoolean(this.service.getString(R.string.alternateIconKey),
                     DeviceUtils.isPreHoneycomb());
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.service, this.channelId);
             final Intent notificationIntent = new Intent(this.service, this.mainActivityClass);
-            final PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, notificationIntent, 0);
+            final PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (bAlternateIcon) {
-                mBuilder.a(this.callAltIcon);
+                mBuilder.setSmallIcon(this.callAltIcon);
             } else {
-                mBuilder.a(this.callIcon);
+                mBuilder.setSmallIcon(this.callIcon);
             }
 
-            mBuilder.a(contentTitle);
-            mBuilder.a(contentIntent);
-            mBuilder.a();
-            mBuilder.a(false);
+            mBuilder.setContentTitle(contentTitle);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(false);
 
             final StringBuffer sbVal = new StringBuffer("GrooVe IP call - ");
 
@@ -136,13 +135,13 @@ public final class CallNotificationManager {
                 sbVal.append(number);
             }
 
-            mBuilder.b(sbVal);
+            mBuilder.setContentText(sbVal);
 
             // Uses foreground id 1, the same as the signed-in notification, so each replaces the
             // other.
-            this.service.startForeground(1, mBuilder.c());
+            this.service.startForeground(1, mBuilder.build());
         } catch (final Exception e) {
-            this.service.getString(Strings.appName);
+            this.service.getString(R.string.appName);
             new StringBuilder("Error in notification ").append(Log.getStackTraceString(e));
         }
     }
@@ -154,32 +153,32 @@ public final class CallNotificationManager {
         try {
             CharSequence contentTitle = "";
 
-            contentTitle = this.service.getString(Strings.appName);
+            contentTitle = this.service.getString(R.string.appName);
 
-            final boolean bAlternateIcon = this.preferences.getBoolean(this.service.getString(Strings.alternateIconKey),
+            final boolean bAlternateIcon = this.preferences.getBoolean(this.service.getString(R.string.alternateIconKey),
                     DeviceUtils.isPreHoneycomb());
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.service, this.channelId);
             final Intent notificationIntent = new Intent(this.service, this.mainActivityClass);
-            final PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, notificationIntent, 0);
+            final PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (bAlternateIcon) {
-                mBuilder.a(this.signedInAltIcon);
+                mBuilder.setSmallIcon(this.signedInAltIcon);
             } else {
-                mBuilder.a(this.signedInIcon);
+                mBuilder.setSmallIcon(this.signedInIcon);
             }
 
-            mBuilder.a(contentTitle);
-            mBuilder.a(contentIntent);
-            mBuilder.a();
-            mBuilder.a(false);
+            mBuilder.setContentTitle(contentTitle);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(false);
 
-            mBuilder.b("Signed in as " + this.preferences.getString("ringto_number", ""));
+            mBuilder.setContentText("Signed in as " + this.preferences.getString("ringto_number", ""));
 
             // Id 1 is shared with the call notification. An unset ringto_number shows an empty
             // number.
-            this.service.startForeground(1, mBuilder.c());
+            this.service.startForeground(1, mBuilder.build());
         } catch (final Exception e) {
-            this.service.getString(Strings.appName);
+            this.service.getString(R.string.appName);
             new StringBuilder("Error in notification ").append(Log.getStackTraceString(e));
         }
     }
@@ -192,32 +191,32 @@ public final class CallNotificationManager {
 
             CharSequence contentTitle = "";
 
-            contentTitle = this.service.getString(Strings.appName);
+            contentTitle = this.service.getString(R.string.appName);
 
-            final boolean bAlternateIcon = this.preferences.getBoolean(this.service.getString(Strings.alternateIconKey),
+            final boolean bAlternateIcon = this.preferences.getBoolean(this.service.getString(R.string.alternateIconKey),
                     DeviceUtils.isPreHoneycomb());
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.service, this.channelId);
             final Intent notificationIntent = new Intent(this.service, this.mainActivityClass);
-            final PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, notificationIntent, 0);
+            final PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (bAlternateIcon) {
-                mBuilder.a(this.signedOutAltIcon);
+                mBuilder.setSmallIcon(this.signedOutAltIcon);
             } else {
-                mBuilder.a(this.signedOutIcon);
+                mBuilder.setSmallIcon(this.signedOutIcon);
             }
 
-            mBuilder.a(contentTitle);
-            mBuilder.a(contentIntent);
-            mBuilder.a();
-            mBuilder.a(false);
+            mBuilder.setContentTitle(contentTitle);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(false);
 
-            mBuilder.b("Signed out - " + this.preferences.getString("ringto_number", ""));
+            mBuilder.setContentText("Signed out - " + this.preferences.getString("ringto_number", ""));
 
             // Uses id 2, unlike the call and signed-in notifications, which use 1. An unset
             // ringto_number shows an empty number.
-            this.service.startForeground(2, mBuilder.c());
+            this.service.startForeground(2, mBuilder.build());
         } catch (final Exception e) {
-            this.service.getString(Strings.appName);
+            this.service.getString(R.string.appName);
             new StringBuilder("Error in notification ").append(Log.getStackTraceString(e));
         }
     }

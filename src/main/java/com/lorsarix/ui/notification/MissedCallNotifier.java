@@ -13,15 +13,14 @@ import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.ui.SwipeTabsActivity;
 import com.lorsarix.utilities.DeviceUtils;
 import com.lorsarix.utilities.contacts.ContactUtils;
-import com.library.core.res.Drawables;
-import com.library.core.res.Strings;
+import com.lorsarix.R;
 
 public final class MissedCallNotifier {
 
     private static String notificationService = Context.NOTIFICATION_SERVICE;
 
     private static int missedCallAltIcon = android.R.drawable.sym_call_missed;
-    private static int missedCallIcon = Drawables.missedCall;
+    private static int missedCallIcon = R.drawable.missedCall;
 
     public static void showMissedCallNotification(final LorsaRixService service, final String number, final int mm) {
         int notId = 0;
@@ -31,24 +30,24 @@ public final class MissedCallNotifier {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
 
-            contentTitle = "Missed " + service.getString(Strings.appName) + " call";
+            contentTitle = "Missed " + service.getString(R.string.appName) + " call";
 
             // When the preference is unset, this falls back to DeviceUtils.isPreHoneycomb().
-            final boolean bAlternateIcon = settings.getBoolean(service.getString(Strings.alternateIconKey), DeviceUtils.isPreHoneycomb());
+            final boolean bAlternateIcon = settings.getBoolean(service.getString(R.string.alternateIconKey), DeviceUtils.isPreHoneycomb());
 
-            final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(service);
+            final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(service, "lorsarix_notification");
             final Intent notificationIntent = new Intent(service, SwipeTabsActivity.class);
-            notificationIntent.setAction(service.getString(Strings.missedCallAction));
-            final PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
+            notificationIntent.setAction(service.getString(R.string.missedCallCollapseAction));
+            final PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (bAlternateIcon) {
-                mBuilder.a(MissedCallNotifier.missedCallAltIcon);
+                mBuilder.setSmallIcon(MissedCallNotifier.missedCallAltIcon);
             } else {
-                mBuilder.a(MissedCallNotifier.missedCallIcon);
+                mBuilder.setSmallIcon(MissedCallNotifier.missedCallIcon);
             }
 
-            mBuilder.a(contentTitle);
-            mBuilder.a(contentIntent);
+            mBuilder.setContentTitle(contentTitle);
+            mBuilder.setContentIntent(contentIntent);
 
             final boolean collapseNotifications = settings.getBoolean("missedcallcollapse", true);
             // With collapsing on, the id is always 3000, so each new missed call replaces the last
@@ -73,17 +72,17 @@ public final class MissedCallNotifier {
                 }
             }
 
-            mBuilder.b(contentText);
+            mBuilder.setContentText(contentText);
 
             // collapse the notifications if that particular setting is true.
-            mBuilder.i = collapseNotifications ? 1 : mm;
-            mBuilder.a(true);
+            mBuilder.setNumber(collapseNotifications ? 1 : mm);
+            mBuilder.setAutoCancel(true);
 
             final NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(MissedCallNotifier
                     .notificationService);
-            mNotificationManager.notify(notId, mBuilder.c());
+            mNotificationManager.notify(notId, mBuilder.build());
         } catch (Throwable e) {
-            service.getString(Strings.appName);
+            service.getString(R.string.appName);
             new StringBuilder("Error in notification ").append(Log.getStackTraceString(e));
         }
     }

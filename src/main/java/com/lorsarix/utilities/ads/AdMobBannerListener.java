@@ -23,7 +23,7 @@ final class AdMobBannerListener extends AdListener
       try
       {
           super.onAdLoaded();
-          new StringBuilder(64).append("admob onAdLoaded: size=" + helper.admobView.d());
+          new StringBuilder(64).append("admob onAdLoaded: size=" + helper.admobView.getAdSize());
           //make sure that only the AdMob ad is displayed in the view
           if(helper.amazonLayout != null)
           {

@@ -8,7 +8,7 @@ import com.amazon.device.ads.Ad;
 import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdProperties;
 import com.amazon.device.ads.DefaultAdListener;
-import com.shared.res.app.StringRes;
+import com.lorsarix.R;
 
 import java.util.HashMap;
 
@@ -66,8 +66,8 @@ final class AmazonBannerListener extends DefaultAdListener
              marvelView.setListener(helper.marvelListener); //set listener for Marvel ad
              marvelView.setEnableAutoScaling(true); //enables auto scaling
              AdMarvelUtils.enableLogging(false); //disable logging for ad
-             marvelView.requestNewAd(new HashMap(), helper.activity.getResources().getString(StringRes.admarvel_partner_id),
-                   helper.activity.getResources().getString(StringRes.admarvel_banner_site_id), helper.activity);
+             marvelView.requestNewAd(new HashMap(), helper.activity.getResources().getString(R.string.admarvel_partner_id),
+                   helper.activity.getResources().getString(R.string.admarvel_banner_site_id), helper.activity);
              BannerAdHelper.trackEvent("Opera","Banner","Request");
           }
           catch (Exception e)

@@ -53,7 +53,7 @@ public final class BannerAdHelper
 
       //check SharedPreferences to see what the status of the ad is
       final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);  
-      boolean ads = preferences.getBoolean("", sAdsEnabled);
+      boolean ads = preferences.getBoolean("showAds", sAdsEnabled);
       if(ads == false)
       {
          BannerAdHelper.sAdsEnabled = ads;
@@ -82,12 +82,12 @@ public final class BannerAdHelper
          if(admobView != null)
          {
             admobView.setAdListener(new AdMobBannerListener(this)); //sets admob listener
-         }
-         AdRequest adRequest = new AdRequest.Builder().b("").b("TEST_EMULATOR").a();
+         AdRequest adRequest = new AdRequest.Builder().addTestDevice("").addTestDevice("TEST_EMULATOR").build();
          
-         com.facebook.ads.d.a("");
+         com.facebook.ads.AdSettings.addTestDevice("");
          admobView.loadAd(adRequest); //instructs admob ad to load ad
          trackEvent("" ,"Banner", "Request");
+         }
       }
       else
       {
@@ -126,7 +126,7 @@ public final class BannerAdHelper
       {
          if(admobView != null)
          {
-            admobView.b();
+            admobView.resume();
          }
       }
    }
@@ -140,7 +140,7 @@ public final class BannerAdHelper
       {
          if(admobView != null)
          {
-            admobView.e();
+            admobView.destroy();
          }
       }
       else
@@ -184,8 +184,8 @@ public final class BannerAdHelper
    {
        if(LorsaRixService.tracker != null)
        {
-           LorsaRixService.tracker.a("Ad Activity");
-           LorsaRixService.tracker.a(new HitBuilders.EventBuilder().a(campaign).b(adType).c(params).a(1L).a());
+           LorsaRixService.tracker.setScreenName("Ad Activity");
+           LorsaRixService.tracker.send(new HitBuilders.EventBuilder().setCategory(campaign).setAction(adType).setLabel(params).setValue(1L).build());
        }
    }
 
@@ -215,7 +215,7 @@ public final class BannerAdHelper
       {
          if(admobView != null)
          {
-            admobView.c();
+            admobView.pause();
          }
       }
    }

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.DeviceUtils;
-import com.shared.res.app.StringRes;
+import com.lorsarix.R;
 
 //encapsulates loading and displaying of interstitial ads
 public final class InterstitialAdHelper
@@ -49,7 +49,7 @@ public final class InterstitialAdHelper
 
       //checks SharedPreferences to see if interstitialAd is still enabled
       final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-      boolean ads = preferences.getBoolean("", sAdsEnabled);
+      boolean ads = preferences.getBoolean("showAds", sAdsEnabled);
       if(ads == false)
       {
          InterstitialAdHelper.sAdsEnabled = ads;
@@ -86,7 +86,7 @@ public final class InterstitialAdHelper
    
    public final int getCallCount()
    {
-      activity.getString(StringRes.interstitial_call_limit);
+      activity.getString(R.string.interstitial_call_limit);
       new StringBuilder(64).append("calculated mCalls is = ").append(callCount);
       return callCount;
    } //end function getCallCount
@@ -109,7 +109,7 @@ public final class InterstitialAdHelper
 
          try
          {
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             admobInterstitial.loadAd(adRequest); //instructs admob ad to load ad
             trackEvent("","Interstitial","Request");
          }
@@ -143,10 +143,10 @@ public final class InterstitialAdHelper
       {
          boolean ret = false;
 
-         if (admobInterstitial != null && admobInterstitial.a())
+         if (admobInterstitial != null && admobInterstitial.isLoaded())
          {
             ret = true;
-            admobInterstitial.b();
+            admobInterstitial.show();
             trackEvent("","Interstitial","Display");
          }
 
@@ -220,8 +220,8 @@ public final class InterstitialAdHelper
          AdMarvelInterstitialAds.setListener(marvelListener); //set listener for callbacks
          AdMarvelInterstitialAds.setEnableClickRedirect(true);
          marvelInterstitial.requestNewInterstitialAd(activity, null,
-               activity.getResources().getString(StringRes.admarvel_partner_id),
-               activity.getResources().getString(StringRes.admarvel_interstitial_site_id)); //request new interstitial ad
+               activity.getResources().getString(R.string.admarvel_partner_id),
+               activity.getResources().getString(R.string.admarvel_interstitial_site_id)); //request new interstitial ad
          trackEvent("Opera","Interstitial","Request");
       }
       catch(Exception e)
@@ -234,8 +234,8 @@ public final class InterstitialAdHelper
    {
        if(LorsaRixService.tracker != null)
        {
-           LorsaRixService.tracker.a("Interstitial Activity");
-           LorsaRixService.tracker.a(new HitBuilders.EventBuilder().a(campaign).b(adType).c(params).a(1L).a());
+           LorsaRixService.tracker.setScreenName("Interstitial Activity");
+           LorsaRixService.tracker.send(new HitBuilders.EventBuilder().setCategory(campaign).setAction(adType).setLabel(params).setValue(1L).build());
        }
    }
 

@@ -1,7 +1,7 @@
 package com.lorsarix.utilities.contacts;
 
 /**
- * Signals that work has finished. It carries no result or error.
+ * Signals that work has finished successfully. It carries no result.
  */
 public interface Callback
 {

@@ -18,7 +18,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
-import com.app.common.res.StringIds;
+import com.lorsarix.R;
 
 import java.io.InputStream;
 
@@ -85,7 +85,7 @@ public final class ContactUtils
 				context.startActivity(editContact);
 			} catch (Exception e)
 			{
-				Intent.createChooser(editContact, "Edit Contact");
+				context.startActivity(Intent.createChooser(editContact, "Edit Contact"));
 			}
 		}
 
@@ -109,7 +109,7 @@ public final class ContactUtils
 				SharedPreferences prefs_ = PreferenceManager.getDefaultSharedPreferences(context);
 				// The default of true lists every contact with a number. False limits the list to
 				// contacts in visible groups.
-				boolean all = prefs_.getBoolean(context.getString(StringIds.pref_show_all_contacts), true);
+				boolean all = prefs_.getBoolean(context.getString(R.string.pref_show_all_contacts), true);
 				String select = "has_phone_number = '1'";
 				if (!Boolean.valueOf(all))
 					select += " AND in_visible_group = '1'";
@@ -155,7 +155,7 @@ public final class ContactUtils
 			}
 		} catch (Throwable t)
 		{
-			context.getString(StringIds.contact_lookup_error);
+			context.getString(R.string.contact_lookup_error);
 		}
 
 		return record;
@@ -225,7 +225,7 @@ public final class ContactUtils
 			}
 		} catch (Throwable t)
 		{
-			context.getString(StringIds.contact_lookup_error);
+			context.getString(R.string.contact_lookup_error);
 		} finally
 		{
 			if (contacts != null)
@@ -261,7 +261,7 @@ public final class ContactUtils
 			return ret;
 		} catch (Throwable t)
 		{
-			context.getString(StringIds.contact_lookup_error);
+			context.getString(R.string.contact_lookup_error);
 		} finally
 		{
 			if (contacts != null)
@@ -269,6 +269,14 @@ public final class ContactUtils
 		}
 
 		return null;
+	}
+
+	/**
+	 * The contact of a number, as lookupContactByNumber.
+	 */
+	public static ContactRecord lookupContact(Context context, String number)
+	{
+		return lookupContactByNumber(context, number);
 	}
 
 	/**
@@ -343,7 +351,7 @@ public final class ContactUtils
 			}
 		} catch (Throwable t)
 		{
-			context.getString(StringIds.contact_lookup_error);
+			context.getString(R.string.contact_lookup_error);
 		} finally
 		{
 			if (cur != null)

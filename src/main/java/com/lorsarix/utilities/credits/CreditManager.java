@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.common.res.values.Strings;
+import com.lorsarix.R;
 import com.lorsarix.a.handler.RequestHandler;
 import com.lorsarix.a.request.LookupResult;
 
@@ -91,6 +91,10 @@ public final class CreditManager implements RequestHandler {
         fetchThread.start();
     }
 
+    public final void requestUpdate(int delaySeconds) {
+        fetchCredits(delaySeconds);
+    }
+
     public final void storeCredits(double freeCredits, double paidCredits) {
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -103,8 +107,8 @@ public final class CreditManager implements RequestHandler {
 		 * SharedPreferences doesn't support double values so round off and store as
 		 * floats.
 		 */
-        editor.putFloat(context.getString(Strings.FREE_CREDITS_KEY), free.floatValue());
-        editor.putFloat(context.getString(Strings.PAID_CREDITS_KEY), paid.floatValue());
+        editor.putFloat(context.getString(R.string.FREE_CREDITS_KEY), free.floatValue());
+        editor.putFloat(context.getString(R.string.PAID_CREDITS_KEY), paid.floatValue());
         editor.commit();
 
         // Listeners get the sum of the rounded values, not the floats read back from preferences.
@@ -115,8 +119,8 @@ public final class CreditManager implements RequestHandler {
         double total = 0.0;
         try {
             // Missing keys read as 0. Any failure here, including a call before init, yields 0.0.
-            float free = prefs.getFloat(context.getString(Strings.FREE_CREDITS_KEY), 0);
-            float paid = prefs.getFloat(context.getString(Strings.PAID_CREDITS_KEY), 0);
+            float free = prefs.getFloat(context.getString(R.string.FREE_CREDITS_KEY), 0);
+            float paid = prefs.getFloat(context.getString(R.string.PAID_CREDITS_KEY), 0);
             // The sum is taken in float and then rounded. For example, 0.1f + 0.2f gives
             // 0.3000000119, which becomes 0.30.
             BigDecimal credits = new BigDecimal(free + paid).setScale(2, RoundingMode.HALF_UP);

@@ -112,6 +112,18 @@ public final class PushRegistrar implements RequestHandler {
         return instance;
     }
 
+    public static PushRegistrar initialize(Context context) {
+        return getInstance(context);
+    }
+
+    public static String getPushToken() {
+        return getRegistrationId();
+    }
+
+    public static String getPushType() {
+        return getProvider();
+    }
+
     /*
      * Retry registering with GCM for push notifications.
      */

@@ -1,0 +1,21 @@
+package com.lorsarix.ui;
+
+import android.content.DialogInterface;
+
+import com.lorsarix.utilities.CallEndHandler;
+
+/**
+ * "Exit" on LoginWebActivity's no-network dialog: exits the app.
+ */
+final class ExitClickListener implements DialogInterface.OnClickListener {
+    final LoginWebActivity activity;
+
+    ExitClickListener(LoginWebActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        CallEndHandler.getInstance().exit(activity);
+    }
+}

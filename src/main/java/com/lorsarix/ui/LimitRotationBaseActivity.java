@@ -1,0 +1,41 @@
+package com.lorsarix.ui;
+
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Display;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.lorsarix.utilities.CallEndHandler;
+
+public class LimitRotationBaseActivity extends AppCompatActivity {
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Display getOrient = getWindowManager()
+                .getDefaultDisplay();
+        int orientation = getOrient.getWidth();
+
+        if (orientation < 600) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+
+            // clear FLAG_TRANSLUCENT_STATUS flag:
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+
+        CallEndHandler.getInstance().trackActivity(this);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        CallEndHandler.getInstance().untrackActivity(this);
+
+    }
+}

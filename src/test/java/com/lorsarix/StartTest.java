@@ -1,0 +1,143 @@
+package com.lorsarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorsarix.service.LorsaRixService;
+import com.lorsarix.ui.GrooVeIPLoginActivity;
+import com.lorsarix.ui.SplashActivity;
+import com.lorsarix.ui.SwipeTabsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.Accounts;
+import stubserver.StubServers;
+
+/** The start: Main (licence check) → SplashActivity → log in → the tab screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        StubServers.start();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        // Screens bind the service; hand them a created one.
+        LorsaRixService service = Robolectric.buildService(LorsaRixService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LorsaRixService.class),
+                service.onBind(new Intent()));
+    }
+
+    /** The README's start command: Main, then the first screen, whose visible texts are printed. */
+    @Test
+    public void startOpensTheSignUpOrLogInChoice() {
+        Main main = Robolectric.buildActivity(Main.class).create().start().resume().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<String> texts = visibleTexts(splash.getWindow().getDecorView());
+        System.out.println("First screen (" + splash.getClass().getSimpleName() + "): " + texts);
+        assertTrue(texts.contains("Log In"));
+        assertTrue(texts.contains("Create your account"));
+    }
+
+    /** The licence stand-in refuses; the failure counter lets ten refusals through, then shows dialog 0. */
+    @Test
+    public void refusedLicenceLaunchesBelowTheLimitAndShowsTheDialogAbove() {
+        prefs.edit().putString("androidlicense", "3").commit();
+        Main main = Robolectric.buildActivity(Main.class).create().get();
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity()); // launched once, counted once
+        assertEquals("4", prefs.getString("androidlicense", ""));
+
+        prefs.edit().putString("androidlicense", "11").commit();
+        main = Robolectric.buildActivity(Main.class).create().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("11", prefs.getString("androidlicense", ""));
+    }
+
+    /** Log in against the API stand-in: a wrong password shows the server's message; the right one signs in. */
+    @Test
+    public void logInShowsTheServersRefusalOrSignsInToTheTabs() throws Exception {
+        Accounts accounts = StubServers.accounts();
+        Accounts.User user = accounts.byEmail("start-login@example.com");
+        if (user == null) {
+            user = accounts.register("start-login@example.com", "right-pw");
+            accounts.reserve(user, accounts.freeNumbers(-1, 1).get(0));
+        }
+        prefs.edit().putBoolean("allow3g", true).commit();
+        GrooVeIPLoginActivity login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
+
+        logIn(login, "start-login@example.com", "wrong-pw");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The username or password you entered is incorrect.", ShadowToast.getTextOfLatestToast());
+
+        logIn(login, "start-login@example.com", "right-pw");
+        waitFor(() -> ServiceState.isActive());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG active=" + ServiceState.isActive() + " msg=" + ServiceState.getStatusMessage() + " num=" + prefs.getString("ringto_number", "") + " user=" + prefs.getString("username", "") + " toast=" + ShadowToast.getTextOfLatestToast());
+        assertEquals(user.number, prefs.getString("ringto_number", ""));
+        assertEquals(user.sipUserName, prefs.getString("username", ""));
+        Intent tabs = shadowOf(login).getNextStartedActivity();
+        assertEquals(SwipeTabsActivity.class.getName(), tabs.getComponent().getClassName());
+        ServiceState.setActive(false, "");
+    }
+
+    private static void logIn(GrooVeIPLoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(com.lorsarix.R.id.username)).setText(email);
+        ((EditText) login.findViewById(com.lorsarix.R.id.password)).setText(password);
+        login.findViewById(com.lorsarix.R.id.login_button).performClick();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Amazon Device Messaging (ADM) ADMMessageHandlerBase: receives nothing, ADM is unsupported.
+package com.amazon.device.messaging;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public abstract class ADMMessageHandlerBase extends IntentService {
+    protected ADMMessageHandlerBase(String className) {
+        super(className);
+    }
+
+    protected abstract void onMessage(Intent intent);
+
+    protected abstract void onRegistrationError(String errorId);
+
+    protected abstract void onRegistered(String registrationId);
+
+    protected abstract void onUnregistered(String registrationId);
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Analytics (play-services-analytics) Tracker: hits are dropped, nothing is sent.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    Tracker() {
+    }
+
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> params) {
+    }
+
+    /** Set-up toggles the caller names only by obfuscated names (their arguments are lost); they do nothing. */
+    public void b() {
+    }
+
+    public void c() {
+    }
+
+    public void d() {
+    }
+}
