@@ -120,8 +120,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		//Finally check the excluded prefix, when there was no match in previous
-		if(excldCheckResult==false && !prefix.equalsIgnoreCase("") && number.startsWith(prefix)) {
+		//Finally check the excluded prefix, when there was no match in previous; 911 keeps its digits
+		if(excldCheckResult==false && !number.equalsIgnoreCase("911") && !prefix.equalsIgnoreCase("") && number.startsWith(prefix)) {
 			// The prefix is removed before native dialing. For example, prefix "9" and number
 			// "95551234" dial "5551234".
 			excldCheckResult = true;

@@ -35,6 +35,7 @@ import com.lorsarix.ui.Settings;
 import com.lorsarix.ui.SplashActivity;
 import com.lorsarix.utilities.BlockedNumbersStore;
 import com.lorsarix.utilities.CallLogDatabase;
+import com.lorsarix.utilities.credits.CreditManager;
 import com.lorsarix.xmpp.XMPPJNI;
 
 import org.junit.Before;
@@ -67,7 +68,10 @@ public class SettingsTest {
         StubServers.start();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // Screens bind the service; hand them a created one.
+    }
+
+    /** Screens that bind the service get a created one. */
+    private void bindService() {
         LorsaRixService service = Robolectric.buildService(LorsaRixService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorsaRixService.class), service.onBind(new Intent()));
     }
@@ -97,6 +101,7 @@ public class SettingsTest {
 
     @Test
     public void audioPortRangeIsStoredAndAppliedAndBadValueRefused() throws Exception {
+        bindService();
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         String startKey = app.getString(R.string.pref_audio_port_start);
         EditTextPreference start = (EditTextPreference) settings.findPreference(startKey);
@@ -158,6 +163,11 @@ public class SettingsTest {
 
     @Test
     public void creditsPageShowsTheServersBalance() throws Exception {
+        // The manager keeps the first app of the process; this test's app has its own settings.
+        java.lang.reflect.Field first = CreditManager.class.getDeclaredField("context");
+        first.setAccessible(true);
+        first.set(CreditManager.getInstance(), null);
+        CreditManager.getInstance().init(app);
         Accounts.User user = newUser();
         StubServers.accounts().setCredits(user.id, 3.5, 4.0);
         AddCreditsActivity activity = Robolectric.buildActivity(AddCreditsActivity.class).setup().get();
@@ -167,11 +177,7 @@ public class SettingsTest {
         assertFalse(refresh.isEnabled());
 
         TextView balance = activity.findViewById(R.id.id_credit_count);
-        try {
-            waitFor(() -> balance.getText().toString().equals("7.5 Credits"));
-        } finally {
-            System.out.println("BALANCE " + balance.getText());
-        }
+        waitFor(() -> balance.getText().toString().equals("7.5 Credits"));
     }
 
     @Test
@@ -215,6 +221,7 @@ public class SettingsTest {
 
     @Test
     public void numberSelectionReservesANumberOfTheChosenArea() throws Exception {
+        bindService();
         Accounts.User user = newUser();
         prefs.edit().putInt("manualVerificationCode", 4827).commit();
         NumberPreferenceActivity preference = Robolectric.buildActivity(NumberPreferenceActivity.class).setup().get();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -98,8 +99,10 @@ public class SmsTest {
         b.serviceType = "GCM";
 
         signIn(a);
-        send(openConversation(b.number).get(), "hello b");
+        ActivityController<SMSConversationActivity> screen = openConversation(b.number);
+        send(screen.get(), "hello b");
         waitFor(() -> sentStatus(b.number, a.email) == 1);
+        screen.pause().stop().destroy();
         double left = Accounts.STARTING_FREE_CREDITS - ApiServer.SMS_PRICE;
         assertEquals(left, CreditManager.getInstance().getCredits(), 0.001);
         assertEquals(left, a.credits(), 0.001);
@@ -115,7 +118,7 @@ public class SmsTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("hello b", ((TextView) row.findViewById(R.id.last_message_text)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.contact_name)).getTypeface().isBold());
+        assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.contact_name)).getTypeface().getStyle());
         assertEquals(1, SmsDatabase.getUnreadMessages(app, b.email).getCount());
     }
 

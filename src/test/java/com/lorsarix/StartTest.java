@@ -21,6 +21,7 @@ import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.ui.GrooVeIPLoginActivity;
 import com.lorsarix.ui.SplashActivity;
 import com.lorsarix.ui.SwipeTabsActivity;
+import com.lorsarix.utilities.NetworkKeeper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +48,17 @@ public class StartTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServers.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        // NetworkKeeper keeps the first service's preferences for the process; Robolectric gives
+        // each test a new application, so it is pointed at this one.
+        for (String field : new String[] {"service", "preferences"}) {
+            Field f = NetworkKeeper.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        prefs.edit().putBoolean("allow3g", true).commit();
         // Screens bind the service; hand them a created one.
         LorsaRixService service = Robolectric.buildService(LorsaRixService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -97,7 +107,6 @@ public class StartTest {
             user = accounts.register("start-login@example.com", "right-pw");
             accounts.reserve(user, accounts.freeNumbers(-1, 1).get(0));
         }
-        prefs.edit().putBoolean("allow3g", true).commit();
         GrooVeIPLoginActivity login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
 
         logIn(login, "start-login@example.com", "wrong-pw");
@@ -107,7 +116,7 @@ public class StartTest {
         logIn(login, "start-login@example.com", "right-pw");
         waitFor(() -> ServiceState.isActive());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG active=" + ServiceState.isActive() + " msg=" + ServiceState.getStatusMessage() + " num=" + prefs.getString("ringto_number", "") + " user=" + prefs.getString("username", "") + " toast=" + ShadowToast.getTextOfLatestToast());
+        System.out.println("DBG active=" + ServiceState.isActive() + " msg=" + ServiceState.getStatusMessage() + " num=" + prefs.getString("ringto_number", "") + " user=" + prefs.getString("username", "") + " toast=" + ShadowToast.getTextOfLatestToast() + " logging=" + LorsaRixService.isLoggingIn() + " sip=" + stubserver.SipServer.running() + " enc=" + prefs.getString("encryptedPassword", "") + " host=" + prefs.getString("ringto_host", "") + " usable=" + NetworkKeeper.isNetworkUsable() + " dlg=" + ShadowDialog.getLatestDialog());
         assertEquals(user.number, prefs.getString("ringto_number", ""));
         assertEquals(user.sipUserName, prefs.getString("username", ""));
         Intent tabs = shadowOf(login).getNextStartedActivity();
