@@ -80,7 +80,7 @@ public class CallsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorsaRixService.class),
                 service.get().onBind(new Intent(app, LorsaRixService.class)));
         waitFor(ServiceState::isActive);
-        assertTrue(ServiceState.getStatusMessage(), ServiceState.isActive());
+        assertTrue(ServiceState.getStatusMessage() + " " + (SipServer.running() == null ? "no-sip" : SipServer.running().received), ServiceState.isActive());
         return service;
     }
 

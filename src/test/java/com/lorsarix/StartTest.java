@@ -116,7 +116,6 @@ public class StartTest {
         logIn(login, "start-login@example.com", "right-pw");
         waitFor(() -> ServiceState.isActive());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG active=" + ServiceState.isActive() + " msg=" + ServiceState.getStatusMessage() + " num=" + prefs.getString("ringto_number", "") + " user=" + prefs.getString("username", "") + " toast=" + ShadowToast.getTextOfLatestToast() + " logging=" + LorsaRixService.isLoggingIn() + " sip=" + stubserver.SipServer.running() + " enc=" + prefs.getString("encryptedPassword", "") + " host=" + prefs.getString("ringto_host", "") + " usable=" + NetworkKeeper.isNetworkUsable() + " dlg=" + ShadowDialog.getLatestDialog());
         assertEquals(user.number, prefs.getString("ringto_number", ""));
         assertEquals(user.sipUserName, prefs.getString("username", ""));
         Intent tabs = shadowOf(login).getNextStartedActivity();
