@@ -19,12 +19,14 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.ui.CallScreenActivity;
 import com.lorsarix.ui.DialerFragment;
 import com.lorsarix.ui.SwipeTabsActivity;
+import com.lorsarix.utilities.CallHelper;
 import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.PasswordCipher;
 
@@ -108,25 +110,30 @@ public class CallsTest {
             assertEquals("(212) 555-0199", ((TextView) dialer.getView().findViewById(R.id.number_field)).getText().toString());
             dialer.getView().findViewById(R.id.dial_button).performClick();
 
-            // The far end played by the SIP stand-in rings, then answers.
-            waitFor(() -> (ServiceState.getCurrentFlags() & 1L) > 0);
-            assertEquals(0x401L, ServiceState.getCurrentFlags());
-            assertTrue(SipServer.running().received.stream().anyMatch(r -> r.startsWith("INVITE") && r.contains(number)));
-
+            // The service opens the call screen while the far end played by the SIP stand-in rings.
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(CallScreenActivity.class.getName(), started.getComponent().getClassName());
             ActivityController<CallScreenActivity> screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup();
-            shadowOf(Looper.getMainLooper()).idle();
             CallScreenActivity cs = screen.get();
+            waitFor(() -> (ServiceState.getCurrentFlags() & 1L) > 0);
+            assertEquals(0x401L, ServiceState.getCurrentFlags());
+            assertTrue(SipServer.running().received.stream().anyMatch(r -> r.startsWith("INVITE") && r.contains(number)));
             assertTrue(((TextView) cs.findViewById(R.id.call_name)).getText().toString().contains(number));
             Thread.sleep(1100);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             assertTrue(((TextView) cs.findViewById(R.id.call_time)).getText().toString().matches("00:0[1-9]"));
 
+            // A key on the call screen's dial pad sends its DTMF digit.
+            View pad = cs.findViewById(R.id.call_dial_pad);
+            assertEquals(View.VISIBLE, pad.getVisibility());
+            pad.findViewById(R.id.keyFive).performClick();
+            waitFor(() -> CallHelper.getInstance(cs).isDtmfMode());
+            assertTrue(CallHelper.getInstance(cs).isDtmfMode());
+
             cs.findViewById(R.id.call_reject).performClick();
             waitFor(() -> ServiceState.getCurrentFlags() == 256L && cs.isFinishing());
             assertTrue(cs.isFinishing());
-            assertTrue(SipServer.running().received.contains("BYE " + number) || SipServer.running().received.stream().anyMatch(r -> r.startsWith("BYE")));
+            assertTrue(SipServer.running().received.stream().anyMatch(r -> r.startsWith("BYE")));
             try (Cursor recent = CallLogDatabase.getRecentCalls()) {
                 assertTrue(recent.moveToFirst());
                 assertEquals(number, recent.getString(recent.getColumnIndex("number")));
