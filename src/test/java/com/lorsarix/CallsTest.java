@@ -181,11 +181,12 @@ public class CallsTest {
     @Test
     public void unansweredIncomingCallLeavesAMissedCallNotification() {
         Application app = RuntimeEnvironment.getApplication();
-        LorsaRixService service = Robolectric.buildService(LorsaRixService.class).create().get();
+        ServiceController<LorsaRixService> controller = Robolectric.buildService(LorsaRixService.class).create();
         ServiceState.setCallerInfo("2125550177", null);
         ServiceState.replaceFlags(514L);
         ServiceState.replaceFlags(256L);
-        service.notifyCallState();
+        controller.get().notifyCallState();
+        controller.destroy();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification missed = shadowOf(nm).getNotification(3000);
