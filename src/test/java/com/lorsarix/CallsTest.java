@@ -31,8 +31,10 @@ import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.PasswordCipher;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,7 @@ import stubserver.StubServers;
 
 /** Calls: the dialer, the call screen, outgoing-call routing and what a call leaves behind. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CallsTest {
 
     private static Accounts.User user;
@@ -82,7 +85,7 @@ public class CallsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorsaRixService.class),
                 service.get().onBind(new Intent(app, LorsaRixService.class)));
         waitFor(ServiceState::isActive);
-        assertTrue(ServiceState.getStatusMessage() + " " + (SipServer.running() == null ? "no-sip" : SipServer.running().received), ServiceState.isActive());
+        assertTrue(ServiceState.getStatusMessage(), ServiceState.isActive());
         return service;
     }
 
