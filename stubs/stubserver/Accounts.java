@@ -177,6 +177,16 @@ public final class Accounts {
         return null;
     }
 
+    /** The number of the account holding this SIP user name, or null. */
+    public synchronized String numberForSipUserName(String sipUserName) {
+        for (User user : byId.values()) {
+            if (sipUserName.equals(user.sipUserName)) {
+                return user.number;
+            }
+        }
+        return null;
+    }
+
     /** The SIP user name of the account holding this number, or null. */
     public synchronized String sipUserNameForNumber(String number) {
         User user = byNumber(number);

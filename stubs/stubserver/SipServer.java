@@ -2,7 +2,8 @@
 // jain-sip-ri, it listens on UDP 127.0.0.1 (the app's SIP port, 9060 unless "overridesip" picks
 // 5060) and shares the accounts of the API stand-in: it challenges REGISTER (401) and INVITE (407)
 // with digest authentication and checks the SIP password the API issued; it relays
-// INVITE/ACK/BYE/CANCEL between two registered users (as a record-routing proxy); a number that is
+// INVITE/ACK/BYE/CANCEL between two registered users (as a record-routing proxy, showing the callee
+// the caller's number in From); a number that is
 // not registered is answered by the server itself as the far end (180, then 200 with SDP; BYE ends
 // it; it sends no media); OPTIONS gets 200.
 package stubserver;
@@ -188,6 +189,11 @@ public final class SipServer implements SipListener {
             Request fwd = (Request) req.clone();
             fwd.setRequestURI((SipURI) target.clone());
             fwd.removeHeader("Proxy-Authorization");
+            // The callee sees the caller's number, as a call from the phone network shows it.
+            String callerNumber = accounts.numberForSipUserName(caller);
+            if (callerNumber != null) {
+                ((SipURI) ((FromHeader) fwd.getHeader(FromHeader.NAME)).getAddress().getURI()).setUser(callerNumber);
+            }
             fwd.addHeader(headers.createRecordRouteHeader(addresses.createAddress("<sip:" + host + ":" + port + ";lr>")));
             ClientTransaction ct = forward(fwd, st);
             relayed.put(callId, ct);

@@ -1,10 +1,8 @@
+// STAND-IN for the app's missing string decoder (com.lorsarix.xmpp.StringDecoder), which is not
+// part of this tree. It does NOT decode: the hidden strings stay encoded, and decode returns the
+// given text's own bytes unchanged, so that the requests that use it can still be built.
 package com.lorsarix.xmpp;
 
-/**
- * STAND-IN for the app's missing string decoder (com.lorsarix.xmpp.StringDecoder), which is not
- * part of this tree. It does NOT decode: the hidden strings stay encoded, and decode returns the
- * given text's own bytes unchanged, so that the requests that use it can still be built.
- */
 public final class StringDecoder
 {
     private StringDecoder() { }

@@ -20,15 +20,23 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsarix.service.LorsaRixService;
+import com.lorsarix.ui.CallLogFragment;
 import com.lorsarix.ui.CallScreenActivity;
 import com.lorsarix.ui.DialerFragment;
 import com.lorsarix.ui.SwipeTabsActivity;
 import com.lorsarix.utilities.CallHelper;
+import com.lorsarix.utilities.BlockedNumbersStore;
 import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.PasswordCipher;
+
+import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.clientauthutils.AccountManager;
+import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
+import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,7 +49,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import javax.sip.ClientTransaction;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.SipFactory;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.SipStack;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import stubserver.Accounts;
 import stubserver.SipServer;
@@ -53,6 +85,7 @@ import stubserver.StubServers;
 public class CallsTest {
 
     private static Accounts.User user;
+    private static Accounts.User caller;
 
     @BeforeClass
     public static void createAccount() {
@@ -60,6 +93,8 @@ public class CallsTest {
         Accounts accounts = StubServers.accounts();
         user = accounts.register("calls@example.com", "secret1");
         accounts.reserve(user, accounts.freeNumbers(-1, 1).get(0));
+        caller = accounts.register("caller@example.com", "secret2");
+        accounts.reserve(caller, accounts.freeNumbers(-1, 1).get(0));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -137,11 +172,13 @@ public class CallsTest {
             waitFor(() -> ServiceState.getCurrentFlags() == 256L && cs.isFinishing());
             assertTrue(cs.isFinishing());
             assertTrue(SipServer.running().received.stream().anyMatch(r -> r.startsWith("BYE")));
-            try (Cursor recent = CallLogDatabase.getRecentCalls()) {
-                assertTrue(recent.moveToFirst());
-                assertEquals(number, recent.getString(recent.getColumnIndex("number")));
-                assertEquals("2", recent.getString(recent.getColumnIndex("direction")));
-            }
+
+            // The RECENT tab lists the call.
+            CallLogFragment recent = new CallLogFragment();
+            host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, recent).commitNow();
+            ListView list = recent.getView().findViewById(R.id.call_log_list);
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(number, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.contact_number)).getText().toString());
         } finally {
             signOut(service);
         }
@@ -181,28 +218,208 @@ public class CallsTest {
         assertNotNull(app.getPackageManager().resolveActivity(taken, 0));
     }
 
-    @Test
-    public void unansweredIncomingCallLeavesAMissedCallNotification() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<LorsaRixService> controller = Robolectric.buildService(LorsaRixService.class).create();
-        ServiceState.setCallerInfo("2125550177", null);
-        ServiceState.replaceFlags(514L);
-        ServiceState.replaceFlags(256L);
-        controller.get().notifyCallState();
-        controller.destroy();
+    /** The second account's phone: a plain JAIN-SIP user agent that signs in through the SIP stand-in. */
+    static final class Phone implements SipListener, AccountManager {
+        private static Phone phone;
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        private final SipProvider provider;
+        private final AddressFactory addresses;
+        private final HeaderFactory headers;
+        private final MessageFactory messages;
+        private final AuthenticationHelper auth;
+        private ClientTransaction invite;
 
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification missed = shadowOf(nm).getNotification(3000);
-        assertNotNull(missed);
-        assertEquals("Missed " + app.getString(R.string.app_name) + " call",
-                String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals("2125550177", String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        Intent opens = shadowOf(missed.contentIntent).getSavedIntent();
-        assertEquals(SwipeTabsActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(app.getString(R.string.missedCallCollapseAction), opens.getAction());
-        try (Cursor recent = CallLogDatabase.getRecentCalls()) {
-            assertTrue(recent.moveToFirst());
-            assertEquals("1", recent.getString(recent.getColumnIndex("direction")));
+        /** The phone of the second account, signed in (once per process: its stack outlives a test). */
+        static Phone get() throws Exception {
+            if (phone == null) {
+                phone = new Phone();
+                phone.send(Request.REGISTER, caller.sipUserName, null);
+                waitFor(() -> phone.events.contains("REGISTER 200"));
+            }
+            phone.events.clear();
+            return phone;
+        }
+
+        private Phone() throws Exception {
+            SipFactory factory = SipFactory.getInstance();
+            Properties p = new Properties();
+            p.setProperty("javax.sip.STACK_NAME", "second-phone");
+            SipStack stack = factory.createSipStack(p);
+            addresses = factory.createAddressFactory();
+            headers = factory.createHeaderFactory();
+            messages = factory.createMessageFactory();
+            provider = stack.createSipProvider(stack.createListeningPoint(StubServers.SIP_HOST, 9161, "udp"));
+            provider.addSipListener(this);
+            auth = ((SipStackExt) stack).getAuthenticationHelper(this, headers);
+        }
+
+        void send(String method, String toUser, String sdp) throws Exception {
+            SipURI from = addresses.createSipURI(caller.sipUserName, StubServers.SIP_HOST);
+            SipURI to = addresses.createSipURI(toUser, StubServers.SIP_HOST);
+            to.setPort(SipServer.DEFAULT_PORT);
+            SipURI contact = addresses.createSipURI(caller.sipUserName, StubServers.SIP_HOST);
+            contact.setPort(9161);
+            Request request = messages.createRequest(to, method, provider.getNewCallId(), headers.createCSeqHeader(1L, method),
+                    headers.createFromHeader(addresses.createAddress(from), Long.toHexString(System.nanoTime())),
+                    headers.createToHeader(addresses.createAddress(to), null),
+                    Collections.singletonList(headers.createViaHeader(StubServers.SIP_HOST, 9161, "udp", null)),
+                    headers.createMaxForwardsHeader(70));
+            request.addHeader(headers.createContactHeader(addresses.createAddress(contact)));
+            if (sdp != null) {
+                request.setContent(sdp, headers.createContentTypeHeader("application", "sdp"));
+            }
+            ClientTransaction ct = provider.getNewClientTransaction(request);
+            invite = method.equals(Request.INVITE) ? ct : invite;
+            ct.sendRequest();
+        }
+
+        /** Calls the app's number with an audio offer and waits until it rings. */
+        void call() throws Exception {
+            send(Request.INVITE, user.number, "v=0\r\no=phone 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\n"
+                    + "t=0 0\r\nm=audio 21000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n");
+            waitFor(() -> events.contains("INVITE 180") || events.contains("INVITE 200"));
+        }
+
+        void cancel() throws Exception {
+            provider.getNewClientTransaction(invite.createCancel()).sendRequest();
+        }
+
+        @Override
+        public void processResponse(ResponseEvent event) {
+            Response response = event.getResponse();
+            CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
+            try {
+                if (response.getStatusCode() == 401 || response.getStatusCode() == 407) {
+                    ClientTransaction retry = auth.handleChallenge(response, event.getClientTransaction(), provider, 5);
+                    invite = cseq.getMethod().equals(Request.INVITE) ? retry : invite;
+                    retry.sendRequest();
+                    return;
+                }
+                if (response.getStatusCode() == 200 && cseq.getMethod().equals(Request.INVITE)) {
+                    event.getDialog().sendAck(event.getDialog().createAck(cseq.getSeqNumber()));
+                }
+            } catch (Exception e) {
+                events.add(e.toString());
+            }
+            events.add(cseq.getMethod() + " " + response.getStatusCode());
+        }
+
+        /** A BYE from the app gets its 200. */
+        @Override
+        public void processRequest(RequestEvent event) {
+            try {
+                ServerTransaction st = event.getServerTransaction() != null ? event.getServerTransaction()
+                        : provider.getNewServerTransaction(event.getRequest());
+                st.sendResponse(messages.createResponse(Response.OK, event.getRequest()));
+            } catch (Exception e) {
+                events.add(e.toString());
+            }
+            events.add(event.getRequest().getMethod());
+        }
+
+        @Override
+        public UserCredentials getCredentials(ClientTransaction challenged, String realm) {
+            return new UserCredentials() {
+                public String getUserName() {
+                    return caller.sipUserName;
+                }
+
+                public String getPassword() {
+                    return caller.sipPassword;
+                }
+
+                public String getSipDomain() {
+                    return realm;
+                }
+            };
+        }
+
+        public void processTimeout(TimeoutEvent event) {
+        }
+
+        public void processIOException(IOExceptionEvent event) {
+        }
+
+        public void processTransactionTerminated(TransactionTerminatedEvent event) {
+        }
+
+        public void processDialogTerminated(DialogTerminatedEvent event) {
+        }
+    }
+
+    /** The call screen the service opened for a call ringing in from the second account. */
+    private static CallScreenActivity ringingScreen() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallScreenActivity.class.getName(), started.getComponent().getClassName());
+        CallScreenActivity cs = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
+        assertEquals(caller.number, ((TextView) cs.findViewById(R.id.call_name)).getText().toString());
+        assertEquals("Incoming call", ((TextView) cs.findViewById(R.id.call_time)).getText().toString());
+        assertEquals(View.VISIBLE, cs.findViewById(R.id.call_accept).getVisibility());
+        return cs;
+    }
+
+    @Test
+    public void callFromASecondAccountRingsOnTheCallScreenAndIsAnsweredOrRejected() throws Exception {
+        ServiceController<LorsaRixService> service = signIn();
+        try {
+            Phone phone = Phone.get();
+            phone.call();
+            CallScreenActivity cs = ringingScreen();
+            cs.findViewById(R.id.call_accept).performClick();
+            waitFor(() -> phone.events.contains("INVITE 200") && SipServer.running().received.contains("ACK " + user.sipUserName));
+            assertTrue(phone.events.toString(), SipServer.running().received.contains("ACK " + user.sipUserName));
+            assertEquals(0x201L, ServiceState.getCurrentFlags());
+            cs.findViewById(R.id.call_reject).performClick();
+            waitFor(() -> phone.events.contains("BYE") && cs.isFinishing());
+            assertTrue(phone.events.toString(), phone.events.contains("BYE") && cs.isFinishing());
+
+            phone.events.clear();
+            phone.call();
+            CallScreenActivity rejected = ringingScreen();
+            rejected.findViewById(R.id.call_reject).performClick();
+            waitFor(() -> phone.events.contains("INVITE 603") && rejected.isFinishing());
+            assertTrue(phone.events.toString(), phone.events.contains("INVITE 603") && rejected.isFinishing());
+        } finally {
+            signOut(service);
+        }
+    }
+
+    @Test
+    public void incomingCallsNobodyTakesAreRefusedOrLeftAsMissed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<LorsaRixService> service = signIn();
+        try {
+            // A blocked number is answered and hung up at once, without the call screen.
+            new BlockedNumbersStore(app).addItem(caller.number);
+            Phone phone = Phone.get();
+            phone.call();
+            waitFor(() -> phone.events.contains("BYE"));
+            assertEquals(phone.events.toString(), List.of("INVITE 200", "BYE"), phone.events);
+            assertNull(shadowOf(app).getNextStartedActivity());
+
+            // Another caller gives up while the phone rings: a missed call.
+            new BlockedNumbersStore(app).removeItem(caller.number);
+            phone.events.clear();
+            phone.call();
+            phone.cancel();
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor(() -> phone.events.contains("INVITE 487") && shadowOf(nm).getNotification(3000) != null);
+            assertTrue(phone.events.toString(), phone.events.contains("CANCEL 200") && phone.events.contains("INVITE 487"));
+            Notification missed = shadowOf(nm).getNotification(3000);
+            assertNotNull(missed);
+            assertEquals("Missed " + app.getString(R.string.app_name) + " call",
+                    String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            assertEquals(caller.number, String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            Intent opens = shadowOf(missed.contentIntent).getSavedIntent();
+            assertEquals(SwipeTabsActivity.class.getName(), opens.getComponent().getClassName());
+            assertEquals(app.getString(R.string.missedCallCollapseAction), opens.getAction());
+            try (Cursor recent = CallLogDatabase.getRecentCalls()) {
+                assertTrue(recent.moveToFirst());
+                assertEquals(caller.number, recent.getString(recent.getColumnIndex("number")));
+                assertEquals("1", recent.getString(recent.getColumnIndex("direction")));
+            }
+        } finally {
+            signOut(service);
         }
     }
 }

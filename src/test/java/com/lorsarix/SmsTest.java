@@ -9,12 +9,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +27,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.lorsarix.service.GcmIntentService;
 import com.lorsarix.sms.ConversationListFragment;
 import com.lorsarix.sms.SMSConversationActivity;
+import com.lorsarix.sms.SMSImageActivity;
 import com.lorsarix.sms.SmsDatabase;
 import com.lorsarix.utilities.credits.CreditManager;
 
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
@@ -120,6 +127,85 @@ public class SmsTest {
         assertEquals("hello b", ((TextView) row.findViewById(R.id.last_message_text)).getText().toString());
         assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.contact_name)).getTypeface().getStyle());
         assertEquals(1, SmsDatabase.getUnreadMessages(app, b.email).getCount());
+
+        // Opening it from the list marks it read.
+        list.performItemClick(row, 0, 0);
+        Robolectric.buildActivity(SMSConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        assertEquals(0, SmsDatabase.getUnreadMessages(app, b.email).getCount());
+    }
+
+    /** A gallery app's answer for one picked picture: its file path and its bytes. */
+    public static class Gallery extends android.content.ContentProvider {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture.getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Test
+    public void galleryPictureIsSentAsMmsAndTheOtherAccountOpensIt() throws Exception {
+        Accounts.User a = newUser();
+        Accounts.User b = newUser();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        b.pushToken = InstanceID.getInstance(app).getToken("sender", "GCM");
+        b.serviceType = "GCM";
+        File picture = new File(app.getCacheDir(), "beach.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        Gallery.picture = picture;
+        // Android creates the manifest's providers at start; Robolectric only on use.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.squareup.picasso.Picasso.get().setLoggingEnabled(true);//DBG
+        Robolectric.buildContentProvider(Gallery.class).create("gallery");
+        Uri uri = Uri.parse("content://gallery/images/7");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        com.squareup.picasso.Picasso.get().load(uri).resize(200,200).into(new ImageView(app), new com.squareup.picasso.Callback(){public void onSuccess(){System.out.println("DBG ok");} public void onError(Exception e){System.out.println("DBG err"); e.printStackTrace(System.out);}});//DBG
+        for (int i=0;i<100;i++){Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));}//DBG
+        signIn(a);
+        ActivityController<SMSConversationActivity> screen = openConversation(b.number);
+        SMSConversationActivity activity = screen.get();
+        activity.findViewById(R.id.tertiary_buttons).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Choose Photo"
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        View preview = activity.findViewById(R.id.media_preview);
+        waitFor(() -> preview.getVisibility() == View.VISIBLE);
+        send(activity, "look");
+        waitFor(() -> sentStatus(b.number, a.email) == 1);
+        screen.pause().stop().destroy();
+
+        // B's phone fetches the picture on the push and opens it from the conversation.
+        Intent push = shadowOf(app).getNextStartedService();
+        signIn(b);
+        Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
+        File received = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                "grooveip/media/receiveMMS/mm" + a.id + "-beach.png");
+        waitFor(() -> SmsDatabase.getConversation(app, a.number, b.email).getCount() == 1);
+        assertEquals(picture.length(), received.length());
+        SMSConversationActivity other = openConversation(a.number).get();
+        ListView messages = other.findViewById(R.id.listMessages);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        messages.getAdapter().getView(0, null, messages).findViewById(R.id.player_play).performClick();
+        Intent viewer = shadowOf(other).getNextStartedActivity();
+        assertEquals(received.getAbsolutePath(), viewer.getStringExtra("ImageFilePath"));
+        SMSImageActivity image = Robolectric.buildActivity(SMSImageActivity.class, viewer).setup().get();
+        ImageView shown = image.findViewById(R.id.ansi_image);
+        waitFor(() -> shown.getDrawable() != null);
     }
 
     @Test

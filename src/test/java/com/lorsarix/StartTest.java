@@ -18,7 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorsarix.service.LorsaRixService;
+import com.lorsarix.ui.AccountCreationActivity;
 import com.lorsarix.ui.GrooVeIPLoginActivity;
+import com.lorsarix.ui.NumberPreferenceActivity;
+import com.lorsarix.ui.NumberSelectionActivity;
 import com.lorsarix.ui.SplashActivity;
 import com.lorsarix.ui.SwipeTabsActivity;
 import com.lorsarix.utilities.NetworkKeeper;
@@ -121,6 +124,66 @@ public class StartTest {
         Intent tabs = shadowOf(login).getNextStartedActivity();
         assertEquals(SwipeTabsActivity.class.getName(), tabs.getComponent().getClassName());
         ServiceState.setActive(false, "");
+    }
+
+    /** A new user signs up from the first screen: account, verification by push, a number of the chosen area, tabs. */
+    @Test
+    public void signUpVerifiesReservesANumberOfTheAreaAndSignsIn() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(com.lorsarix.R.id.createYourAccountLink).performClick();
+        AccountCreationActivity create = Robolectric.buildActivity(AccountCreationActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        shadowOf(create).getNextStartedActivity(); // the GET_ACCOUNTS permission request
+        ((EditText) create.findViewById(com.lorsarix.R.id.email_address)).setText("start-new@example.com");
+        ((EditText) create.findViewById(com.lorsarix.R.id.password)).setText("new-pw-1");
+        create.findViewById(com.lorsarix.R.id.id_button_add_user).performClick();
+        waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        Accounts.User user = StubServers.accounts().byEmail("start-new@example.com");
+
+        // The server pushes the verification code to the push token sent with the registration.
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent push = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(com.lorsarix.service.GcmIntentService.class, push).create().startCommand(0, 1);
+        assertEquals(user.verificationCode, prefs.getInt("manualVerificationCode", -1));
+        NumberPreferenceActivity preference = Robolectric.buildActivity(NumberPreferenceActivity.class,
+                shadowOf(create).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        int code = user.verificationCode;
+        int solution = (String.valueOf(code).charAt(0) - '0') + code % 10;
+        find(prompt.getWindow().getDecorView(), EditText.class).setText(String.valueOf(solution));
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> prefs.getInt("verificationCode", -1) == code);
+        assertEquals(code, prefs.getInt("verificationCode", -1));
+
+        ((EditText) preference.findViewById(com.lorsarix.R.id.numberPreference)).setText("415");
+        preference.findViewById(com.lorsarix.R.id.nextButton).performClick();
+        waitFor(() -> shadowOf(preference).peekNextStartedActivity() != null);
+        NumberSelectionActivity selection = Robolectric.buildActivity(NumberSelectionActivity.class,
+                shadowOf(preference).getNextStartedActivity()).setup().get();
+        selection.findViewById(com.lorsarix.R.id.selectButton).performClick();
+        waitFor(() -> ServiceState.isActive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(user.number.startsWith("1415"));
+        assertEquals(user.number, prefs.getString("ringto_number", ""));
+        assertTrue(stubserver.SipServer.running().isRegistered(user.sipUserName));
+        Intent tabs = shadowOf(selection).getNextStartedActivity();
+        assertEquals(SwipeTabsActivity.class.getName(), tabs.getComponent().getClassName());
+        ServiceState.setActive(false, "");
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void logIn(GrooVeIPLoginActivity login, String email, String password) {

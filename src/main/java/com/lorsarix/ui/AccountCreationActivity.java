@@ -203,6 +203,8 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
                         new StringBuilder(" serverUserId ").append(id).append(" serverPw ").append(pass).append(" serverToken ").append(token).append(" serverEmail ").append(serverEmail);
                     } catch (Throwable ignore) {
                     }
+                    // Sends the push token now that the account has an Id, so the verification code can be pushed.
+                    PushRegistrar.getInstance(this).registerDevice(true);
                     submitButton.setEnabled(true);
                     startActivity(new Intent(this, NumberPreferenceActivity.class));
                 } else {

@@ -129,16 +129,16 @@ public class CallFrame extends FrameLayout implements View.OnClickListener {
 			setControlsEnabled(true);
 		}
 		else if((flags & 0x200L) > 0) {
-			// If both 4 and 2 are set, 4 wins and the accept button is hidden and disabled. Bit 2
-			// is an incoming call ringing here, which shows the accept button.
-			if ((flags & 4L) > 0) {
+			// If both 2 and 4 are set, 2 wins and the accept button is hidden and disabled. Bit 4
+			// (set by XMPPCallRinging, which clears bit 2) is an incoming call ringing here.
+			if ((flags & 2L) > 0) {
 				connecting.setVisibility(View.GONE);
 				status_wrapper.setVisibility(View.VISIBLE);
 				setControlsEnabled(false);
 				accept.setVisibility(View.GONE);
 				accept.setEnabled(false);
 			}
-			else if ((flags & 2L) > 0) {
+			else if ((flags & 4L) > 0) {
 				connecting.setVisibility(View.GONE);
 				status_wrapper.setVisibility(View.VISIBLE);
 				setControlsEnabled(false);

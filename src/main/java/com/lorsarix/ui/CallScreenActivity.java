@@ -209,7 +209,7 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
                 dialPad.startAnimation(fadeIn);
             }
             handler.postDelayed(updater, 1000L);
-        } else if ((flags & 2L) > 0) {
+        } else if ((flags & 0x200L) > 0) {
             timeView.setText("Incoming call");
         } else {
             timeView.setText("Calling…");
@@ -279,7 +279,7 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
     /** The headset button answers a ringing call and otherwise hangs up. */
     final void handleMediaButton() {
         long flags = ServiceState.getCurrentFlags();
-        if ((flags & 0x202L) == 0x202L) {
+        if ((flags & 0x201L) == 0x200L) {
             onValue(2);
         } else if ((flags & 0x100L) == 0) {
             onValue(3);
