@@ -287,6 +287,10 @@ public final class SipServer implements SipListener {
     public void processResponse(ResponseEvent event) {
         Response resp = (Response) event.getResponse().clone();
         resp.removeFirst(ViaHeader.NAME);
+        if (resp.getHeader(ViaHeader.NAME) == null) {
+            // The answer to a request of this server's own (the CANCEL it passes on) ends here.
+            return;
+        }
         try {
             ClientTransaction ct = event.getClientTransaction();
             if (ct == null || ct.getApplicationData() == null) {

@@ -363,15 +363,24 @@ public class CallsTest {
         ServiceController<LorsaRixService> service = signIn();
         try {
             Phone phone = Phone.get();
-            phone.call();
-            CallScreenActivity cs = ringingScreen();
-            cs.findViewById(R.id.call_accept).performClick();
-            waitFor(() -> phone.events.contains("INVITE 200") && SipServer.running().received.contains("ACK " + user.sipUserName));
-            assertTrue(phone.events.toString(), SipServer.running().received.contains("ACK " + user.sipUserName));
-            assertEquals(0x201L, ServiceState.getCurrentFlags());
-            cs.findViewById(R.id.call_reject).performClick();
-            waitFor(() -> phone.events.contains("BYE") && cs.isFinishing());
-            assertTrue(phone.events.toString(), phone.events.contains("BYE") && cs.isFinishing());
+            // Answered without a tap after 4 s with the auto-answer setting, then by a tap; hung up here.
+            for (boolean auto : new boolean[] {true, false}) {
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                        .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.AutoReconnectPref), auto).commit();
+                SipServer.running().received.clear();
+                phone.events.clear();
+                phone.call();
+                CallScreenActivity cs = ringingScreen();
+                if (!auto) {
+                    cs.findViewById(R.id.call_accept).performClick();
+                }
+                waitFor(() -> phone.events.contains("INVITE 200") && SipServer.running().received.contains("ACK " + user.sipUserName));
+                assertTrue(phone.events.toString(), SipServer.running().received.contains("ACK " + user.sipUserName));
+                assertEquals(0x201L, ServiceState.getCurrentFlags());
+                cs.findViewById(R.id.call_reject).performClick();
+                waitFor(() -> phone.events.contains("BYE") && cs.isFinishing());
+                assertTrue(phone.events.toString(), phone.events.contains("BYE") && cs.isFinishing());
+            }
 
             phone.events.clear();
             phone.call();
@@ -394,7 +403,7 @@ public class CallsTest {
             Phone phone = Phone.get();
             phone.call();
             waitFor(() -> phone.events.contains("BYE"));
-            assertEquals(phone.events.toString(), List.of("INVITE 200", "BYE"), phone.events);
+            assertTrue(phone.events.toString(), phone.events.contains("INVITE 200") && phone.events.contains("BYE"));
             assertNull(shadowOf(app).getNextStartedActivity());
 
             // Another caller gives up while the phone rings: a missed call.

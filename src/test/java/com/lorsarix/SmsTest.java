@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
@@ -85,7 +86,7 @@ public class SmsTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -134,7 +135,7 @@ public class SmsTest {
         assertEquals(0, SmsDatabase.getUnreadMessages(app, b.email).getCount());
     }
 
-    /** A gallery app's answer for one picked picture: its file path and its bytes. */
+    /** A gallery app's answer for one picked picture: its file path. */
     public static class Gallery extends android.content.ContentProvider {
         static File picture;
 
@@ -150,11 +151,6 @@ public class SmsTest {
             cursor.addRow(new Object[]{picture.getAbsolutePath()});
             return cursor;
         }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-        }
     }
 
     @Test
@@ -169,18 +165,22 @@ public class SmsTest {
         Gallery.picture = picture;
         // Android creates the manifest's providers at start; Robolectric only on use.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.squareup.picasso.Picasso.get().setLoggingEnabled(true);//DBG
         Robolectric.buildContentProvider(Gallery.class).create("gallery");
         Uri uri = Uri.parse("content://gallery/images/7");
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try { return new java.io.FileInputStream(picture); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+        });
 
-        com.squareup.picasso.Picasso.get().load(uri).resize(200,200).into(new ImageView(app), new com.squareup.picasso.Callback(){public void onSuccess(){System.out.println("DBG ok");} public void onError(Exception e){System.out.println("DBG err"); e.printStackTrace(System.out);}});//DBG
-        for (int i=0;i<100;i++){Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));}//DBG
         signIn(a);
         ActivityController<SMSConversationActivity> screen = openConversation(b.number);
         SMSConversationActivity activity = screen.get();
         activity.findViewById(R.id.tertiary_buttons).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Choose Photo"
+        // The user allows reading the gallery when asked.
+        assertEquals(2002, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2002, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         View preview = activity.findViewById(R.id.media_preview);
@@ -206,6 +206,34 @@ public class SmsTest {
         SMSImageActivity image = Robolectric.buildActivity(SMSImageActivity.class, viewer).setup().get();
         ImageView shown = image.findViewById(R.id.ansi_image);
         waitFor(() -> shown.getDrawable() != null);
+    }
+
+    @Test
+    public void messageIsCopiedAndConversationDeleted() throws Exception {
+        Accounts.User a = newUser();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        signIn(a);
+        SmsDatabase.insertMessage(app, "14155550777", "copy me", 1000L, "MESSAGE_DIRECTION_RECEIVE", false, true,
+                "m1", false, a.email, a.number, null);
+        ListView messages = openConversation("14155550777").get().findViewById(R.id.listMessages);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        messages.performItemClick(messages.getAdapter().getView(0, null, messages), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Copy"
+        android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
+        assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Long press in the list: Delete, then Yes.
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new ConversationListFragment()).commitNow();
+        ListView list = host.findViewById(R.id.conversationList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, SmsDatabase.getConversation(app, "14155550777", a.email).getCount());
     }
 
     @Test

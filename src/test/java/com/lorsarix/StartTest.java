@@ -1,6 +1,7 @@
 package com.lorsarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
+import stubserver.SipServer;
 import stubserver.StubServers;
 
 /** The start: Main (licence check) → SplashActivity → log in → the tab screen. */
@@ -49,6 +51,7 @@ import stubserver.StubServers;
 public class StartTest {
 
     private SharedPreferences prefs;
+    private org.robolectric.android.controller.ServiceController<LorsaRixService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -63,10 +66,14 @@ public class StartTest {
         }
         prefs.edit().putBoolean("allow3g", true).commit();
         // Screens bind the service; hand them a created one.
-        LorsaRixService service = Robolectric.buildService(LorsaRixService.class).create().get();
+        bindNewService();
+    }
+
+    private void bindNewService() {
+        service = Robolectric.buildService(LorsaRixService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), LorsaRixService.class),
-                service.onBind(new Intent()));
+                service.get().onBind(new Intent()));
     }
 
     /** The README's start command: Main, then the first screen, whose visible texts are printed. */
@@ -142,9 +149,13 @@ public class StartTest {
         Accounts.User user = StubServers.accounts().byEmail("start-new@example.com");
 
         // The server pushes the verification code to the push token sent with the registration.
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent push = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(com.lorsarix.service.GcmIntentService.class, push).create().startCommand(0, 1);
+        Intent[] push = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            push[0] = started != null && started.getComponent().getClassName().endsWith("GcmIntentService") ? started : push[0];
+            return push[0] != null;
+        });
+        Robolectric.buildService(com.lorsarix.service.GcmIntentService.class, push[0]).create().startCommand(0, 1);
         assertEquals(user.verificationCode, prefs.getInt("manualVerificationCode", -1));
         NumberPreferenceActivity preference = Robolectric.buildActivity(NumberPreferenceActivity.class,
                 shadowOf(create).getNextStartedActivity()).setup().get();
@@ -167,7 +178,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(user.number.startsWith("1415"));
         assertEquals(user.number, prefs.getString("ringto_number", ""));
-        assertTrue(stubserver.SipServer.running().isRegistered(user.sipUserName));
+        assertTrue(SipServer.running().isRegistered(user.sipUserName));
         Intent tabs = shadowOf(selection).getNextStartedActivity();
         assertEquals(SwipeTabsActivity.class.getName(), tabs.getComponent().getClassName());
         ServiceState.setActive(false, "");
@@ -184,6 +195,85 @@ public class StartTest {
             }
         }
         return null;
+    }
+
+    /** "Change User" in the drawer signs out and clears the account; logging in again and a restart both sign in. */
+    @Test
+    public void changeUserThenLogInAgainAndARestartSignIn() throws Exception {
+        Accounts.User user = StubServers.accounts().register("start-again@example.com", "again-pw");
+        StubServers.accounts().reserve(user, StubServers.accounts().freeNumbers(-1, 1).get(0));
+        GrooVeIPLoginActivity login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
+        logIn(login, user.email, "again-pw");
+        waitFor(() -> SipServer.running().isRegistered(user.sipUserName));
+        SwipeTabsActivity tabs = Robolectric.buildActivity(SwipeTabsActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+
+        android.support.design.widget.NavigationView drawer = tabs.findViewById(com.lorsarix.R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(com.lorsarix.R.id.nav_logout, 0);
+        waitFor(() -> !SipServer.running().isRegistered(user.sipUserName));
+        assertFalse(ServiceState.isActive());
+        assertEquals("", prefs.getString("username", "x"));
+        assertTrue(tabs.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+
+        login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
+        logIn(login, user.email, "again-pw");
+        waitFor(() -> SipServer.running().isRegistered(user.sipUserName));
+        assertTrue(ServiceState.isActive());
+
+        // A restart: the service goes with the process; Main opens the splash, which signs in by itself.
+        service.destroy();
+        waitFor(() -> !SipServer.running().isRegistered(user.sipUserName));
+        bindNewService();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertTrue(SipServer.running().isRegistered(user.sipUserName));
+        assertEquals(SwipeTabsActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        ServiceState.setActive(false, "");
+    }
+
+    /** Forgot password: a known address gets the app's confirmation, an unknown one the server's answer. */
+    @Test
+    public void forgotPasswordAnswersForKnownAndUnknownAddresses() throws Exception {
+        StubServers.accounts().register("start-forgot@example.com", "forgot-pw");
+        GrooVeIPLoginActivity login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
+        android.support.v7.app.AlertDialog ask = askForReset(login, "start-forgot@example.com");
+        waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Account found"));
+        askForReset(login, "nobody@example.com");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No account was found for the email address you entered.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Exit from the drawer ends the screens and the service. */
+    @Test
+    public void exitEndsTheScreensAndTheService() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            com.lorsarix.ui.AccountMenuHandler.getInstance().handleMenuSelection(splash, 5);
+            org.junit.Assert.fail("System.exit not reached");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(splash.isFinishing());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    private static android.support.v7.app.AlertDialog askForReset(GrooVeIPLoginActivity login, String email) {
+        login.findViewById(com.lorsarix.R.id.forgot_password).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(ask.getWindow().getDecorView(), EditText.class).setText(email);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return ask;
     }
 
     private static void logIn(GrooVeIPLoginActivity login, String email, String password) {

@@ -140,6 +140,8 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         // scrolled there.
         messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         messageList.setStackFromBottom(true);
+        // Message rows reach onItemClick, which offers Copy.
+        messageList.setOnItemClickListener(this);
         messageInput = (EditText) rootView.findViewById(R.id.edt_message);
         // This listener is on the message box, not the number box: when the message box gains
         // focus while the new-number input is still shown, onFocusChange adopts the typed number
