@@ -171,8 +171,6 @@ public class StartTest {
         ((EditText) preference.findViewById(com.lorsarix.R.id.numberPreference)).setText("415");
         preference.findViewById(com.lorsarix.R.id.nextButton).performClick();
         waitFor(() -> shadowOf(preference).peekNextStartedActivity() != null);
-        Intent dbg = shadowOf(preference).peekNextStartedActivity();
-        System.out.println("DBG " + dbg + " " + dbg.getExtras().keySet() + " " + dbg.getStringExtra("NumberExtra"));
         NumberSelectionActivity selection = Robolectric.buildActivity(NumberSelectionActivity.class,
                 shadowOf(preference).getNextStartedActivity()).setup().get();
         selection.findViewById(com.lorsarix.R.id.selectButton).performClick();
@@ -221,8 +219,9 @@ public class StartTest {
         login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
         logIn(login, user.email, "again-pw");
         waitFor(() -> SipServer.running().isRegistered(user.sipUserName));
-        System.out.println("DBG3 reg=" + SipServer.running().isRegistered(user.sipUserName) + " active=" + ServiceState.isActive() + " msg=" + ServiceState.getStatusMessage() + " toast=" + ShadowToast.getTextOfLatestToast() + " loggingIn=" + LorsaRixService.isLoggingIn());
         assertTrue(ServiceState.isActive());
+        assertEquals(SwipeTabsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        while (shadowOf(login).getNextStartedActivity() != null) { } // the first login screen's too
 
         // A restart: the service goes with the process; Main opens the splash, which signs in by itself.
         service.destroy();
@@ -232,7 +231,6 @@ public class StartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        System.out.println("DBG2 " + shadowOf(splash).peekNextStartedActivity() + " active=" + ServiceState.isActive() + " msg=" + ServiceState.getStatusMessage() + " texts=" + visibleTexts(splash.getWindow().getDecorView()) + " toast=" + ShadowToast.getTextOfLatestToast());
         assertTrue(SipServer.running().isRegistered(user.sipUserName));
         assertEquals(SwipeTabsActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         ServiceState.setActive(false, "");
