@@ -160,10 +160,11 @@ public final class CallHelper implements StatusListener {
 	}
 	
 	/**
-	 * Does not clear the singleton, so getInstance keeps returning this released object; each step
+	 * Clears the singleton, so the next service gets a hooked-up helper; each step
 	 * is guarded so one failure does not skip the rest.
 	 */
 	public final void release() {
+		instance = null;
 		ServiceState.removeListener(this);
 		try {
 			context.unregisterReceiver(callReceiver);
