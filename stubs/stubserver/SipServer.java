@@ -118,11 +118,6 @@ public final class SipServer implements SipListener {
         return contacts.containsKey(sipUser);
     }
 
-    public void stop() {
-        timer.shutdownNow();
-        stack.stop();
-    }
-
     @Override
     public void processRequest(RequestEvent event) {
         Request req = event.getRequest();

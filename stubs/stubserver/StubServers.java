@@ -34,16 +34,8 @@ public final class StubServers {
         return api.baseUrl();
     }
 
-    public static synchronized String baseUrl() {
-        return api == null ? null : api.baseUrl();
-    }
-
     public static synchronized Accounts accounts() {
         return accounts;
-    }
-
-    public static synchronized ApiServer api() {
-        return api;
     }
 
     /** Runs the stand-ins until the process is stopped. */

@@ -156,8 +156,8 @@ public class SipCallManager implements javax.sip.SipListener {
 								SessionConfig hostConfig  = signaling.getCallConfig();
 								// The port is written into the call config before use: the answer's
 								// SDP and the outgoing-call path below read the same audio port.
-								hostConfig.setAudioPort(localPort);
-								String localPortStr  = Integer.toString(hostConfig.getAudioPort());
+								hostConfig.setLocalPort(localPort);
+								String localPortStr  = Integer.toString(hostConfig.getLocalPort());
 
 								// Both local candidates share one port: the private address is
 								// typed local and the public one stun.
@@ -231,7 +231,7 @@ public class SipCallManager implements javax.sip.SipListener {
     public final void processResponse(javax.sip.ResponseEvent incomingResponse) {
         javax.sip.message.Response sipResponse = incomingResponse.getResponse();
 			int statusCode = sipResponse.getStatusCode();
-			// Status codes not listed here are ignored.
+			// Status codes not listed here are ignored, but a final failure ends a call being set up.
 			switch (statusCode) {
 			case 180:
 				try {
@@ -251,7 +251,7 @@ public class SipCallManager implements javax.sip.SipListener {
 					// UNREGISTERING it answers REGISTER. In any other state it is ignored.
 					if (state.equals(CallState.RINGING) || state.equals(CallState.CALLING)) {
 						Object content = sipResponse.getRawContent();
-							// With no body, or when incomingResponse.b() is null, the 200 is
+							// With no body, or when getDialog() is null, the 200 is
 							// dropped and the state does not change.
 							if (content != null && (incomingResponse.getDialog()) != null) {
 
@@ -269,7 +269,7 @@ public class SipCallManager implements javax.sip.SipListener {
 										String transportType = mediaField.getProtocol();
 
 										if (mediaType.equalsIgnoreCase("audio") && transportType.toUpperCase().contains("RTP")) {
-											String localPortStr  = Integer.toString(signaling.getCallConfig().getAudioPort());
+											String localPortStr  = Integer.toString(signaling.getCallConfig().getLocalPort());
 
 											XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPrivateIp(), localPortStr,"localabcdefghijk","udp","local");
 											XMPPJNI.addCandidate(false, "1234567890","rtp", signaling.getPublicIp(), localPortStr,"localabcdefghijk","udp","stun");

@@ -168,7 +168,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setMessage(getString(R.string.id_auto_creation_permission));
         alertDialogBuilder.setPositiveButton("Allow Permission", new AccountCreationClickListener(this));
-        alertDialogBuilder.setNegativeButton("Deny", new PermissionDenyListener(this));
+        alertDialogBuilder.setNegativeButton("Deny", new DismissNoOpListener(this));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
@@ -263,7 +263,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
                 builder.setCancelable(false);
                 builder.setMessage(getString(R.string.id_auto_creation_email_required));
                 builder.setPositiveButton("OK", new AccountPickerRetryListener(this));
-                builder.setNegativeButton("No, Thanks", new AccountPickerCancelListener(this));
+                builder.setNegativeButton("No, Thanks", new DismissNoOpListener(this));
                 builder.show();
             }
         }

@@ -1,5 +1,6 @@
 package com.lorsarix.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -8,16 +9,16 @@ import android.content.DialogInterface;
 final class DismissNoOpListener implements DialogInterface.OnClickListener
 {
 	/**
-	 * The {@link LoginBaseActivity} used.
+	 * The {@link Activity} used.
 	 */
-	final LoginBaseActivity activity;
+	final Activity activity;
 
 	/**
 	 * Instantiates a no operation dismiss listener.
 	 *
-	 * @param owner the {@link LoginBaseActivity}.
+	 * @param owner the {@link Activity}.
 	 */
-	DismissNoOpListener(final LoginBaseActivity owner)
+	DismissNoOpListener(final Activity owner)
 	{
 		// The button only closes the dialog. Nothing is called on the activity.
 		activity = owner;

@@ -86,7 +86,7 @@ implements ServiceConnection, View.OnClickListener, StatusListener {
 							alertDialogBuilder.setPositiveButton("Continue",
 									new ContinueClickListener(this));
 							alertDialogBuilder.setNegativeButton("Abort",
-									new AbortClickListener(this));
+									new DismissNoOpListener(this));
 							alertDialogBuilder.show();
 						} else {
 							try {

@@ -153,7 +153,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 							message+="Otherwise, click 'Abort' to cancel sign in and connect to a preferred WiFi network before trying again.";
 							builder.setMessage(message);
 							builder.setPositiveButton("Continue",new DisableWifiFilteringListener(this));
-							builder.setNegativeButton("Abort",new AbortWifiSignInListener(this));
+							builder.setNegativeButton("Abort",new DismissNoOpListener(this));
 							builder.show();
 						}
 						else
@@ -166,7 +166,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 							message+="Otherwise, click 'Abort' to cancel sign in and connect to a WiFi network before trying again.";
 							builder.setMessage(message);
 							builder.setPositiveButton("Continue",new AllowMobileDataListener(this));
-							builder.setNegativeButton("Abort",new AbortMobileSignInListener(this));
+							builder.setNegativeButton("Abort",new DismissNoOpListener(this));
 							builder.show();
 						}
 					}

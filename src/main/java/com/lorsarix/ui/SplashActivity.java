@@ -169,7 +169,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 									infoDiag.setCancelable(false);
 									infoDiag.setMessage("WiFi network filtering has been enabled in the settings.  You are currently connected to a network that is not configured as preferred.  Click 'Continue' to disable WiFi network filtering and allow the app to sign in over the current WiFi network connection.  Otherwise, click 'Abort' to cancel sign in and connect to a preferred WiFi network before trying again.");
 									infoDiag.setPositiveButton("Continue", new WifiContinueListener(this));
-									infoDiag.setNegativeButton("Abort", new WifiAbortListener(this));
+									infoDiag.setNegativeButton("Abort", new DismissNoOpListener(this));
 									infoDiag.show();
 									
 									// Returning skips the no-network toast below; the dialog's
@@ -183,7 +183,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 									infoDiag.setCancelable(false);
 									infoDiag.setMessage("This app requires internet connectivity.  Click 'Continue' to allow calling over your mobile data network.  Before selecting, please ensure that your carrier allows Voice over IP calls over its mobile data network.  Otherwise, click 'Abort' to cancel sign in and connect to a WiFi network before trying again.");
 									infoDiag.setPositiveButton("Continue", new MobileDataContinueListener(this));
-									infoDiag.setNegativeButton("Abort", new MobileDataAbortListener(this));
+									infoDiag.setNegativeButton("Abort", new DismissNoOpListener(this));
 									infoDiag.show();
 									
 									return;

@@ -868,7 +868,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                             alertDialogBuilder.setMessage(getString(R.string.permissionDenialMessage));
                             alertDialogBuilder.setPositiveButton("Allow Permission", new AllowPermissionListener(this));
 
-                            alertDialogBuilder.setNegativeButton("Deny", new DenyPermissionListener(this));
+                            alertDialogBuilder.setNegativeButton("Deny", new DismissNoOpListener(this));
 
                             alertDialogBuilder.show();
                         }
