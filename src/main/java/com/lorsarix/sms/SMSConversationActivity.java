@@ -223,8 +223,9 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
                 return;
             }
 
-            // 2002 forwards any result to the fragment, while 2003 forwards only a grant.
-            case 2002: {
+            // 2002 (and 2004, the call permission) forwards any result to the fragment, while 2003 forwards only a grant.
+            case 2002:
+            case 2004: {
                 if (grantResults.length > 0 && fragment != null) {
                     fragment.onToneEvent(requestCode, grantResults[0]);
                 }

@@ -249,7 +249,7 @@ public class NetworkKeeper {
 
 					releaseHighPerfWifiLock();
 
-				if (preferences.getBoolean("partiallock", false)) {
+				if (preferences.getBoolean("partiallock", false) || preferences.getBoolean(service.getString(R.string.pref_use_wakelock), false)) {
 
 					// The wake lock is not reference counted, so acquiring on every refresh still
 					// needs only one release.
