@@ -304,13 +304,14 @@ public class CallsTest {
             events.add(cseq.getMethod() + " " + response.getStatusCode());
         }
 
-        /** A BYE from the app gets its 200. */
+        /** A BYE from the app gets its 200; a call from the app finds this phone busy (486). */
         @Override
         public void processRequest(RequestEvent event) {
             try {
                 ServerTransaction st = event.getServerTransaction() != null ? event.getServerTransaction()
                         : provider.getNewServerTransaction(event.getRequest());
-                st.sendResponse(messages.createResponse(Response.OK, event.getRequest()));
+                boolean invite = event.getRequest().getMethod().equals(Request.INVITE);
+                st.sendResponse(messages.createResponse(invite ? Response.BUSY_HERE : Response.OK, event.getRequest()));
             } catch (Exception e) {
                 events.add(e.toString());
             }
@@ -388,6 +389,41 @@ public class CallsTest {
             rejected.findViewById(R.id.call_reject).performClick();
             waitFor(() -> phone.events.contains("INVITE 603") && rejected.isFinishing());
             assertTrue(phone.events.toString(), phone.events.contains("INVITE 603") && rejected.isFinishing());
+        } finally {
+            signOut(service);
+        }
+    }
+
+    @Test
+    public void busyLinesAreAnsweredBusyAndEndTheCallsThatMeetThem() throws Exception {
+        ServiceController<LorsaRixService> service = signIn();
+        try {
+            // A second call while the phone's call is connected gets 486; the first call still hangs up.
+            Phone phone = Phone.get();
+            phone.call();
+            CallScreenActivity cs = ringingScreen();
+            cs.findViewById(R.id.call_accept).performClick();
+            waitFor(() -> phone.events.contains("INVITE 200"));
+            phone.call();
+            waitFor(() -> phone.events.contains("INVITE 486"));
+            assertTrue(phone.events.toString(), phone.events.contains("INVITE 486"));
+            assertEquals(0x201L, ServiceState.getCurrentFlags());
+            cs.findViewById(R.id.call_reject).performClick();
+            waitFor(() -> phone.events.contains("BYE") && cs.isFinishing());
+            assertTrue(phone.events.toString(), phone.events.contains("BYE") && cs.isFinishing());
+
+            // A call from the app to a phone that answers 486 ends.
+            FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+            DialerFragment dialer = new DialerFragment();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialer).commitNow();
+            ((TextView) dialer.getView().findViewById(R.id.number_field)).setText(caller.number);
+            dialer.getView().findViewById(R.id.dial_button).performClick();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            CallScreenActivity dialled = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
+            waitFor(() -> phone.events.contains("INVITE") && ServiceState.getCurrentFlags() == 256L && dialled.isFinishing());
+            assertTrue(phone.events.toString(), phone.events.contains("INVITE"));
+            assertEquals(256L, ServiceState.getCurrentFlags());
+            assertTrue(dialled.isFinishing());
         } finally {
             signOut(service);
         }

@@ -41,7 +41,7 @@ final class RestartAlarmTask extends TimerTask {
             // asleep.
             am.set(AlarmManager.RTC_WAKEUP, new
                     Date().getTime() + 5000, pi);
-            CallEndHandler.getInstance().exit(appContext);
+            CallEndHandler.getInstance().register(appContext);
         }
     }
 }

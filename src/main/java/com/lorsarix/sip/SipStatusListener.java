@@ -102,6 +102,8 @@ public final class SipStatusListener implements CallStateListener
             }
             case BYE:
             case DECLINED:
+            case BUSY:
+            case INVALID:
             {
                 status = "Bye";
                 XMPPJNI.XMPPCallDisconnected(0);

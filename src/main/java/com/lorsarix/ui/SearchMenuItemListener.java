@@ -15,7 +15,7 @@ final class SearchMenuItemListener implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        activity.startActivity(new Intent(activity, SearchActivity.class));
+        activity.startActivity(new Intent(activity, SearchActivity.class).setAction(Intent.ACTION_SEARCH));
         return true;
     }
 }

@@ -383,7 +383,7 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		{
 			// Stored by onRequestPermissionsResult once CALL_PHONE is granted.
 			dialerValue = (String) newValue;
-			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 2004);
+			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE, android.Manifest.permission.PROCESS_OUTGOING_CALLS}, 2004);
 
 			shouldReregister = false;
 			result = false;
