@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -395,7 +397,7 @@ public class CallsTest {
     }
 
     @Test
-    public void busyLinesAreAnsweredBusyAndEndTheCallsThatMeetThem() throws Exception {
+    public void secondCallIsAnsweredBusyAndABusyCalleeEndsTheCall() throws Exception {
         ServiceController<LorsaRixService> service = signIn();
         try {
             // A second call while the phone's call is connected gets 486; the first call still hangs up.
@@ -416,13 +418,18 @@ public class CallsTest {
             FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
             DialerFragment dialer = new DialerFragment();
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialer).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
             ((TextView) dialer.getView().findViewById(R.id.number_field)).setText(caller.number);
             dialer.getView().findViewById(R.id.dial_button).performClick();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             CallScreenActivity dialled = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
-            waitFor(() -> phone.events.contains("INVITE") && ServiceState.getCurrentFlags() == 256L && dialled.isFinishing());
+            waitFor(() -> ServiceState.getCurrentFlags() == 256L && ShadowAlertDialog.getLatestAlertDialog() != null);
             assertTrue(phone.events.toString(), phone.events.contains("INVITE"));
             assertEquals(256L, ServiceState.getCurrentFlags());
+            AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Call not completed", shadowOf(failed).getTitle().toString());
+            failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(dialled.isFinishing());
         } finally {
             signOut(service);

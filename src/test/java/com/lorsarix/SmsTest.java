@@ -2,10 +2,12 @@ package com.lorsarix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -15,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,10 +28,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
 import com.lorsarix.service.GcmIntentService;
+import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.sms.ConversationListFragment;
 import com.lorsarix.sms.SMSConversationActivity;
 import com.lorsarix.sms.SMSImageActivity;
 import com.lorsarix.sms.SmsDatabase;
+import com.lorsarix.ui.SwipeTabsActivity;
 import com.lorsarix.utilities.credits.CreditManager;
 
 import org.junit.BeforeClass;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -261,5 +267,31 @@ public class SmsTest {
         assertEquals("half written", ((EditText) second.findViewById(R.id.edt_message)).getText().toString());
         // Leaving the screen marks unsent messages failed, but not the draft (no failed badge).
         assertFalse(SmsDatabase.hasSentMessages(RuntimeEnvironment.getApplication(), "14155550999", a.email));
+    }
+
+    /** Large screen: a tap in the SMS tab shows the conversation beside the list; the menu deletes it. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void twoPaneShowsTheConversationBesideTheListAndDeletesIt() throws Exception {
+        Accounts.User a = newUser();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        signIn(a);
+        SmsDatabase.insertMessage(app, "14155550888", "side by side", 1000L, "MESSAGE_DIRECTION_RECEIVE", false, true,
+                "m2", false, a.email, a.number, null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorsaRixService.class),
+                Robolectric.buildService(LorsaRixService.class).create().get().onBind(new Intent()));
+        SwipeTabsActivity tabs = Robolectric.buildActivity(SwipeTabsActivity.class).setup().get();
+        assertNull(tabs.findViewById(R.id.fab));
+        ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(0).select(); // SMS
+        ListView list = tabs.findViewById(R.id.conversationList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ListView messages = tabs.findViewById(R.id.listMessages);
+        waitFor(() -> StartTest.visibleTexts(tabs.findViewById(R.id.slidingFragmentContainer)).contains("side by side"));
+
+        shadowOf(tabs).clickMenuItem(R.id.conversationDeleteAction);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, SmsDatabase.getConversation(app, "14155550888", a.email).getCount());
+        assertEquals(View.GONE, messages.getVisibility());
     }
 }
