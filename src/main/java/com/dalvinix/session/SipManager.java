@@ -512,11 +512,8 @@ public class SipManager {
 	public final void busyHere(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
 		javax.sip.message.Response response = messageFactory.createResponse(486, request);
 		
-		if (serverTransaction == null) {
-			serverTransaction = sipProvider.getNewServerTransaction(request);
-		}
-
-        serverTransaction.sendResponse(response);
+		// Its own transaction: the field still holds the call in progress.
+        sipProvider.getNewServerTransaction(request).sendResponse(response);
 	}
 
 	/**
