@@ -73,6 +73,11 @@ public class SipSignInTest {
         Thread.sleep(300);
     }
 
+    private static String notificationText(ServiceController<LorsaRixService> service) {
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     @Test
     public void accountSignsInWithTheSipServer() throws Exception {
         ServiceController<LorsaRixService> service = startService(user.sipPassword);
@@ -80,8 +85,9 @@ public class SipSignInTest {
             waitFor(ServiceState::isActive);
             assertTrue(ServiceState.isActive());
             assertTrue(SipServer.running().isRegistered(user.sipUserName));
-            Notification shown = shadowOf(service.get()).getLastForegroundNotification();
-            assertEquals("Signed in as " + user.number, String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            String signedIn = "Signed in as " + user.number;
+            waitFor(() -> signedIn.equals(notificationText(service)));
+            assertEquals(signedIn, notificationText(service));
         } finally {
             stop(service);
         }
