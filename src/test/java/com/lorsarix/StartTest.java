@@ -124,8 +124,7 @@ public class StartTest {
         assertEquals("The username or password you entered is incorrect.", ShadowToast.getTextOfLatestToast());
 
         logIn(login, "start-login@example.com", "right-pw");
-        waitFor(() -> ServiceState.isActive());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(user.number, prefs.getString("ringto_number", ""));
         assertEquals(user.sipUserName, prefs.getString("username", ""));
         Intent tabs = shadowOf(login).getNextStartedActivity();
@@ -174,8 +173,7 @@ public class StartTest {
         NumberSelectionActivity selection = Robolectric.buildActivity(NumberSelectionActivity.class,
                 shadowOf(preference).getNextStartedActivity()).setup().get();
         selection.findViewById(com.lorsarix.R.id.selectButton).performClick();
-        waitFor(() -> ServiceState.isActive());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> shadowOf(selection).peekNextStartedActivity() != null);
         assertTrue(user.number.startsWith("1415"));
         assertEquals(user.number, prefs.getString("ringto_number", ""));
         assertTrue(SipServer.running().isRegistered(user.sipUserName));
@@ -204,7 +202,8 @@ public class StartTest {
         StubServers.accounts().reserve(user, StubServers.accounts().freeNumbers(-1, 1).get(0));
         GrooVeIPLoginActivity login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
         logIn(login, user.email, "again-pw");
-        waitFor(() -> SipServer.running().isRegistered(user.sipUserName));
+        GrooVeIPLoginActivity first = login;
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
         SwipeTabsActivity tabs = Robolectric.buildActivity(SwipeTabsActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
 
@@ -216,9 +215,11 @@ public class StartTest {
         assertTrue(tabs.isFinishing());
         assertEquals(SplashActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 
-        login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
+        while (shadowOf(tabs).getNextStartedActivity() != null) { } // the tab screen's permission requests
+        GrooVeIPLoginActivity again = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
+        login = again;
         logIn(login, user.email, "again-pw");
-        waitFor(() -> SipServer.running().isRegistered(user.sipUserName));
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertTrue(ServiceState.isActive());
         assertEquals(SwipeTabsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         while (shadowOf(login).getNextStartedActivity() != null) { } // the first login screen's too
