@@ -38,6 +38,10 @@ public final class StubServers {
         return accounts;
     }
 
+    public static synchronized ApiServer api() {
+        return api;
+    }
+
     /** Runs the stand-ins until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
         System.out.println("API stand-in at " + start());

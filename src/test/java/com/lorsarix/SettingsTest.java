@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -28,6 +29,7 @@ import com.lorsarix.ui.AccountMenuHandler;
 import com.lorsarix.ui.AddCreditsActivity;
 import com.lorsarix.ui.BackupActivity;
 import com.lorsarix.ui.BlockedNumbersActivity;
+import com.lorsarix.ui.CallSettings;
 import com.lorsarix.ui.NumberPreferenceActivity;
 import com.lorsarix.ui.NumberSelectionActivity;
 import com.lorsarix.ui.PurchaseCreditsActivity;
@@ -115,6 +117,27 @@ public class SettingsTest {
         enter((EditTextPreference) settings.findPreference(countKey), "1");
         assertEquals("100", prefs.getString(countKey, "100"));
         assertEquals("Audio port count must be a number between 2 and 10000", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The settings screen, titled with the app's version, opens the call gains; a changed gain is stored. */
+    @Test
+    public void callGainsEntryOpensTheGainsScreenWhereAGainIsStored() {
+        bindService();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals("Settings - v1.0", ((android.support.v7.widget.Toolbar) settings.findViewById(R.id.toolbar)).getTitle().toString());
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "Call gains".equals(String.valueOf(((Preference) item).getTitle()))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent gains = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallSettings.class.getName(), gains.getComponent().getClassName());
+        CallSettings screen = Robolectric.buildActivity(CallSettings.class, gains).setup().get();
+        Preference speaker = screen.findPreference("speakergain");
+        speaker.getOnPreferenceChangeListener().onPreferenceChange(speaker, 15);
+        assertEquals(15, prefs.getInt("speakergain", 0));
     }
 
     @Test

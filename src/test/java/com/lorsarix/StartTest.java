@@ -64,6 +64,11 @@ public class StartTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // So do the credit manager's, which the log-in's fetch and the tab screen read.
+        Field credits = com.lorsarix.utilities.credits.CreditManager.class.getDeclaredField("context");
+        credits.setAccessible(true);
+        credits.set(com.lorsarix.utilities.credits.CreditManager.getInstance(), null);
+        com.lorsarix.utilities.credits.CreditManager.getInstance().init(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("allow3g", true).commit();
         // Screens bind the service; hand them a created one.
         bindNewService();
@@ -89,6 +94,26 @@ public class StartTest {
         System.out.println("First screen (" + splash.getClass().getSimpleName() + "): " + texts);
         assertTrue(texts.contains("Log In"));
         assertTrue(texts.contains("Create your account"));
+    }
+
+    /** The version document: up to date, no dialog; a minimum above the app's version asks for the update. */
+    @Test
+    public void versionCheckAsksForAMandatoryUpdateAboveTheMinimum() throws Exception {
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> prefs.contains("version_check_time"));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        StubServers.api().minAppVersion = "1.1";
+        prefs.edit().remove("version_check_time").commit();
+        splash.pause().resume();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.AlertDialog update = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Mandatory Update Required", shadowOf(update).getTitle().toString());
+        update.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.lorsarix", shadowOf(splash.get()).getNextStartedActivity().getDataString());
+        StubServers.api().minAppVersion = "0";
     }
 
     /** The licence stand-in refuses; the failure counter lets ten refusals through, then shows dialog 0. */
@@ -129,6 +154,11 @@ public class StartTest {
         assertEquals(user.sipUserName, prefs.getString("username", ""));
         Intent tabs = shadowOf(login).getNextStartedActivity();
         assertEquals(SwipeTabsActivity.class.getName(), tabs.getComponent().getClassName());
+        // The tab screen's toolbar shows the balance the log-in stored.
+        double credits = user.credits();
+        waitFor(() -> com.lorsarix.utilities.credits.CreditManager.getInstance().getCredits() == credits);
+        SwipeTabsActivity screen = Robolectric.buildActivity(SwipeTabsActivity.class, tabs).setup().get();
+        assertEquals(credits + " Credits", screen.getSupportActionBar().getTitle().toString());
         ServiceState.setActive(false, "");
     }
 

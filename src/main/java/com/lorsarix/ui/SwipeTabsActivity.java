@@ -198,8 +198,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle("");
 
-        // The result arrives later through onCreditsChanged.
-        callManager.getCredits();
+        onCreditsChanged(callManager.getCredits());
 
         setToolbarIcon();
 
@@ -591,7 +590,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             updateLayoutWeights();
         }
 
-        callManager.getCredits();
+        onCreditsChanged(callManager.getCredits());
 
         setToolbarIcon();
 
