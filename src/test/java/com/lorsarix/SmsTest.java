@@ -97,6 +97,27 @@ public class SmsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The SMS tab's conversation list in the host, once it shows count rows. */
+    private static ListView conversationList(FragmentActivity host, int count) throws InterruptedException {
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new ConversationListFragment()).commitNow();
+        ListView list = host.findViewById(R.id.conversationList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    /** The MMS size limit the server gave the conversation for its number; null before the answer. */
+    private static Long maxFileSize(SMSConversationActivity activity) {
+        try {
+            Object fragment = activity.getSupportFragmentManager().getFragments().get(0);
+            java.lang.reflect.Field size = fragment.getClass().getDeclaredField("maxFileSize");
+            size.setAccessible(true);
+            return (Long) size.get(fragment);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sent status of the newest message with the number: 0 sending, 1 sent, 2 failed. */
     private static int sentStatus(String number, String email) {
         Cursor cursor = SmsDatabase.getConversation(RuntimeEnvironment.getApplication(), number, email);
@@ -125,11 +146,8 @@ public class SmsTest {
         Intent push = shadowOf(app).getNextStartedService();
         signIn(b);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new ConversationListFragment()).commitNow();
         Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
-        ListView list = host.findViewById(R.id.conversationList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ListView list = conversationList(host, 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("hello b", ((TextView) row.findViewById(R.id.last_message_text)).getText().toString());
         assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.contact_name)).getTypeface().getStyle());
@@ -137,8 +155,16 @@ public class SmsTest {
 
         // Opening it from the list marks it read.
         list.performItemClick(row, 0, 0);
-        Robolectric.buildActivity(SMSConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        SMSConversationActivity reply = Robolectric.buildActivity(SMSConversationActivity.class, opened).setup().get();
         assertEquals(0, SmsDatabase.getUnreadMessages(app, b.email).getCount());
+
+        // B replies there, to the number as the list hands it on; A's phone gets the push.
+        a.pushToken = b.pushToken;
+        a.serviceType = "GCM";
+        send(reply, "hi a");
+        waitFor(() -> sentStatus(opened.getStringExtra("CONTACT_NUMBER"), b.email) == 1);
+        assertTrue(shadowOf(app).getNextStartedService().getStringExtra("default").contains("hi a"));
     }
 
     /** A gallery app's answer for one picked picture: its file path. */
@@ -166,8 +192,14 @@ public class SmsTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         b.pushToken = InstanceID.getInstance(app).getToken("sender", "GCM");
         b.serviceType = "GCM";
+        // Noise, so that the PNG stays above the limit for numbers outside the app (1.5 MB).
         File picture = new File(app.getCacheDir(), "beach.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(800, 800, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 800 * 800; i++) {
+            noise.setRGB(i % 800, i / 800, random.nextInt());
+        }
+        javax.imageio.ImageIO.write(noise, "png", picture);
         Gallery.picture = picture;
         // Android creates the manifest's providers at start; Robolectric only on use.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
@@ -177,8 +209,16 @@ public class SmsTest {
             try { return new java.io.FileInputStream(picture); } catch (java.io.IOException e) { throw new RuntimeException(e); }
         });
 
+        // A opens the conversation with B from the list.
         signIn(a);
-        ActivityController<SMSConversationActivity> screen = openConversation(b.number);
+        SmsDatabase.insertMessage(app, b.number, "send one", 1000L, "MESSAGE_DIRECTION_RECEIVE", false, true,
+                "m3", false, a.email, a.number, null);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ListView list = conversationList(host.get(), 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        host.pause();
+        ActivityController<SMSConversationActivity> screen = Robolectric.buildActivity(SMSConversationActivity.class,
+                shadowOf(host.get()).getNextStartedActivity()).setup();
         SMSConversationActivity activity = screen.get();
         activity.findViewById(R.id.tertiary_buttons).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Choose Photo"
@@ -191,12 +231,28 @@ public class SmsTest {
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         View preview = activity.findViewById(R.id.media_preview);
         waitFor(() -> preview.getVisibility() == View.VISIBLE);
+        // B's number is another account's: the app-to-app limit, so the picture goes whole.
+        waitFor(() -> maxFileSize(activity) != null);
+        assertEquals(ApiServer.MAX_APP_MMS, maxFileSize(activity).longValue());
         send(activity, "look");
         waitFor(() -> sentStatus(b.number, a.email) == 1);
         screen.pause().stop().destroy();
+        Intent push = shadowOf(app).getNextStartedService();
+
+        // To a number outside the app the picture is above the limit: it is scaled, then sent.
+        ActivityController<SMSConversationActivity> outsideScreen = openConversation("14155550123");
+        SMSConversationActivity outside = outsideScreen.get();
+        outside.findViewById(R.id.tertiary_buttons).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(outside).receiveResult(shadowOf(outside).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(uri));
+        waitFor(() -> maxFileSize(outside) != null);
+        assertEquals(ApiServer.MAX_EXTERNAL_MMS, maxFileSize(outside).longValue());
+        send(outside, "scaled");
+        waitFor(() -> sentStatus("14155550123", a.email) == 1);
+        outsideScreen.pause();
 
         // B's phone fetches the picture on the push and opens it from the conversation.
-        Intent push = shadowOf(app).getNextStartedService();
         signIn(b);
         Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
         File received = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
@@ -230,10 +286,7 @@ public class SmsTest {
 
         // Long press in the list: Delete, then Yes.
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new ConversationListFragment()).commitNow();
-        ListView list = host.findViewById(R.id.conversationList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ListView list = conversationList(host, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
