@@ -300,8 +300,11 @@ public class ContactsTest {
                 return db.query("phones", projection, selection, args, null, null, sort);
             }
             if (first.equals("contacts") && "photo".equals(uri.getLastPathSegment())) {
+                // Only Alice has a photo, as most contacts on a phone have none.
                 MatrixCursor photo = new MatrixCursor(new String[] {"data15"});
-                photo.addRow(new Object[] {PNG});
+                if (uri.getPathSegments().get(1).equals(String.valueOf(idOf("Alice")))) {
+                    photo.addRow(new Object[] {PNG});
+                }
                 return photo;
             }
             return null;

@@ -87,7 +87,7 @@ final class ContactListAdapter extends ResourceCursorAdapter implements SectionI
                 	// Open an InputStream
                 	InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(owner.getActivity().getContentResolver(), lookupUri);
                 	// Create a bitmap from the InputStream
-                	Bitmap photo = BitmapFactory.decodeStream(inputStream);
+                	Bitmap photo = inputStream == null ? null : BitmapFactory.decodeStream(inputStream);
                 	
                 	ImageView imageView = (ImageView) vPhoto;
                 	// Check if a photo exists or not (photo will be null if it doesn't)

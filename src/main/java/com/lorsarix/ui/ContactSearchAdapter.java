@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.lorsarix.R;
 
+import java.io.InputStream;
+
 final class ContactSearchAdapter
 extends ResourceCursorAdapter
 implements SectionIndexer {
@@ -50,7 +52,8 @@ implements SectionIndexer {
             if (i == 1) {
                 Long contactId = Long.valueOf(value);
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                Bitmap photo = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(this.host.getActivity().getContentResolver(), contactUri));
+                InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(this.host.getActivity().getContentResolver(), contactUri);
+                Bitmap photo = input == null ? null : BitmapFactory.decodeStream(input);
                 ImageView imageView = (ImageView)photoView;
                 if (photo == null) {
                     imageView.setImageResource(R.drawable.default_contact_photo);

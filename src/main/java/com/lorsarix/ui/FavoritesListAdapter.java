@@ -78,7 +78,7 @@ final class FavoritesListAdapter extends ResourceCursorAdapter implements Sectio
 					// Open an InputStream
 					InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(owner.getActivity().getContentResolver(), lookupUri);
 					// Create a bitmap from the InputStream
-					Bitmap photo = BitmapFactory.decodeStream(inputStream);
+					Bitmap photo = inputStream == null ? null : BitmapFactory.decodeStream(inputStream);
 					
 					ImageView imageView = (ImageView) vPhoto;
 					// Check if a photo exists or not (photo will be null if it doesn't)
