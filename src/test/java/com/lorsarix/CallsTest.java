@@ -441,13 +441,27 @@ public class CallsTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<LorsaRixService> service = signIn();
         try {
-            // A blocked number is answered and hung up at once, without the call screen.
+            // After an outgoing call, a blocked number is answered and hung up at once, without the
+            // call screen; RECENT gets its own incoming row with no time of the call before.
+            service.get().dial("9175550111");
+            CallScreenActivity out = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            waitFor(() -> (ServiceState.getCurrentFlags() & 1L) > 0);
+            Thread.sleep(1100);
+            out.findViewById(R.id.call_reject).performClick();
+            waitFor(() -> ServiceState.getCurrentFlags() == 256L);
             new BlockedNumbersStore(app).addItem(caller.number);
             Phone phone = Phone.get();
             phone.call();
             waitFor(() -> phone.events.contains("BYE"));
             assertTrue(phone.events.toString(), phone.events.contains("INVITE 200") && phone.events.contains("BYE"));
             assertNull(shadowOf(app).getNextStartedActivity());
+            try (Cursor recent = CallLogDatabase.getRecentCalls()) { // columns: 2 number, 6 direction, 5 duration
+                recent.moveToFirst();
+                assertEquals(caller.number + " 0 00:00", recent.getString(2) + " " + recent.getString(6) + " " + recent.getString(5));
+                recent.moveToNext();
+                String before = recent.getString(2) + " " + recent.getString(6) + " " + recent.getString(5);
+                assertTrue(before, before.matches("9175550111 2 00:0[1-9]"));
+            }
 
             // Another caller gives up while the phone rings: a missed call.
             new BlockedNumbersStore(app).removeItem(caller.number);

@@ -725,16 +725,15 @@ public class LorsaRixService extends Service {
      * return true.
      */
     public final boolean placeCall(String number) {
+        ServiceState.setCallerInfo(number, ContactUtils.lookupContactByNumber(this,
+                number));
         if (numberChecker.containsItem(number)) {
             getString(R.string.Log_tag);
+            ServiceState.replaceFlags(514L);
             DialDelayThread dialDelay = new DialDelayThread(this, number);
             dialDelay.start();
             return true;
         } else {
-
-            ServiceState.setCallerInfo(number, ContactUtils.lookupContactByNumber(this,
-                    number));
-
 
             final int result = ServiceState.getResultCode();
             // Audio routing is set up only when the last result code is 0.

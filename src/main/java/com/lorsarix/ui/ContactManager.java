@@ -93,9 +93,9 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
      */
     static void dialNumber(ContactManager manager, String number) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        // The "lorsarix" scheme together with the Prefix extra routes the call through the app rather
+        // The app's call scheme together with the Prefix extra routes the call through the app rather
         // than the system dialer.
-        callIntent.setData(Uri.fromParts("lorsarix", number, null));
+        callIntent.setData(Uri.fromParts(manager.getString(R.string.grooveiptel), number, null));
         callIntent.putExtra("Prefix", true);
         // NEW_TASK lets the call screen start as its own task.
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

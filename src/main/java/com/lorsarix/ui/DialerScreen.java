@@ -104,7 +104,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 					feedback.setGravity(Gravity.CENTER, 0, 0);
 					feedback.show();
 				} else {
-					service.placeCall(enteredNumber);
+					service.dial(enteredNumber);
 					digitsField.setText("");
 				}
 			}
