@@ -2,6 +2,7 @@ package com.lorsarix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsarix.sms.SMSConversationActivity;
+import com.lorsarix.ui.CallLogActivity;
 import com.lorsarix.ui.CallLogFragment;
 import com.lorsarix.ui.ContactsFragment;
 import com.lorsarix.ui.FavoritesFragment;
@@ -138,6 +140,18 @@ public class ContactsTest {
         activity.findViewById(R.id.clear_button).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** The other version's call log: a picked contact the provider gives no cursor for opens no editor. */
+    @Test
+    public void otherCallLogUpdateWithAPickedContactWithoutCursorOpensNothing() {
+        CallLogDatabase.getInstance(app);
+        CallLogActivity fragment = new CallLogActivity();
+        FragmentActivity activity = host(fragment);
+        fragment.selectedNumber = "5553333";
+        fragment.onActivityResult(100, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/none")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.DialogPreference;
@@ -30,6 +31,7 @@ import com.lorsarix.ui.AddCreditsActivity;
 import com.lorsarix.ui.BackupActivity;
 import com.lorsarix.ui.BlockedNumbersActivity;
 import com.lorsarix.ui.CallSettings;
+import com.lorsarix.ui.CreditsActivity;
 import com.lorsarix.ui.NumberPreferenceActivity;
 import com.lorsarix.ui.NumberSelectionActivity;
 import com.lorsarix.ui.PurchaseCreditsActivity;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,7 +187,9 @@ public class SettingsTest {
         return null;
     }
 
+    /** On a dense phone (960 px wide, 320 dp) the page is held in portrait like the other phone screens. */
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void creditsPageShowsTheServersBalance() throws Exception {
         // The manager keeps the first app of the process; this test's app has its own settings.
         java.lang.reflect.Field first = CreditManager.class.getDeclaredField("context");
@@ -194,6 +199,7 @@ public class SettingsTest {
         Accounts.User user = newUser();
         StubServers.accounts().setCredits(user.id, 3.5, 4.0);
         AddCreditsActivity activity = Robolectric.buildActivity(AddCreditsActivity.class).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         MenuItem refresh = new RoboMenuItem(R.id.id_action_refresh);
 
         activity.onOptionsItemSelected(refresh);
@@ -201,6 +207,16 @@ public class SettingsTest {
 
         TextView balance = activity.findViewById(R.id.id_credit_count);
         waitFor(() -> balance.getText().toString().equals("7.5 Credits"));
+    }
+
+    @Test
+    public void creditsTextScreenLetsGoOfItsReceiverWhenClosed() {
+        Intent update = new Intent("com.lorsarix.MANDATORY_UPDATE");
+        org.robolectric.android.controller.ActivityController<CreditsActivity> credits =
+                Robolectric.buildActivity(CreditsActivity.class).setup();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(update).size());
+        credits.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(update).isEmpty());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		} finally {
 			// always close the cursor so that it doesnt
 			// leak.
-			cur.close();
+			if (cur != null) cur.close();
 		}
 
 		// Only a positive id opens the editor. The method returns true whether or not the editor
@@ -279,6 +279,8 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 			if (callLogCursor != null) {
 				callLogCursor.close();
 			}
+			// changeCursor closes the adapter's call log cursor.
+			callLogAdapter.changeCursor(null);
 		} catch (Throwable t) {    
 			final String appName = getString(R.string.app_name);
 		}

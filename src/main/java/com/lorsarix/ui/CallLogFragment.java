@@ -340,8 +340,8 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	
 
 	/**
-	 * Closes the contacts cursor and drops the handler, removing any pending refresh so it cannot
-	 * run later.
+	 * Closes the contacts cursor and the list's call log cursor and drops the handler, removing any
+	 * pending refresh so it cannot run later.
 	 */
 	@Override
 	public final void onDestroy() {
@@ -351,6 +351,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 			if (cursor != null) {
 				cursor.close();					
 			}
+			adapter.changeCursor(null);
 		} catch (Throwable e) {
 			getString(R.string.error_message);
 		}
@@ -553,7 +554,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	        id = Long.valueOf(cursor.getString(idIndex));
 	      }
 	    } finally {
-	      cursor.close();
+	      if (cursor != null) cursor.close();
 	    }
 	    if (id > 0) {
 	      Intent editContactIntent = new Intent(
@@ -568,10 +569,11 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	  }
 	
 	/**
-	 * Only the first grant result is checked, so the array must hold at least one entry. 2001
+	 * Only the first grant result is checked; an interrupted request (no results) grants nothing. 2001
 	 * reloads the log, 2004 calls pendingNumber again and 2014 saves the entered name.
 	 */
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {  
+		if(grantResults.length == 0) return;
 		if(requestCode == 2001 && grantResults[0] == PackageManager.PERMISSION_GRANTED)		
 		{
 			reloadCallLog();

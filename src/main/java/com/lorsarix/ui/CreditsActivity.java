@@ -76,4 +76,11 @@ public class CreditsActivity extends Activity {
 		// Linkify works on the text already set, so it must run after setText.
 		Linkify.addLinks(creditsView, Linkify.ALL);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// undoes the registration made in onCreate.
+		unregisterReceiver(updateReceiver);
+	}
 }

@@ -4,7 +4,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -14,9 +13,8 @@ public class LimitRotationBaseActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Display getOrient = getWindowManager()
-                .getDefaultDisplay();
-        int orientation = getOrient.getWidth();
+        // smallest width in dp, as the sw600dp layouts use: below it, a phone
+        int orientation = getResources().getConfiguration().smallestScreenWidthDp;
 
         if (orientation < 600) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -311,7 +311,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         if (viewPager != null) {
             if (!conversationFromProfile) {
                 if (activateTab) {
-                    viewPager.setCurrentItem(2);
+                    // RECENT is the third tab, or the second when SMS is disabled.
+                    viewPager.setCurrentItem(smsDisabled ? 1 : 2);
                 } else {
                     if (!smsDisabled) {
                         viewPager.setCurrentItem(1);

@@ -131,7 +131,7 @@ public class TimePickerPreference extends DialogPreference implements TimePicker
 		if (DateFormat.is24HourFormat(getContext()))
 			result = String.valueOf(hourOfDay) + ":" + ((minute < 10) ? ("0" + String.valueOf(minute)) : String.valueOf(minute)) ;
 		else
-			result = String.valueOf(hourOfDay == 12 ? 12 : hourOfDay % 12) + ":" + ((minute < 10) ? ("0" + String.valueOf(minute)) : String.valueOf(minute)) + (hourOfDay >= 12 ? " PM" : " AM") ;
+			result = String.valueOf(hourOfDay % 12 == 0 ? 12 : hourOfDay % 12) + ":" + ((minute < 10) ? ("0" + String.valueOf(minute)) : String.valueOf(minute)) + (hourOfDay >= 12 ? " PM" : " AM") ;
 
 		return result;
 	}

@@ -56,7 +56,10 @@ final class MarvelInterstitialListener implements AdMarvelInterstitialAdListener
          videoActivity.finish();
          videoActivity = null;
       }
-      helper.callback.onClosed(true);
+      if(helper.callback != null)
+      {
+         helper.callback.onClosed(true);
+      }
    }
 
    @Override
