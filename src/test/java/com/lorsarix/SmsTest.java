@@ -45,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -268,6 +270,47 @@ public class SmsTest {
         SMSImageActivity image = Robolectric.buildActivity(SMSImageActivity.class, viewer).setup().get();
         ImageView shown = image.findViewById(R.id.ansi_image);
         waitFor(() -> shown.getDrawable() != null);
+    }
+
+    /** Received voice notes: a tap on another row's play button plays that row's file, whether one plays or is paused. */
+    @Test
+    public void playOnAnotherAudioRowPlaysThatFile() throws Exception {
+        Accounts.User a = newUser();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        signIn(a);
+        File folder = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "grooveip/media/receiveMMS");
+        folder.mkdirs();
+        java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        BooleanSupplier[] playing = new BooleanSupplier[2]; // the newest player holds note i and plays
+        for (int i = 0; i < 2; i++) {
+            File file = new File(folder, "note" + i + ".m4a");
+            java.nio.file.Files.write(file.toPath(), new byte[]{1});
+            DataSource source = DataSource.toDataSource(app, Uri.fromFile(file));
+            // Duration 0 ends the app's progress poller at once (it spins while the test clock stands);
+            // the event at 60 s keeps the file playing until then.
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 0);
+            info.scheduleInfoAtOffset(60_000, 0, 0);
+            ShadowMediaPlayer.addMediaInfo(source, info);
+            playing[i] = () -> !players.isEmpty() && players.get(players.size() - 1).getDataSource().equals(source)
+                    && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED;
+            SmsDatabase.insertMessage(app, "14155550666", "note " + i, 1000L + i, "MESSAGE_DIRECTION_RECEIVE", true, true,
+                    "m-note" + i, false, a.email, a.number, file.getName());
+        }
+        ListView messages = openConversation("14155550666").get().findViewById(R.id.listMessages);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 2);
+        View play0 = messages.getAdapter().getView(0, null, messages).findViewById(R.id.player_stop);
+        View play1 = messages.getAdapter().getView(1, null, messages).findViewById(R.id.player_stop);
+
+        play0.performClick();
+        waitFor(playing[0]);
+        play1.performClick(); // while note 0 plays
+        waitFor(playing[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        play1.performClick(); // pauses note 1 mid-way
+        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(players.size() - 1).getState());
+        play0.performClick();
+        waitFor(playing[0]);
     }
 
     @Test

@@ -7,8 +7,8 @@ import com.lorsarix.utilities.contacts.ContactUtils;
 
 final class ConversationFilterProvider implements FilterQueryProvider {
 	/**
-	 * Filters threads by the constraint. On failure it falls back to an unfiltered contact query
-	 * made with no context.
+	 * Filters the picker's contacts by the constraint. On failure it falls back to an unfiltered
+	 * contact query made with no context.
 	 */
 	public final Cursor runQuery(CharSequence constraint) {
 		String filter = null;

@@ -27,8 +27,9 @@ final class PlayClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Pausing sets paused so the progress thread exits. Resuming starts a new one.
-		if (this.adapter.player != null && this.adapter.player.isPlaying()) {
+		// Pausing sets paused so the progress thread exits. Resuming starts a new one. A tap on a
+		// row whose file the player does not hold starts that file instead.
+		if (this.adapter.player != null && this.adapter.player.isPlaying() && this.path.equals(this.adapter.playerPath)) {
 			this.adapter.paused = true;
 			if (this.adapter.player != null && this.adapter.player.isPlaying()) {
 				this.adapter.player.pause();
@@ -37,9 +38,10 @@ final class PlayClickListener implements View.OnClickListener {
 		} else {
 			try {
 				this.adapter.paused = false;
-				// Resumes only when the existing player has a position past 0. Otherwise a new
-				// player is built from the file.
-				if (Boolean.valueOf(this.adapter.player != null && !this.adapter.player.isPlaying() && this.adapter.player.getCurrentPosition() > 0)
+				// Resumes only when the existing player holds this file and has a position past 0.
+				// Otherwise a new player is built from the file.
+				if (Boolean.valueOf(this.adapter.player != null && !this.adapter.player.isPlaying() && this.adapter.player.getCurrentPosition() > 0
+						&& this.path.equals(this.adapter.playerPath))
 						.booleanValue()) {
 					this.adapter.startProgressUpdates(this.holder);
 					this.adapter.player.start();
@@ -58,6 +60,7 @@ final class PlayClickListener implements View.OnClickListener {
 							this.adapter.completed = false;
 						}
 						this.adapter.player = new MediaPlayer();
+						this.adapter.playerPath = this.path;
 						// 3 is AudioManager.STREAM_MUSIC.
 						this.adapter.player.setAudioStreamType(3);
 						this.adapter.player.setDataSource(this.adapter.context, uri);

@@ -1,5 +1,6 @@
 package com.lorsarix.sms;
 
+import android.media.MediaPlayer;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,11 +21,12 @@ final class ProgressUpdateRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (this.adapter.player != null) {
+			MediaPlayer polled = this.adapter.player;
 			int duration = this.adapter.player.getDuration();
 			this.seekBar.setMax(duration);
-			// Loops without sleeping and posts one UI update per pass. It ends only when position
-			// reaches duration or completed or paused is set.
-			while (this.adapter.position < duration && !this.adapter.completed && !this.adapter.paused) {
+			// Loops without sleeping and posts one UI update per pass. It ends when position
+			// reaches duration, completed or paused is set, or the player is released or replaced.
+			while (this.adapter.position < duration && !this.adapter.completed && !this.adapter.paused && this.adapter.player == polled) {
 				if (this.adapter.player != null && !this.adapter.released) {
 					try {
 						// Exceptions from a player that is being released are ignored, and the

@@ -36,6 +36,12 @@ public class RemovableImageView extends FrameLayout {
         View v = inflate(getContext(), R.layout.layout_removable_image, null);
 
         this.container = v.findViewById(R.id.ri_image_container);
+        // A background from the layout was set on this frame while container was null; it moves.
+        Drawable b = getBackground();
+        if (b != null) {
+            super.setBackgroundDrawable(null);
+            container.setBackgroundDrawable(b);
+        }
         this.image = (ImageView) v.findViewById(R.id.ri_image);
         this.removeButton = v.findViewById(R.id.ri_remove);
 
@@ -53,10 +59,15 @@ public class RemovableImageView extends FrameLayout {
     }
 
     /**
-     * Backgrounds are applied to the inner container instead of this frame.
+     * Backgrounds are applied to the inner container instead of this frame. The superclass
+     * constructor sets a layout's background before the container exists; initViews moves it.
      */
     @Override
     public void setBackgroundDrawable(Drawable b) {
+        if (container == null) {
+            super.setBackgroundDrawable(b);
+            return;
+        }
         container.setBackgroundDrawable(b);
     }
 

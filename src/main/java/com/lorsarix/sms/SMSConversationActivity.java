@@ -178,6 +178,8 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
                         cursor.moveToNext();
                     }
                 }
+                if (cursor != null)
+                    cursor.close();
             }
         }
 

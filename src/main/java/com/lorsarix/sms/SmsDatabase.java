@@ -415,6 +415,7 @@ public final class SmsDatabase extends SQLiteOpenHelper {
 			return out;
 		}
 		
+		cursor.close();
 		return (long) -1;
 	}
 	
@@ -494,6 +495,8 @@ public final class SmsDatabase extends SQLiteOpenHelper {
         // No thread exists yet, so one is created with this message as its preview and read state.
         if (cursor == null || cursor.getCount() == 0)
         {
+			if (cursor != null)
+				cursor.close();
 			String formattedNumber = PhoneNumberUtils.formatNumber(number);
 			
 			if (formattedNumber != null && message != null)
@@ -548,6 +551,8 @@ public final class SmsDatabase extends SQLiteOpenHelper {
 				
 				updateThread(context, values, threadId);
 			}
+			else
+				cursor.close();
         }
         
         // The message is stored under the thread's existing number spelling, so later
@@ -668,6 +673,8 @@ public final class SmsDatabase extends SQLiteOpenHelper {
 	        
 	        cursor.close();
         }
+		else if (cursor != null)
+			cursor.close();
 		
 		// When no stored number matches, the input comes back unchanged and becomes a new thread
 		// number.

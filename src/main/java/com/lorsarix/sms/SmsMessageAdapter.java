@@ -41,6 +41,10 @@ public final class SmsMessageAdapter extends CursorAdapter {
 	LocationCallback imageZoomLauncher;
 	Handler handler = new Handler();
 	MediaPlayer player;
+	/**
+	 * The file player was built from; PlayClickListener pauses or resumes only that file.
+	 */
+	String playerPath;
 	int position = 0;
 	/**
 	 * -1 means no seek is pending. It is set while the seek bar moves and applied when the touch
