@@ -209,11 +209,14 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         // the result.
         if(action.equals("android.intent.action.NEW_OUTGOING_CALL")){
         	// The API call is placed only when this check returns PERMISSION_GRANTED for
-        	// CALL_PHONE.
-        	if(android.support.v4.content.ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+        	// CALL_PHONE; the null result then cancels the native call. Without the permission
+        	// the number dials natively.
+        	if(android.support.v4.content.ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
         		PhoneCaller.placeCallWithPrefix(this.context, number, inclCheckResult);
-        	// The null result cancels the native call whether or not the permission check passed.
-        	this.setResultData(null);
+        		this.setResultData(null);
+        	} else {
+        		this.setResultData(number);
+        	}
         } else {
             this.setResultData(number);
 		}

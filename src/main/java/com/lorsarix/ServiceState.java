@@ -27,6 +27,9 @@ public final class ServiceState {
     private static Integer requestCount = 0;
     private static Integer resultCode = -1;
     private static ContactRecord callerInfo;
+    private static final Object callerLock = new Object();
+    private static final Object flagsLock = new Object();
+    private static final Object activeLock = new Object();
 	
 	private ServiceState() {
 	}
@@ -36,7 +39,7 @@ public final class ServiceState {
 	}
 	
 	public static void setCallerInfo(String number, ContactRecord details) {
-		synchronized(ServiceState.callerNumber) {
+		synchronized(ServiceState.callerLock) {
 	        // Null is stored as "" so that trim in getCallerNumber never sees null.
 	        ServiceState.callerNumber = number==null?"":number;
 	        ServiceState.callerInfo = details;
@@ -44,7 +47,7 @@ public final class ServiceState {
 	}
 	
 	public static ContactRecord getCallerInfo() {
-		synchronized(ServiceState.callerNumber) {
+		synchronized(ServiceState.callerLock) {
 			return ServiceState.callerInfo;
         }
 	}
@@ -62,7 +65,7 @@ public final class ServiceState {
 	}
 
 	public static String getCallerNumber() {
-		synchronized(ServiceState.callerNumber) {
+		synchronized(ServiceState.callerLock) {
 	        // Only the returned copy is trimmed. The stored number keeps its whitespace.
 	        return ServiceState.callerNumber.trim();
         }
@@ -94,7 +97,7 @@ public final class ServiceState {
 	}
 	
 	public static void setActive(boolean act, String message) {
-		synchronized(ServiceState.active) {
+		synchronized(ServiceState.activeLock) {
 			ServiceState.active = act;
 			ServiceState.statusMessage = message;
 			
@@ -115,19 +118,19 @@ public final class ServiceState {
 	}
 	
 	public static boolean isActive() {
-		synchronized (ServiceState.active) {
+		synchronized (ServiceState.activeLock) {
             return ServiceState.active;
         }
 	}
 
     public static String getStatusMessage() {
-        synchronized (ServiceState.active) {
+        synchronized (ServiceState.activeLock) {
             return ServiceState.statusMessage;
         }
     }
 	
 	public static void setFlags(long flags) {
-		synchronized(ServiceState.currentFlags) {
+		synchronized(ServiceState.flagsLock) {
 			ServiceState.previousFlags = ServiceState.currentFlags;
 	        // Keeps the 0xf00 bits of the current value and takes the low 8 bits from flags;
 	        // anything above 0xfff is dropped. For example, current 0x1A5 and flags 0x3C give
@@ -138,7 +141,7 @@ public final class ServiceState {
 	}
     
 	public static void replaceFlags(long replaceWith) {
-		synchronized(ServiceState.currentFlags) {
+		synchronized(ServiceState.flagsLock) {
 			ServiceState.previousFlags = ServiceState.currentFlags;
 	        // Unlike setFlags, this replaces every bit, including the 0xf00 bits.
 	        ServiceState.currentFlags  = replaceWith;
@@ -147,19 +150,19 @@ public final class ServiceState {
 	}
     
 	public static long getCurrentFlags() {
-		synchronized(ServiceState.currentFlags) {
+		synchronized(ServiceState.flagsLock) {
 	        return ServiceState.currentFlags;
         }
 	}
     
 	public static long getPreviousFlags() {
-		synchronized(ServiceState.currentFlags) {
+		synchronized(ServiceState.flagsLock) {
 	        return ServiceState.previousFlags;
         }
 	}
 	
 	/**
-	 * Called by both flag setters while they hold the currentFlags lock. Listeners get the value
+	 * Called by both flag setters while they hold flagsLock. Listeners get the value
 	 * already stored.
 	 */
 	private static void notifyListeners() {

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.ui.CallLogFragment;
 import com.lorsarix.ui.CallScreenActivity;
 import com.lorsarix.ui.DialerFragment;
+import com.lorsarix.ui.DialerScreen;
 import com.lorsarix.ui.SwipeTabsActivity;
 import com.lorsarix.utilities.CallHelper;
 import com.lorsarix.utilities.BlockedNumbersStore;
@@ -50,6 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,6 +147,17 @@ public class CallsTest {
             FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
             DialerFragment dialer = new DialerFragment();
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialer).commitNow();
+            // Dial pressed before the service binding has arrived, on this dialer and on the older one: asked to wait.
+            ((TextView) dialer.getView().findViewById(R.id.number_field)).setText("2125550199");
+            dialer.getView().findViewById(R.id.dial_button).performClick();
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("not currently signed in"));
+            ShadowToast.reset();
+            DialerScreen older = DialerScreen.newInstance("2125550199");
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, older).commitNow();
+            older.getView().findViewById(R.id.dialButton).performClick();
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("not currently signed in"));
+            host.getSupportFragmentManager().beginTransaction().remove(older).commitNow();
+            ((TextView) dialer.getView().findViewById(R.id.number_field)).setText("");
             shadowOf(Looper.getMainLooper()).idle();
             String number = "2125550199";
             for (char digit : number.toCharArray()) {
@@ -218,6 +234,11 @@ public class CallsTest {
         assertEquals(Intent.ACTION_CALL, taken.getAction());
         assertEquals(app.getString(R.string.grooveiptel) + ":2125550123", taken.getData().toString());
         assertNotNull(app.getPackageManager().resolveActivity(taken, 0));
+
+        // Without the call permission the app cannot place it, so the phone dials it itself.
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        assertEquals("2125550123", outgoing("2125550123"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The second account's phone: a plain JAIN-SIP user agent that signs in through the SIP stand-in. */
@@ -364,6 +385,11 @@ public class CallsTest {
     @Test
     public void callFromASecondAccountRingsOnTheCallScreenAndIsAnsweredOrRejected() throws Exception {
         ServiceController<LorsaRixService> service = signIn();
+        // Each ringing call plays the ring tone, which is released when the ringing stops.
+        List<ShadowMediaPlayer> rings = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
+        ShadowMediaPlayer.setCreateListener((player, ring) -> rings.add(ring));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         try {
             Phone phone = Phone.get();
             // Answered without a tap after 4 s with the auto-answer setting, then by a tap; hung up here.
@@ -391,6 +417,10 @@ public class CallsTest {
             rejected.findViewById(R.id.call_reject).performClick();
             waitFor(() -> phone.events.contains("INVITE 603") && rejected.isFinishing());
             assertTrue(phone.events.toString(), phone.events.contains("INVITE 603") && rejected.isFinishing());
+            assertEquals(3, rings.size());
+            for (ShadowMediaPlayer ring : rings) {
+                assertEquals(ShadowMediaPlayer.State.END, ring.getState());
+            }
         } finally {
             signOut(service);
         }
@@ -400,8 +430,13 @@ public class CallsTest {
     public void secondCallIsAnsweredBusyAndABusyCalleeEndsTheCall() throws Exception {
         ServiceController<LorsaRixService> service = signIn();
         try {
-            // A second call while the phone's call is connected gets 486; the first call still hangs up.
+            // An offer with no media streams yet (RFC 3264) fails to be taken here; the next call still rings.
             Phone phone = Phone.get();
+            phone.send(Request.INVITE, user.number, "v=0\r\no=phone 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n");
+            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+            // A second call while the phone's call is connected gets 486; the first call still hangs up.
             phone.call();
             CallScreenActivity cs = ringingScreen();
             cs.findViewById(R.id.call_accept).performClick();

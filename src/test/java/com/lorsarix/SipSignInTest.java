@@ -111,6 +111,28 @@ public class SipSignInTest {
     }
 
     @Test
+    public void signInAskedForWhileAnotherIsUnderwayIsTheOneSignedOutLater() throws Exception {
+        // The first attempt goes to the "overridesip" port 5060, where nothing answers, and waits out its 20 s.
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("overridesip", true).commit();
+        ServiceController<LorsaRixService> service = startService(user.sipPassword);
+        try {
+            Thread.sleep(1000);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().remove("overridesip").commit();
+            // A sign-in on the usual port asked for meanwhile runs once the first attempt has failed.
+            service.get().register();
+            for (int i = 0; i < 4 && !ServiceState.isActive(); i++) {
+                waitFor(ServiceState::isActive);
+            }
+            assertTrue(SipServer.running().isRegistered(user.sipUserName));
+        } finally {
+            stop(service);
+        }
+        // Signing out ends the registration that attempt made.
+        assertFalse(SipServer.running().isRegistered(user.sipUserName));
+    }
+
+    @Test
     public void authorizationAnswersTheChallengeWithRfc2617Digest() throws Exception {
         SessionConfig config = new SessionConfig("lx12125550001", "127.0.0.1", "secret", 9060, 9060, "me");
         config.setAuthRealm("127.0.0.1");

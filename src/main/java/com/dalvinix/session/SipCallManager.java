@@ -8,10 +8,10 @@ import com.lorsarix.xmpp.XMPPJNI;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that drives at most one SIP call at a time through CallState and reports each state
@@ -42,7 +42,7 @@ public class SipCallManager implements javax.sip.SipListener {
     private SipCallManager() {
         try {
             signaling = SipManager.getInstance();
-			listeners = new ArrayList<CallStateListener>();
+			listeners = new CopyOnWriteArrayList<CallStateListener>();
             // The manager starts in IDLE; it reaches READY only after register.
             state = CallState.IDLE;
         } catch (Exception e) {
@@ -118,8 +118,9 @@ public class SipCallManager implements javax.sip.SipListener {
         javax.sip.header.CSeqHeader cseq = (javax.sip.header.CSeqHeader)sipRequest.getHeader("CSeq");
         String method = cseq.getMethod();
         if (method.equals("INVITE")) {
+            boolean accepting = currentSession == null;
             try {
-                if (currentSession == null) {
+                if (accepting) {
 					javax.sip.address.URI sipUri = sipRequest.getRequestURI();
 					// Ignore calls addressed to another user
 					if (!sipUri.toString().contains(signaling.getConfig().getUserName())) {
@@ -181,9 +182,12 @@ public class SipCallManager implements javax.sip.SipListener {
                     signaling.busyHere(sipRequest);
                 }
             } catch (Exception e) {
-                // Any failure while accepting gives ERROR, and currentSession may already be set
-                // by then.
+                // Any failure gives ERROR. A call this INVITE had started to accept is then ended
+                // through clearSession, so that later calls are not answered busy.
                 setState(CallState.ERROR);
+                if (accepting) {
+                    clearSession();
+                }
             }
         } else if (method.equals("CANCEL")) {
             // The CANCEL gets its 200 and the INVITE it ends a 487; the ringing call then ends.

@@ -28,6 +28,11 @@ public final class VideoCodec {
 		return payloadType == otherVc.payloadType && clockRate == otherVc.clockRate;
 	}
 	
+	@Override
+	public final int hashCode() {
+		return 31 * payloadType + clockRate;
+	}
+	
 	/**
 	 * Expects "pt name/rate" after an optional "rtpmap:", for example "96 H264/90000" gives 96,
 	 * H264, 90000. Any malformed input returns null.

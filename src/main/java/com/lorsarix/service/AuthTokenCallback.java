@@ -40,8 +40,7 @@ public final class AuthTokenCallback implements AccountManagerCallback<Bundle> {
             return;
         }
         catch (Exception e) {
-            this.service.getString(R.string.Log_tag);
-            new StringBuilder("Unable to login - ").append(Log.getStackTraceString(e));
+            Log.e(this.service.getString(R.string.Log_tag), "Unable to login - " + Log.getStackTraceString(e));
             return;
         }
 

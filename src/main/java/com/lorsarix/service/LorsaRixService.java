@@ -74,6 +74,7 @@ public class LorsaRixService extends Service {
     private static Boolean loggingIn = false;
     private static Boolean inCallScreen = false;
     private static Boolean keepTrying = true;
+    private static final Object flagLock = new Object();
 
     private static AccountManager accountManager;
     private static final XMPPJNI xmpp = XMPPJNI.getInstance();
@@ -259,7 +260,7 @@ public class LorsaRixService extends Service {
         if (hasCredentials() == true) {
             // Setting loggingIn before register stops onStartCommand from starting a second
             // register thread.
-            synchronized (loggingIn) {
+            synchronized (flagLock) {
                 loggingIn = true;
             }
             register();
@@ -283,7 +284,7 @@ public class LorsaRixService extends Service {
 
     public static boolean isLoggingIn() {
         boolean ret;
-        synchronized (loggingIn) {
+        synchronized (flagLock) {
             ret = loggingIn;
         }
         return ret;
@@ -330,14 +331,14 @@ public class LorsaRixService extends Service {
     }
 
     private static void setKeepTrying(boolean aBool) {
-        synchronized (keepTrying) {
+        synchronized (flagLock) {
             keepTrying = aBool;
         }
     }
 
     private static boolean isKeepTrying() {
         boolean ret;
-        synchronized (keepTrying) {
+        synchronized (flagLock) {
             ret = keepTrying;
         }
         return ret;
@@ -377,7 +378,7 @@ public class LorsaRixService extends Service {
             // Registration is started only when credentials exist and no login is already in
             // progress.
             boolean notLoggingIn;
-            synchronized (loggingIn) {
+            synchronized (flagLock) {
                 notLoggingIn = !loggingIn;
             }
             if (notLoggingIn) {
@@ -481,7 +482,7 @@ public class LorsaRixService extends Service {
         // Update the preferences
         boolean currentStatus = ServiceState.isActive();
 
-        synchronized (loggingIn) {
+        synchronized (flagLock) {
             loggingIn = false;
         }
 
@@ -540,14 +541,14 @@ public class LorsaRixService extends Service {
     }
 
     public static void setInCallScreen(boolean aBool) {
-        synchronized (inCallScreen) {
+        synchronized (flagLock) {
             inCallScreen = aBool;
         }
     }
 
     public static boolean isInCallScreen() {
         boolean ret;
-        synchronized (inCallScreen) {
+        synchronized (flagLock) {
             ret = inCallScreen;
         }
         return ret;

@@ -59,8 +59,7 @@ final class RegisterThread extends Thread {
 
             XMPPJNI.placeCall(userName, password, stunserver, host, port);
         } catch (Throwable e) {
-            this.service.getString(R.string.log_tag);
-            new StringBuilder("Unable to register - ").append(Log.getStackTraceString(e));
+            Log.e(this.service.getString(R.string.log_tag), "Unable to register - " + Log.getStackTraceString(e));
         }
     }
 }

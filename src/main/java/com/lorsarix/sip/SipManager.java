@@ -221,11 +221,12 @@ public class SipManager
     {
         if (action == ACTION_CONNECT)
         {
-            connect(pendingParams);
+            state = connect(pendingParams) ? REG_CONNECTED : REG_DISCONNECTED;
         }
         else if (action == ACTION_DISCONNECT)
         {
             disconnect();
+            state = REG_DISCONNECTED;
         }
         action = ACTION_NONE;
         pendingParams = null;

@@ -208,8 +208,8 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 			numberField.setText("");
 			return;
 		}
-		// Don't allow call unless the user is active
-		if (!ServiceState.isActive()) {
+		// Don't allow call unless the user is active and the service is bound
+		if (!ServiceState.isActive() || service == null) {
 			Toast restartApp = Toast.makeText(
 					getActivity(),
 					"GrooVe IP is not currently signed in.  If you've just started the app please wait a minute, otherwise please verify your username and password and try the sign in menu.",

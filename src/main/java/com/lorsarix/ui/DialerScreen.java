@@ -93,8 +93,8 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 			} else {
 
 				// The sign-in check runs before the service is used. service is set only in
-				// onServiceConnected.
-				if (!accountManager.isActive()) {
+				// onServiceConnected, so an unbound service counts as not signed in.
+				if (!accountManager.isActive() || service == null) {
 					Toast feedback = Toast.makeText(getActivity(),
 							"GrooVe IP is not currently signed in.  If"
 							+ " you've just started the app please wait a minute,"
@@ -213,7 +213,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 			}
 		} catch (Throwable t) {    
 			final String appName = getString(R.string.app_name);
-			Log.getStackTraceString(t);
+			Log.e(appName, Log.getStackTraceString(t));
 		}
 		
 		final ImageButton deleteButton = (ImageButton) view.findViewById(R.id.deleteButton);

@@ -85,6 +85,8 @@ public final class AudioRouter {
 				mediaPlayer.prepare();
 				
 			} catch (Throwable err) {
+				if (mediaPlayer != null)
+					mediaPlayer.release();
 				mediaPlayer = null;
 				Log.getStackTraceString(err);
 			}
@@ -121,6 +123,9 @@ public final class AudioRouter {
 		
 		if (mediaPlayer != null && mediaPlayer.isPlaying())
 			mediaPlayer.stop();
+		
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 
 		if (savedMode != -1) {
 			new StringBuilder("RingUtils setmode - ").append(savedMode);

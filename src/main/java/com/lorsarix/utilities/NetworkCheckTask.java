@@ -1,5 +1,7 @@
 package com.lorsarix.utilities;
 
+import com.lorsarix.service.LorsaRixService;
+
 import java.util.TimerTask;
 
 /**
@@ -27,9 +29,12 @@ final class NetworkCheckTask extends TimerTask {
 			return;
 		}
 
-		if (NetworkKeeper.isNetworkUsable()) {
+		// Read once: releaseAll may clear the service on another thread after the check.
+		LorsaRixService current = NetworkKeeper.service;
 
-			NetworkKeeper.service.register();
+		if (NetworkKeeper.isNetworkUsable() && current != null) {
+
+			current.register();
 		}
 	}
 }

@@ -82,8 +82,7 @@ public final class MissedCallNotifier {
                     .notificationService);
             mNotificationManager.notify(notId, mBuilder.build());
         } catch (Throwable e) {
-            service.getString(R.string.appName);
-            new StringBuilder("Error in notification ").append(Log.getStackTraceString(e));
+            Log.e(service.getString(R.string.appName), "Error in notification " + Log.getStackTraceString(e));
         }
     }
 }
