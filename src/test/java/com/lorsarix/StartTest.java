@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -142,9 +145,17 @@ public class StartTest {
             user = accounts.register("start-login@example.com", "right-pw");
             accounts.reserve(user, accounts.freeNumbers(-1, 1).get(0));
         }
-        GrooVeIPLoginActivity login = Robolectric.buildActivity(GrooVeIPLoginActivity.class).setup().get();
-
-        logIn(login, "start-login@example.com", "wrong-pw");
+        // A portal link fills the fields and wires the controls; the log-in waits for the user's yes.
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://portal.voip.example/Account/AppLogin?un=start-login@example.com&pw=wrong-pw"));
+        GrooVeIPLoginActivity login = Robolectric.buildActivity(GrooVeIPLoginActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("wrong-pw", ((EditText) login.findViewById(com.lorsarix.R.id.password)).getText().toString());
+        assertTrue(login.findViewById(com.lorsarix.R.id.forgot_password).hasOnClickListeners());
+        assertTrue(login.findViewById(com.lorsarix.R.id.create_account).hasOnClickListeners());
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertNull(ShadowToast.getLatestToast());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("The username or password you entered is incorrect.", ShadowToast.getTextOfLatestToast());
 
@@ -197,8 +208,13 @@ public class StartTest {
         waitFor(() -> prefs.getInt("verificationCode", -1) == code);
         assertEquals(code, prefs.getInt("verificationCode", -1));
 
-        ((EditText) preference.findViewById(com.lorsarix.R.id.numberPreference)).setText("415");
-        preference.findViewById(com.lorsarix.R.id.nextButton).performClick();
+        // One Enter press in the area field (down and up) searches once: one search progress dialog.
+        EditText area = preference.findViewById(com.lorsarix.R.id.numberPreference);
+        area.setText("415");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         waitFor(() -> shadowOf(preference).peekNextStartedActivity() != null);
         NumberSelectionActivity selection = Robolectric.buildActivity(NumberSelectionActivity.class,
                 shadowOf(preference).getNextStartedActivity()).setup().get();
@@ -264,6 +280,21 @@ public class StartTest {
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(SipServer.running().isRegistered(user.sipUserName));
         assertEquals(SwipeTabsActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // A service started while mobile-data calling was off stays idle; once it is allowed, a
+        // recreated splash (saved state) signs in once its service connection arrives.
+        service.destroy();
+        waitFor(() -> !SipServer.running().isRegistered(user.sipUserName));
+        prefs.edit().putBoolean("allow3g", false).commit();
+        bindNewService();
+        prefs.edit().putBoolean("allow3g", true).commit();
+        while (shadowOf(splash).getNextStartedActivity() != null) { } // the earlier screens' tab starts
+        Bundle saved = new Bundle();
+        saved.putBoolean("didAnimate", true);
+        SplashActivity recreated = Robolectric.buildActivity(SplashActivity.class).setup(saved).get();
+        waitFor(() -> shadowOf(recreated).peekNextStartedActivity() != null);
+        assertTrue(SipServer.running().isRegistered(user.sipUserName));
+        assertEquals(SwipeTabsActivity.class.getName(), shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
         ServiceState.setActive(false, "");
     }
 

@@ -232,7 +232,11 @@ public final class HttpClient {
 						BufferedInputStream input = new BufferedInputStream(
 								                            new FileInputStream( file ) );
 						DataInputStream dis = new DataInputStream( input );
-						dis.readFully( buffer );
+						try {
+							dis.readFully( buffer );
+						} finally {
+							dis.close();
+						}
 						
 						OutputStream out = myConn.getOutputStream();
 						DataOutputStream stream = new DataOutputStream( out );

@@ -71,7 +71,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
         String password = null;
         boolean autologin = false;
         if ((intent = getIntent()) != null) {
-            // Credentials may arrive through a portal login link.
+            // Credentials may arrive through a portal login link; they only fill the fields.
 
             intent = getIntent();
             if (intent.getAction() != null
@@ -108,59 +108,60 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
 
         activity = this;
 
-        if (!autologin) {
-            passwordField.setOnKeyListener(new View.OnKeyListener() {
-                public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        switch (keyCode) {
-                            case KeyEvent.KEYCODE_DPAD_CENTER:
-                            case KeyEvent.KEYCODE_ENTER:
-                                onLoginClick(v);
-                                return true;
-                            default :
-                                break;
+        passwordField.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
+                        case KeyEvent.KEYCODE_ENTER:
+                            onLoginClick(v);
+                            return true;
+                        default :
+                            break;
+                    }
+                }
+                return false;
+            }
+
+        });
+
+        forgotPasswordView = (TextView)findViewById(
+                                                   R.id.forgot_password);
+        SpannableString contents = SpannableString
+                .valueOf(getString(R.string.forgot_password));
+        contents.setSpan(new UnderlineSpan(), 0,
+                         contents.length(),
+                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        forgotPasswordView.append(contents);
+        forgotPasswordView
+                .setOnClickListener(new ForgotPasswordClickListener(this));
+
+        showPasswordCheckBox = (CheckBox)findViewById(
+                                                     R.id.show_password);
+        showPasswordCheckBox
+                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+                    @Override
+                    public void onCheckedChanged(
+                            CompoundButton buttonView,
+                            boolean isChecked) {
+                        if (isChecked) {
+                            passwordField
+                                    .setTransformationMethod(null);
+                        } else {
+                            passwordField
+                                    .setTransformationMethod(new PasswordTransformationMethod());
                         }
                     }
-                    return false;
-                }
+                });
 
-            });
+        loadEmailAccounts();
 
-            forgotPasswordView = (TextView)findViewById(
-                                                       R.id.forgot_password);
-            SpannableString contents = SpannableString
-                    .valueOf(getString(R.string.forgot_password));
-            contents.setSpan(new UnderlineSpan(), 0,
-                             contents.length(),
-                             Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            forgotPasswordView.append(contents);
-            forgotPasswordView
-                    .setOnClickListener(new ForgotPasswordClickListener(this));
+        findViewById(R.id.create_account)
+                .setOnClickListener(new CreateAccountClickListener(this));
 
-            showPasswordCheckBox = (CheckBox)findViewById(
-                                                         R.id.show_password);
-            showPasswordCheckBox
-                    .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-
-                        @Override
-                        public void onCheckedChanged(
-                                CompoundButton buttonView,
-                                boolean isChecked) {
-                            if (isChecked) {
-                                passwordField
-                                        .setTransformationMethod(null);
-                            } else {
-                                passwordField
-                                        .setTransformationMethod(new PasswordTransformationMethod());
-                            }
-                        }
-                    });
-
-            loadEmailAccounts();
-
-            findViewById(R.id.create_account)
-                    .setOnClickListener(new CreateAccountClickListener(this));
-        } else {
+        // A portal link only fills the fields; the log-in waits for the user's confirmation.
+        if (autologin) {
             String deviceId = DeviceUtils
                     .getDeviceUuid(this);
             PushRegistrar
@@ -168,10 +169,20 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
             String pushRegId = PushRegistrar
                     .getRegistrationId();
 
-            LoginRequest request = new LoginRequest(
+            final LoginRequest request = new LoginRequest(
                     username, password, deviceId, pushRegId);
-            startLogin(request);
-
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.login_link_confirm, username))
+                    .setPositiveButton(R.string.login_button,
+                                       new DialogInterface.OnClickListener() {
+                                           public void onClick(
+                                                   DialogInterface dialog,
+                                                   int which) {
+                                               startLogin(request);
+                                           }
+                                       })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
         }
     }
 

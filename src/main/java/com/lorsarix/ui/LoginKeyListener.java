@@ -28,11 +28,12 @@ final class LoginKeyListener implements View.OnKeyListener
 	 */
 	public boolean onKey(final View v, final int keyCode, final KeyEvent event)
 	{
-	    // The key action is not checked, so both the down and the up event of one Enter press
-	    // reach onLoginClick.
+	    // Enter is consumed on down and up, but only the down event reaches onLoginClick, so one
+	    // press logs in once.
 	    if((keyCode == KeyEvent.KEYCODE_ENTER))
 	    {
-	    	activity.onLoginClick(v);
+	    	if (event.getAction() == KeyEvent.ACTION_DOWN)
+	    		activity.onLoginClick(v);
 	    	return true;
 	    }
 	   

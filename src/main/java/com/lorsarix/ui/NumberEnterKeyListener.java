@@ -28,11 +28,12 @@ final class NumberEnterKeyListener implements View.OnKeyListener
      */
     public final boolean onKey(final View view, final int keyCode, final KeyEvent event)
     {
-        // The key action is not checked, so one Enter press triggers both a down and an up event.
-        // Each event runs searchNumbers.
+        // Enter is consumed on down and up, but only the down event runs searchNumbers, so one
+        // press searches once.
         if((keyCode == android.view.KeyEvent.KEYCODE_ENTER))
         {
-            activity.searchNumbers();
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                activity.searchNumbers();
             return true;
         }
 

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.common.base.res.R;
 import com.lorsarix.a.handler.RequestHandler;
@@ -175,7 +176,10 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
 				handler.postDelayed(new NumberSelectionRefreshRunnable(this),
 						3000L);
 			} catch (Throwable err) {
-				getString(R.string.ERROR_GENERAL);
+				// An incomplete reply: the user gets the button back and a message.
+				selectButton.setEnabled(true);
+				dismissProgress();
+				Toast.makeText(this, getString(R.string.ERROR_GENERAL), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			selectButton.setEnabled(true);

@@ -18,7 +18,7 @@ final class PasswordVisibilityListener2 implements CompoundButton.OnCheckedChang
 	 */
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			activity.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			activity.passwordField.setSelection(activity.passwordField.getText().length());
 		}
 		else

@@ -63,6 +63,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 	Activity activity = null;
 
 	private boolean retryPending = false; //true if a retry is pending on the underlying service
+	private boolean signInOnConnect = false; //true if a recreated screen waits for the service to sign in
 	SharedPreferences prefs = null; //reference to local app storage
 
 	private String username = ""; //the entered username
@@ -117,13 +118,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 
 		// Delay only on a fresh start: with no saved state, or saved state lacking "didAnimate",
 		// the splash shows for splashDelayMs; after a recreation such as rotation,
-		// onSaveInstanceState has stored true, so sign-in starts at once.
+		// onSaveInstanceState has stored true, so sign-in starts as soon as the service is connected.
 		boolean shouldDelaySignin = savedInstanceState != null ? savedInstanceState.getBoolean("didAnimate", false) == false : true;
 		if(shouldDelaySignin){
 			new Handler().postDelayed(new SplashDelayTask(this), splashDelayMs);
 		}
 		else{
-			attemptSignIn();
+			signInOnConnect = true;
 		}
 		
 
@@ -358,6 +359,10 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		service = ((ServiceBinder)binder).getService(); //get a service reference
+		if (signInOnConnect) {
+			signInOnConnect = false;
+			attemptSignIn();
+		}
 	}
 
 	/** Called when the service connection is lost. */
