@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.PasswordCipher;
 
 /**

@@ -1,6 +1,6 @@
 package com.lorsarix.service;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.xmpp.XMPPJNI;
 

@@ -24,7 +24,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.lorsarix.ServiceState;
-import com.lorsarix.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.ui.CallScreenActivity;
 import com.lorsarix.ui.notification.CallNotificationManager;
 import com.lorsarix.ui.notification.MissedCallNotifier;

@@ -2,7 +2,7 @@ package com.lorsarix.service;
 
 import android.util.Log;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.xmpp.XMPPJNI;
 

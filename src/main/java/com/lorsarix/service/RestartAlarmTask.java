@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.utilities.CallEndHandler;
 import com.lorsarix.utilities.PhoneStart;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.ui.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 

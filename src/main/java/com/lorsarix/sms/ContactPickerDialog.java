@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 /**
  * State lives in static fields, so the most recently constructed dialog sets the context and

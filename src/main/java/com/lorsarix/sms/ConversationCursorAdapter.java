@@ -11,7 +11,7 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
 /**

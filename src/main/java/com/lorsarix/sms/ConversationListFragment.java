@@ -20,7 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.Application;
 import com.lorsarix.ui.SwipeTabsActivity;
 import com.lorsarix.utilities.CallEndHandler;

@@ -3,7 +3,7 @@ package com.lorsarix.sms;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 final class DeleteYesListener implements DialogInterface.OnClickListener {
 	final DeleteConfirmListener parent;

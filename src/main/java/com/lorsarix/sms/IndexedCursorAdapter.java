@@ -12,7 +12,7 @@ import android.widget.SectionIndexer;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.core.ui.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
 /**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.core.ui.R;
+import com.lorsarix.R;
 
 public final class ListDialogFactory {
    private Context context;

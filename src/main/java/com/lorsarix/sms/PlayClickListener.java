@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.core.base.app.R;
+import com.lorsarix.R;
 
 import java.io.File;
 

@@ -2,7 +2,7 @@ package com.lorsarix.sms;
 
 import android.media.MediaPlayer;
 
-import com.core.base.app.R;
+import com.lorsarix.R;
 
 /**
  * Runs after prepareAsync finishes. It clears released so the progress thread may query the player

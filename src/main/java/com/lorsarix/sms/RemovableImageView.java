@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 /**
  * Frame holding an image with a remove button; clicks reach the listener set through

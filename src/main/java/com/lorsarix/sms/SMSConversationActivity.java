@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.ui.AccountMenuHandler;
 import com.lorsarix.ui.BaseAppCompatActivity;
 import com.lorsarix.ui.SwipeTabsActivity;

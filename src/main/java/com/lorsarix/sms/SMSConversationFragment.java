@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.base.R;
+import com.lorsarix.R;
 import com.lorsarix.Application;
 import com.lorsarix.a.handler.RequestHandler;
 import com.lorsarix.a.request.LookupResult;

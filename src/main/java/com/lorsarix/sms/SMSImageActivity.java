@@ -6,7 +6,7 @@ import android.support.v4.view.ViewCompat;
 import android.transition.Transition;
 import android.widget.ImageView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.ui.BaseAppCompatActivity;
 
 import java.io.File;

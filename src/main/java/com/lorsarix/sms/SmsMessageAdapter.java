@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.core.base.app.R;
+import com.lorsarix.R;
 import com.lorsarix.Application;
 import com.lorsarix.utilities.DeviceUtils;
 

@@ -40,7 +40,7 @@ import com.lorsarix.utilities.DeviceUtils;
 import com.lorsarix.utilities.ErrorMessageParser;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.utilities.push.PushRegistrar;
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 public class AccountCreationActivity extends BaseAppCompatActivity implements RequestHandler {
 

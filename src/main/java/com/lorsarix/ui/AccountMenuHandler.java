@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.common.resources.R;
+import com.lorsarix.R;
 import com.lorsarix.a.handler.RequestHandler;
 import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.service.LorsaRixService;

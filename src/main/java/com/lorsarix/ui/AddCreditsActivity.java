@@ -18,7 +18,7 @@ import com.tapjoy.TJPlacementListener;
 import com.lorsarix.utilities.DefaultValues;
 import com.lorsarix.utilities.credits.CreditManager;
 import com.lorsarix.utilities.credits.CreditsListener;
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 public class AddCreditsActivity extends LimitRotationBaseActivity implements CreditsListener, TJPlacementListener {
 

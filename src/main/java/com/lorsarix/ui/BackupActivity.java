@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.DatabaseBackup;
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 public class BackupActivity extends LimitRotationBaseActivity {
 

@@ -14,7 +14,7 @@ import com.lorsarix.utilities.CallEndHandler;
 import com.lorsarix.utilities.DefaultValues;
 import com.lorsarix.utilities.MediaButtonReceiver;
 import com.lorsarix.utilities.VersionCheckTask;
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 public class BaseAppCompatActivity extends AppCompatActivity {
 

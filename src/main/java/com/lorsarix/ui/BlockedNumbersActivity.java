@@ -8,7 +8,7 @@ import com.lorsarix.utilities.BlockedNumbersStore;
 import com.lorsarix.utilities.StringStore;
 import com.lorsarix.ui.adapter.ItemAdapter;
 import com.lorsarix.ui.callback.ItemRemovedListener;
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.ToneListener;
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 public class CallChooser extends BaseAppCompatActivity implements ServiceConnection, ToneListener {
 

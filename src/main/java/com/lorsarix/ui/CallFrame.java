@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
 import com.lorsarix.ServiceState;
 import com.lorsarix.utilities.BluetoothScoHelper;
 import com.lorsarix.utilities.CallHelper;
-import com.voip.client.resources.R;
+import com.lorsarix.R;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -34,7 +34,7 @@ import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.StringStore;
 import com.lorsarix.utilities.ToneListener;
 import com.lorsarix.utilities.contacts.ContactUtils;
-import com.shared.resources.R;
+import com.lorsarix.R;
 
 import java.util.ArrayList;
 

@@ -17,7 +17,7 @@ import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.CallEndHandler;
 import com.lorsarix.utilities.CallHelper;
-import com.voip.app.R;
+import com.lorsarix.R;
 
 public class CallSettings extends PreferenceActivity implements ServiceConnection,
 		Preference.OnPreferenceChangeListener {

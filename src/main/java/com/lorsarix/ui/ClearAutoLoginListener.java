@@ -3,7 +3,7 @@ package com.lorsarix.ui;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.common.resources.R;
+import com.lorsarix.R;
 
 /**
  * The listener used to handle 'clear auto-login' status.

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.FilterQueryProvider;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
 /**

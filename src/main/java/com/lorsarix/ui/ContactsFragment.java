@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.ToneListener;

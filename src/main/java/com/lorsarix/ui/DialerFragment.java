@@ -35,7 +35,7 @@ import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.ToneListener;
-import com.voip.app.R;
+import com.lorsarix.R;
 
 public class DialerFragment extends Fragment implements ServiceConnection,
 		View.OnClickListener, View.OnLongClickListener, DialPadListener, ToneListener {

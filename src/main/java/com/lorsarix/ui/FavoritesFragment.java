@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.google.android.gms.analytics.HitBuilders;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.PhoneCaller;

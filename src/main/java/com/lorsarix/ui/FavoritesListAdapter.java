@@ -14,7 +14,7 @@ import android.widget.SectionIndexer;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 import java.io.InputStream;
 

@@ -40,7 +40,7 @@ import com.lorsarix.utilities.ErrorMessageParser;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.utilities.credits.CreditManager;
 import com.lorsarix.utilities.push.PushRegistrar;
-import com.voip.app.R;
+import com.lorsarix.R;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.lorsarix.ui;
 
 import android.view.View;
 
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 /**
  * Hides the estimated-calls and estimated-minutes views. It changes views, so it must run on the

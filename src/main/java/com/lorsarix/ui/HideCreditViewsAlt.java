@@ -2,7 +2,7 @@ package com.lorsarix.ui;
 
 import android.view.View;
 
-import com.voip.client.res.R;
+import com.lorsarix.R;
 
 /**
  * Same body as HideCreditViews: hides both estimate views and must run on the UI thread.

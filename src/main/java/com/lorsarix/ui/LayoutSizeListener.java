@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 /**
  * Listener which sizes a square view on the call screen to half the height of its container

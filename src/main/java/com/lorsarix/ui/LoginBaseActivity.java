@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.common.base.res.R;
+import com.lorsarix.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.StatusListener;
 import com.lorsarix.service.LorsaRixService;

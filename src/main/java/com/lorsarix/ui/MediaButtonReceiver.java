@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 final class MediaButtonReceiver extends BroadcastReceiver {
 

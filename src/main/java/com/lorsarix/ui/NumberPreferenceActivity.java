@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.common.base.res.R;
+import com.lorsarix.R;
 import com.lorsarix.a.handler.RequestHandler;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.a.request.LookupResult;

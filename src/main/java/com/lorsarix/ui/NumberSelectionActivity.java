@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.common.base.res.R;
+import com.lorsarix.R;
 import com.lorsarix.a.handler.RequestHandler;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.a.request.LookupResult;

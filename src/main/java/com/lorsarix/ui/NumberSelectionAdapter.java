@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.RadioButton;
 
-import com.shared.resources.R;
+import com.lorsarix.R;
 
 import org.json.JSONException;
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.lorsarix.utilities.credits.CreditManager;
 import com.lorsarix.utilities.DeviceUtils;
-import com.shared.resources.R;
+import com.lorsarix.R;
 
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;

@@ -3,7 +3,7 @@ package com.lorsarix.ui;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 final class PrefSaveClickListener implements DialogInterface.OnClickListener {
 

@@ -3,7 +3,7 @@ package com.lorsarix.ui;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 /**
  * Runs after a failed sign-in from the splash screen: reports the last error and offers the

@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.common.base.res.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.CallEndHandler;
 
 public class PurchaseCreditsActivity extends BaseAppCompatActivity {

@@ -8,7 +8,7 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-import com.common.base.res.R;
+import com.lorsarix.R;
 import com.lorsarix.utilities.ToneListener;
 
 public class SearchActivity extends LimitRotationBaseActivity {

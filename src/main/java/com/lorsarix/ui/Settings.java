@@ -38,7 +38,7 @@ import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.utilities.PhoneStart;
 import com.lorsarix.xmpp.XMPPJNI;
-import com.voip.app.R;
+import com.lorsarix.R;
 
 /**
  * Preference screen for the app. It stays bound to LorsaRixService so that changes can take effect

@@ -3,7 +3,7 @@ package com.lorsarix.ui;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.common.resources.R;
+import com.lorsarix.R;
 
 /**
  * The listener used to handle 'show/hide' toggle action in number preferences screen.

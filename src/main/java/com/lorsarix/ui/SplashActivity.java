@@ -24,7 +24,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
-import com.app.res.R;
+import com.lorsarix.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.StatusListener;
 import com.lorsarix.service.LorsaRixService;

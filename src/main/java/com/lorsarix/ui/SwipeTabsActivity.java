@@ -51,7 +51,7 @@ import com.lorsarix.utilities.ads.BannerAdHelper;
 import com.lorsarix.utilities.credits.CreditManager;
 import com.lorsarix.utilities.credits.CreditsListener;
 import com.lorsarix.utilities.push.PushRegistrar;
-import com.voip.client.app.R;
+import com.lorsarix.R;
 
 import io.fabric.sdk.android.Fabric;
 

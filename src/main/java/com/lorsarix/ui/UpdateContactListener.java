@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 
 import com.lorsarix.utilities.DeviceUtils;
-import com.shared.resources.R;
+import com.lorsarix.R;
 
 final class UpdateContactListener implements DialogInterface.OnClickListener {
 

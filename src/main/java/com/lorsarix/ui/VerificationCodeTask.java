@@ -8,7 +8,7 @@ import android.text.Editable;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.common.resources.R;
+import com.lorsarix.R;
 
 /**
  * An {@link AsyncTask} performing manual number verification with the given code.

@@ -3,7 +3,7 @@ package com.lorsarix.ui;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import com.common.resources.R;
+import com.lorsarix.R;
 
 /**
  * An {@link AsyncTask} used to wait for number verification.

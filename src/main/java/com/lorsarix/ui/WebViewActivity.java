@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 /**
  * WebView Activity

@@ -2,7 +2,7 @@ package com.lorsarix.ui;
 
 import android.content.DialogInterface;
 
-import com.app.res.R;
+import com.lorsarix.R;
 
 /**
  * "Continue" on the splash screen's Wi-Fi filtering dialog: turns the filter off and signs in.

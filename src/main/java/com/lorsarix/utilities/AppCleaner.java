@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.common.res.R;
+import com.lorsarix.R;
 
 public final class AppCleaner {
 	public static void clean(Context context) {

@@ -5,7 +5,7 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 
-import com.voip.core.R;
+import com.lorsarix.R;
 
 /**
  * This switches to communication mode and enables the available AudioEffects

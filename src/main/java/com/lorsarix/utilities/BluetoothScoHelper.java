@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
-import com.voip.core.R;
+import com.lorsarix.R;
 
 public final class BluetoothScoHelper {
 

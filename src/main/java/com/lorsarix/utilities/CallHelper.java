@@ -19,7 +19,7 @@ import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
-import com.core.res.app.R;
+import com.lorsarix.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.StatusListener;
 import com.lorsarix.service.LorsaRixService;

@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.core.base.app.R;
+import com.lorsarix.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.ui.utilities.ListPreferenceMultiSelect;

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.lorsarix.OutgoingCallReceiver;
-import com.voip.core.R;
+import com.lorsarix.R;
 
 /**
  * Helpers for placing calls.

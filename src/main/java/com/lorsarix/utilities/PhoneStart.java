@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.common.res.R;
+import com.lorsarix.R;
 import com.lorsarix.service.LorsaRixService;
 
 import java.util.Calendar;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import com.voip.core.R;
+import com.lorsarix.R;
 
 /**
  * This object handles updating lorsarix internal state in response
