@@ -13,11 +13,11 @@ import com.lorsarix.utilities.contacts.ContactUtils;
 
 final class CallContactListener
 implements View.OnClickListener {
-    final ContactsFragment2 fragment;
+    final ContactSearchFragment fragment;
     final View row;
 
-    CallContactListener(ContactsFragment2 contactsFragment2, View view) {
-        this.fragment = contactsFragment2;
+    CallContactListener(ContactSearchFragment fragment, View view) {
+        this.fragment = fragment;
         this.row = view;
     }
 

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class CallNumberPickListener
 implements DialogInterface.OnClickListener {
-    final ContactsFragment2 fragment;
+    final ContactSearchFragment fragment;
     final String[] numbers;
 
-    CallNumberPickListener(ContactsFragment2 contactsFragment2, String[] numbers) {
-        this.fragment = contactsFragment2;
+    CallNumberPickListener(ContactSearchFragment fragment, String[] numbers) {
+        this.fragment = fragment;
         this.numbers = numbers;
     }
 

@@ -29,14 +29,14 @@ implements SectionIndexer {
     protected int[] columnIndexes;
     private String[] fromColumns;
     protected int[] viewIds;
-    final ContactsFragment2 host;
+    final ContactSearchFragment host;
 
-    public ContactSearchAdapter(ContactsFragment2 contactsFragment2, Context context, int layout, String[] columns, int[] ids) {
+    public ContactSearchAdapter(ContactSearchFragment fragment, Context context, int layout, String[] columns, int[] ids) {
         super(context, layout, null);
         this.viewIds = ids;
         this.fromColumns = columns;
         this.initColumnIndices(columns);
-        this.host = contactsFragment2;
+        this.host = fragment;
     }
 
     @Override

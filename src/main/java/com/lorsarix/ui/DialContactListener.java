@@ -11,11 +11,11 @@ import com.lorsarix.utilities.contacts.ContactUtils;
 
 final class DialContactListener
 implements View.OnClickListener {
-    final ContactsFragment2 fragment;
+    final ContactSearchFragment fragment;
     final View row;
 
-    DialContactListener(ContactsFragment2 contactsFragment2, View view) {
-        this.fragment = contactsFragment2;
+    DialContactListener(ContactSearchFragment fragment, View view) {
+        this.fragment = fragment;
         this.row = view;
     }
 

@@ -6,10 +6,10 @@ import com.lorsarix.utilities.contacts.ContactUtils;
 
 final class PermissionRequestListener
 implements View.OnClickListener {
-    final ContactsFragment2 fragment;
+    final ContactSearchFragment fragment;
 
-    PermissionRequestListener(ContactsFragment2 contactsFragment2) {
-        this.fragment = contactsFragment2;
+    PermissionRequestListener(ContactSearchFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

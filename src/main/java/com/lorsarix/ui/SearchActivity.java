@@ -14,7 +14,7 @@ import com.lorsarix.utilities.ToneListener;
 public class SearchActivity extends LimitRotationBaseActivity {
 
 	String searchQuery;
-	ContactsFragment2 searchFragment;
+	ContactSearchFragment searchFragment;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class SearchActivity extends LimitRotationBaseActivity {
 
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			searchQuery = intent.getStringExtra(SearchManager.QUERY);
-			searchFragment = new ContactsFragment2();
+			searchFragment = new ContactSearchFragment();
 			getSupportFragmentManager().beginTransaction()
 			        .replace(R.id.searchFragContainer, searchFragment, "searchfragment")
 					.commit();

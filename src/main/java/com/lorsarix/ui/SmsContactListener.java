@@ -15,11 +15,11 @@ import com.lorsarix.utilities.contacts.ContactUtils;
 
 final class SmsContactListener
 implements View.OnClickListener {
-    final ContactsFragment2 fragment;
+    final ContactSearchFragment fragment;
     final View row;
 
-    SmsContactListener(ContactsFragment2 contactsFragment2, View view) {
-        this.fragment = contactsFragment2;
+    SmsContactListener(ContactSearchFragment fragment, View view) {
+        this.fragment = fragment;
         this.row = view;
     }
 

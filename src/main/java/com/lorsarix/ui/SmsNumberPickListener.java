@@ -7,11 +7,11 @@ import com.lorsarix.sms.SMSConversationActivity;
 
 final class SmsNumberPickListener
 implements DialogInterface.OnClickListener {
-    final ContactsFragment2 fragment;
+    final ContactSearchFragment fragment;
     final String[] numbers;
 
-    SmsNumberPickListener(ContactsFragment2 contactsFragment2, String[] numbers) {
-        this.fragment = contactsFragment2;
+    SmsNumberPickListener(ContactSearchFragment fragment, String[] numbers) {
+        this.fragment = fragment;
         this.numbers = numbers;
     }
 

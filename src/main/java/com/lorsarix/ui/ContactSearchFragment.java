@@ -22,7 +22,7 @@ import com.lorsarix.R;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.ToneListener;
 
-public final class ContactsFragment2
+public final class ContactSearchFragment
 extends Fragment
 implements AdapterView.OnItemClickListener,
 ToneListener {
@@ -122,7 +122,7 @@ ToneListener {
     private void setupAdapter() {
         String[] columns = new String[]{"display_name", "_id"};
         this.adapter = new ContactSearchAdapter(this, this.getActivity(), R.layout.contact_list_item, columns, new int[]{R.id.contact_name, R.id.contact_id});
-        this.adapter.setFilterQueryProvider(new ContactFilterQueryProvider2(this));
+        this.adapter.setFilterQueryProvider(new ContactSearchQueryProvider(this));
         this.listView.setAdapter(this.adapter);
     }
 

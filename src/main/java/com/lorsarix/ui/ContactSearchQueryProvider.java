@@ -9,12 +9,12 @@ import com.lorsarix.R;
 
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class ContactFilterQueryProvider2
+final class ContactSearchQueryProvider
 implements FilterQueryProvider {
-    final ContactsFragment2 fragment;
+    final ContactSearchFragment fragment;
 
-    ContactFilterQueryProvider2(ContactsFragment2 contactsFragment2) {
-        this.fragment = contactsFragment2;
+    ContactSearchQueryProvider(ContactSearchFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
