@@ -38,7 +38,7 @@ implements AdapterView.OnItemClickListener, ToneListener {
 	
 	private SharedPreferences preferences = null;
 
-	private String filterText = "";
+	private String pendingNumber = "";
 	
 	String selectedName = null;
 	View expandedPanel;
@@ -109,7 +109,7 @@ implements AdapterView.OnItemClickListener, ToneListener {
 				listView.setVisibility(View.GONE);
 				viewFavoritesPermission.setVisibility(View.VISIBLE);
 				
-				viewFavoritesPermission.setOnClickListener(new ContactsPermissionClickListener2(this));
+				viewFavoritesPermission.setOnClickListener(new FavoritesPermissionClickListener(this));
 			}
 			else {
 				if (listView != null) listView.setVisibility(View.VISIBLE);
@@ -144,17 +144,17 @@ implements AdapterView.OnItemClickListener, ToneListener {
 					, selectionArgs, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 	}
 
-	Cursor queryContacts(String lookupKey) {
+	Cursor queryContacts(String contactId) {
 		final Uri contactUri = ContactsContract.Contacts.CONTENT_URI;
 	    final String selection = ContactsContract.Contacts._ID + " = '"
-	    		                 + lookupKey
+	    		                 + contactId
 	    		                 + "'";
 	    return getActivity().getContentResolver().query(contactUri, null, selection, null, null);
 	}
 
 	void callNumber(String phoneNumber) {
 		if (phoneNumber != null) {
-			filterText = phoneNumber;
+			pendingNumber = phoneNumber;
 			PhoneCaller.placeCall(getActivity(), phoneNumber);
 		}
 	}
@@ -182,17 +182,17 @@ implements AdapterView.OnItemClickListener, ToneListener {
 				
 				final View vCall = vExpanded.findViewById(R.id.call_button);
 				if(vCall != null) {
-					vCall.setOnClickListener(new ContactCallClickListener2(this, view));
+					vCall.setOnClickListener(new FavoriteCallClickListener(this, view));
 				}
 				
 				final View vMessage = vExpanded.findViewById(R.id.message_button);
 				if(vMessage != null) {
-					vMessage.setOnClickListener(new ContactMessageClickListener2(this, view));
+					vMessage.setOnClickListener(new FavoriteMessageClickListener(this, view));
 				}
 				
 				final View vActions = vExpanded.findViewById(R.id.edit_contact_button);
 				if(vActions != null) {
-					vActions.setOnClickListener(new ContactActionClickListener2(this, view));
+					vActions.setOnClickListener(new FavoriteEditClickListener(this, view));
 				}
 			}
 			else {
@@ -210,7 +210,7 @@ implements AdapterView.OnItemClickListener, ToneListener {
 	public void onToneEvent(int event, int result) {
 		// 2004: retry the last call; 2001: show the favorites list
 		if (event == 2004) {
-			if (result == PackageManager.PERMISSION_GRANTED) callNumber(filterText);
+			if (result == PackageManager.PERMISSION_GRANTED) callNumber(pendingNumber);
 		}
 		else if (event == 2001) {
 			if (result == PackageManager.PERMISSION_GRANTED) {

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class ContactsPermissionClickListener2 implements View.OnClickListener {
+final class FavoritesPermissionClickListener implements View.OnClickListener {
 	final FavoritesFragment owner;
 	
-	ContactsPermissionClickListener2(FavoritesFragment owner) {
+	FavoritesPermissionClickListener(FavoritesFragment owner) {
 		this.owner = owner;
 	}
 	

@@ -1,20 +1,22 @@
 package com.lorsarix.ui;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorsarix.R;
+import com.lorsarix.sms.SMSConversationActivity;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class ContactCallClickListener2 implements View.OnClickListener {
+final class FavoriteMessageClickListener implements View.OnClickListener {
 	final FavoritesFragment owner;
 	final View view;
 	
-	ContactCallClickListener2(FavoritesFragment owner, View view) {
+	FavoriteMessageClickListener(FavoritesFragment owner, View view) {
 		this.owner = owner;
 		this.view = view;
 	}
@@ -26,19 +28,23 @@ final class ContactCallClickListener2 implements View.OnClickListener {
 		final Cursor contactCursor = owner.queryContacts(contactId);
 		final ContactRecord contact = ContactUtils.readAllContacts(owner.getActivity(), contactName, contactCursor);
 		
-		final String phoneLabels[] = contact.getCallDescriptions();
+		final String phoneLabels[] = contact.getSmsDescriptions();
 		final String phoneNumbers[] = contact.getNumbers();
 		
 		if (phoneNumbers.length > 0) {
 			if (phoneNumbers.length > 1) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
 				builder.setTitle(contactName);
-				builder.setItems(phoneLabels, new CallNumberChooserListener(owner, phoneNumbers));
+				builder.setItems(phoneLabels, new MessageNumberChooserListener(owner, phoneNumbers));
 				builder.show();
 			}
 			else {
 				final String phone = phoneNumbers[0];
-				if (phone != null) owner.callNumber(phone);
+				if (phone != null) {
+					final Intent intent = new Intent(owner.getActivity(), SMSConversationActivity.class);
+					intent.putExtra("CONTACT_NUMBER", phone);
+					owner.startActivity(intent);
+				}
 			}
 		}
 		else {

@@ -1,5 +1,6 @@
 package com.lorsarix.ui;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -9,11 +10,11 @@ import com.lorsarix.R;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class ContactActionClickListener2 implements View.OnClickListener {
+final class FavoriteCallClickListener implements View.OnClickListener {
 	final FavoritesFragment owner;
 	final View view;
 	
-	ContactActionClickListener2(FavoritesFragment owner, View view) {
+	FavoriteCallClickListener(FavoritesFragment owner, View view) {
 		this.owner = owner;
 		this.view = view;
 	}
@@ -25,11 +26,20 @@ final class ContactActionClickListener2 implements View.OnClickListener {
 		final Cursor contactCursor = owner.queryContacts(contactId);
 		final ContactRecord contact = ContactUtils.readAllContacts(owner.getActivity(), contactName, contactCursor);
 		
+		final String phoneLabels[] = contact.getCallDescriptions();
 		final String phoneNumbers[] = contact.getNumbers();
 		
 		if (phoneNumbers.length > 0) {
-			final String phone = phoneNumbers[0];
-			if (phone != null) ContactUtils.editContact(owner.getActivity(), phone);
+			if (phoneNumbers.length > 1) {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
+				builder.setTitle(contactName);
+				builder.setItems(phoneLabels, new CallNumberChooserListener(owner, phoneNumbers));
+				builder.show();
+			}
+			else {
+				final String phone = phoneNumbers[0];
+				if (phone != null) owner.callNumber(phone);
+			}
 		}
 		else {
 			Toast.makeText(owner.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();

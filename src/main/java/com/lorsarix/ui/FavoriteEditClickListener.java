@@ -1,22 +1,19 @@
 package com.lorsarix.ui;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorsarix.R;
-import com.lorsarix.sms.SMSConversationActivity;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class ContactMessageClickListener2 implements View.OnClickListener {
+final class FavoriteEditClickListener implements View.OnClickListener {
 	final FavoritesFragment owner;
 	final View view;
 	
-	ContactMessageClickListener2(FavoritesFragment owner, View view) {
+	FavoriteEditClickListener(FavoritesFragment owner, View view) {
 		this.owner = owner;
 		this.view = view;
 	}
@@ -28,24 +25,11 @@ final class ContactMessageClickListener2 implements View.OnClickListener {
 		final Cursor contactCursor = owner.queryContacts(contactId);
 		final ContactRecord contact = ContactUtils.readAllContacts(owner.getActivity(), contactName, contactCursor);
 		
-		final String phoneLabels[] = contact.getSmsDescriptions();
 		final String phoneNumbers[] = contact.getNumbers();
 		
 		if (phoneNumbers.length > 0) {
-			if (phoneNumbers.length > 1) {
-				final AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
-				builder.setTitle(contactName);
-				builder.setItems(phoneLabels, new MessageNumberChooserListener(owner, phoneNumbers));
-				builder.show();
-			}
-			else {
-				final String phone = phoneNumbers[0];
-				if (phone != null) {
-					final Intent intent = new Intent(owner.getActivity(), SMSConversationActivity.class);
-					intent.putExtra("CONTACT_NUMBER", phone);
-					owner.startActivity(intent);
-				}
-			}
+			final String phone = phoneNumbers[0];
+			if (phone != null) ContactUtils.editContact(owner.getActivity(), phone);
 		}
 		else {
 			Toast.makeText(owner.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
