@@ -44,11 +44,11 @@ import java.util.ArrayList;
  */
 public final class CallLogFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, ToneListener {
 	
-	public static ArrayList<String> primaryIcons = new ArrayList<String>();
-	public static ArrayList<String> secondaryIcons = new ArrayList<String>();
-	public static ArrayList<String> tertiaryIcons = new ArrayList<String>();
+	public static ArrayList<String> incomingIcons = new ArrayList<String>();
+	public static ArrayList<String> missedIcons = new ArrayList<String>();
+	public static ArrayList<String> outgoingIcons = new ArrayList<String>();
 	
-	private ContactListAdapter2 adapter = null;
+	private CallLogListAdapter adapter = null;
 	View openDetailsView;
 	private SharedPreferences prefs = null;
 	
@@ -106,14 +106,14 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 		clearButton = (Button) view.findViewById(R.id.clear_button);
 		clearButton.setOnClickListener(this);
 		
-		primaryIcons.add("2130837649");
-		primaryIcons.add("2130837654");
+		incomingIcons.add("2130837649");
+		incomingIcons.add("2130837654");
 		
-		secondaryIcons.add("2130837650");
-		secondaryIcons.add("2130837655");
+		missedIcons.add("2130837650");
+		missedIcons.add("2130837655");
 		
-		tertiaryIcons.add("2130837651");
-		tertiaryIcons.add("2130837656");
+		outgoingIcons.add("2130837651");
+		outgoingIcons.add("2130837656");
 		
 		// The adapter starts with no cursor, and reloadCallLog fills the rows later.
 		rebuildAdapter(false);
@@ -279,7 +279,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 						blockIcon.setVisibility(View.GONE);
 						unblockIcon.setVisibility(View.VISIBLE);
 						unblockIcon.setOnClickListener(new UnblockNumberClickListener(this,lookup,unblockIcon,blockIcon));
-						blockIcon.setOnClickListener(new ContactLookupClickListener(this,lookup,blockIcon,unblockIcon));
+						blockIcon.setOnClickListener(new BlockNumberClickListener(this,lookup,blockIcon,unblockIcon));
 						return;
 					}
 					else
@@ -289,7 +289,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 						
 						if(blockIcon != null)
 						{
-							blockIcon.setOnClickListener(new ContactLookupClickListener(this,lookup,blockIcon,unblockIcon));
+							blockIcon.setOnClickListener(new BlockNumberClickListener(this,lookup,blockIcon,unblockIcon));
 							unblockIcon.setOnClickListener(new UnblockNumberClickListener(this,lookup,unblockIcon,blockIcon));
 						}
 					}
@@ -328,7 +328,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     	if(isRefresh == true)
     		temp = CallLogDatabase.getRecentCalls();
     	
-    	adapter = new ContactListAdapter2(this,getActivity(), R.layout.call_log_item, 
+    	adapter = new CallLogListAdapter(this,getActivity(), R.layout.call_log_item, 
     			temp, 
     			displayFields.toArray(new String[0]),        			
     			displayViews);
@@ -448,7 +448,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 				.setTitle(PhoneNumberUtils.formatNumber(this.selectedNumber))
 				.setCancelable(true)
 				.setPositiveButton("Create contact",
-						new ContactNameDialogListener2(this))
+						new CreateContactListener(this))
 				.setNegativeButton("Update contact",
 						new UpdateContactListener(this))				
 				.show();						
@@ -504,15 +504,15 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * Places the call to item and keeps it for the 2004 grant branch. A null item does nothing.
+	 * Places the call to number and keeps it for the 2004 grant branch. A null number does nothing.
 	 */
-	void requestPermission(String item) {
+	void callNumber(String number) {
 
-		if(item != null)
+		if(number != null)
 		{
-			this.pendingNumber = item;
+			this.pendingNumber = number;
 			
-			PhoneCaller.placeCall(getActivity(), item);
+			PhoneCaller.placeCall(getActivity(), number);
 		}
 	}
 	
@@ -581,7 +581,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 		}
 		else if(requestCode == 2004 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			requestPermission(pendingNumber);
+			callNumber(pendingNumber);
 			return;
 		}
 		else if(requestCode == 2014 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

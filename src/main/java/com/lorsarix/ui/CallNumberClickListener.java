@@ -16,7 +16,7 @@ final class CallNumberClickListener implements View.OnClickListener {
 		// Goes through requestPermission so the number is kept for a retry after a permission
 		// grant.
 		if (fragment.selectedNumber != null) {
-			fragment.requestPermission(fragment.selectedNumber);
+			fragment.callNumber(fragment.selectedNumber);
 		}
 
 	}

@@ -17,7 +17,7 @@ final class DialNumberCancelListener implements DialogInterface.OnClickListener 
 	public final void onClick(DialogInterface dialog, int which) {
 
 		if (fragment.selectedNumber != null) {
-			fragment.requestPermission(fragment.selectedNumber);
+			fragment.callNumber(fragment.selectedNumber);
 		}
 
 	}	

@@ -16,7 +16,7 @@ final class DialNumberListener implements DialogInterface.OnClickListener {
 		// Dial button of dialog 0. It is skipped when no number is selected.
 		if(fragment.selectedNumber != null)
 		{
-			fragment.requestPermission(fragment.selectedNumber);
+			fragment.callNumber(fragment.selectedNumber);
 		}
 		
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import com.lorsarix.utilities.StringStore;
 
 /**
- * Unblock button for a call log row: the counterpart of ContactLookupClickListener. It hides the
+ * Unblock button for a call log row: the counterpart of BlockNumberClickListener. It hides the
  * unblock view, shows the block view and removes the number from the blocked numbers.
  */
 final class UnblockNumberClickListener implements View.OnClickListener {

@@ -2,11 +2,11 @@ package com.lorsarix.ui;
 
 import android.content.DialogInterface;
 
-final class ContactNameDialogListener2 implements DialogInterface.OnClickListener {
+final class CreateContactListener implements DialogInterface.OnClickListener {
 
 	final CallLogFragment fragment;
 	
-	ContactNameDialogListener2(CallLogFragment fragment) {
+	CreateContactListener(CallLogFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -9,14 +9,14 @@ import com.lorsarix.utilities.StringStore;
  * Block button for a call log row. It hides the block view, shows the unblock view and stores the
  * number as blocked.
  */
-final class ContactLookupClickListener implements View.OnClickListener {
+final class BlockNumberClickListener implements View.OnClickListener {
 
 	final CallLogFragment fragment;
 	final StringStore lookup; 
 	final View collapsedView;
 	final View expandedView;
 	
-	ContactLookupClickListener(CallLogFragment fragment,StringStore lookup,View collapsedView,View expandedView) {
+	BlockNumberClickListener(CallLogFragment fragment,StringStore lookup,View collapsedView,View expandedView) {
 		this.fragment = fragment;
 		this.lookup = lookup;
 		this.collapsedView = collapsedView;

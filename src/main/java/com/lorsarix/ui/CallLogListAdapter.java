@@ -19,7 +19,7 @@ import com.lorsarix.R;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class ContactListAdapter2
+final class CallLogListAdapter
 extends ResourceCursorAdapter
 implements SectionIndexer {
     private int defaultColumn = -1;
@@ -30,7 +30,7 @@ implements SectionIndexer {
     protected int[] viewIds;
     final CallLogFragment host;
 
-    public ContactListAdapter2(CallLogFragment callLogFragment, Context context, int layout, Cursor cursor, String[] columns, int[] ids) {
+    public CallLogListAdapter(CallLogFragment callLogFragment, Context context, int layout, Cursor cursor, String[] columns, int[] ids) {
         super(context, layout, cursor);
         this.viewIds = ids;
         this.fromColumns = columns;
@@ -83,11 +83,11 @@ implements SectionIndexer {
                 }
             } else {
                 ImageView typeIcon = (ImageView)boundView;
-                if (value.equalsIgnoreCase("0") || CallLogFragment.primaryIcons.contains(value)) {
+                if (value.equalsIgnoreCase("0") || CallLogFragment.incomingIcons.contains(value)) {
                     typeIcon.setImageResource(R.drawable.call_incoming);
-                } else if (value.equalsIgnoreCase("1") || CallLogFragment.secondaryIcons.contains(value)) {
+                } else if (value.equalsIgnoreCase("1") || CallLogFragment.missedIcons.contains(value)) {
                     typeIcon.setImageResource(R.drawable.call_missed);
-                } else if (value.equalsIgnoreCase("2") || CallLogFragment.tertiaryIcons.contains(value)) {
+                } else if (value.equalsIgnoreCase("2") || CallLogFragment.outgoingIcons.contains(value)) {
                     typeIcon.setImageResource(R.drawable.call_outgoing);
                 }
             }
