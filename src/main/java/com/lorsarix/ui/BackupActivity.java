@@ -24,13 +24,13 @@ public class BackupActivity extends LimitRotationBaseActivity {
         setContentView(R.layout.activity_backup);
         prefs = PreferenceManager.getDefaultSharedPreferences(this); // Get Shared preferences
 
-        findViewById(R.id.id_btn_backup_sms).setOnClickListener(new DisableAutoBackupListener(this));
+        findViewById(R.id.id_btn_backup_sms).setOnClickListener(new BackupSmsListener(this));
 
-        findViewById(R.id.id_btn_backup_database).setOnClickListener(new EnableAutoBackupListener(this));
+        findViewById(R.id.id_btn_backup_database).setOnClickListener(new BackupRecentsListener(this));
 
-        findViewById(R.id.id_btn_restore_sms).setOnClickListener(new DisableBackupOptionListener(this));
+        findViewById(R.id.id_btn_restore_sms).setOnClickListener(new RestoreSmsListener(this));
 
-        findViewById(R.id.id_btn_restore_database).setOnClickListener(new EnableBackupOptionListener(this));
+        findViewById(R.id.id_btn_restore_database).setOnClickListener(new RestoreRecentsListener(this));
 
     }
 

@@ -2,16 +2,16 @@ package com.lorsarix.ui;
 
 import android.view.View;
 
-final class DisableAutoBackupListener implements View.OnClickListener {
+final class BackupSmsListener implements View.OnClickListener {
     final BackupActivity activity;
 
-    DisableAutoBackupListener(final BackupActivity activity) {
+    BackupSmsListener(final BackupActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        // Passes false here. EnableAutoBackupListener passes true to the same accessor.
+        // Passes false here. BackupRecentsListener passes true to the same accessor.
         this.activity.requestBackup(false);
     }
 }

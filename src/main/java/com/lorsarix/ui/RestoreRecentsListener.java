@@ -2,16 +2,16 @@ package com.lorsarix.ui;
 
 import android.view.View;
 
-final class EnableBackupOptionListener implements View.OnClickListener {
+final class RestoreRecentsListener implements View.OnClickListener {
     final BackupActivity activity;
 
-    EnableBackupOptionListener(final BackupActivity activity) {
+    RestoreRecentsListener(final BackupActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        // Passes true here. DisableBackupOptionListener passes false to the same accessor.
+        // Passes true here. RestoreSmsListener passes false to the same accessor.
         this.activity.requestRestore(true);
     }
 }
