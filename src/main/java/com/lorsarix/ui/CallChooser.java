@@ -2,6 +2,7 @@ package com.lorsarix.ui;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -27,7 +28,7 @@ public class CallChooser extends BaseAppCompatActivity implements ServiceConnect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Bind to the service so calls can be placed through it
-        serviceBound = bindService(new Intent(this, LorsaRixService.class), this, 1);
+        serviceBound = bindService(new Intent(this, LorsaRixService.class), this, Context.BIND_AUTO_CREATE);
 
         String number = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
         if (number == null && (getIntent().getAction().equalsIgnoreCase(Intent.ACTION_CALL) || getIntent().getAction().equalsIgnoreCase("android.intent.action.CALL_PRIVILEGED"))) {
@@ -58,13 +59,13 @@ public class CallChooser extends BaseAppCompatActivity implements ServiceConnect
             if (active) {
                 cancelText = "No";
                 builder.setMessage("Use " + getString(R.string.id_appname) + " to make this call?");
-                builder.setPositiveButton("Yes", new CallChooserSelectListener(this, number));
+                builder.setPositiveButton("Yes", new CallChooserAppCallListener(this, number));
             } else {
                 cancelText = "Ok";
                 builder.setMessage(getString(R.string.id_appname) + " is not signed in");
             }
 
-            builder.setNegativeButton(cancelText, new CallChooserRemoveListener(this, number));
+            builder.setNegativeButton(cancelText, new CallChooserPhoneCallListener(this, number));
             builder.setOnCancelListener(new CallChooserCancelListener(this));
             builder.show();
         }
@@ -118,8 +119,8 @@ public class CallChooser extends BaseAppCompatActivity implements ServiceConnect
     }
 
     @Override
-    public final void onToneEvent(int reason, int fromCallId) {
-        if (reason == 2004 && fromCallId == 0) {
+    public final void onToneEvent(int event, int result) {
+        if (event == 2004 && result == 0) {
             // Ready!
             launchCall(pendingNumber);
         }

@@ -2,11 +2,11 @@ package com.lorsarix.ui;
 
 import android.content.DialogInterface;
 
-final class CallChooserSelectListener implements DialogInterface.OnClickListener {
+final class CallChooserPhoneCallListener implements DialogInterface.OnClickListener {
     final CallChooser chooser;
     final String number;
 
-    CallChooserSelectListener(final CallChooser chooser, final String number) {
+    CallChooserPhoneCallListener(final CallChooser chooser, final String number) {
         this.chooser = chooser;
         this.number = number;
     }
@@ -14,6 +14,6 @@ final class CallChooserSelectListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface d, int p) {
         // Stores the number at creation time, so each dialog entry passes its own number.
-        this.chooser.placeCall(this.number);
+        this.chooser.launchCall(this.number);
     }
 }

@@ -2,11 +2,11 @@ package com.lorsarix.ui;
 
 import android.content.DialogInterface;
 
-final class CallChooserRemoveListener implements DialogInterface.OnClickListener {
+final class CallChooserAppCallListener implements DialogInterface.OnClickListener {
     final CallChooser chooser;
     final String number;
 
-    CallChooserRemoveListener(final CallChooser chooser, final String number) {
+    CallChooserAppCallListener(final CallChooser chooser, final String number) {
         this.chooser = chooser;
         this.number = number;
     }
@@ -14,6 +14,6 @@ final class CallChooserRemoveListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface d, int p) {
         // Stores the number at creation time, so each dialog entry passes its own number.
-        this.chooser.launchCall(this.number);
+        this.chooser.placeCall(this.number);
     }
 }
