@@ -42,7 +42,7 @@ implements ServiceConnection, View.OnClickListener, StatusListener {
 	private NetworkKeeper networkStatus = new NetworkKeeper();
 	private static ProgressDialog progressDialog = null;
 	private Handler handler = new Handler();
-	private Runnable dismissTask = new DismissRunnable(this);
+	private Runnable dismissTask = new LoginFailedRunnable(this);
 	Context context = null;
 	static String statusMessage = "";
 	private EditText usernameField, passwordField;

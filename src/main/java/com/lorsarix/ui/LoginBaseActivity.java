@@ -140,7 +140,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 							alert.setMessage(sb.toString());
 
 							alert.setPositiveButton("Continue",
-									new ClearAutoLoginListener(this));
+									new ClearWifiRestrictionListener(this));
 
 							alert.setNegativeButton("Abort",
 									new DismissNoOpListener(this));

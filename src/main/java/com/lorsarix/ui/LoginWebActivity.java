@@ -45,7 +45,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 	String password="";
 	String signInName="";
 	private WebView webView;
-	private Runnable dismissTask = new DismissDialogTask(this);
+	private Runnable dismissTask = new WebLoginFailedRunnable(this);
 	
 	static ProgressDialog progressDialog=null;
 	

@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 /**
  * Runs after a failed sign-in on LoginActivity: reports the last status message.
  */
-final class DismissRunnable implements Runnable {
+final class LoginFailedRunnable implements Runnable {
     final LoginActivity activity;
 
-    DismissRunnable(LoginActivity activity) {
+    LoginFailedRunnable(LoginActivity activity) {
         this.activity = activity;
     }
 

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import com.lorsarix.R;
 
 /**
- * The listener used to handle 'clear auto-login' status.
+ * The listener used to turn WiFi network filtering off and sign in.
  */
-final class ClearAutoLoginListener implements DialogInterface.OnClickListener
+final class ClearWifiRestrictionListener implements DialogInterface.OnClickListener
 {
 	/**
 	 * The {@link LoginBaseActivity} used.
@@ -20,7 +20,7 @@ final class ClearAutoLoginListener implements DialogInterface.OnClickListener
 	 *
 	 * @param owner the {@link LoginBaseActivity}.
 	 */
-	ClearAutoLoginListener(final LoginBaseActivity owner)
+	ClearWifiRestrictionListener(final LoginBaseActivity owner)
 	{
 		activity = owner;
 	}
@@ -34,7 +34,7 @@ final class ClearAutoLoginListener implements DialogInterface.OnClickListener
 		preferencesEditor.putBoolean(
 				activity.getString(R.string.pref_key_auto_login), false);
 		
-		// commit() writes synchronously, so auto-login is already off when saveCredentialsAndStart
+		// commit() writes synchronously, so WiFi filtering is already off when saveCredentialsAndStart
 		// runs.
 		preferencesEditor.commit();
 		activity.saveCredentialsAndStart();

@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 /**
  * Runs after a failed sign-in on LoginWebActivity: reports the last status message.
  */
-final class DismissDialogTask implements Runnable {
+final class WebLoginFailedRunnable implements Runnable {
     final LoginWebActivity activity;
 
-    DismissDialogTask(LoginWebActivity activity) {
+    WebLoginFailedRunnable(LoginWebActivity activity) {
         this.activity = activity;
     }
 
