@@ -30,9 +30,9 @@ public class CallFrame extends FrameLayout implements View.OnClickListener {
 	private List<IntCallback> listeners = new LinkedList<IntCallback>();
 	private ImageButton native_button = null;
 	private ToggleButton hold_toggle = null;
+	private ToggleButton bluetooth_toggle = null;
 	private ToggleButton speaker_toggle = null;
 	private ToggleButton mute_toggle = null;
-	private ToggleButton video_toggle = null;
 	private View connecting = null;
 	private boolean pendingHold = false;
 	private View accept = null;
@@ -67,24 +67,24 @@ public class CallFrame extends FrameLayout implements View.OnClickListener {
 		connecting = findViewById(R.id.connecting);
 		native_button = (ImageButton) findViewById(R.id.call_native);
 		hold_toggle = (ToggleButton) findViewById(R.id.call_hold);
-		speaker_toggle = (ToggleButton) findViewById(R.id.call_speaker);
-		mute_toggle = (ToggleButton) findViewById(R.id.call_mute);
-		video_toggle = (ToggleButton) findViewById(R.id.call_video);
+		bluetooth_toggle = (ToggleButton) findViewById(R.id.call_speaker);
+		speaker_toggle = (ToggleButton) findViewById(R.id.call_mute);
+		mute_toggle = (ToggleButton) findViewById(R.id.call_video);
 		accept = findViewById(R.id.call_accept);
 		reject = findViewById(R.id.call_reject);
 		
-		mute_toggle.setChecked(callHelper.isSpeakerOn());
-		video_toggle.setChecked(callHelper.isMicMuted());
-		speaker_toggle.setChecked(callHelper.isProximityActive());
+		speaker_toggle.setChecked(callHelper.isSpeakerOn());
+		mute_toggle.setChecked(callHelper.isMicMuted());
+		bluetooth_toggle.setChecked(callHelper.isProximityActive());
 		
 		// This must follow the findViewById calls above, since updateState touches the views.
 		updateState(ServiceState.getCurrentFlags());
 		
 		native_button.setOnClickListener(this);
 		hold_toggle.setOnClickListener(this);
+		bluetooth_toggle.setOnClickListener(this);
 		speaker_toggle.setOnClickListener(this);
 		mute_toggle.setOnClickListener(this);
-		video_toggle.setOnClickListener(this);
 		accept.setOnClickListener(this);
 		reject.setOnClickListener(this);
 		
@@ -99,11 +99,11 @@ public class CallFrame extends FrameLayout implements View.OnClickListener {
 	 * @param enabled is true to enabled or false to disable.
 	 **************************************************************************/
 	private void setControlsEnabled(boolean enabled) {
+		speaker_toggle.setEnabled(enabled);
 		mute_toggle.setEnabled(enabled);
-		video_toggle.setEnabled(enabled);
-		// The speaker toggle stays disabled when SCO cannot be used, even if the controls are
+		// The Bluetooth toggle stays disabled when SCO cannot be used, even if the controls are
 		// enabled.
-		speaker_toggle.setEnabled(enabled && deviceHelper.canUseSco());
+		bluetooth_toggle.setEnabled(enabled && deviceHelper.canUseSco());
 		hold_toggle.setEnabled(enabled);
 		// Only enabling changes visibility. Callers that disable set the status and connecting
 		// views themselves.
@@ -249,11 +249,11 @@ public class CallFrame extends FrameLayout implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			// Key code 5 sends the same event as the accept button.
-			case 5:
+			case KeyEvent.KEYCODE_CALL:
 				notifyListeners(2);
 				return true;
 			// Key code 6 sends the same event as the reject button.
-			case 6:
+			case KeyEvent.KEYCODE_ENDCALL:
 				notifyListeners(3);
 				return true;
 			case KeyEvent.KEYCODE_SEARCH:
