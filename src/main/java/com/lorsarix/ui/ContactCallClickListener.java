@@ -27,7 +27,7 @@ final class ContactCallClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String name = ((TextView) row.findViewById(R.id.contact_name)).getText().toString();
         String id = ((TextView) row.findViewById(R.id.contact_id)).getText().toString();
-        Cursor cursor = fragment.queryContactByName(id);
+        Cursor cursor = fragment.queryContact(id);
         ContactRecord contactRecord = ContactUtils.readAllContacts(fragment.getActivity(), name, cursor);
         String[] numberDescriptions = contactRecord.getCallDescriptions();
         String[] phoneNumbers = contactRecord.getNumbers();

@@ -28,15 +28,15 @@ final class ContactFilterQueryProvider implements FilterQueryProvider {
         try {
             Uri uri = ContactsContract.Contacts.CONTENT_URI;
             String selection;
-            boolean includeAll = Boolean.valueOf(fragment.prefs.getBoolean(fragment.getString(R.string.pref_show_all_contacts), true));
+            boolean includeAll = fragment.prefs.getBoolean(fragment.getString(R.string.pref_show_all_contacts), true);
             if (!includeAll) {
                 selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '1' AND " + ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1' AND " + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?";
             } else {
                 selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '1' AND " + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?";
             }
-            String[] likeArgs = {"%" + filter + "%"};
-            String[] selectionArgs = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
-            cursor = fragment.getActivity().getContentResolver().query(uri, selectionArgs, selection, likeArgs, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+            String[] selectionArgs = {"%" + filter + "%"};
+            String[] projection = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
+            cursor = fragment.getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         } catch (Throwable ignore) {
             cursor = ContactUtils.queryContacts(fragment.getActivity(), false);
         }

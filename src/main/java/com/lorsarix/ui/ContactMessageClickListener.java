@@ -29,7 +29,7 @@ final class ContactMessageClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String name = ((TextView) row.findViewById(R.id.contact_name)).getText().toString();
         String id = ((TextView) row.findViewById(R.id.contact_id)).getText().toString();
-        Cursor cursor = fragment.queryContactByName(id);
+        Cursor cursor = fragment.queryContact(id);
         ContactRecord contactRecord = ContactUtils.readAllContacts(fragment.getActivity(), name, cursor);
         String[] numberDescriptions = contactRecord.getSmsDescriptions();
         String[] phoneNumbers = contactRecord.getNumbers();

@@ -143,12 +143,11 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
     /**
      * Re-load a contact from the database
      */
-    Cursor queryContactByName(String name) {
+    Cursor queryContact(String contactId) {
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
-        String selectQuery = ContactsContract.Contacts._ID + " = '" + name + "'";
+        String selectQuery = ContactsContract.Contacts._ID + " = '" + contactId + "'";
         ContentResolver cr = getActivity().getContentResolver();
-        Cursor cursor = cr.query(uri, null, selectQuery, null, null);
-        return cursor;
+        return cr.query(uri, null, selectQuery, null, null);
     }
 
     //============================================================================================
@@ -199,7 +198,7 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
 
                 View actionButton = v.findViewById(R.id.contact_edit);
                 if (actionButton != null) {
-                    actionButton.setOnClickListener(new ContactActionClickListener(this, view));
+                    actionButton.setOnClickListener(new ContactEditClickListener(this, view));
                 }
             } else {
                 v.setVisibility(View.GONE);

@@ -12,12 +12,12 @@ import com.lorsarix.utilities.contacts.ContactUtils;
 /**
  * Action edit button clicked against a contact
  */
-final class ContactActionClickListener implements View.OnClickListener {
+final class ContactEditClickListener implements View.OnClickListener {
 
     final ContactsFragment fragment;
     final View row;
 
-    ContactActionClickListener(ContactsFragment theFragment, View theRow) {
+    ContactEditClickListener(ContactsFragment theFragment, View theRow) {
         fragment = theFragment;
         row = theRow;
     }
@@ -26,12 +26,12 @@ final class ContactActionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String name = ((TextView) row.findViewById(R.id.contact_name)).getText().toString();
         String id = ((TextView) row.findViewById(R.id.contact_id)).getText().toString();
-        Cursor cursor = fragment.queryContactByName(id);
+        Cursor cursor = fragment.queryContact(id);
         ContactRecord contactRecord = ContactUtils.readAllContacts(fragment.getActivity(), name, cursor);
-        String[] numberDescriptions = contactRecord.getNumbers();
-        if (numberDescriptions.length > 0) {
-            if (numberDescriptions[0] != null) { //Open edit dialog
-                ContactUtils.editContact(fragment.getActivity(), numberDescriptions[0]);
+        String[] phoneNumbers = contactRecord.getNumbers();
+        if (phoneNumbers.length > 0) {
+            if (phoneNumbers[0] != null) { //Open edit dialog
+                ContactUtils.editContact(fragment.getActivity(), phoneNumbers[0]);
             }
         } else {
             Toast.makeText(fragment.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
