@@ -50,7 +50,7 @@ implements SectionIndexer {
             } else {
                 View detailsView = view.findViewById(R.id.call_details);
                 if (this.host.openDetailsView != null && i == 2 && detailsView != null && this.host.selectedDisplayName != null && !value.equalsIgnoreCase(this.host.selectedDisplayName)) {
-                    detailsView.setVisibility(8);
+                    detailsView.setVisibility(View.GONE);
                 }
             }
             if (i != 4) {

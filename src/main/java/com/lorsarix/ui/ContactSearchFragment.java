@@ -1,7 +1,10 @@
 package com.lorsarix.ui;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -55,13 +59,13 @@ ToneListener {
         super.onResume();
         View view = this.getActivity().findViewById(R.id.contacts_permission_panel);
         if (view != null) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_CONTACTS") != 0) {
-                this.listView.setVisibility(8);
-                view.setVisibility(0);
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                this.listView.setVisibility(View.GONE);
+                view.setVisibility(View.VISIBLE);
                 view.setOnClickListener(new PermissionRequestListener(this));
             } else {
-                this.listView.setVisibility(0);
-                view.setVisibility(8);
+                this.listView.setVisibility(View.VISIBLE);
+                view.setVisibility(View.GONE);
             }
         }
     }
@@ -70,10 +74,10 @@ ToneListener {
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         View actionsView = view.findViewById(R.id.contact_actions_panel);
         if (actionsView == null) return;
-        if (actionsView.getVisibility() == 8) {
+        if (actionsView.getVisibility() == View.GONE) {
             Activity activity = this.getActivity();
             if (activity != null) {
-                Object systemService = activity.getSystemService("input_method");
+                Object systemService = activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (systemService != null && systemService instanceof InputMethodManager) {
                     InputMethodManager manager = (InputMethodManager)systemService;
                     if (manager != null && activity.getCurrentFocus() != null && activity.getCurrentFocus().getWindowToken() != null) {
@@ -81,13 +85,13 @@ ToneListener {
                     }
                 }
             }
-            actionsView.setVisibility(0);
+            actionsView.setVisibility(View.VISIBLE);
             if (this.expandedRow != null && this.expandedRow != actionsView) {
-                this.expandedRow.setVisibility(8);
+                this.expandedRow.setVisibility(View.GONE);
                 this.expandedRow = null;
             }
             this.expandedRow = actionsView;
-            ScaleAnimation animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+            ScaleAnimation animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(300);
             animation.setInterpolator(new AccelerateInterpolator());
             actionsView.startAnimation(animation);
@@ -99,12 +103,12 @@ ToneListener {
             if (smsButton != null) {
                 smsButton.setOnClickListener(new SmsContactListener(this, view));
             }
-            View dialButton = actionsView.findViewById(R.id.contact_edit);
-            if (dialButton == null) return;
-            dialButton.setOnClickListener(new DialContactListener(this, view));
+            View editButton = actionsView.findViewById(R.id.contact_edit);
+            if (editButton == null) return;
+            editButton.setOnClickListener(new ContactSearchEditListener(this, view));
             return;
         }
-        actionsView.setVisibility(8);
+        actionsView.setVisibility(View.GONE);
     }
 
     final void dialNumber(String number) {
@@ -139,7 +143,7 @@ ToneListener {
             return;
         }
         if (code == 2001 && result == 0) {
-            this.listView.setVisibility(0);
+            this.listView.setVisibility(View.VISIBLE);
             this.setupAdapter();
             this.setFilterText(this.filterText);
         }

@@ -24,7 +24,7 @@ implements FilterQueryProvider {
             Uri uri = ContactsContract.Contacts.CONTENT_URI;
             String[] projection = new String[]{"_id", "display_name"};
             String selection;
-            if (!Boolean.valueOf(this.fragment.preferences.getBoolean(this.fragment.getString(R.string.pref_show_all_contacts), true)).booleanValue()) {
+            if (!this.fragment.preferences.getBoolean(this.fragment.getString(R.string.pref_show_all_contacts), true)) {
                 selection = "has_phone_number = '1' AND in_visible_group = '1' AND display_name LIKE ?";
             } else {
                 selection = "has_phone_number = '1' AND display_name LIKE ?";

@@ -9,12 +9,12 @@ import com.lorsarix.R;
 
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class DialContactListener
+final class ContactSearchEditListener
 implements View.OnClickListener {
     final ContactSearchFragment fragment;
     final View row;
 
-    DialContactListener(ContactSearchFragment fragment, View view) {
+    ContactSearchEditListener(ContactSearchFragment fragment, View view) {
         this.fragment = fragment;
         this.row = view;
     }
@@ -30,7 +30,7 @@ implements View.OnClickListener {
                 return;
             }
         } else {
-            Toast.makeText(this.fragment.getActivity(), "Failed to find number for contact", 1).show();
+            Toast.makeText(this.fragment.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
         }
     }
 }
