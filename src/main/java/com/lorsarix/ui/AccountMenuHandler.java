@@ -240,9 +240,9 @@ public final class AccountMenuHandler implements RequestHandler
     /**
      * Always returns true. Ids other than the two handled ones do nothing.
      */
-    public final boolean handleContextItem(final Activity activity, final MenuItem context, final String destination)
+    public final boolean handleContextItem(final Activity activity, final MenuItem item, final String destination)
     {
-        if(context.getItemId() == R.id.menu_add_contact)
+        if(item.getItemId() == R.id.menu_add_contact)
         {
             final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             final EditText input = new EditText(activity);
@@ -253,7 +253,7 @@ public final class AccountMenuHandler implements RequestHandler
 
             alert.show();
         }
-        else if(context.getItemId() == R.id.menu_delete_conversation)
+        else if(item.getItemId() == R.id.menu_delete_conversation)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Are you sure you want to delete this conversation?");

@@ -35,15 +35,15 @@ final class ContactNameDialogListener implements DialogInterface.OnClickListener
 	 * Instantiates the listener.
 	 *
 	 * @param handler the {@link AccountMenuHandler}.
-	 * @param allowed the {@link Activity} used.
+	 * @param owner the {@link Activity} used.
 	 * @param text the {@link EditText}.
 	 * @param num the number for which name is provided.
 	 */
-	ContactNameDialogListener(final AccountMenuHandler handler, final Activity allowed,
+	ContactNameDialogListener(final AccountMenuHandler handler, final Activity owner,
 							  final EditText text, final String num)
 	{
 		this.handler = handler;
-		activity = allowed;
+		activity = owner;
 		nameField = text;
 		number = num;
 	}

@@ -52,7 +52,7 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 
 	private boolean bound = false;
 
-	private ServiceState sessionManager = ServiceState.getInstance();
+	private ServiceState serviceState = ServiceState.getInstance();
 
 	private SharedPreferences preferences = null;
 

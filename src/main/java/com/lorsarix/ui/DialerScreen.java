@@ -41,7 +41,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
     private DialPad dialPad = null;
     private LorsaRixService service = null;
     private boolean bound = false;
-    private ServiceState accountManager = ServiceState.getInstance();
+    private ServiceState serviceState = ServiceState.getInstance();
     private SharedPreferences prefs = null;
 	private CallEndHandler activityTracker = CallEndHandler.getInstance();
 	private String initialNumber = null;
@@ -94,7 +94,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 
 				// The sign-in check runs before the service is used. service is set only in
 				// onServiceConnected, so an unbound service counts as not signed in.
-				if (!accountManager.isActive() || service == null) {
+				if (!serviceState.isActive() || service == null) {
 					Toast feedback = Toast.makeText(getActivity(),
 							"GrooVe IP is not currently signed in.  If"
 							+ " you've just started the app please wait a minute,"
@@ -274,7 +274,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
         super.onResume();
         
         // if user isnt signed in then show the sign in screen.
-		if (!accountManager.isActive()) {
+		if (!serviceState.isActive()) {
 			Intent signInIntent = new Intent(getActivity(), SplashActivity.class);
 			startActivity(signInIntent);
 		}

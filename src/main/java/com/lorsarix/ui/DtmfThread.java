@@ -11,13 +11,13 @@ final class DtmfThread extends Thread {
 
     final CallScreenActivity activity;
     final int digit;
-    final int i;
+    final int toneIndex;
 
-    DtmfThread(CallScreenActivity cs, int theDigit, int theI) {
+    DtmfThread(CallScreenActivity cs, int theDigit, int theToneIndex) {
         super();
         activity = cs;
         digit = theDigit;
-        i = theI;
+        toneIndex = theToneIndex;
         return;
     }
 
@@ -52,7 +52,7 @@ final class DtmfThread extends Thread {
 
         synchronized(CallScreenActivity.dtmfLock) {
             XMPPJNI.XMPPDialDTMF(digit); //Send DTMF
-            activity.keypadFeedback.playDtmfTone(i);
+            activity.keypadFeedback.playDtmfTone(toneIndex);
         }
 
         if (queue != 0) {
