@@ -68,8 +68,8 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
 
         statusView = (TextView) findViewById(R.id.id_text_status);
 
-        CheckBox includePassword = (CheckBox) findViewById(R.id.id_show_reset_password);
-        includePassword.setOnCheckedChangeListener(new PasswordVisibilityListener(this));
+        CheckBox showPassword = (CheckBox) findViewById(R.id.id_show_reset_password);
+        showPassword.setOnCheckedChangeListener(new PasswordVisibilityListener(this));
 
         TextView termsLink = (TextView) findViewById(R.id.id_text_terms);
         SpannableString content = SpannableString.valueOf(getString(R.string.id_account_creation_terms));
@@ -167,7 +167,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
         alertDialogBuilder.setTitle("Are you sure?");
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setMessage(getString(R.string.id_auto_creation_permission));
-        alertDialogBuilder.setPositiveButton("Allow Permission", new AccountCreationClickListener(this));
+        alertDialogBuilder.setPositiveButton("Allow Permission", new AccountPermissionAllowListener(this));
         alertDialogBuilder.setNegativeButton("Deny", new DismissNoOpListener(this));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
@@ -269,7 +269,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
         }
     }
 
-    final void onDialogConfirmed() {
+    final void requestAccountPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 2000);
     }
 

@@ -2,16 +2,16 @@ package com.lorsarix.ui;
 
 import android.content.DialogInterface;
 
-final class AccountCreationClickListener
+final class AccountPermissionAllowListener
 implements DialogInterface.OnClickListener {
     final AccountCreationActivity activity;
 
-    AccountCreationClickListener(AccountCreationActivity accountCreationActivity) {
-        this.activity = accountCreationActivity;
+    AccountPermissionAllowListener(AccountCreationActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.activity.onDialogConfirmed();
+        this.activity.requestAccountPermission();
     }
 }
