@@ -39,7 +39,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 	private Button clearButton = null;
 	private SimpleCursorAdapter callLogAdapter = null;
 	public CallLogDatabase callLogManager = null;
-	Cursor callLogCursor = null;
+	Cursor contactsCursor = null;
 	Handler handler = new Handler();
 	private CallEndHandler activityTracker = CallEndHandler.getInstance();
 	public String selectedNumber = "";
@@ -168,10 +168,10 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 
 	/**
 	 * Load the data for the call log list.
-	 * @param initialLoad - boolean flag whether the call log should be queried now
+	 * @param loadNow - boolean flag whether the call log should be queried now
 	 * rather than starting the list without a cursor.
 	 */
-	public final void loadCallLog(boolean initialLoad) {
+	public final void loadCallLog(boolean loadNow) {
 		// Column names are matched to the view id array by position, so both arrays must keep the
 		// same order and length.
 		String fields[] = {"time", "type", "name", "number", "direction", "duration"};
@@ -181,7 +181,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 
 		// With false the adapter starts without a cursor, and onResume supplies one through
 		// changeCursor.
-		if (initialLoad) {
+		if (loadNow) {
 			callCursor = CallLogDatabase.getRecentCalls();
 		}
 
@@ -276,13 +276,13 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 		try {
 			// A failure while closing is caught and ignored, so the rest of the teardown still
 			// runs.
-			if (callLogCursor != null) {
-				callLogCursor.close();
+			if (contactsCursor != null) {
+				contactsCursor.close();
 			}
 			// changeCursor closes the adapter's call log cursor.
 			callLogAdapter.changeCursor(null);
 		} catch (Throwable t) {    
-			final String appName = getString(R.string.app_name);
+			getString(R.string.app_name);
 		}
 
 		// Clearing handler tells onResume to create a fresh Handler.
@@ -336,7 +336,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 				}
 			}
 		} catch (Throwable t) {    
-			final String appName = getString(R.string.app_name);
+			getString(R.string.app_name);
 		}
 	}
 
@@ -353,16 +353,16 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 
 		// close old cursor
 		try {
-			// callLogCursor comes from ContactQueries and is closed only here and in onDestroy.
+			// contactsCursor comes from ContactUtils.queryContacts and is closed only here and in onDestroy.
 			// The adapter receives a separate cursor from callLogManager.
-			if (callLogCursor != null) {
-				callLogCursor.close();
+			if (contactsCursor != null) {
+				contactsCursor.close();
 			}
 		} catch (Throwable t) {    
-			final String appName = getString(R.string.app_name);
+			getString(R.string.app_name);
 		}
 
-		callLogCursor = ContactUtils.queryContacts(getActivity(), false);		
+		contactsCursor = ContactUtils.queryContacts(getActivity(), false);		
 		// changeCursor closes the adapter's previous cursor, so a resume does not leave the old
 		// one open.
 		callLogAdapter.changeCursor(CallLogDatabase.getRecentCalls());
