@@ -378,9 +378,9 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	 * Builds one of six dialogs by id: 0 add or dial, 1 name entry, 2 clear log, 3 edit or dial, 4
 	 * create or update, 5 no contacts app. Any other id shows nothing.
 	 */
-	protected final void showDialog(int i) {
+	protected final void showDialog(int dialogId) {
 				
-		switch(i)
+		switch(dialogId)
 		{
 		   case 0:
 			   

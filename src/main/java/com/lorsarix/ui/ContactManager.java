@@ -80,8 +80,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
         String[] projection = {"_id", "display_name"};
         // The preference defaults to true, which includes contacts outside visible groups. Only
         // false adds the in_visible_group condition.
-        String clause = !Boolean.valueOf(manager.prefs.getBoolean(manager.getString(R.string.inviscontacts), true))
-                .booleanValue()
+        String clause = !manager.prefs.getBoolean(manager.getString(R.string.inviscontacts), true)
                 ? "has_phone_number = '1' AND in_visible_group = '1' AND display_name LIKE ?"
                 : "has_phone_number = '1' AND display_name LIKE ?";
         return manager.getActivity().getContentResolver().query(contactUri, projection, clause,
@@ -203,7 +202,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
             String clause = ContactsContract.Contacts._ID + " = '" + contactId + "'";
 
             Cursor cur = contentResolver.query(contactUri, null, clause, null, null);
-            // getContactInfo receives the cursor and the name, and returns parallel arrays of
+            // readAllContacts receives the cursor and the name, and returns parallel arrays of
             // labels and numbers.
             ContactRecord info = ContactUtils.readAllContacts(getActivity(), contactName, cur);
 

@@ -127,8 +127,8 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 			}
 		});
 
-		boolean rotate = Boolean.valueOf(preferences.getBoolean(
-				"allowrotate", true));
+		boolean rotate = preferences.getBoolean(
+				"allowrotate", true);
 		if (!rotate) {
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -148,8 +148,8 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		boolean rotate = Boolean.valueOf(preferences.getBoolean(
-				"allowrotate", true));
+		boolean rotate = preferences.getBoolean(
+				"allowrotate", true);
 		if (!rotate) {
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

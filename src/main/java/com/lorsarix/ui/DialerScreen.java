@@ -147,7 +147,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
         super.onConfigurationChanged(newConfig);
 
         // Rotation is allowed unless the "allowrotate" preference is explicitly false.
-        final Boolean doAllow = Boolean.valueOf(prefs.getBoolean("allowrotate", true));
+        final boolean doAllow = prefs.getBoolean("allowrotate", true);
 
         // keep portrait orientation if rotation is not allowed
         if (!doAllow) {
@@ -198,7 +198,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
 		digitsField.setOnLongClickListener(new HideKeyboardLongClickListener(this));
 		digitsField.setOnTouchListener(new HideKeyboardTouchListener(this));
 
-		final Boolean doAllow = Boolean.valueOf(prefs.getBoolean("allowrotate", true));
+		final boolean doAllow = prefs.getBoolean("allowrotate", true);
 
 		// do not rotate views along with rotation
 		if (!doAllow) {

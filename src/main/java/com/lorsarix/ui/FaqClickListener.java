@@ -13,7 +13,7 @@ final class FaqClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int uxIndex) {
+    public final void onClick(DialogInterface dialog, int which) {
         //Open web browser
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/app/FAQ?isMobile=true"));
         activity.startActivity(intent);

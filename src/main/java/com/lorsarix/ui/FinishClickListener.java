@@ -11,7 +11,7 @@ final class FinishClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int uxIndex) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.finish();
     }
 }
