@@ -19,7 +19,7 @@ import com.lorsarix.R;
 public class BaseAppCompatActivity extends AppCompatActivity {
 
     private boolean resumed = false;
-    private BroadcastReceiver resultReceiver;
+    private BroadcastReceiver updateReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,11 +35,11 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         resumed = true;
 
         // Check for updates
-        resultReceiver = new PolicyUpdateReceiver(this);
+        updateReceiver = new PolicyUpdateReceiver(this);
         IntentFilter versionFilter = new IntentFilter();
         versionFilter.addAction(getString(R.string.id_update_restart_error));
         versionFilter.addAction(getString(R.string.id_update_available));
-        registerReceiver(resultReceiver, versionFilter, RECEIVER_NOT_EXPORTED);
+        registerReceiver(updateReceiver, versionFilter, RECEIVER_NOT_EXPORTED);
         new VersionCheckTask(this).execute();
     }
 
@@ -47,7 +47,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         resumed = false;
-        if (resultReceiver != null) unregisterReceiver(resultReceiver);
+        if (updateReceiver != null) unregisterReceiver(updateReceiver);
     }
 
     @Override

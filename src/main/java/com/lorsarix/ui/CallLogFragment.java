@@ -1,5 +1,6 @@
 package com.lorsarix.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
@@ -321,15 +322,15 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 		// And the corresponding UI elements.
     	int[] displayViews = new int[] { R.id.call_time, R.id.call_type, R.id.contact_name,R.id.contact_number, R.id.call_direction, R.id.call_duration};	        	
     		    	   	
-    	Cursor temp = null;
+    	Cursor recentCalls = null;
     	
     	// Only a refresh loads rows straight away. Otherwise the adapter stays empty until
     	// reloadCallLog swaps in a cursor.
     	if(isRefresh == true)
-    		temp = CallLogDatabase.getRecentCalls();
+    		recentCalls = CallLogDatabase.getRecentCalls();
     	
     	adapter = new CallLogListAdapter(this,getActivity(), R.layout.call_log_item, 
-    			temp, 
+    			recentCalls, 
     			displayFields.toArray(new String[0]),        			
     			displayViews);
 		
@@ -476,12 +477,12 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	{		
 		// The name is stored before returning so that saveContactName, called from the 2014 grant
 		// branch, still has it.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CONTACTS") != PackageManager.PERMISSION_GRANTED) 
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) 
 		{			
 			this.selectedName = userInput.getText().toString().trim();
 			
 			// Contacts permission has not been granted.
-			requestPermissions(new String[]{"android.permission.WRITE_CONTACTS"}, 2014);
+			requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, 2014);
 			return;
 		}					
 					

@@ -71,8 +71,8 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
 
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            String[] a = {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID};
-            adapter = new ContactListAdapter(this, getActivity(), R.layout.contact_list_item, a, new int[] { R.id.contact_name, R.id.contact_id });
+            String[] columns = {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID};
+            adapter = new ContactListAdapter(this, getActivity(), R.layout.contact_list_item, columns, new int[] { R.id.contact_name, R.id.contact_id });
             adapter.setFilterQueryProvider(new ContactFilterQueryProvider(this));
             listView.setAdapter(adapter);
             ((EditText) v.findViewById(R.id.search_box)).addTextChangedListener(searchWatcher);
@@ -196,9 +196,9 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
                     smsButton.setOnClickListener(new ContactMessageClickListener(this, view));
                 }
 
-                View actionButton = v.findViewById(R.id.contact_edit);
-                if (actionButton != null) {
-                    actionButton.setOnClickListener(new ContactEditClickListener(this, view));
+                View editButton = v.findViewById(R.id.contact_edit);
+                if (editButton != null) {
+                    editButton.setOnClickListener(new ContactEditClickListener(this, view));
                 }
             } else {
                 v.setVisibility(View.GONE);

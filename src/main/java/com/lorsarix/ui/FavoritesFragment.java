@@ -190,9 +190,9 @@ implements AdapterView.OnItemClickListener, ToneListener {
 					vMessage.setOnClickListener(new FavoriteMessageClickListener(this, view));
 				}
 				
-				final View vActions = vExpanded.findViewById(R.id.edit_contact_button);
-				if(vActions != null) {
-					vActions.setOnClickListener(new FavoriteEditClickListener(this, view));
+				final View vEdit = vExpanded.findViewById(R.id.edit_contact_button);
+				if(vEdit != null) {
+					vEdit.setOnClickListener(new FavoriteEditClickListener(this, view));
 				}
 			}
 			else {
