@@ -13,8 +13,7 @@ final class CursorRefreshRunnable implements Runnable {
    */
   public final void run() {
     try {
-      SMSConversationFragment access2400 = this.fragment;
-      access2400.showCursor(this.fragment.getConversationCursor());
+      this.fragment.showCursor(this.fragment.getConversationCursor());
     } catch (Throwable ignore) {
     }
   }

@@ -18,8 +18,7 @@ final class CursorUpdateTask implements Runnable {
    */
   public final void run() {
     try {
-      SMSConversationFragment access2400 = this.fragment;
-      access2400.showCursor(this.cursor);
+      this.fragment.showCursor(this.cursor);
     } catch (Throwable ignore) {
     }
   }

@@ -12,7 +12,6 @@ final class ItemSelectListener implements ResultCallback {
    * Forwards the selected holder to the fragment that owns this load.
    */
   public final void onResult(PlayerViewHolder holder) {
-    SMSConversationFragment access4400 = this.owner.fragment;
-    SMSConversationFragment.restoreMessageToInput(access4400, holder);
+    SMSConversationFragment.restoreMessageToInput(this.owner.fragment, holder);
   }
 }

@@ -14,7 +14,6 @@ final class MediaClickListener implements LocationCallback {
    * Forwards media clicks with path and size to the fragment, passing false as the final flag.
    */
   public final void onLocationSelected(View view, String path, double height, double width) {
-    SMSConversationFragment access4300 = this.owner.fragment;
-    SMSConversationFragment.openImageViewer(access4300, view, path, height, width, false);
+    SMSConversationFragment.openImageViewer(this.owner.fragment, view, path, height, width, false);
   }
 }
