@@ -89,7 +89,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     private BannerAdHelper adHelper = null;
     Long maxFileSize = null;
     String photoPath;
-    private View rootView, secondaryButton, tertiaryButton;
+    private View rootView, callButton, attachButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -157,12 +157,12 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         numberView = (TextView) getActivity().findViewById(R.id.text_number);
 
         rootView.findViewById(R.id.fragment_content_view).setOnClickListener(
-                new HeaderClickListener(this));
+                new ContentClickListener(this));
 
-        secondaryButton = rootView.findViewById(R.id.secondary_buttons);
-        secondaryButton.setOnClickListener(new SecondaryClickListener(this));
-        tertiaryButton = rootView.findViewById(R.id.tertiary_buttons);
-        tertiaryButton.setOnClickListener(new TertiaryClickListener(this));
+        callButton = rootView.findViewById(R.id.secondary_buttons);
+        callButton.setOnClickListener(new CallButtonClickListener(this));
+        attachButton = rootView.findViewById(R.id.tertiary_buttons);
+        attachButton.setOnClickListener(new AttachButtonClickListener(this));
 
         Bundle bundle = getArguments();
         if(bundle != null) {
@@ -487,18 +487,18 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     // Tapping the content while a recipient is typed shows the contact suggestions again.
-    public void showContactPicker() {
+    public void showContactSuggestions() {
         if(newNumberInput.getVisibility() == View.VISIBLE)
             onTextChanged(newNumberInput.getText(), 0, 0, 0);
     }
 
-    // Secondary buttons: call the contact of this conversation.
-    public void showHeaderMenu() {
+    // Call button: call the contact of this conversation.
+    public void onCallButtonClick() {
         callContact();
     }
 
-    // Tertiary buttons: attach a picture from the gallery or the camera.
-    public void showMenu() {
+    // Attach button: attach a picture from the gallery or the camera.
+    public void showAttachMenu() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(new String[]{"Choose Photo", "Take Photo"}, (dialog, which) -> {
             if(which == 0) choosePhoto(); else requestCameraPermission();
