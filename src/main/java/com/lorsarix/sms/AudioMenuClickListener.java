@@ -18,7 +18,7 @@ final class AudioMenuClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		AlertDialog.Builder actionSheet = new AlertDialog.Builder(this.adapter.context);
-		actionSheet.setItems(new String[] { "Copy" }, new CopyTextClickListener2(this.adapter, this.holder));
+		actionSheet.setItems(new String[] { "Copy" }, new AdapterCopyTextClickListener(this.adapter, this.holder));
 		actionSheet.show();
 	}
 }

@@ -108,7 +108,7 @@ public final class DeleteSmsTask extends AsyncTask<String, Void, Void> {
 			// Not cancelable, so only OK closes the dialog.
 			alert.setCancelable(false);
 			alert.setMessage("We were unable to delete the SMS message, please try again.");
-			alert.setPositiveButton("OK", new DismissClickListener2(this));
+			alert.setPositiveButton("OK", new DeleteFailedDismissListener(this));
 			alert.show();
 		}
 	}

@@ -2,6 +2,7 @@ package com.lorsarix.sms;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.a.request.BaseRequest;
@@ -32,11 +33,11 @@ final class ImageLoadCallback implements Callback {
 		String token = this.fragment.prefs.getString("Token", "");
 		MaximumSizeRequest request = new MaximumSizeRequest(id, token, number);
 		(new LookupTask(this.activity, this.fragment)).execute(new BaseRequest[]{request});
-		// The send button gets the pending id as its tag and is shown. Tapping it opens the
-		// options for that pending message.
+		// The preview gets the photo path as its tag and is shown. Tapping it opens the photo
+		// full screen.
 		this.fragment.mediaPreview.setTag(this.fragment.photoPath);
-		this.fragment.mediaPreview.setVisibility(0);
-		this.fragment.mediaPreview.setOnClickListener(new ImageClickListener(this));
+		this.fragment.mediaPreview.setVisibility(View.VISIBLE);
+		this.fragment.mediaPreview.setOnClickListener(new PreviewImageClickListener(this));
 	}
 
 	@Override

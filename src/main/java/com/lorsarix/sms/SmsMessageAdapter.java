@@ -359,7 +359,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 				h.longitude = width;
 				h.playButton.setVisibility(View.VISIBLE);
 				com.squareup.picasso.Picasso.get().load(file).resize((int) width, (int) height).centerInside().into(h.playButton);
-				h.playButton.setOnClickListener(new ImageClickListener2(this, h));
+				h.playButton.setOnClickListener(new MessageImageClickListener(this, h));
 			}
 		} catch (Exception e) {
 

@@ -3,12 +3,12 @@ package com.lorsarix.sms;
 import android.view.View;
 
 /**
- * Opens message options for the fragment's pending id, with -1 for both coordinates.
+ * Opens the previewed photo full screen, with -1 for both sizes since none is known.
  */
-final class ImageClickListener implements View.OnClickListener {
+final class PreviewImageClickListener implements View.OnClickListener {
 	final ImageLoadCallback owner;
 
-	ImageClickListener(ImageLoadCallback owner) {
+	PreviewImageClickListener(ImageLoadCallback owner) {
 		this.owner = owner;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog on any button press; the owner task is only stored.
  */
-final class DismissClickListener2 implements DialogInterface.OnClickListener
+final class DeleteFailedDismissListener implements DialogInterface.OnClickListener
 {
 	final DeleteSmsTask owner;
 	
-	DismissClickListener2(DeleteSmsTask owner)
+	DeleteFailedDismissListener(DeleteSmsTask owner)
 	{
 		this.owner = owner;
 	}

@@ -12,11 +12,11 @@ import com.lorsarix.utilities.DeviceUtils;
 /**
  * Copies the row's text to the clipboard. The menu has only one item, so index is ignored.
  */
-final class CopyTextClickListener2 implements DialogInterface.OnClickListener {
+final class AdapterCopyTextClickListener implements DialogInterface.OnClickListener {
 	final PlayerViewHolder holder;
 	final SmsMessageAdapter adapter;
 
-	CopyTextClickListener2(SmsMessageAdapter smsMessageAdapter, PlayerViewHolder holder) {
+	AdapterCopyTextClickListener(SmsMessageAdapter smsMessageAdapter, PlayerViewHolder holder) {
 		this.adapter = smsMessageAdapter;
 		this.holder = holder;
 	}
