@@ -29,7 +29,7 @@ final class CursorLoadTask implements Runnable {
         }
         if (this.fragment.messageAdapter == null) {
           this.fragment.messageAdapter = new SmsMessageAdapter(this.fragment.getActivity(),
-              this.cursor, new MediaClickListener(this), new ItemSelectListener(this));
+              this.cursor, new MediaClickListener(this), new ResendListener(this));
           if (!TextUtils.isEmpty(this.fragment.selectedNumber)) {
             this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
           }

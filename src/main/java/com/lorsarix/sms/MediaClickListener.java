@@ -2,7 +2,7 @@ package com.lorsarix.sms;
 
 import android.view.View;
 
-final class MediaClickListener implements LocationCallback {
+final class MediaClickListener implements ImageClickCallback {
   final CursorLoadTask owner;
 
   MediaClickListener(CursorLoadTask owner) {
@@ -13,7 +13,7 @@ final class MediaClickListener implements LocationCallback {
   /**
    * Forwards media clicks with path and size to the fragment, passing false as the final flag.
    */
-  public final void onLocationSelected(View view, String path, double height, double width) {
+  public final void onImageClick(View view, String path, double height, double width) {
     SMSConversationFragment.openImageViewer(this.owner.fragment, view, path, height, width, false);
   }
 }

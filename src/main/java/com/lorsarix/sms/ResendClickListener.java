@@ -17,6 +17,6 @@ final class ResendClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.adapter.resendHandler.onResult(this.holder);
+		this.adapter.resendHandler.onResend(this.holder);
 	}
 }

@@ -37,8 +37,8 @@ import java.util.Locale;
 public final class SmsMessageAdapter extends CursorAdapter {
 	Context context;
 	private File receiveDirectory;
-	ResultCallback resendHandler;
-	LocationCallback imageZoomLauncher;
+	ResendCallback resendHandler;
+	ImageClickCallback imageZoomLauncher;
 	Handler handler = new Handler();
 	MediaPlayer player;
 	/**
@@ -70,7 +70,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 	 */
 	private String mediaPath ="";
 
-	public SmsMessageAdapter(Context context, Cursor c, LocationCallback imageZoomLauncher, ResultCallback resendHandler) {
+	public SmsMessageAdapter(Context context, Cursor c, ImageClickCallback imageZoomLauncher, ResendCallback resendHandler) {
 		super(context, c);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
