@@ -17,6 +17,6 @@ final class MessageImageClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.adapter.imageZoomLauncher.onImageClick(v, this.holder.messageText, this.holder.latitude, this.holder.longitude);
+		this.adapter.imageZoomLauncher.onImageClick(v, this.holder.imagePath, this.holder.imageHeight, this.holder.imageWidth);
 	}
 }

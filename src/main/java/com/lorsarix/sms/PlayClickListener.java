@@ -33,7 +33,7 @@ final class PlayClickListener implements View.OnClickListener {
 			this.adapter.paused = true;
 			if (this.adapter.player != null && this.adapter.player.isPlaying()) {
 				this.adapter.player.pause();
-				this.holder.stopButton.setImageResource(android.R.drawable.ic_media_play);
+				this.holder.playButton.setImageResource(android.R.drawable.ic_media_play);
 			}
 		} else {
 			try {

@@ -20,7 +20,7 @@ final class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
 	@Override
 	public final void onPrepared(MediaPlayer mp) {
 		this.adapter.released = false;
-		this.holder.stopButton.setImageResource(android.R.drawable.ic_media_pause);
+		this.holder.playButton.setImageResource(android.R.drawable.ic_media_pause);
 		this.adapter.player.start();
 		this.adapter.startProgressUpdates(this.holder);
 	}

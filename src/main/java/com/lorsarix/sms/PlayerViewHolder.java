@@ -7,24 +7,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Plain field holder for a row with playback controls, a seek bar and a location. Fields start
- * null or zero until assigned.
+ * Plain field holder for a message row with its picture, playback controls and seek bar. Fields
+ * start null or zero until assigned.
  */
 public final class PlayerViewHolder {
    public LinearLayout container;
-   public View topDivider;
-   public View bottomDivider;
+   public View audioPlayer;
+   public View bubbleView;
    public ImageView avatarView;
    public TextView titleView;
    public TextView subtitleView;
    public TextView durationView;
+   public ImageView pictureView;
+   public ImageView resendButton;
    public ImageView playButton;
-   public ImageView pauseButton;
-   public ImageView stopButton;
    public SeekBar seekBar;
-   public String address;
-   public double latitude;
-   public double longitude;
-   public long timestamp;
-   public String messageText;
+   public String direction;
+   public double imageHeight;
+   public double imageWidth;
+   public long rowId;
+   public String imagePath;
 }

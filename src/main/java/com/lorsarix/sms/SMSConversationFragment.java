@@ -1257,7 +1257,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         if(fragment.messageInput.getText().toString().equalsIgnoreCase("")) {
             String text = holder.titleView.getText().toString();
             fragment.messageInput.setText(text);
-            SmsDatabase.deleteMessage(fragment.getActivity(), (int) holder.timestamp);
+            SmsDatabase.deleteMessage(fragment.getActivity(), (int) holder.rowId);
             fragment.showCursor(fragment.getConversationCursor());
         }
     }

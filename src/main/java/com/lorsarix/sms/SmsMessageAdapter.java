@@ -103,16 +103,16 @@ public final class SmsMessageAdapter extends CursorAdapter {
 			h.container = (LinearLayout) v.findViewById(R.id.timestamp_container);
 		}
 		h.avatarView = (ImageView) v.findViewById(R.id.player_avatar);
-		h.address = cursor.getString(cursor.getColumnIndex("sms_message_direction"));
+		h.direction = cursor.getString(cursor.getColumnIndex("sms_message_direction"));
 		h.titleView = (TextView) v.findViewById(R.id.player_message);
 		h.subtitleView = (TextView) v.findViewById(R.id.player_timestamp);
-		h.pauseButton = (ImageView) v.findViewById(R.id.player_resend);
-		h.playButton = (ImageView) v.findViewById(R.id.player_play);
-		h.stopButton = (ImageView) v.findViewById(R.id.player_stop);
+		h.resendButton = (ImageView) v.findViewById(R.id.player_resend);
+		h.pictureView = (ImageView) v.findViewById(R.id.player_play);
+		h.playButton = (ImageView) v.findViewById(R.id.player_stop);
 		h.seekBar = (SeekBar) v.findViewById(R.id.player_progress);
 		h.durationView = (TextView) v.findViewById(R.id.player_duration);
-		h.topDivider = (View) v.findViewById(R.id.player_divider);
-		h.bottomDivider = (View) v.findViewById(R.id.player_divider2);
+		h.audioPlayer = v.findViewById(R.id.player_divider);
+		h.bubbleView = v.findViewById(R.id.player_divider2);
 		v.setTag(h);
 		return v;
 	}
@@ -122,15 +122,15 @@ public final class SmsMessageAdapter extends CursorAdapter {
 		PlayerViewHolder holder = (PlayerViewHolder) v.getTag();
 		String messageText = c.getString(c.getColumnIndex("sms_message_string"));
 		holder.titleView.setText(messageText);
-		holder.timestamp = c.getLong(c.getColumnIndex("_id"));
+		holder.rowId = c.getLong(c.getColumnIndex("_id"));
 		// For example "Mar 05 02:07 PM"; the pattern uses a 12-hour clock.
 		String timestamp = (String) DateFormat.format("MMM dd hh:mm a", c.getLong(c.getColumnIndex("sms_message_timestamp")));
 		holder.subtitleView.setText(timestamp);
-		// Views are recycled, so these are reset on every bind. loadImageFile shows playButton
+		// Views are recycled, so these are reset on every bind. loadImageFile shows pictureView
 		// again only for image attachments.
-		holder.playButton.setVisibility(View.GONE);
-		holder.topDivider.setVisibility(View.GONE);
-		if (holder.address.equalsIgnoreCase("MESSAGE_DIRECTION_SEND")) {
+		holder.pictureView.setVisibility(View.GONE);
+		holder.audioPlayer.setVisibility(View.GONE);
+		if (holder.direction.equalsIgnoreCase("MESSAGE_DIRECTION_SEND")) {
 			// A cached avatar is reused. Otherwise it is loaded asynchronously for each row while
 			// loading stays enabled.
 			if (getSendBitmap() != null) {
@@ -147,8 +147,8 @@ public final class SmsMessageAdapter extends CursorAdapter {
 				if (holder.subtitleView != null) {
 					holder.subtitleView.setVisibility(View.GONE);
 				}
-				if (holder.pauseButton != null) {
-					holder.pauseButton.setVisibility(View.GONE);
+				if (holder.resendButton != null) {
+					holder.resendButton.setVisibility(View.GONE);
 				}
 				if (holder.container != null) {
 					holder.container.setVisibility(View.VISIBLE);
@@ -179,8 +179,8 @@ public final class SmsMessageAdapter extends CursorAdapter {
 				if (holder.subtitleView != null) {
 					holder.subtitleView.setVisibility(View.VISIBLE);
 				}
-				if (holder.pauseButton != null) {
-					holder.pauseButton.setVisibility(View.GONE);
+				if (holder.resendButton != null) {
+					holder.resendButton.setVisibility(View.GONE);
 				}
 				if (holder.container != null) {
 					holder.container.setVisibility(View.GONE);
@@ -189,18 +189,18 @@ public final class SmsMessageAdapter extends CursorAdapter {
 				if (holder.subtitleView != null) {
 					holder.subtitleView.setVisibility(View.GONE);
 				}
-				if (holder.pauseButton != null) {
-					holder.pauseButton.setVisibility(View.VISIBLE);
+				if (holder.resendButton != null) {
+					holder.resendButton.setVisibility(View.VISIBLE);
 				}
 				if (holder.container != null) {
 					holder.container.setVisibility(View.GONE);
 				}
 			}
 			// The resend listener is attached only when the button is visible, which is status 2.
-			if (holder.pauseButton != null && holder.pauseButton.getVisibility() == View.VISIBLE) {
-				holder.pauseButton.setOnClickListener(new ResendClickListener(this, holder));
+			if (holder.resendButton != null && holder.resendButton.getVisibility() == View.VISIBLE) {
+				holder.resendButton.setOnClickListener(new ResendClickListener(this, holder));
 			}
-			holder.bottomDivider.setOnClickListener(new CopyMenuClickListener(this, holder));
+			holder.bubbleView.setOnClickListener(new CopyMenuClickListener(this, holder));
 			// Sent media uses the stored path as is. Received media is resolved against
 			// receiveDirectory below.
 			String mediaLocation = c.getString(c.getColumnIndex("mms_file_name"));
@@ -236,7 +236,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 									&& (mediaFileString.endsWith(".3gp") || mediaFileString.endsWith(".mp4")
 											|| mediaFileString.endsWith(".m4a") || mediaFileString.endsWith(".mp3")
 											|| mediaFileString.endsWith(".wav"))) {
-								holder.topDivider.setVisibility(View.VISIBLE);
+								holder.audioPlayer.setVisibility(View.VISIBLE);
 								try {
 									// MediaMetadataRetriever needs API 10. Any failure leaves the
 									// duration text unchanged.
@@ -253,14 +253,14 @@ public final class SmsMessageAdapter extends CursorAdapter {
 								} catch (Exception e) {
 									// ignore, the duration is just not shown
 								}
-								if (holder.stopButton != null) {
+								if (holder.playButton != null) {
 									if (holder.seekBar != null) {
 										holder.seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this, holder));
-										holder.stopButton.setOnClickListener(new PlayClickListener(this, holder, new File(messageItemDirectory, mediaFileString).getAbsolutePath()));
-										if (holder.pauseButton != null && holder.pauseButton.getVisibility() == View.VISIBLE) {
-											holder.pauseButton.setOnClickListener(new ResendClickListener(this, holder));
+										holder.playButton.setOnClickListener(new PlayClickListener(this, holder, new File(messageItemDirectory, mediaFileString).getAbsolutePath()));
+										if (holder.resendButton != null && holder.resendButton.getVisibility() == View.VISIBLE) {
+											holder.resendButton.setOnClickListener(new ResendClickListener(this, holder));
 										}
-										holder.bottomDivider.setOnClickListener(new AudioMenuClickListener(this, holder));
+										holder.bubbleView.setOnClickListener(new AudioMenuClickListener(this, holder));
 									}
 								}
 							}
@@ -298,7 +298,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 		if (holder != null) {
 			SeekBar seekBar = holder.seekBar;
 			TextView timeView = holder.durationView;
-			holder.stopButton.setImageResource(android.R.drawable.ic_media_pause);
+			holder.playButton.setImageResource(android.R.drawable.ic_media_pause);
 			new Thread(new ProgressUpdateRunnable(this, seekBar, timeView)).start();
 		}
 	}
@@ -337,7 +337,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 		try {
 			if (file.exists()) {
 				String path = file.getAbsolutePath();
-				h.messageText = path;
+				h.imagePath = path;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
@@ -353,13 +353,11 @@ public final class SmsMessageAdapter extends CursorAdapter {
 					width = width * scale;
 					height = height * scale;
 				}
-				// latitude holds the scaled height and longitude the scaled width; the zoom
-				// callback receives them in that order.
-				h.latitude = height;
-				h.longitude = width;
-				h.playButton.setVisibility(View.VISIBLE);
-				com.squareup.picasso.Picasso.get().load(file).resize((int) width, (int) height).centerInside().into(h.playButton);
-				h.playButton.setOnClickListener(new MessageImageClickListener(this, h));
+				h.imageHeight = height;
+				h.imageWidth = width;
+				h.pictureView.setVisibility(View.VISIBLE);
+				com.squareup.picasso.Picasso.get().load(file).resize((int) width, (int) height).centerInside().into(h.pictureView);
+				h.pictureView.setOnClickListener(new MessageImageClickListener(this, h));
 			}
 		} catch (Exception e) {
 
