@@ -240,7 +240,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 				SMSConversationFragment conversationFragment = (SMSConversationFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
 				if (conversationFragment != null) {
 					conversationFragment.refresh();
-					conversationFragment.clearSendBitmap();
+					conversationFragment.clearReceiveBitmap();
 					conversationFragment.showContact(number);
 					conversationFragment.loadConversation();
 				}

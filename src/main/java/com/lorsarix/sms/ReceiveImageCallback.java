@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * Applies a loaded avatar for received rows. A null bitmap clears the avatar and turns off
- * send-side avatar loading.
+ * receive-side avatar loading.
  */
 final class ReceiveImageCallback implements BitmapCallback {
 	final PlayerViewHolder holder;
@@ -35,7 +35,7 @@ final class ReceiveImageCallback implements BitmapCallback {
 					// ignore
 				}
 			}
-			this.adapter.setSendImageEnabled(false);
+			this.adapter.setReceiveImageEnabled(false);
 		}
 	}
 }

@@ -170,7 +170,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
 
             // Runs only when an adapter already exists. The current number's contact photo becomes
             // the adapter's send bitmap; a missing contact, a missing photo, an id that does not
-            // parse as a long or any load error turns the receive image off.
+            // parse as a long or any load error turns the send image off.
             if((Application.getInstance().getCurrentNumber() != null) &&
                     (messageAdapter != null))
             {
@@ -182,19 +182,19 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                         Bitmap photo = ContactUtils.loadContactPhoto(
                                 Long.parseLong(record.getContactId()), getActivity());
                         if(photo != null) {
-                            messageAdapter.setReceiveImageEnabled(true);
+                            messageAdapter.setSendImageEnabled(true);
                             messageAdapter.setSendBitmap(photo);
                         }
                         else {
-                            messageAdapter.setReceiveImageEnabled(false);
+                            messageAdapter.setSendImageEnabled(false);
                         }
                     }
                     catch (Exception e) {
-                        messageAdapter.setReceiveImageEnabled(false);
+                        messageAdapter.setSendImageEnabled(false);
                     }
                 }
                 else {
-                    messageAdapter.setReceiveImageEnabled(false);
+                    messageAdapter.setSendImageEnabled(false);
                 }
             }
 
@@ -376,29 +376,29 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             }
 
             // A photo found here becomes the receive bitmap; any failure clears it and disables
-            // the send image.
+            // the receive image.
             if(messageAdapter != null) {
                 try {
                     Bitmap photo = ContactUtils.loadContactPhoto(Long.parseLong(record.getContactId()), getActivity());
                     if(photo != null) {
-                        messageAdapter.setSendImageEnabled(true);
+                        messageAdapter.setReceiveImageEnabled(true);
                         messageAdapter.setReceiveBitmap(photo);
                     }
                     else {
                         messageAdapter.setReceiveBitmap(null);
-                        messageAdapter.setSendImageEnabled(false);
+                        messageAdapter.setReceiveImageEnabled(false);
                     }
                 }
                 catch (Exception e) {
                     messageAdapter.setReceiveBitmap(null);
-                    messageAdapter.setSendImageEnabled(false);
+                    messageAdapter.setReceiveImageEnabled(false);
                 }
             }
         }
         else
         {
             if(messageAdapter != null)
-                messageAdapter.setSendImageEnabled(false);
+                messageAdapter.setReceiveImageEnabled(false);
         }
     }
 
@@ -1208,12 +1208,12 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         }
     }//onActivityResult
 
-    public void disableSendImage() {
+    public void disableReceiveImage() {
         if(messageAdapter != null)
-            messageAdapter.setSendImageEnabled(false);
+            messageAdapter.setReceiveImageEnabled(false);
     }
 
-    public void clearSendBitmap() {
+    public void clearReceiveBitmap() {
         if(messageAdapter != null) {
             messageAdapter.setReceiveBitmap(null);
         }

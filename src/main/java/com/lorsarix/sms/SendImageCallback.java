@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * Applies a loaded sender avatar, and caches it on the adapter only when the row has no avatar
- * view. A null bitmap turns off receive-side avatar loading.
+ * view. A null bitmap turns off send-side avatar loading.
  */
 final class SendImageCallback implements BitmapCallback {
 	final PlayerViewHolder holder;
@@ -28,7 +28,7 @@ final class SendImageCallback implements BitmapCallback {
 				// ignore errors
 			}
 		} else {
-			this.adapter.setReceiveImageEnabled(false);
+			this.adapter.setSendImageEnabled(false);
 		}
 	}
 }

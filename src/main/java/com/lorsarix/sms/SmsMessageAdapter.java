@@ -390,10 +390,8 @@ public final class SmsMessageAdapter extends CursorAdapter {
 		return this.receiveImageEnabled;
 	}
 
-	// Every caller passes the contact's (received rows') flag here and the user's own (sent rows')
-	// flag to setReceiveImageEnabled, so each setter sets the other row kind's flag.
-	public final synchronized void setSendImageEnabled(boolean sendImageEnabled) {
-		this.receiveImageEnabled = sendImageEnabled;
+	public final synchronized void setReceiveImageEnabled(boolean receiveImageEnabled) {
+		this.receiveImageEnabled = receiveImageEnabled;
 	}
 
 	private synchronized Bitmap getSendBitmap() {
@@ -408,8 +406,8 @@ public final class SmsMessageAdapter extends CursorAdapter {
 		return this.sendImageEnabled;
 	}
 
-	public final synchronized void setReceiveImageEnabled(boolean receiveImageEnabled) {
-		this.sendImageEnabled = receiveImageEnabled;
+	public final synchronized void setSendImageEnabled(boolean sendImageEnabled) {
+		this.sendImageEnabled = sendImageEnabled;
 	}
 
 	/**
