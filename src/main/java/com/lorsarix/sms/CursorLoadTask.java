@@ -31,12 +31,12 @@ final class CursorLoadTask implements Runnable {
           this.fragment.messageAdapter = new SmsMessageAdapter(this.fragment.getActivity(),
               this.cursor, new MediaClickListener(this), new ResendListener(this));
           if (!TextUtils.isEmpty(this.fragment.selectedNumber)) {
-            this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
+            this.fragment.messageAdapter.setContactNumber(this.fragment.selectedNumber);
           }
           this.fragment.setListAdapter(this.fragment.messageAdapter);
         } else {
           if (!TextUtils.isEmpty(this.fragment.selectedNumber)) {
-            this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
+            this.fragment.messageAdapter.setContactNumber(this.fragment.selectedNumber);
           }
           this.fragment.messageAdapter.swapCursor(this.cursor);
         }

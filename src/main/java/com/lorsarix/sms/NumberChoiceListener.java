@@ -28,7 +28,7 @@ final class NumberChoiceListener implements DialogInterface.OnClickListener {
 
 			this.fragment.selectedNumber = number;
 			if (this.fragment.messageAdapter != null) {
-				this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
+				this.fragment.messageAdapter.setContactNumber(this.fragment.selectedNumber);
 			}
 
 			// With a thread view the thread is reloaded in place. Otherwise a known thread (id

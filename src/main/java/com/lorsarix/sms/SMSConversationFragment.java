@@ -334,12 +334,12 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     public void refresh() {
-        // Each change of selectedNumber is passed to messageAdapter.setMediaPath; the other
+        // Each change of selectedNumber is passed to messageAdapter.setContactNumber; the other
         // setters keep that pairing too.
         selectedNumber = "";
 
         if(messageAdapter != null)
-            messageAdapter.setMediaPath(selectedNumber);
+            messageAdapter.setContactNumber(selectedNumber);
 
         if(messageInput != null)
             messageInput.setText("");
@@ -363,7 +363,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         selectedNumber = contactNumber;
 
         if(messageAdapter != null)
-            messageAdapter.setMediaPath(selectedNumber);
+            messageAdapter.setContactNumber(selectedNumber);
 
         ContactRecord record = ContactUtils.lookupContactByNumber(getActivity(), selectedNumber);
         if(record != null) {
@@ -670,7 +670,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 selectedNumber = newNumberInput.getText().toString();
 
                 if(messageAdapter != null)
-                    messageAdapter.setMediaPath(selectedNumber);
+                    messageAdapter.setContactNumber(selectedNumber);
             }
         }
 
@@ -990,7 +990,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             selectedNumber = newNumberInput.getText().toString();
 
             if(messageAdapter != null)
-                messageAdapter.setMediaPath(selectedNumber);
+                messageAdapter.setContactNumber(selectedNumber);
         }
     }
 
@@ -1072,7 +1072,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 selectedNumber = numbers[0];
 
                 if(messageAdapter != null)
-                    messageAdapter.setMediaPath(selectedNumber);
+                    messageAdapter.setContactNumber(selectedNumber);
 
                 // Without a header layout, an existing thread is loaded; otherwise the number is
                 // put into the input so the user starts a new conversation.
@@ -1131,7 +1131,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             selectedNumber = newNumberInput.getText().toString();
 
             if(messageAdapter != null)
-                messageAdapter.setMediaPath(selectedNumber);
+                messageAdapter.setContactNumber(selectedNumber);
 
             if (newNumberInput != null && newNumberInput.getVisibility() == View.VISIBLE) {
                 if (!newNumberInput.getText().toString().equalsIgnoreCase(""))

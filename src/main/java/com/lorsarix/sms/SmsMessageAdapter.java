@@ -65,10 +65,10 @@ public final class SmsMessageAdapter extends CursorAdapter {
 	private boolean sendImageEnabled =true;
 	private LayoutInflater inflater;
 	/**
-	 * Passed as the path to BitmapLoadTask for received-message avatars. It stays empty until
-	 * setMediaPath is called.
+	 * Passed as the number to BitmapLoadTask for received-message avatars. It stays empty until
+	 * setContactNumber is called.
 	 */
-	private String mediaPath ="";
+	private String contactNumber ="";
 
 	public SmsMessageAdapter(Context context, Cursor c, ImageClickCallback imageZoomLauncher, ResendCallback resendHandler) {
 		super(context, c);
@@ -213,7 +213,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 			if (getReceiveBitmap() != null) {
 				holder.avatarView.setImageBitmap(getReceiveBitmap());
 			} else if (isReceiveImageEnabled()) {
-				new BitmapLoadTask(context, this.mediaPath, new ReceiveImageCallback(this, holder)).execute(new Void[0]);
+				new BitmapLoadTask(context, this.contactNumber, new ReceiveImageCallback(this, holder)).execute(new Void[0]);
 			} else {
 				holder.avatarView.setImageBitmap(null);
 			}
@@ -411,9 +411,9 @@ public final class SmsMessageAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * Used as the path argument of BitmapLoadTask for received rows.
+	 * Used as the number argument of BitmapLoadTask for received rows.
 	 */
-	public final void setMediaPath(String hash) {
-		this.mediaPath = hash;
+	public final void setContactNumber(String number) {
+		this.contactNumber = number;
 	}
 }
