@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.util.Log;
 
 import com.lorsarix.utilities.DeviceUtils;
@@ -28,7 +29,7 @@ final class AdapterCopyTextClickListener implements DialogInterface.OnClickListe
 			String text = this.holder.titleView.getText().toString();
 			// ClipData and content.ClipboardManager exist from API 11. Older devices use
 			// text.ClipboardManager.
-			if (DeviceUtils.isSdkAtLeast(11)) {
+			if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 				ClipboardManager clipboard = (ClipboardManager) this.adapter.context.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("simple text", text);
 				clipboard.setPrimaryClip(clip);

@@ -29,7 +29,7 @@ final class ContactCursorAdapter extends CursorAdapter {
    public ContactCursorAdapter(ConversationListFragment fragment, Context context, Cursor c) {
       super(context, c);
       this.fragment = fragment;
-      this.inflater = (LayoutInflater)fragment.getActivity().getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater)fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
    }
 
    @Override
@@ -59,26 +59,25 @@ final class ContactCursorAdapter extends CursorAdapter {
 
       String draft = SmsDatabase.getDraft(context, number, this.fragment.serverEmail);
       if(draft != null && !draft.equalsIgnoreCase("")) {
-         // 0 is View.VISIBLE and 8 is View.GONE.
-         holder.flagView.setVisibility(0);
+         holder.flagView.setVisibility(View.VISIBLE);
       } else {
-         holder.flagView.setVisibility(8);
+         holder.flagView.setVisibility(View.GONE);
       }
 
       if(SmsDatabase.hasSentMessages(context, number, this.fragment.serverEmail)) {
-         holder.badgeView.setVisibility(0);
+         holder.badgeView.setVisibility(View.VISIBLE);
       } else {
-         holder.badgeView.setVisibility(8);
+         holder.badgeView.setVisibility(View.GONE);
       }
 
       // Read status 1 shows plain text and 0 shows bold. Any other value leaves the typeface the
       // recycled view already had.
       if(cursor.getInt(cursor.getColumnIndex("sms_thread_read_status")) == 1) {
-         holder.bodyView.setTypeface((Typeface)null, 0);
-         holder.nameView.setTypeface((Typeface)null, 0);
+         holder.bodyView.setTypeface(null, Typeface.NORMAL);
+         holder.nameView.setTypeface(null, Typeface.NORMAL);
       } else if(cursor.getInt(cursor.getColumnIndex("sms_thread_read_status")) == 0) {
-         holder.bodyView.setTypeface((Typeface)null, Typeface.BOLD);
-         holder.nameView.setTypeface((Typeface)null, Typeface.BOLD);
+         holder.bodyView.setTypeface(null, Typeface.BOLD);
+         holder.nameView.setTypeface(null, Typeface.BOLD);
       }
 
       Bitmap photo = null;

@@ -2,6 +2,7 @@ package com.lorsarix.sms;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -83,7 +84,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 			Application.getInstance().addSmsListener(this);
 
 			try {
-				((NotificationManager) this.getActivity().getSystemService("notification")).cancel(1001);
+				((NotificationManager) this.getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

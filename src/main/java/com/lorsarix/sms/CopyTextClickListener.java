@@ -3,7 +3,9 @@ package com.lorsarix.sms;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.util.Log;
 
 import com.lorsarix.utilities.DeviceUtils;
@@ -27,10 +29,10 @@ final class CopyTextClickListener implements DialogInterface.OnClickListener {
 			String text = this.holder.titleView.getText().toString();
 			// API 11 and later use the content ClipboardManager with a plain-text clip. Older
 			// levels fall back to the text ClipboardManager.
-			if (DeviceUtils.isSdkAtLeast(11)) {
-				((ClipboardManager) this.fragment.getActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("simple text", text));
+			if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+				((ClipboardManager) this.fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("simple text", text));
 			} else {
-				((android.text.ClipboardManager) this.fragment.getActivity().getSystemService("clipboard")).setText(text);
+				((android.text.ClipboardManager) this.fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
 			}
 
 			Log.e("SMSConversationFragment", "Copied - " + text);

@@ -25,7 +25,7 @@ final class LinkifyTextWatcher implements TextWatcher {
 		// Any Linkify failure is ignored, so typing goes on and the field just gets no new links
 		// from this pass.
 		try {
-			Linkify.addLinks(this.fragment.messageInput, 15);
+			Linkify.addLinks(this.fragment.messageInput, Linkify.ALL);
 		} catch (Throwable ignored) {
 			;
 		}

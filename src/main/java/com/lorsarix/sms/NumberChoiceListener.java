@@ -1,6 +1,7 @@
 package com.lorsarix.sms;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 /**
  * Handles a pick from a list of numbers. The picked index selects the entry in numbers.
@@ -23,7 +24,7 @@ final class NumberChoiceListener implements DialogInterface.OnClickListener {
 		// A null entry leaves the fragment unchanged.
 		if (number != null) {
 			if (this.fragment.contactSuggestions != null) {
-				this.fragment.contactSuggestions.setVisibility(8);
+				this.fragment.contactSuggestions.setVisibility(View.GONE);
 			}
 
 			this.fragment.selectedNumber = number;
@@ -43,7 +44,7 @@ final class NumberChoiceListener implements DialogInterface.OnClickListener {
 			} else {
 				this.fragment.newNumberInput.setText(this.fragment.selectedNumber);
 				if (this.fragment.contactSuggestions != null) {
-					this.fragment.contactSuggestions.setVisibility(8);
+					this.fragment.contactSuggestions.setVisibility(View.GONE);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.lorsarix.sms;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -61,8 +62,7 @@ final class PlayClickListener implements View.OnClickListener {
 						}
 						this.adapter.player = new MediaPlayer();
 						this.adapter.playerPath = this.path;
-						// 3 is AudioManager.STREAM_MUSIC.
-						this.adapter.player.setAudioStreamType(3);
+						this.adapter.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						this.adapter.player.setDataSource(this.adapter.context, uri);
 						this.adapter.player.setOnCompletionListener(new PlaybackCompletionListener(this.adapter, seekBar));
 						this.adapter.player.setOnPreparedListener(new PlaybackPreparedListener(this.adapter, this.holder));

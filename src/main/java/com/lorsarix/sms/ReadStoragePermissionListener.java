@@ -1,5 +1,6 @@
 package com.lorsarix.sms;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat;
 
@@ -13,6 +14,6 @@ final class ReadStoragePermissionListener implements DialogInterface.OnClickList
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Asks for read storage permission. The answer arrives under request code 2002.
-		ActivityCompat.requestPermissions(this.fragment.getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2002);
+		ActivityCompat.requestPermissions(this.fragment.getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2002);
 	}
 }

@@ -1,5 +1,6 @@
 package com.lorsarix.sms;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -75,10 +76,10 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
      */
     private void handleContactsMenuItem(MenuItem item) {
         this.pendingMenuItem = item;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             contactHelper.handleContextItem(this, pendingMenuItem, fragment.getRecipient());
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_CONTACTS"}, 2013);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CONTACTS}, 2013);
 
         }
     }

@@ -765,7 +765,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                                 // branch below.
                                 values.put("sms_message_sent_status", 1);
                                 break;
-                            case 402:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 values.put("sms_message_sent_status", 2);
                                 showNoBalanceDialog();
                                 break;
@@ -812,7 +812,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                         switch(statusCode) {
                             case HttpURLConnection.HTTP_OK:
                                 break;
-                            case 402:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 values.put("sms_message_sent_status", 2);
                                 showNoBalanceDialog();
                                 break;
@@ -822,7 +822,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                                         "Failed to send MMS. The number you are trying to " +
                                                 "contact seems to be invalid.", Toast.LENGTH_LONG).show();
                                 break;
-                            case 413:
+                            case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                                 values.put("sms_message_sent_status", 2);
                                 Toast.makeText(getActivity(),
                                         "Failed to send MMS. Attachment is too large. Must be less than 1.5 MB for external MMS " +
@@ -862,7 +862,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                             case HttpURLConnection.HTTP_OK:
                                 values.put("sms_message_sent_status", 1);
                                 break;
-                            case 402:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 values.put("sms_message_sent_status", 2);
                                 showNoBalanceDialog();
                                 break;

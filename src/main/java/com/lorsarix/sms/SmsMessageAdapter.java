@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.widget.CursorAdapter;
@@ -240,7 +241,7 @@ public final class SmsMessageAdapter extends CursorAdapter {
 								try {
 									// MediaMetadataRetriever needs API 10. Any failure leaves the
 									// duration text unchanged.
-									if (DeviceUtils.isSdkAtLeast(10)) {
+									if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD_MR1)) {
 										
 										MediaMetadataRetriever m = new MediaMetadataRetriever();
 										m.setDataSource(new FileInputStream(new File(messageItemDirectory, mediaFileString)).getFD());
