@@ -362,7 +362,7 @@ public class SmsTest {
         SMSConversationActivity second = openConversation("14155550999").get();
         assertEquals("half written", ((EditText) second.findViewById(R.id.edt_message)).getText().toString());
         // Leaving the screen marks unsent messages failed, but not the draft (no failed badge).
-        assertFalse(SmsDatabase.hasSentMessages(RuntimeEnvironment.getApplication(), "14155550999", a.email));
+        assertFalse(SmsDatabase.hasFailedMessages(RuntimeEnvironment.getApplication(), "14155550999", a.email));
     }
 
     /** Large screen: a tap in the SMS tab shows the conversation beside the list; the menu deletes it. */

@@ -33,7 +33,7 @@ public final class ContactPickerDialog extends Dialog {
         String[] columns = {"display_name", "_id"};
         adapter = new IndexedCursorAdapter(context, R.layout.contact_picker_row, columns,
                 new int[]{R.id.contact_name, R.id.contact_id});
-        adapter.setFilterQueryProvider(new ConversationFilterProvider());
+        adapter.setFilterQueryProvider(new ContactPickerFilterProvider());
         // listView must be assigned before initAdapter runs.
         listView.setAdapter(adapter);
     }

@@ -34,7 +34,7 @@ import com.lorsarix.utilities.contacts.ContactUtils;
  */
 public final class ConversationListFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, Refreshable, HandleMessageCallback {
 	public static ConversationListFragment instance;
-	ContactCursorAdapter adapter;
+	ThreadCursorAdapter adapter;
 	ListView listView;
 	String serverEmail;
 	View emptyView;

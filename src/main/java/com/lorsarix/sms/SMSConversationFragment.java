@@ -81,7 +81,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     TextView numberView;
     String selectedNumber = "";
     ListView contactSuggestions = null;
-    private ConversationCursorAdapter contactAdapter = null;
+    private ContactSuggestionAdapter contactAdapter = null;
     SharedPreferences prefs = null;
     String serverEmail, fromNumber = null;
     private String ringtoNumber;
@@ -237,7 +237,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 builder.setCancelable(true);
                 builder.setMessage("The application needs to be able to store your photo in order to send this photo to another user.");
                 builder.setPositiveButton("Allow Permission",  new WriteStoragePermissionListener(this));
-                builder.setNegativeButton("Deny", new DismissDialogListener(this));
+                builder.setNegativeButton("Deny", new WriteStorageDenyListener(this));
                 builder.show();
 
             } else {
@@ -306,7 +306,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                     builder.setCancelable(true);
                     builder.setMessage("In order to send a photo from your photo gallery, the app needs access to your external storage.");
                     builder.setPositiveButton("Allow Permission",  new ReadStoragePermissionListener(this));
-                    builder.setNegativeButton("Deny", new DismissAlertListener(this));
+                    builder.setNegativeButton("Deny", new ReadStorageDenyListener(this));
                     builder.show();
 
                 } else {
@@ -1007,7 +1007,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
 
                 String[] mFrom = new String[]{"display_name", "_id"};
                 int[] mTo = new int[]{R.id.text1, R.id.text2};
-                contactAdapter = new ConversationCursorAdapter(this, getActivity(), R.layout.display_contact, mFrom, mTo);
+                contactAdapter = new ContactSuggestionAdapter(this, getActivity(), R.layout.display_contact, mFrom, mTo);
                 contactAdapter.setFilterQueryProvider(new ContactFilterProvider(this));
                 contactSuggestions.setAdapter(contactAdapter);
             }

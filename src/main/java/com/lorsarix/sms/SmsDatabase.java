@@ -114,7 +114,7 @@ public final class SmsDatabase extends SQLiteOpenHelper {
 	/**
 	 * True when at least one message for this contact has sent status "2".
 	 */
-	public static boolean hasSentMessages(Context context, String number, String email)
+	public static boolean hasFailedMessages(Context context, String number, String email)
 	{
 		boolean out = false;
 		

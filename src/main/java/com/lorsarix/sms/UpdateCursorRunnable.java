@@ -17,7 +17,7 @@ final class UpdateCursorRunnable implements Runnable {
 			// ones replace its cursor and redraw.
 			if (this.cursor != null) {
 				if (this.fragment.adapter == null) {
-					this.fragment.adapter = new ContactCursorAdapter(this.fragment, this.fragment.getActivity(), this.cursor);
+					this.fragment.adapter = new ThreadCursorAdapter(this.fragment, this.fragment.getActivity(), this.cursor);
 					this.fragment.setConversationAdapter(this.fragment.adapter);
 				} else {
 					this.fragment.adapter.changeCursor(this.cursor);

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog. The held fragment is never used.
  */
-final class DismissDialogListener implements DialogInterface.OnClickListener {
+final class ReadStorageDenyListener implements DialogInterface.OnClickListener {
 	final SMSConversationFragment fragment;
 
-	DismissDialogListener(SMSConversationFragment fragment) {
+	ReadStorageDenyListener(SMSConversationFragment fragment) {
 		this.fragment = fragment;
 	}
 

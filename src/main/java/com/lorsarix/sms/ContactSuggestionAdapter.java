@@ -18,7 +18,7 @@ import com.lorsarix.utilities.contacts.ContactUtils;
  * Binds each from-column to the view id at the same position. It loads a contact photo from the
  * second column and offers fast-scroll sections on display_name.
  */
-final class ConversationCursorAdapter extends ResourceCursorAdapter implements SectionIndexer {
+final class ContactSuggestionAdapter extends ResourceCursorAdapter implements SectionIndexer {
 	final SMSConversationFragment fragment;
 	protected int[] viewIds;
 	private String[] fromColumns;
@@ -26,7 +26,7 @@ final class ConversationCursorAdapter extends ResourceCursorAdapter implements S
 	private AlphabetIndexer indexer;
 	private int sortColumn = -1;
 
-	public ConversationCursorAdapter(SMSConversationFragment fragment, Context context, int layout, String[] from, int[] to) {
+	public ContactSuggestionAdapter(SMSConversationFragment fragment, Context context, int layout, String[] from, int[] to) {
 		super(context, layout, (Cursor) null);
 		this.fragment = fragment;
 		this.viewIds = to;

@@ -22,11 +22,11 @@ import java.util.ArrayList;
  * Adapter for conversation threads. Every row must carry a ThreadViewHolder tag set in newView
  * before bindView reads it.
  */
-final class ContactCursorAdapter extends CursorAdapter {
+final class ThreadCursorAdapter extends CursorAdapter {
    private LayoutInflater inflater;
    final ConversationListFragment fragment;
 
-   public ContactCursorAdapter(ConversationListFragment fragment, Context context, Cursor c) {
+   public ThreadCursorAdapter(ConversationListFragment fragment, Context context, Cursor c) {
       super(context, c);
       this.fragment = fragment;
       this.inflater = (LayoutInflater)fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -64,7 +64,7 @@ final class ContactCursorAdapter extends CursorAdapter {
          holder.flagView.setVisibility(View.GONE);
       }
 
-      if(SmsDatabase.hasSentMessages(context, number, this.fragment.serverEmail)) {
+      if(SmsDatabase.hasFailedMessages(context, number, this.fragment.serverEmail)) {
          holder.badgeView.setVisibility(View.VISIBLE);
       } else {
          holder.badgeView.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.widget.FilterQueryProvider;
 
 import com.lorsarix.utilities.contacts.ContactUtils;
 
-final class ConversationFilterProvider implements FilterQueryProvider {
+final class ContactPickerFilterProvider implements FilterQueryProvider {
 	/**
 	 * Filters the picker's contacts by the constraint. On failure it falls back to an unfiltered
 	 * contact query made with no context.

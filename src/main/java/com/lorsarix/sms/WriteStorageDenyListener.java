@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog. The held fragment is never used.
  */
-final class DismissAlertListener implements DialogInterface.OnClickListener {
+final class WriteStorageDenyListener implements DialogInterface.OnClickListener {
 	final SMSConversationFragment fragment;
 
-	DismissAlertListener(SMSConversationFragment fragment) {
+	WriteStorageDenyListener(SMSConversationFragment fragment) {
 		this.fragment = fragment;
 	}
 
