@@ -40,7 +40,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 	View emptyView;
 	private SharedPreferences prefs;
 	private String ringtoNumber;
-	private View contentView;
+	private View disabledView;
 	private View selectedView;
 	private CallEndHandler utilityHelper = CallEndHandler.getInstance();
 
@@ -61,7 +61,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		this.serverEmail = this.prefs.getString("server_email_address", "");
 		this.ringtoNumber = this.prefs.getString("ringto_number", "");
 		this.emptyView = root.findViewById(R.id.smsHiddenView);
-		this.contentView = root.findViewById(R.id.conversationsDisabledView);
+		this.disabledView = root.findViewById(R.id.conversationsDisabledView);
 		this.listView.setOnItemClickListener(this);
 		this.listView.setOnItemLongClickListener(this);
 		return root;
@@ -73,12 +73,12 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		// When the disabled flag is set, only the disabled notice shows. No SMS listener is added
 		// and nothing is loaded.
 		if (PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean(this.getString(R.string.conversationsDisabledKey), false)) {
-			this.contentView.setVisibility(View.VISIBLE);
+			this.disabledView.setVisibility(View.VISIBLE);
 			this.emptyView.setVisibility(View.GONE);
 			this.listView.setVisibility(View.GONE);
 		} else {
 			this.emptyView.setVisibility(View.GONE);
-			this.contentView.setVisibility(View.GONE);
+			this.disabledView.setVisibility(View.GONE);
 			this.listView.setVisibility(View.VISIBLE);
 			// Registers for SMS broadcasts. onPause() removes it again and drops the adapter.
 			Application.getInstance().addSmsListener(this);

@@ -56,11 +56,11 @@ public final class DeleteSmsTask extends AsyncTask<String, Void, Void> {
 				deleteSucceeded = true;
 				// The conversation is scoped by the stored server email address, which is empty
 				// when unset.
-				String server_id = preferences.getString("server_email_address", "");
+				String serverEmail = preferences.getString("server_email_address", "");
 				// The cursor is fetched before the delete and always closed in finally.
-				cursor = SmsDatabase.getConversation(activity, address, server_id);
+				cursor = SmsDatabase.getConversation(activity, address, serverEmail);
 				new StringBuilder("delete msg - ").append(address).append(" Cursor - ").append(cursor);
-				SmsDatabase.deleteConversation(activity, address, server_id);
+				SmsDatabase.deleteConversation(activity, address, serverEmail);
 			} catch (Throwable e) {
 				deleteSucceeded = false;
 				new StringBuilder("Failed to delete message: contact - ").append(address);

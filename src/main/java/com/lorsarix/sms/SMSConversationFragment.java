@@ -1005,9 +1005,9 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 contactSuggestions = (ListView) rootView.findViewById(R.id.list_contacts);
                 contactSuggestions.setOnItemClickListener(this);
 
-                String[] mFrom = new String[]{"display_name", "_id"};
-                int[] mTo = new int[]{R.id.text1, R.id.text2};
-                contactAdapter = new ContactSuggestionAdapter(this, getActivity(), R.layout.display_contact, mFrom, mTo);
+                String[] from = new String[]{"display_name", "_id"};
+                int[] to = new int[]{R.id.text1, R.id.text2};
+                contactAdapter = new ContactSuggestionAdapter(this, getActivity(), R.layout.display_contact, from, to);
                 contactAdapter.setFilterQueryProvider(new ContactFilterProvider(this));
                 contactSuggestions.setAdapter(contactAdapter);
             }
@@ -1027,7 +1027,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     @Override // Callback OnItemClick
-    public void onItemClick(AdapterView<?> a, View v, int index, long ida)
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
         // This handler serves both the message list and the contact suggestions: message rows
         // carry a PlayerViewHolder tag and get a Copy dialog.
@@ -1053,7 +1053,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             Cursor cursor = getActivity().getContentResolver().query(uri, null, selection,
                     new String[]{contactId}, null);
             ContactRecord record = ContactUtils.readAllContacts(getActivity(), contactName, cursor);
-            String[] numbers_str = record.getSmsDescriptions();
+            String[] descriptions = record.getSmsDescriptions();
             String[] numbers = record.getNumbers();
 
             // A contact with several numbers gets a chooser; a contact with none does nothing.
@@ -1061,7 +1061,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 // Let the user pick which number of the contact to send the message to
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(contactName);
-                builder.setItems(numbers_str, new NumberChoiceListener(this, numbers, contactName));
+                builder.setItems(descriptions, new NumberChoiceListener(this, numbers, contactName));
                 builder.show();
             }
             else if(numbers.length == 1){

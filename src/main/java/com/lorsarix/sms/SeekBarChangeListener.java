@@ -15,10 +15,10 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar sb, int arg1, boolean fromUser) {
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// This also fires for progress set by playback updates, but the time text changes only
 		// during a drag.
-		this.adapter.pendingSeek = arg1;
+		this.adapter.pendingSeek = progress;
 		if (this.adapter.seeking && this.adapter.player != null) {
 			int duration = this.adapter.player.getDuration();
 			this.holder.durationView.setText(SmsMessageAdapter.formatTime(this.adapter.pendingSeek) + "/" + SmsMessageAdapter.formatTime(duration));

@@ -648,9 +648,9 @@ public final class SmsDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = ((Application) context.getApplicationContext()).getDatabase();
 		// The last four characters narrow the candidates: "(555) 123-4567" gives "4567" and the
 		// pattern "%4567". Inputs of four or fewer characters are used whole.
-		String appendedX = number.length() > 4 ? number.substring( number.length() - 4, number.length() ) : number;
+		String lastDigits = number.length() > 4 ? number.substring( number.length() - 4, number.length() ) : number;
 		
-		String[] whereArgs = new String[] { "%" + appendedX };
+		String[] whereArgs = new String[] { "%" + lastDigits };
 		String whereClause = "contact_number LIKE ?";
 
 		Cursor cursor = db.query(SmsDatabase.threadTable, null, whereClause, whereArgs, null, null, null);

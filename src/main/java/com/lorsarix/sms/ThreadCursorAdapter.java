@@ -59,9 +59,9 @@ final class ThreadCursorAdapter extends CursorAdapter {
 
       String draft = SmsDatabase.getDraft(context, number, this.fragment.serverEmail);
       if(draft != null && !draft.equalsIgnoreCase("")) {
-         holder.flagView.setVisibility(View.VISIBLE);
+         holder.draftView.setVisibility(View.VISIBLE);
       } else {
-         holder.flagView.setVisibility(View.GONE);
+         holder.draftView.setVisibility(View.GONE);
       }
 
       if(SmsDatabase.hasFailedMessages(context, number, this.fragment.serverEmail)) {
@@ -116,7 +116,7 @@ final class ThreadCursorAdapter extends CursorAdapter {
       holder.bodyView = (TextView)view.findViewById(R.id.last_message_text);
       holder.timeView = (TextView)view.findViewById(R.id.last_message_time);
       holder.nameView = (TextView)view.findViewById(R.id.contact_name);
-      holder.flagView = (TextView)view.findViewById(R.id.draft_indicator);
+      holder.draftView = (TextView)view.findViewById(R.id.draft_indicator);
       holder.badgeView = (ImageView)view.findViewById(R.id.badge_icon);
       view.setTag(holder);
       return view;

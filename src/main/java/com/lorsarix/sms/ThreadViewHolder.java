@@ -11,6 +11,6 @@ public final class ThreadViewHolder {
    public TextView bodyView;
    public TextView timeView;
    public TextView nameView;
-   public TextView flagView;
+   public TextView draftView;
    public ImageView badgeView;
 }
