@@ -27,7 +27,7 @@ final class ContactSuggestionAdapter extends ResourceCursorAdapter implements Se
 	private int sortColumn = -1;
 
 	public ContactSuggestionAdapter(SMSConversationFragment fragment, Context context, int layout, String[] from, int[] to) {
-		super(context, layout, (Cursor) null);
+		super(context, layout, null);
 		this.fragment = fragment;
 		this.viewIds = to;
 		this.fromColumns = from;
@@ -40,9 +40,8 @@ final class ContactSuggestionAdapter extends ResourceCursorAdapter implements Se
 			View photoView = view.findViewById(R.id.contact_photo);
 			if (target != null) {
 				// A null column value is bound as an empty string.
-				String rawValue = cursor.getString(this.columnIndices[index]);
-				String value = rawValue;
-				if (rawValue == null) {
+				String value = cursor.getString(this.columnIndices[index]);
+				if (value == null) {
 					value = "";
 				}
 
@@ -150,8 +149,7 @@ final class ContactSuggestionAdapter extends ResourceCursorAdapter implements Se
 	 */
 	public final int getPositionForSection(int section) {
 		try {
-			int position = this.indexer.getPositionForSection(section);
-			return position;
+			return this.indexer.getPositionForSection(section);
 		} catch (Throwable e) {
 			return 0;
 		}
@@ -159,8 +157,7 @@ final class ContactSuggestionAdapter extends ResourceCursorAdapter implements Se
 
 	public final int getSectionForPosition(int position) {
 		try {
-			int section = this.indexer.getSectionForPosition(position);
-			return section;
+			return this.indexer.getSectionForPosition(position);
 		} catch (Throwable e) {
 			return 0;
 		}

@@ -23,7 +23,7 @@ final class DeleteYesListener implements DialogInterface.OnClickListener {
 		if (conversationPane != null && conversationPane.getVisibility() == View.VISIBLE) {
 			SMSConversationFragment conversationFragment = (SMSConversationFragment) this.parent.fragment.getActivity().getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
 			if (conversationFragment != null) {
-				conversationFragment.showContact((String) null);
+				conversationFragment.showContact(null);
 				conversationFragment.loadConversation();
 			}
 		}

@@ -22,9 +22,8 @@ final class ImageLoadCallback implements Callback {
 	public final void onSuccess() {
 		// The selected number wins. When it is null or empty, the trimmed recipient field text is
 		// used.
-		String selected = this.fragment.selectedNumber;
-		String number = selected;
-		if (TextUtils.isEmpty(selected)) {
+		String number = this.fragment.selectedNumber;
+		if (TextUtils.isEmpty(number)) {
 			number = this.fragment.newNumberInput.getText().toString().trim();
 		}
 

@@ -29,7 +29,7 @@ final class IndexedCursorAdapter extends ResourceCursorAdapter implements Sectio
    private SimpleCursorAdapter.ViewBinder viewBinder;
 
    public IndexedCursorAdapter(Context context, int layout, String[] from, int[] to) {
-      super(context, layout, (Cursor)null);
+      super(context, layout, null);
       this.toViewIds = to;
       this.fromColumnNames = from;
       // There is no cursor yet, so every column index starts at -1 until changeCursor supplies

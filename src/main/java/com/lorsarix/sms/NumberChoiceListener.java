@@ -39,7 +39,7 @@ final class NumberChoiceListener implements DialogInterface.OnClickListener {
 				this.fragment.setConversationVisible(true);
 				this.fragment.contactNameView.setText(this.name);
 				this.fragment.numberView.setText(number);
-			} else if (SmsDatabase.getThreadId(this.fragment.getActivity(), this.fragment.selectedNumber, this.fragment.serverEmail).longValue() != -1L) {
+			} else if (SmsDatabase.getThreadId(this.fragment.getActivity(), this.fragment.selectedNumber, this.fragment.serverEmail) != -1L) {
 				this.fragment.loadConversation();
 			} else {
 				this.fragment.newNumberInput.setText(this.fragment.selectedNumber);

@@ -41,9 +41,8 @@ final class PlayClickListener implements View.OnClickListener {
 				this.adapter.paused = false;
 				// Resumes only when the existing player holds this file and has a position past 0.
 				// Otherwise a new player is built from the file.
-				if (Boolean.valueOf(this.adapter.player != null && !this.adapter.player.isPlaying() && this.adapter.player.getCurrentPosition() > 0
-						&& this.path.equals(this.adapter.playerPath))
-						.booleanValue()) {
+				if (this.adapter.player != null && !this.adapter.player.isPlaying() && this.adapter.player.getCurrentPosition() > 0
+						&& this.path.equals(this.adapter.playerPath)) {
 					this.adapter.startProgressUpdates(this.holder);
 					this.adapter.player.start();
 					return;

@@ -547,9 +547,8 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 headerLayout.setVisibility(View.VISIBLE);
             }
 
-            String number = selectedNumber;
             if(numberView != null)
-                numberView.setText(PhoneNumberUtils.formatNumber(number));
+                numberView.setText(PhoneNumberUtils.formatNumber(selectedNumber));
         }
         else {
             if(messageList != null)
@@ -1155,8 +1154,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         builder.append("Saving the draft mms - ");
         builder.append(path);
 
-        FragmentActivity activity = getActivity();
-        mediaPreview.loadImage(path, new ImageLoadCallback(this, activity));
+        mediaPreview.loadImage(path, new ImageLoadCallback(this, getActivity()));
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data){

@@ -84,7 +84,7 @@ final class ThreadCursorAdapter extends CursorAdapter {
       // A failed photo load, such as a non-numeric contact id, ends in the default photo.
       if(contact != null) {
          try {
-            photo = ContactUtils.loadContactPhoto(Long.valueOf(Long.parseLong(contact.getContactId())), this.fragment.getActivity());
+            photo = ContactUtils.loadContactPhoto(Long.parseLong(contact.getContactId()), this.fragment.getActivity());
          } catch (Exception ignored) {
          }
 
@@ -102,7 +102,7 @@ final class ThreadCursorAdapter extends CursorAdapter {
       // time keep what the recycled view last showed.
       if(!lastMessage.isEmpty()) {
          holder.bodyView.setText((String)lastMessage.get(0));
-         holder.timeView.setText(ConversationListFragment.formatTimestamp(((Long)lastMessage.get(1)).longValue()));
+         holder.timeView.setText(ConversationListFragment.formatTimestamp((Long)lastMessage.get(1)));
       }
 
    }
