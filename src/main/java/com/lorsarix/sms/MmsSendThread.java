@@ -19,7 +19,7 @@ final class MmsSendThread extends Thread {
   final String fileName;
   final File file;
   final Long threadId;
-  long lSize;
+  long maxSize;
 
   MmsSendThread(SMSConversationFragment fragment, String text, String fileName, File file, Long threadId) {
     super();
@@ -41,29 +41,29 @@ final class MmsSendThread extends Thread {
 
     if (fileName != null) {
       // resize the images if they are above the maximum file size.
-      long lFile = imageFile.length();
+      long fileSize = imageFile.length();
       // The limit is 1,500,000 bytes unless the fragment sets its own.
-      lSize = 1500000;
+      maxSize = 1500000;
       if (this.fragment.maxFileSize == null) {
-        lSize = 1500000;
+        maxSize = 1500000;
       } else {
-        lSize = this.fragment.maxFileSize.longValue();
+        maxSize = this.fragment.maxFileSize.longValue();
       }
-      while (lSize < lFile) {
-        new StringBuilder("File size: ").append(lFile).append(" too large, resizing");
+      while (maxSize < fileSize) {
+        new StringBuilder("File size: ").append(fileSize).append(" too large, resizing");
         // The size ratio rounded up to the next even number, at least 2: 4,000,000 bytes over a
         // 1,500,000 limit gives ratio 2, factor 4; ratio 3 also gives 4.
-        int sizefactor = (int) (lFile / lSize);
+        int sizefactor = (int) (fileSize / maxSize);
         if (sizefactor % 2 == 0) {
           sizefactor += 2;
         } else {
           sizefactor += 1;
         }
         new StringBuilder("Sizefactor of : ").append(sizefactor).append(" selected, resizing");
-        String lImagePath = ImageUtils.loadScaledImage(this.fragment.getActivity(),
+        String resizedPath = ImageUtils.loadScaledImage(this.fragment.getActivity(),
             Uri.fromFile(imageFile), sizefactor);
         // A failed scale reports the limit to the fragment on the UI thread and stops.
-        if (lImagePath == null) {
+        if (resizedPath == null) {
           this.fragment.getActivity().runOnUiThread(new ResizeFallbackRunnable(this));
           return;
         }
@@ -72,20 +72,20 @@ final class MmsSendThread extends Thread {
           imageFile.delete();
         }
         // switch to the resized file...
-        imageFile = new File(lImagePath);
-        long currLFile = imageFile.length();
+        imageFile = new File(resizedPath);
+        long newFileSize = imageFile.length();
 
-        if (lFile == currLFile) {
+        if (fileSize == newFileSize) {
           // this file will never be smaller than the requested size! bail out!
           this.fragment.getActivity().runOnUiThread(new ResizeFallbackRunnable(this));
           return;
         }
         fileName = imageFile.getName();
-        lFile = currLFile;
+        fileSize = newFileSize;
       }
       int id = this.fragment.prefs.getInt("Id", 0);
       String token = this.fragment.prefs.getString("Token", "");
-      new StringBuilder("Name=").append(fileName).append(" Size=").append(lFile).append(" Text= ").append(messageText);
+      new StringBuilder("Name=").append(fileName).append(" Size=").append(fileSize).append(" Text= ").append(messageText);
       // The remote name is prefixed with the account id: id 42 and photo.jpg give mm42-photo.jpg.
       String remoteFileName = "mm" + Integer.toString(id) + "-" + fileName;
       SmsRequest request = new SmsRequest(id, token, this.fragment.selectedNumber,

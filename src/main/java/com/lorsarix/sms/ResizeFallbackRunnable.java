@@ -12,6 +12,6 @@ final class ResizeFallbackRunnable implements Runnable {
    * Runs on the UI thread to report the size limit to the fragment after resizing failed.
    */
   public final void run() {
-    SMSConversationFragment.showMediaTooLargeDialog(this.task.fragment, this.task.lSize);
+    SMSConversationFragment.showMediaTooLargeDialog(this.task.fragment, this.task.maxSize);
   }
 }
