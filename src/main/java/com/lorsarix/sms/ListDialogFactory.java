@@ -16,14 +16,14 @@ public final class ListDialogFactory {
    }
 
    public final ContactPickerDialog createDialog() {
-      LayoutInflater li = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       ContactPickerDialog dialog = new ContactPickerDialog(this.context, R.style.picker_dialog_theme);
-      View listView = li.inflate(R.layout.contact_picker_dialog, null);
+      View contentView = inflater.inflate(R.layout.contact_picker_dialog, null);
       // listView is a static field shared by all ContactPickerDialog instances. Each call replaces
       // it, and it is set before setupList() runs.
-      ContactPickerDialog.listView = (ListView)listView.findViewById(R.id.contact_list);
+      ContactPickerDialog.listView = (ListView)contentView.findViewById(R.id.contact_list);
       ContactPickerDialog.initAdapter();
-      dialog.addContentView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      dialog.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       return dialog;
    }
 }

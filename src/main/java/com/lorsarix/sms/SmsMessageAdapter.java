@@ -346,9 +346,9 @@ public final class SmsMessageAdapter extends CursorAdapter {
 				double height = opts.outHeight;
 				double scale = 0;
 				if (height > width) {
-					scale = (double) thumbSize / height;
+					scale = thumbSize / height;
 				} else {
-					scale = (double) thumbSize / width;
+					scale = thumbSize / width;
 				}
 				if (scale < 1) {
 					width = width * scale;
