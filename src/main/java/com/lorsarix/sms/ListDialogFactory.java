@@ -20,7 +20,7 @@ public final class ListDialogFactory {
       ContactPickerDialog dialog = new ContactPickerDialog(this.context, R.style.picker_dialog_theme);
       View contentView = inflater.inflate(R.layout.contact_picker_dialog, null);
       // listView is a static field shared by all ContactPickerDialog instances. Each call replaces
-      // it, and it is set before setupList() runs.
+      // it, and it is set before initAdapter() runs.
       ContactPickerDialog.listView = (ListView)contentView.findViewById(R.id.contact_list);
       ContactPickerDialog.initAdapter();
       dialog.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
