@@ -2,6 +2,7 @@ package com.lorsarix.sms;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -33,13 +34,13 @@ import com.lorsarix.utilities.contacts.ContactUtils;
  */
 public final class ConversationListFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, Refreshable, HandleMessageCallback {
 	public static ConversationListFragment instance;
-	ContactCursorAdapter adapter;
+	ThreadCursorAdapter adapter;
 	ListView listView;
 	String serverEmail;
 	View emptyView;
 	private SharedPreferences prefs;
 	private String ringtoNumber;
-	private View contentView;
+	private View disabledView;
 	private View selectedView;
 	private CallEndHandler utilityHelper = CallEndHandler.getInstance();
 
@@ -60,7 +61,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		this.serverEmail = this.prefs.getString("server_email_address", "");
 		this.ringtoNumber = this.prefs.getString("ringto_number", "");
 		this.emptyView = root.findViewById(R.id.smsHiddenView);
-		this.contentView = root.findViewById(R.id.conversationsDisabledView);
+		this.disabledView = root.findViewById(R.id.conversationsDisabledView);
 		this.listView.setOnItemClickListener(this);
 		this.listView.setOnItemLongClickListener(this);
 		return root;
@@ -72,18 +73,18 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		// When the disabled flag is set, only the disabled notice shows. No SMS listener is added
 		// and nothing is loaded.
 		if (PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean(this.getString(R.string.conversationsDisabledKey), false)) {
-			this.contentView.setVisibility(View.VISIBLE);
+			this.disabledView.setVisibility(View.VISIBLE);
 			this.emptyView.setVisibility(View.GONE);
 			this.listView.setVisibility(View.GONE);
 		} else {
 			this.emptyView.setVisibility(View.GONE);
-			this.contentView.setVisibility(View.GONE);
+			this.disabledView.setVisibility(View.GONE);
 			this.listView.setVisibility(View.VISIBLE);
 			// Registers for SMS broadcasts. onPause() removes it again and drops the adapter.
 			Application.getInstance().addSmsListener(this);
 
 			try {
-				((NotificationManager) this.getActivity().getSystemService("notification")).cancel(1001);
+				((NotificationManager) this.getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -240,7 +241,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 				SMSConversationFragment conversationFragment = (SMSConversationFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
 				if (conversationFragment != null) {
 					conversationFragment.refresh();
-					conversationFragment.clearSendBitmap();
+					conversationFragment.clearReceiveBitmap();
 					conversationFragment.showContact(number);
 					conversationFragment.loadConversation();
 				}

@@ -29,14 +29,14 @@ final class CursorLoadTask implements Runnable {
         }
         if (this.fragment.messageAdapter == null) {
           this.fragment.messageAdapter = new SmsMessageAdapter(this.fragment.getActivity(),
-              this.cursor, new MediaClickListener(this), new ItemSelectListener(this));
+              this.cursor, new MediaClickListener(this), new ResendListener(this));
           if (!TextUtils.isEmpty(this.fragment.selectedNumber)) {
-            this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
+            this.fragment.messageAdapter.setContactNumber(this.fragment.selectedNumber);
           }
           this.fragment.setListAdapter(this.fragment.messageAdapter);
         } else {
           if (!TextUtils.isEmpty(this.fragment.selectedNumber)) {
-            this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
+            this.fragment.messageAdapter.setContactNumber(this.fragment.selectedNumber);
           }
           this.fragment.messageAdapter.swapCursor(this.cursor);
         }

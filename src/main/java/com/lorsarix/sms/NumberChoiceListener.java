@@ -1,6 +1,7 @@
 package com.lorsarix.sms;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 /**
  * Handles a pick from a list of numbers. The picked index selects the entry in numbers.
@@ -23,12 +24,12 @@ final class NumberChoiceListener implements DialogInterface.OnClickListener {
 		// A null entry leaves the fragment unchanged.
 		if (number != null) {
 			if (this.fragment.contactSuggestions != null) {
-				this.fragment.contactSuggestions.setVisibility(8);
+				this.fragment.contactSuggestions.setVisibility(View.GONE);
 			}
 
 			this.fragment.selectedNumber = number;
 			if (this.fragment.messageAdapter != null) {
-				this.fragment.messageAdapter.setMediaPath(this.fragment.selectedNumber);
+				this.fragment.messageAdapter.setContactNumber(this.fragment.selectedNumber);
 			}
 
 			// With a thread view the thread is reloaded in place. Otherwise a known thread (id
@@ -38,12 +39,12 @@ final class NumberChoiceListener implements DialogInterface.OnClickListener {
 				this.fragment.setConversationVisible(true);
 				this.fragment.contactNameView.setText(this.name);
 				this.fragment.numberView.setText(number);
-			} else if (SmsDatabase.getThreadId(this.fragment.getActivity(), this.fragment.selectedNumber, this.fragment.serverEmail).longValue() != -1L) {
+			} else if (SmsDatabase.getThreadId(this.fragment.getActivity(), this.fragment.selectedNumber, this.fragment.serverEmail) != -1L) {
 				this.fragment.loadConversation();
 			} else {
 				this.fragment.newNumberInput.setText(this.fragment.selectedNumber);
 				if (this.fragment.contactSuggestions != null) {
-					this.fragment.contactSuggestions.setVisibility(8);
+					this.fragment.contactSuggestions.setVisibility(View.GONE);
 				}
 			}
 		}

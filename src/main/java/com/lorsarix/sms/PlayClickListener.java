@@ -1,5 +1,6 @@
 package com.lorsarix.sms;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -33,16 +34,15 @@ final class PlayClickListener implements View.OnClickListener {
 			this.adapter.paused = true;
 			if (this.adapter.player != null && this.adapter.player.isPlaying()) {
 				this.adapter.player.pause();
-				this.holder.stopButton.setImageResource(android.R.drawable.ic_media_play);
+				this.holder.playButton.setImageResource(android.R.drawable.ic_media_play);
 			}
 		} else {
 			try {
 				this.adapter.paused = false;
 				// Resumes only when the existing player holds this file and has a position past 0.
 				// Otherwise a new player is built from the file.
-				if (Boolean.valueOf(this.adapter.player != null && !this.adapter.player.isPlaying() && this.adapter.player.getCurrentPosition() > 0
-						&& this.path.equals(this.adapter.playerPath))
-						.booleanValue()) {
+				if (this.adapter.player != null && !this.adapter.player.isPlaying() && this.adapter.player.getCurrentPosition() > 0
+						&& this.path.equals(this.adapter.playerPath)) {
 					this.adapter.startProgressUpdates(this.holder);
 					this.adapter.player.start();
 					return;
@@ -61,8 +61,7 @@ final class PlayClickListener implements View.OnClickListener {
 						}
 						this.adapter.player = new MediaPlayer();
 						this.adapter.playerPath = this.path;
-						// 3 is AudioManager.STREAM_MUSIC.
-						this.adapter.player.setAudioStreamType(3);
+						this.adapter.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						this.adapter.player.setDataSource(this.adapter.context, uri);
 						this.adapter.player.setOnCompletionListener(new PlaybackCompletionListener(this.adapter, seekBar));
 						this.adapter.player.setOnPreparedListener(new PlaybackPreparedListener(this.adapter, this.holder));

@@ -81,7 +81,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     TextView numberView;
     String selectedNumber = "";
     ListView contactSuggestions = null;
-    private ConversationCursorAdapter contactAdapter = null;
+    private ContactSuggestionAdapter contactAdapter = null;
     SharedPreferences prefs = null;
     String serverEmail, fromNumber = null;
     private String ringtoNumber;
@@ -89,7 +89,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     private BannerAdHelper adHelper = null;
     Long maxFileSize = null;
     String photoPath;
-    private View rootView, secondaryButton, tertiaryButton;
+    private View rootView, callButton, attachButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -157,12 +157,12 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         numberView = (TextView) getActivity().findViewById(R.id.text_number);
 
         rootView.findViewById(R.id.fragment_content_view).setOnClickListener(
-                new HeaderClickListener(this));
+                new ContentClickListener(this));
 
-        secondaryButton = rootView.findViewById(R.id.secondary_buttons);
-        secondaryButton.setOnClickListener(new SecondaryClickListener(this));
-        tertiaryButton = rootView.findViewById(R.id.tertiary_buttons);
-        tertiaryButton.setOnClickListener(new TertiaryClickListener(this));
+        callButton = rootView.findViewById(R.id.secondary_buttons);
+        callButton.setOnClickListener(new CallButtonClickListener(this));
+        attachButton = rootView.findViewById(R.id.tertiary_buttons);
+        attachButton.setOnClickListener(new AttachButtonClickListener(this));
 
         Bundle bundle = getArguments();
         if(bundle != null) {
@@ -170,7 +170,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
 
             // Runs only when an adapter already exists. The current number's contact photo becomes
             // the adapter's send bitmap; a missing contact, a missing photo, an id that does not
-            // parse as a long or any load error turns the receive image off.
+            // parse as a long or any load error turns the send image off.
             if((Application.getInstance().getCurrentNumber() != null) &&
                     (messageAdapter != null))
             {
@@ -182,19 +182,19 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                         Bitmap photo = ContactUtils.loadContactPhoto(
                                 Long.parseLong(record.getContactId()), getActivity());
                         if(photo != null) {
-                            messageAdapter.setReceiveImageEnabled(true);
+                            messageAdapter.setSendImageEnabled(true);
                             messageAdapter.setSendBitmap(photo);
                         }
                         else {
-                            messageAdapter.setReceiveImageEnabled(false);
+                            messageAdapter.setSendImageEnabled(false);
                         }
                     }
                     catch (Exception e) {
-                        messageAdapter.setReceiveImageEnabled(false);
+                        messageAdapter.setSendImageEnabled(false);
                     }
                 }
                 else {
-                    messageAdapter.setReceiveImageEnabled(false);
+                    messageAdapter.setSendImageEnabled(false);
                 }
             }
 
@@ -237,7 +237,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 builder.setCancelable(true);
                 builder.setMessage("The application needs to be able to store your photo in order to send this photo to another user.");
                 builder.setPositiveButton("Allow Permission",  new WriteStoragePermissionListener(this));
-                builder.setNegativeButton("Deny", new DismissDialogListener(this));
+                builder.setNegativeButton("Deny", new WriteStorageDenyListener(this));
                 builder.show();
 
             } else {
@@ -306,7 +306,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                     builder.setCancelable(true);
                     builder.setMessage("In order to send a photo from your photo gallery, the app needs access to your external storage.");
                     builder.setPositiveButton("Allow Permission",  new ReadStoragePermissionListener(this));
-                    builder.setNegativeButton("Deny", new DismissAlertListener(this));
+                    builder.setNegativeButton("Deny", new ReadStorageDenyListener(this));
                     builder.show();
 
                 } else {
@@ -334,12 +334,12 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     public void refresh() {
-        // Each change of selectedNumber is passed to messageAdapter.setMediaPath; the other
+        // Each change of selectedNumber is passed to messageAdapter.setContactNumber; the other
         // setters keep that pairing too.
         selectedNumber = "";
 
         if(messageAdapter != null)
-            messageAdapter.setMediaPath(selectedNumber);
+            messageAdapter.setContactNumber(selectedNumber);
 
         if(messageInput != null)
             messageInput.setText("");
@@ -363,7 +363,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         selectedNumber = contactNumber;
 
         if(messageAdapter != null)
-            messageAdapter.setMediaPath(selectedNumber);
+            messageAdapter.setContactNumber(selectedNumber);
 
         ContactRecord record = ContactUtils.lookupContactByNumber(getActivity(), selectedNumber);
         if(record != null) {
@@ -376,29 +376,29 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             }
 
             // A photo found here becomes the receive bitmap; any failure clears it and disables
-            // the send image.
+            // the receive image.
             if(messageAdapter != null) {
                 try {
                     Bitmap photo = ContactUtils.loadContactPhoto(Long.parseLong(record.getContactId()), getActivity());
                     if(photo != null) {
-                        messageAdapter.setSendImageEnabled(true);
+                        messageAdapter.setReceiveImageEnabled(true);
                         messageAdapter.setReceiveBitmap(photo);
                     }
                     else {
                         messageAdapter.setReceiveBitmap(null);
-                        messageAdapter.setSendImageEnabled(false);
+                        messageAdapter.setReceiveImageEnabled(false);
                     }
                 }
                 catch (Exception e) {
                     messageAdapter.setReceiveBitmap(null);
-                    messageAdapter.setSendImageEnabled(false);
+                    messageAdapter.setReceiveImageEnabled(false);
                 }
             }
         }
         else
         {
             if(messageAdapter != null)
-                messageAdapter.setSendImageEnabled(false);
+                messageAdapter.setReceiveImageEnabled(false);
         }
     }
 
@@ -487,18 +487,18 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     // Tapping the content while a recipient is typed shows the contact suggestions again.
-    public void showContactPicker() {
+    public void showContactSuggestions() {
         if(newNumberInput.getVisibility() == View.VISIBLE)
             onTextChanged(newNumberInput.getText(), 0, 0, 0);
     }
 
-    // Secondary buttons: call the contact of this conversation.
-    public void showHeaderMenu() {
+    // Call button: call the contact of this conversation.
+    public void onCallButtonClick() {
         callContact();
     }
 
-    // Tertiary buttons: attach a picture from the gallery or the camera.
-    public void showMenu() {
+    // Attach button: attach a picture from the gallery or the camera.
+    public void showAttachMenu() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(new String[]{"Choose Photo", "Take Photo"}, (dialog, which) -> {
             if(which == 0) choosePhoto(); else requestCameraPermission();
@@ -547,9 +547,8 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 headerLayout.setVisibility(View.VISIBLE);
             }
 
-            String number = selectedNumber;
             if(numberView != null)
-                numberView.setText(PhoneNumberUtils.formatNumber(number));
+                numberView.setText(PhoneNumberUtils.formatNumber(selectedNumber));
         }
         else {
             if(messageList != null)
@@ -670,7 +669,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 selectedNumber = newNumberInput.getText().toString();
 
                 if(messageAdapter != null)
-                    messageAdapter.setMediaPath(selectedNumber);
+                    messageAdapter.setContactNumber(selectedNumber);
             }
         }
 
@@ -765,7 +764,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                                 // branch below.
                                 values.put("sms_message_sent_status", 1);
                                 break;
-                            case 402:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 values.put("sms_message_sent_status", 2);
                                 showNoBalanceDialog();
                                 break;
@@ -812,7 +811,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                         switch(statusCode) {
                             case HttpURLConnection.HTTP_OK:
                                 break;
-                            case 402:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 values.put("sms_message_sent_status", 2);
                                 showNoBalanceDialog();
                                 break;
@@ -822,7 +821,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                                         "Failed to send MMS. The number you are trying to " +
                                                 "contact seems to be invalid.", Toast.LENGTH_LONG).show();
                                 break;
-                            case 413:
+                            case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                                 values.put("sms_message_sent_status", 2);
                                 Toast.makeText(getActivity(),
                                         "Failed to send MMS. Attachment is too large. Must be less than 1.5 MB for external MMS " +
@@ -862,7 +861,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                             case HttpURLConnection.HTTP_OK:
                                 values.put("sms_message_sent_status", 1);
                                 break;
-                            case 402:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 values.put("sms_message_sent_status", 2);
                                 showNoBalanceDialog();
                                 break;
@@ -990,7 +989,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             selectedNumber = newNumberInput.getText().toString();
 
             if(messageAdapter != null)
-                messageAdapter.setMediaPath(selectedNumber);
+                messageAdapter.setContactNumber(selectedNumber);
         }
     }
 
@@ -1005,9 +1004,9 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 contactSuggestions = (ListView) rootView.findViewById(R.id.list_contacts);
                 contactSuggestions.setOnItemClickListener(this);
 
-                String[] mFrom = new String[]{"display_name", "_id"};
-                int[] mTo = new int[]{R.id.text1, R.id.text2};
-                contactAdapter = new ConversationCursorAdapter(this, getActivity(), R.layout.display_contact, mFrom, mTo);
+                String[] from = new String[]{"display_name", "_id"};
+                int[] to = new int[]{R.id.text1, R.id.text2};
+                contactAdapter = new ContactSuggestionAdapter(this, getActivity(), R.layout.display_contact, from, to);
                 contactAdapter.setFilterQueryProvider(new ContactFilterProvider(this));
                 contactSuggestions.setAdapter(contactAdapter);
             }
@@ -1027,7 +1026,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     @Override // Callback OnItemClick
-    public void onItemClick(AdapterView<?> a, View v, int index, long ida)
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
         // This handler serves both the message list and the contact suggestions: message rows
         // carry a PlayerViewHolder tag and get a Copy dialog.
@@ -1053,7 +1052,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             Cursor cursor = getActivity().getContentResolver().query(uri, null, selection,
                     new String[]{contactId}, null);
             ContactRecord record = ContactUtils.readAllContacts(getActivity(), contactName, cursor);
-            String[] numbers_str = record.getSmsDescriptions();
+            String[] descriptions = record.getSmsDescriptions();
             String[] numbers = record.getNumbers();
 
             // A contact with several numbers gets a chooser; a contact with none does nothing.
@@ -1061,7 +1060,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 // Let the user pick which number of the contact to send the message to
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(contactName);
-                builder.setItems(numbers_str, new NumberChoiceListener(this, numbers, contactName));
+                builder.setItems(descriptions, new NumberChoiceListener(this, numbers, contactName));
                 builder.show();
             }
             else if(numbers.length == 1){
@@ -1072,7 +1071,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
                 selectedNumber = numbers[0];
 
                 if(messageAdapter != null)
-                    messageAdapter.setMediaPath(selectedNumber);
+                    messageAdapter.setContactNumber(selectedNumber);
 
                 // Without a header layout, an existing thread is loaded; otherwise the number is
                 // put into the input so the user starts a new conversation.
@@ -1131,7 +1130,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
             selectedNumber = newNumberInput.getText().toString();
 
             if(messageAdapter != null)
-                messageAdapter.setMediaPath(selectedNumber);
+                messageAdapter.setContactNumber(selectedNumber);
 
             if (newNumberInput != null && newNumberInput.getVisibility() == View.VISIBLE) {
                 if (!newNumberInput.getText().toString().equalsIgnoreCase(""))
@@ -1155,8 +1154,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         builder.append("Saving the draft mms - ");
         builder.append(path);
 
-        FragmentActivity activity = getActivity();
-        mediaPreview.loadImage(path, new ImageLoadCallback(this, activity));
+        mediaPreview.loadImage(path, new ImageLoadCallback(this, getActivity()));
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -1208,12 +1206,12 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         }
     }//onActivityResult
 
-    public void disableSendImage() {
+    public void disableReceiveImage() {
         if(messageAdapter != null)
-            messageAdapter.setSendImageEnabled(false);
+            messageAdapter.setReceiveImageEnabled(false);
     }
 
-    public void clearSendBitmap() {
+    public void clearReceiveBitmap() {
         if(messageAdapter != null) {
             messageAdapter.setReceiveBitmap(null);
         }
@@ -1257,7 +1255,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
         if(fragment.messageInput.getText().toString().equalsIgnoreCase("")) {
             String text = holder.titleView.getText().toString();
             fragment.messageInput.setText(text);
-            SmsDatabase.deleteMessage(fragment.getActivity(), (int) holder.timestamp);
+            SmsDatabase.deleteMessage(fragment.getActivity(), (int) holder.rowId);
             fragment.showCursor(fragment.getConversationCursor());
         }
     }

@@ -22,14 +22,14 @@ import java.util.ArrayList;
  * Adapter for conversation threads. Every row must carry a ThreadViewHolder tag set in newView
  * before bindView reads it.
  */
-final class ContactCursorAdapter extends CursorAdapter {
+final class ThreadCursorAdapter extends CursorAdapter {
    private LayoutInflater inflater;
    final ConversationListFragment fragment;
 
-   public ContactCursorAdapter(ConversationListFragment fragment, Context context, Cursor c) {
+   public ThreadCursorAdapter(ConversationListFragment fragment, Context context, Cursor c) {
       super(context, c);
       this.fragment = fragment;
-      this.inflater = (LayoutInflater)fragment.getActivity().getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater)fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
    }
 
    @Override
@@ -59,33 +59,32 @@ final class ContactCursorAdapter extends CursorAdapter {
 
       String draft = SmsDatabase.getDraft(context, number, this.fragment.serverEmail);
       if(draft != null && !draft.equalsIgnoreCase("")) {
-         // 0 is View.VISIBLE and 8 is View.GONE.
-         holder.flagView.setVisibility(0);
+         holder.draftView.setVisibility(View.VISIBLE);
       } else {
-         holder.flagView.setVisibility(8);
+         holder.draftView.setVisibility(View.GONE);
       }
 
-      if(SmsDatabase.hasSentMessages(context, number, this.fragment.serverEmail)) {
-         holder.badgeView.setVisibility(0);
+      if(SmsDatabase.hasFailedMessages(context, number, this.fragment.serverEmail)) {
+         holder.badgeView.setVisibility(View.VISIBLE);
       } else {
-         holder.badgeView.setVisibility(8);
+         holder.badgeView.setVisibility(View.GONE);
       }
 
       // Read status 1 shows plain text and 0 shows bold. Any other value leaves the typeface the
       // recycled view already had.
       if(cursor.getInt(cursor.getColumnIndex("sms_thread_read_status")) == 1) {
-         holder.bodyView.setTypeface((Typeface)null, 0);
-         holder.nameView.setTypeface((Typeface)null, 0);
+         holder.bodyView.setTypeface(null, Typeface.NORMAL);
+         holder.nameView.setTypeface(null, Typeface.NORMAL);
       } else if(cursor.getInt(cursor.getColumnIndex("sms_thread_read_status")) == 0) {
-         holder.bodyView.setTypeface((Typeface)null, Typeface.BOLD);
-         holder.nameView.setTypeface((Typeface)null, Typeface.BOLD);
+         holder.bodyView.setTypeface(null, Typeface.BOLD);
+         holder.nameView.setTypeface(null, Typeface.BOLD);
       }
 
       Bitmap photo = null;
       // A failed photo load, such as a non-numeric contact id, ends in the default photo.
       if(contact != null) {
          try {
-            photo = ContactUtils.loadContactPhoto(Long.valueOf(Long.parseLong(contact.getContactId())), this.fragment.getActivity());
+            photo = ContactUtils.loadContactPhoto(Long.parseLong(contact.getContactId()), this.fragment.getActivity());
          } catch (Exception ignored) {
          }
 
@@ -103,7 +102,7 @@ final class ContactCursorAdapter extends CursorAdapter {
       // time keep what the recycled view last showed.
       if(!lastMessage.isEmpty()) {
          holder.bodyView.setText((String)lastMessage.get(0));
-         holder.timeView.setText(ConversationListFragment.formatTimestamp(((Long)lastMessage.get(1)).longValue()));
+         holder.timeView.setText(ConversationListFragment.formatTimestamp((Long)lastMessage.get(1)));
       }
 
    }
@@ -117,7 +116,7 @@ final class ContactCursorAdapter extends CursorAdapter {
       holder.bodyView = (TextView)view.findViewById(R.id.last_message_text);
       holder.timeView = (TextView)view.findViewById(R.id.last_message_time);
       holder.nameView = (TextView)view.findViewById(R.id.contact_name);
-      holder.flagView = (TextView)view.findViewById(R.id.draft_indicator);
+      holder.draftView = (TextView)view.findViewById(R.id.draft_indicator);
       holder.badgeView = (ImageView)view.findViewById(R.id.badge_icon);
       view.setTag(holder);
       return view;
