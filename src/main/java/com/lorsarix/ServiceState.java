@@ -24,8 +24,8 @@ public final class ServiceState {
 	private static Long previousFlags = 256L;
     private static Boolean active = false; 
     private static String statusMessage;
-    private static Integer requestCount = 0;
-    private static Integer resultCode = -1;
+    private static Integer echoTail = 0;
+    private static Integer phoneCallState = -1;
     private static ContactRecord callerInfo;
     private static final Object callerLock = new Object();
     private static final Object flagsLock = new Object();
@@ -52,15 +52,15 @@ public final class ServiceState {
         }
 	}
     
-	public static int getResultCode() {
-		synchronized(ServiceState.resultCode) {
-			return ServiceState.resultCode;
+	public static int getPhoneCallState() {
+		synchronized(ServiceState.phoneCallState) {
+			return ServiceState.phoneCallState;
         }
 	}
     
-	public static void setResultCode(int result) {
-		synchronized(ServiceState.resultCode) {
-			ServiceState.resultCode = result;
+	public static void setPhoneCallState(int callState) {
+		synchronized(ServiceState.phoneCallState) {
+			ServiceState.phoneCallState = callState;
         }
 	}
 
@@ -71,15 +71,15 @@ public final class ServiceState {
         }
 	}
     
-	public static void setRequestCount(int count) {
-		synchronized(ServiceState.requestCount) {
-			ServiceState.requestCount = count;
+	public static void setEchoTail(int tail) {
+		synchronized(ServiceState.echoTail) {
+			ServiceState.echoTail = tail;
         }
 	}
     
-	public static int getRequestCount() {
-		synchronized(ServiceState.requestCount) {
-			return ServiceState.requestCount;
+	public static int getEchoTail() {
+		synchronized(ServiceState.echoTail) {
+			return ServiceState.echoTail;
         }
 	}
 	
@@ -173,7 +173,7 @@ public final class ServiceState {
 		
 		for(StatusListener l:listenerCopies) {
 			try {
-                l.onCountChanged(ServiceState.currentFlags);
+                l.onFlagsChanged(ServiceState.currentFlags);
 			} catch(Throwable t) {
 			}
 		}

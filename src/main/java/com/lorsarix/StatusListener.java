@@ -1,9 +1,9 @@
 package com.lorsarix;
 
 /**
- * Callback for ServiceState changes. onCountChanged receives the current flags value, not a count.
+ * Callback for ServiceState changes. onFlagsChanged receives the current flags value.
  */
 public interface StatusListener {
 	public void onStateChanged(boolean active);
-	public void onCountChanged(long count);
+	public void onFlagsChanged(long flags);
 }

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -736,9 +737,8 @@ public class LorsaRixService extends Service {
             return true;
         } else {
 
-            final int result = ServiceState.getResultCode();
-            // Audio routing is set up only when the last result code is 0.
-            if (result == 0) {
+            // The ringtone starts only while the phone itself has no call.
+            if (ServiceState.getPhoneCallState() == TelephonyManager.CALL_STATE_IDLE) {
                 AudioRouter.startRinging(this);
             }
 
@@ -899,7 +899,7 @@ public class LorsaRixService extends Service {
             }
 
             // Check whether the echo tail was detected
-            int tail = ServiceState.getRequestCount();
+            int tail = ServiceState.getEchoTail();
             if (tail > 0) {
                 statsBuffer.append("Detected echo tail setting - " + String.valueOf(tail));
             } else {

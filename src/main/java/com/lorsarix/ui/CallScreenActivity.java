@@ -60,7 +60,7 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
         }
 
         @Override
-        public void onCountChanged(long flags) {
+        public void onFlagsChanged(long flags) {
             if ((flags & 0x100L) > 0) {
                 if (callStartTime != 0L && callEndTime == 0L) {
                     callEndTime = System.currentTimeMillis();
@@ -348,7 +348,7 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
     }
 
     @Override
-    public void onCountChanged(long flags) {
+    public void onFlagsChanged(long flags) {
         runOnUiThread(new CallScreenUpdateRunnable(this));
     }
 

@@ -278,7 +278,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 	}
 
 	@Override
-	public final void onCountChanged(long timeout)	{}
+	public final void onFlagsChanged(long timeout)	{}
 
 	
 	

@@ -530,7 +530,7 @@ static String getStoreUrl(SplashActivity activity)
  * 			the new count.
  */
 @Override
-public final void onCountChanged(long count)
+public final void onFlagsChanged(long count)
 {
 }
 

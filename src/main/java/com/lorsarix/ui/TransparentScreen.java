@@ -83,7 +83,7 @@ public class TransparentScreen extends BaseAppCompatActivity implements StatusLi
     }
 
     @Override
-    public final void onCountChanged(long activeNumbers) {
+    public final void onFlagsChanged(long activeNumbers) {
         // The same 0x100 bit tested in onCreate.
         if ((activeNumbers & 0x100L) > 0L) {
             finish();

@@ -150,7 +150,7 @@ public final class CallHelper implements StatusListener {
 		wifiSleepController = new NetworkKeeper();
 		callState = ServiceState.getInstance();
 		// Seeds ServiceState with the telephony call state current at startup.
-		ServiceState.setResultCode(telephonyManager.getCallState());
+		ServiceState.setPhoneCallState(telephonyManager.getCallState());
 		ServiceState.addListener(this);
 		
 		IntentFilter filter = new IntentFilter();
@@ -225,7 +225,7 @@ public final class CallHelper implements StatusListener {
 	}
 	
 	@Override
-	public final void onCountChanged(long currentCount) {
+	public final void onFlagsChanged(long currentCount) {
 		// Bits are tested in order 0x100, 2, 4, 1, so a value carrying 0x100 takes only the
 		// end-of-call path whatever else is set.
 		if ((currentCount & 0x100L) > 0) {
@@ -734,10 +734,10 @@ public final class CallHelper implements StatusListener {
 					state = TelephonyManager.CALL_STATE_RINGING;
 				}
 				
-				ServiceState.getResultCode();
+				ServiceState.getPhoneCallState();
 				// The result code is updated before the incoming-number check, so it changes even
 				// when no number is present.
-				ServiceState.setResultCode(state);
+				ServiceState.setPhoneCallState(state);
 				if (!bundle.containsKey(TelephonyManager.EXTRA_INCOMING_NUMBER)) {
 					return;
 				}

@@ -194,9 +194,9 @@ public class XMPPJNI
     return 0;
   }
 
-  public static void XMPPEchoDelay(int signalingType)
+  public static void XMPPEchoDelay(int echoTail)
   {
-    ServiceState.setRequestCount(signalingType);
+    ServiceState.setEchoTail(echoTail);
   }
 
   static native int XMPPStop(int paramInt);
