@@ -5,7 +5,7 @@ import com.lorsarix.xmpp.XMPPJNI;
 
 /**
  * Handles a number found in the blocked list: it answers through the native client after 500 ms,
- * waits 500 ms more, then starts the service connect thread.
+ * waits 500 ms more, then ends the call.
  */
 final class DialDelayThread extends Thread {
 
@@ -27,13 +27,13 @@ final class DialDelayThread extends Thread {
             Thread.sleep(500);
 
             // Answered as a call is accepted, so the hang-up below ends it with BYE.
-            LorsaRixService.disconnectCall();
+            LorsaRixService.answerCall();
 
             // Wait another 500ms
             Thread.sleep(500);
 
-            // Initiate a connection
-            service.startConnectThread();
+            // End the call
+            service.endCall();
 
         } catch (Exception e) {
             service.getString(R.string.Log_tag);

@@ -21,7 +21,7 @@ final class DtmfDialTask extends TimerTask {
     }
     
     public final void run() {
-        // Nothing is sent while the flags equal exactly 256, the value ServiceStartThread sets.
+        // Nothing is sent while the flags equal exactly 256, the value CallEndThread sets.
         if (ServiceState.getCurrentFlags() == 256) {
             return;
         }

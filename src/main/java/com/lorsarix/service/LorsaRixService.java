@@ -758,7 +758,7 @@ public class LorsaRixService extends Service {
                     false);
             if (autoReconnect) {
                 // The follow-up task runs once, 4000 ms after the call screen opens.
-                delayTimer.schedule(new PeriodicServiceTask(this), (long) 4000);
+                delayTimer.schedule(new AutoAnswerTask(this), 4000L);
             }
 
             return true;
@@ -771,9 +771,8 @@ public class LorsaRixService extends Service {
         }
     }
 
-    public final void startConnectThread() {
-        ServiceStartThread st = new ServiceStartThread(this);
-        st.start();
+    public final void endCall() {
+        new CallEndThread(this).start();
     }
 
     public final void resetCallState() {
@@ -837,7 +836,7 @@ public class LorsaRixService extends Service {
         }
     }
 
-    public static void disconnectCall() {
+    public static void answerCall() {
         AudioRouter.stopRinging();
 
         AudioRouter.stopCallTone();

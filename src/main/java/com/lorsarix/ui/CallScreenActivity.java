@@ -294,17 +294,17 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
                 String number = ServiceState.getCallerNumber();
                 if ((ServiceState.getCurrentFlags() & 0x100L) == 0 && service != null) {
                     hungUpHere = true;
-                    service.startConnectThread();
+                    service.endCall();
                 }
                 PhoneCaller.placeCallDirect(this, number);
                 break;
             case 2:
-                LorsaRixService.disconnectCall();
+                LorsaRixService.answerCall();
                 break;
             case 3:
                 if (service != null) {
                     hungUpHere = true;
-                    service.startConnectThread();
+                    service.endCall();
                 }
                 break;
             case 4:

@@ -158,7 +158,7 @@ public class XMPPJNI
     {
       ServiceState.getInstance();
       if (ServiceState.getCurrentFlags() != 256L) {
-        service.startConnectThread();
+        service.endCall();
       }
       service.onLoginResult(false, reason, false);
     }

@@ -2,18 +2,18 @@ package com.lorsarix.service;
 
 import java.util.TimerTask;
 
-final class PeriodicServiceTask extends TimerTask {
+final class AutoAnswerTask extends TimerTask {
     final LorsaRixService service;
     
-    PeriodicServiceTask(LorsaRixService service) {
+    AutoAnswerTask(LorsaRixService service) {
         super();
         this.service = service;
     }
     
     /**
-     * Each timer run only calls LorsaRixService.disconnectCall.
+     * Each timer run only calls LorsaRixService.answerCall.
      */
     public final void run() {
-        LorsaRixService.disconnectCall();
+        LorsaRixService.answerCall();
     }
 }

@@ -7,10 +7,10 @@ import com.lorsarix.xmpp.XMPPJNI;
 /**
  * Plays a tone, routes audio, logs the call, then sets the flags to 256 and hangs up.
  */
-final class ServiceStartThread extends Thread {
+final class CallEndThread extends Thread {
     final LorsaRixService service;
     
-    ServiceStartThread(LorsaRixService service) {
+    CallEndThread(LorsaRixService service) {
         super();
         this.service = service;
     }
