@@ -57,7 +57,7 @@ final class RegisterThread extends Thread {
             new StringBuilder("Registering with un: ").append(userName).append(
                     " host: ").append(host).append(" port: ").append(port);
 
-            XMPPJNI.placeCall(userName, password, stunserver, host, port);
+            XMPPJNI.register(userName, password, stunserver, host, port);
         } catch (Throwable e) {
             Log.e(this.service.getString(R.string.log_tag), "Unable to register - " + Log.getStackTraceString(e));
         }

@@ -97,15 +97,15 @@ public class SipManager
      */
     public final int register(
             String name,
-            String provider,
-            String stun,
-            String news,
-            int font,
-            int back
+            String password,
+            String stunServer,
+            String sipHost,
+            int port,
+            int serverPort
     )
     {
         String publicIP = XMPPJNI.XMPPGetPublicIP();
-        SipParams params = new SipParams(name, provider, stun, news, font, back, publicIP);
+        SipParams params = new SipParams(name, password, stunServer, sipHost, port, serverPort, publicIP);
         lock.lock();
         try
         {
@@ -256,16 +256,16 @@ public class SipManager
                 " Uri="
         )
                 .append(
-                params.getUri()
+                params.getSipHost()
         );
 
         XMPPJNI.XMPPStart(
                 "junk@gmail.com",
                 params.getName(),
                 params.getStunServer(),
-                params.getUri(),
+                params.getSipHost(),
                 params.getPort(),
-                params.getLocalPort());
+                params.getServerPort());
         publicIP = params.getPublicIp();
         if (publicIP == null || publicIP.equals(""))
         {
@@ -281,10 +281,10 @@ public class SipManager
         }
         session = new SessionConfig(
                 activeParams.getName(),
-                activeParams.getUri(),
-                activeParams.getDomain(),
-                activeParams.getLocalPort(),
-                activeParams.getLocalPort(),
+                activeParams.getSipHost(),
+                activeParams.getPassword(),
+                activeParams.getServerPort(),
+                activeParams.getServerPort(),
                 activeParams.getName()
         );
         ArrayList<AudioCodec> audioCodecs = new ArrayList<AudioCodec>();
@@ -441,11 +441,11 @@ public class SipManager
         unregister();      
         register(
                 activeParams.getName(),
-                activeParams.getDomain(),
+                activeParams.getPassword(),
                 activeParams.getStunServer(),
-                activeParams.getUri(),
+                activeParams.getSipHost(),
                 activeParams.getPort(),
-                activeParams.getLocalPort()
+                activeParams.getServerPort()
         );
     }
     public final int makeCall(String dial) throws javax.sdp.SdpException, javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException
@@ -469,7 +469,7 @@ public class SipManager
         		dial = "+1" + dial;
         }
         // activeParams must already be set by an earlier connect.
-        callParams = new CallParams(dial, activeParams.getUri(), (byte) 0);
+        callParams = new CallParams(dial, activeParams.getSipHost(), (byte) 0);
         SipCallManager scm = com.dalvinix.session.SipCallManager.getInstance();
         scm.placeCall(callParams);
         return 0;

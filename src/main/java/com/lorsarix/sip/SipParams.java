@@ -1,40 +1,40 @@
 package com.lorsarix.sip;
 
 /**
- * One registration request as passed to SipManager.register: SIP user name, password (domain),
- * STUN server, SIP host (uri), port (always 0) and SIP server port (local port), plus the public IP
- * known when it was made. Two requests are equal when all of these are.
+ * One registration request as passed to SipManager.register: SIP user name, password, STUN server,
+ * SIP host, port (always 0) and SIP server port, plus the public IP known when it was made. Two
+ * requests are equal when all of these are.
  */
 final class SipParams {
     private final String name;
-    private final String domain;
+    private final String password;
     private final String stunServer;
-    private final String uri;
+    private final String sipHost;
     private final int port;
-    private final int localPort;
+    private final int serverPort;
     private String publicIp;
 
-    SipParams(String name, String domain, String stunServer, String uri, int port, int localPort, String publicIp) {
+    SipParams(String name, String password, String stunServer, String sipHost, int port, int serverPort, String publicIp) {
         this.name = name;
-        this.domain = domain;
+        this.password = password;
         this.stunServer = stunServer;
-        this.uri = uri;
+        this.sipHost = sipHost;
         this.port = port;
-        this.localPort = localPort;
+        this.serverPort = serverPort;
         this.publicIp = publicIp;
     }
 
     String getName() { return name; }
 
-    String getDomain() { return domain; }
+    String getPassword() { return password; }
 
     String getStunServer() { return stunServer; }
 
-    String getUri() { return uri; }
+    String getSipHost() { return sipHost; }
 
     int getPort() { return port; }
 
-    int getLocalPort() { return localPort; }
+    int getServerPort() { return serverPort; }
 
     String getPublicIp() { return publicIp; }
 
@@ -46,13 +46,13 @@ final class SipParams {
             return false;
         }
         SipParams p = (SipParams) o;
-        return java.util.Objects.equals(name, p.name) && java.util.Objects.equals(domain, p.domain)
-                && java.util.Objects.equals(stunServer, p.stunServer) && java.util.Objects.equals(uri, p.uri)
-                && port == p.port && localPort == p.localPort && java.util.Objects.equals(publicIp, p.publicIp);
+        return java.util.Objects.equals(name, p.name) && java.util.Objects.equals(password, p.password)
+                && java.util.Objects.equals(stunServer, p.stunServer) && java.util.Objects.equals(sipHost, p.sipHost)
+                && port == p.port && serverPort == p.serverPort && java.util.Objects.equals(publicIp, p.publicIp);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(name, domain, stunServer, uri, port, localPort, publicIp);
+        return java.util.Objects.hash(name, password, stunServer, sipHost, port, serverPort, publicIp);
     }
 }

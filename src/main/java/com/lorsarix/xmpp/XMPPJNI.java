@@ -165,10 +165,10 @@ public class XMPPJNI
     new StopThread(level).start();
   }
   
-  public static int placeCall(String userName, String password, String domain, String serverAddress, int serverPort)
+  public static int register(String userName, String password, String stunServer, String serverAddress, int serverPort)
   {
     // 0 is always passed as the fifth argument, and register's result is returned unchanged.
-    return callManager.register(userName, password, domain, serverAddress, 0, serverPort);
+    return callManager.register(userName, password, stunServer, serverAddress, 0, serverPort);
   }
   
   public static void XMPPFirstRTP(int arg0)
@@ -187,10 +187,10 @@ public class XMPPJNI
     }
   }
   
-  public static int addCandidate(boolean rtpIsOff, String mid, String line1, String type1, String line2, String line3, String line4,
-      String type2)
+  public static int addCandidate(boolean remote, String mid, String kind, String ip, String port, String ufrag, String protocol,
+      String type)
   {
-    XMPPAddCandidate(rtpIsOff, mid, line1, type1, line2, line3, line4, type2);
+    XMPPAddCandidate(remote, mid, kind, ip, port, ufrag, protocol, type);
     return 0;
   }
 
@@ -201,7 +201,7 @@ public class XMPPJNI
 
   static native int XMPPStop(int paramInt);
   
-  public static native int XMPPStart(String user, String password, String ipAddress, String port, int serverPort, int port2);
+  public static native int XMPPStart(String user, String name, String stunServer, String sipHost, int port, int serverPort);
   
   public static native int XMPPSetAudioSource(int paramInt);
   
@@ -215,7 +215,7 @@ public class XMPPJNI
   
   public static native int XMPPEchoCancelerOn(int paramInt1, int paramInt2, int paramInt3);
   
-  public static native int XMPPSetSessionID(String paramInt);
+  public static native int XMPPSetSessionID(String sessionId);
   
   public static native int XMPPIncomingCall(String paramString1, String paramString2, String paramString3);
   
@@ -231,9 +231,9 @@ public class XMPPJNI
   
   public static native int XMPPDialDTMF(int paramInt);
   
-  public static native int XMPPCall(String paramInt);
+  public static native int XMPPCall(String destination);
   
-  public static native int XMPPAddCandidate(boolean paramBoolean, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7);
+  public static native int XMPPAddCandidate(boolean remote, String mid, String kind, String ip, String port, String ufrag, String protocol, String type);
   
   public static native int XMPPFarendAnswer(String paramString);
   
