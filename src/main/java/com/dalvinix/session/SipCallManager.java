@@ -61,14 +61,14 @@ public class SipCallManager implements javax.sip.SipListener {
         return instance;
     }
     
-    public final void reset(SessionConfig config, String tcpConnectionID) {
+    public final void reset(SessionConfig config, String transport) {
 		// The provider is read before start and again after it, so this object is passed to the
 		// provider in use on each side of the restart.
 		SipProvider sp = signaling.getSipProvider();
 		if (sp != null) {
 			sp.removeSipListener(this);
 		}
-        signaling.start(config, tcpConnectionID);
+        signaling.start(config, transport);
         try {
 			SipProvider sipProvider = signaling.getSipProvider();
 			sipProvider.addSipListener(this);
@@ -78,7 +78,7 @@ public class SipCallManager implements javax.sip.SipListener {
         state = CallState.IDLE;
     }
 
-    public final void close() throws IOException {
+    public final void keepAlive() throws IOException {
         signaling.keepAlive();
     }
     
@@ -172,7 +172,7 @@ public class SipCallManager implements javax.sip.SipListener {
 						}
 					}
 
-					// Kept so refreshSession and cancelCall can later answer or decline this
+					// Kept so answerCall and declineCall can later answer or decline this
 					// INVITE.
 					lastInviteRequest = sipRequest;
 
@@ -390,13 +390,13 @@ public class SipCallManager implements javax.sip.SipListener {
     /**
      * Answers the stored incoming INVITE again; does nothing if none is stored.
      */
-    public final void refreshSession() throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+    public final void answerCall() throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
         if (lastInviteRequest != null) {
 			signaling.answer(lastInviteRequest, (javax.sip.ServerTransaction)null);
         }
     }
     
-    public final void cancelCall() throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+    public final void declineCall() throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
         // Declines the stored INVITE, if any; the session is cleared either way.
         if (lastInviteRequest != null) {
             signaling.decline(lastInviteRequest);
@@ -406,12 +406,12 @@ public class SipCallManager implements javax.sip.SipListener {
     
     
     public final void hangUp() throws javax.sip.SipException {
-        // Only an established call gets a BYE; otherwise resend is used. The session is cleared in
+        // Only an established call gets a BYE; otherwise the INVITE is cancelled. The session is cleared in
         // both cases.
         if (state.equals(CallState.ESTABLISHED)) {
             signaling.sendBye();
         } else {
-            signaling.resend();
+            signaling.sendCancel();
         }
         clearSession();
     }

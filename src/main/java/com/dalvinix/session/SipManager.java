@@ -408,9 +408,9 @@ public class SipManager {
 	}
 
 	/**
-	 * Needs an earlier send, then sends that request again in a new client transaction.
+	 * Needs an earlier send, then cancels that request in a new client transaction.
 	 */
-	public final void resend() throws javax.sip.SipException {
+	public final void sendCancel() throws javax.sip.SipException {
 		javax.sip.message.Request request = clientTransaction.createCancel();
 
 		clientTransaction = sipProvider.getNewClientTransaction(request);

@@ -474,12 +474,11 @@ public class SipManager
         scm.placeCall(callParams);
         return 0;
     }
-    public static int resetSession()
+    public static int answerCall()
     {
         try
         {
-            SipCallManager scm = SipCallManager.getInstance();
-            scm.refreshSession();
+            SipCallManager.getInstance().answerCall();
         }
         catch (Throwable ex)
         {
@@ -488,9 +487,9 @@ public class SipManager
     }
     /**
      * Errors are ignored. When the current flags equal 256, the previous flags decide. Bit 0x400
-     * or bit 1 hangs up, otherwise the call is cancelled: 0x401 hangs up, 0x002 cancels.
+     * or bit 1 hangs up, otherwise the call is declined: 0x401 hangs up, 0x002 declines.
      */
-    public static int applyNetworkSettings()
+    public static int endCall()
     {
         try
         {
@@ -502,13 +501,11 @@ public class SipManager
             }
             if ((flags & 0x400L) > 0 || (flags & 1L) > 0)
             {
-                SipCallManager scm = SipCallManager.getInstance();
-                scm.hangUp();
+                SipCallManager.getInstance().hangUp();
             }
             else
             {
-                SipCallManager scm = SipCallManager.getInstance();
-                scm.cancelCall();
+                SipCallManager.getInstance().declineCall();
             }
         }
         catch (Throwable ex)
@@ -535,8 +532,7 @@ public class SipManager
                     {
                         lastKeepAliveMillis = now;
 
-                        SipCallManager scm = SipCallManager.getInstance();
-                        scm.close();
+                        SipCallManager.getInstance().keepAlive();
                     }
                     if (ServiceState.getCurrentFlags() == 256L)
                     {
@@ -554,7 +550,7 @@ public class SipManager
         }
         catch (IOException ex)
         {
-       		// An IOException from close or register triggers a full unregister and register on the
+       		// An IOException from keepAlive or register triggers a full unregister and register on the
        		// scheduler thread, which may block for up to 20 s.
        		reconnect();
         }

@@ -11,8 +11,8 @@ final class AnswerThread extends Thread
 	public final void run()
 	{
 		new StringBuilder("Inside Thread - XMPPAnswerJava: input = ").append(this.input); 
-		// Resets the SIP session off the caller's thread. input is always 0.
-		SipManager.resetSession();
+		// Answers the SIP call off the caller's thread. input is always 0.
+		SipManager.answerCall();
 	}
 	
 }

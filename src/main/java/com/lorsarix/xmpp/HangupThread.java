@@ -10,7 +10,7 @@ final class HangupThread extends Thread
   public final void run()
   {
     new StringBuilder("XMPPHangupJava: input = ").append(this.input).append(" _lorsarixService = ").append(XMPPJNI.service);
-    // input is always 0. The only work done is applying network settings off the caller's thread.
-    SipManager.applyNetworkSettings();
+    // input is always 0. The only work done is ending the SIP call off the caller's thread.
+    SipManager.endCall();
   }
 }
