@@ -3,6 +3,7 @@ package com.dalvinix.session;
 import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 import javax.sip.SipProvider;
 import com.lorsarix.xmpp.XMPPJNI;
 
@@ -237,7 +238,7 @@ public class SipCallManager implements javax.sip.SipListener {
 			int statusCode = sipResponse.getStatusCode();
 			// Status codes not listed here are ignored, but a final failure ends a call being set up.
 			switch (statusCode) {
-			case 180:
+			case Response.RINGING:
 				try {
 					// A 180 only moves an outgoing call from CALLING to RINGING.
 					if (state.equals(CallState.CALLING)){
@@ -247,9 +248,9 @@ public class SipCallManager implements javax.sip.SipListener {
 					setState(CallState.ERROR);
 				}
 				break;
-			case 183:
+			case Response.SESSION_PROGRESS:
 			break;
-			case 200:
+			case Response.OK:
 				try {
 					// In RINGING or CALLING a 200 answers the INVITE; in REGISTERING or
 					// UNREGISTERING it answers REGISTER. In any other state it is ignored.
@@ -318,7 +319,7 @@ public class SipCallManager implements javax.sip.SipListener {
 						setState(CallState.ERROR);
 					}
 					break;
-				case 401:
+				case Response.UNAUTHORIZED:
 					try {
 						// Five challenges are answered. The sixth, with authAttempts at 5, gives
 						// up with IDLE and the reason Unauthorized.
@@ -338,10 +339,10 @@ public class SipCallManager implements javax.sip.SipListener {
 						setState(CallState.ERROR);
 					}
 				break;
-			case 404:
+			case Response.NOT_FOUND:
 				setState(CallState.INVALID);
 				break;
-			case 407:
+			case Response.PROXY_AUTHENTICATION_REQUIRED:
 				try {
 					if (authAttempts > 4) {
 						setState(CallState.IDLE, "Unauthorized");
@@ -365,13 +366,13 @@ public class SipCallManager implements javax.sip.SipListener {
 					setState(CallState.ERROR);
 				}
 				break;
-			case 486:
+			case Response.BUSY_HERE:
 				setState(CallState.BUSY);
 				break;
-			case 500:
+			case Response.SERVER_INTERNAL_ERROR:
 				setState(CallState.ERROR);
 				break;
-			case 603:
+			case Response.DECLINE:
 				setState(CallState.DECLINED);
 				break;
 			default:

@@ -6,6 +6,8 @@ import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.message.Response;
+import javax.sip.ListeningPoint;
 import com.lorsarix.xmpp.XMPPJNI;
 
 import java.io.IOException;
@@ -309,10 +311,10 @@ public class SipManager {
 			try {
 				port = Integer.parseInt(portStr);
 			} catch (NumberFormatException e) {
-				port = 5060;
+				port = ListeningPoint.PORT_5060;
 			}
 			if (port < 1 || port > 65535) {
-				port = 5060;
+				port = ListeningPoint.PORT_5060;
 			}
 
 			// The peer address is resolved from the SDP, not from the Contact host. Only the port
@@ -321,7 +323,7 @@ public class SipManager {
 			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, port, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
 		} else {
 			InetAddress address = InetAddress.getByName(sdp.getConnection().getAddress());
-			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, 5060, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
+			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, ListeningPoint.PORT_5060, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
 		}
 
 		session.setAudioCodecs(audioCodecs);
@@ -336,7 +338,7 @@ public class SipManager {
 	 * for the same call reuse it until reset().
 	 */
 	public final void ringing(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(180, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.RINGING, request);
 		
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -346,7 +348,7 @@ public class SipManager {
 	}
 	
 	public final void trying(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(100, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.TRYING, request);
 		
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -370,7 +372,7 @@ public class SipManager {
 	 * offer. With one, it sends a bare 200 through that transaction.
 	 */
 	public final void answer(javax.sip.message.Request request, javax.sip.ServerTransaction serverTransaction) throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(200, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.OK, request);
 
 		if (serverTransaction == null) {
 			javax.sip.address.SipURI uri = addressFactory.createSipURI(config.getUsername(), privateIp);
@@ -489,7 +491,7 @@ public class SipManager {
 	}
 
 	public final void decline(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(603, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.DECLINE, request);
 		
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -500,7 +502,7 @@ public class SipManager {
 
 	/** 487 Request Terminated for an INVITE its caller cancelled. */
 	public final void requestTerminated(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(487, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.REQUEST_TERMINATED, request);
 
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -510,7 +512,7 @@ public class SipManager {
 	}
 
 	public final void busyHere(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(486, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.BUSY_HERE, request);
 		
 		// Its own transaction: the field still holds the call in progress.
         sipProvider.getNewServerTransaction(request).sendResponse(response);

@@ -6,6 +6,8 @@ import com.lorsarix.R;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.xmpp.XMPPJNI;
 
+import javax.sip.ListeningPoint;
+
 final class RegisterThread extends Thread {
     
     final LorsaRixService service;
@@ -50,7 +52,7 @@ final class RegisterThread extends Thread {
             // Port 9060 by default; the overridesip setting switches to 5060.
             port = 9060;
             if (isOverrideSip){
-                port = 5060;
+                port = ListeningPoint.PORT_5060;
             }
 
             this.service.getString(R.string.log_tag);

@@ -18,6 +18,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.sip.ListeningPoint;
+
 /**
  * Process-wide singleton driving SIP registration. state is the registration phase; action and
  * pendingParams hold at most one request that arrived while a connect or disconnect was running.
@@ -308,7 +310,7 @@ public class SipManager
         try
         {
             SipCallManager scm = SipCallManager.getInstance();
-            scm.reset(session, "UDP");
+            scm.reset(session, ListeningPoint.UDP);
             scm.addListener(statusListener);
             // Cleared before registering so a result left from an earlier attempt is not taken as
             // this one's.
