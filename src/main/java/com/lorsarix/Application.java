@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -155,7 +156,7 @@ public class Application extends android.app.Application implements Registration
     void downloadMedia(GetMediaRequest request) {
         String fileName = (String) request.getTag();
         LookupResult result = HttpClient.sendRequest(request, this);
-        if (result != null && result.getStatusCode() == 200 && result.getResponseBytes() != null) {
+        if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK && result.getResponseBytes() != null) {
             File dir = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "grooveip/media/receiveMMS");
             dir.mkdirs();
             try (FileOutputStream out = new FileOutputStream(new File(dir, fileName))) {

@@ -1,5 +1,7 @@
 package com.lorsarix.api;
 
+import android.os.Build;
+
 import com.lorsarix.utilities.DeviceUtils;
 
 /**
@@ -21,7 +23,7 @@ public final class ApiUrls {
         }
 
         // primary domain for newer devices
-        if( DeviceUtils.isSdkAtLeast( 9 ) ) {
+        if( DeviceUtils.isSdkAtLeast( Build.VERSION_CODES.GINGERBREAD ) ) {
             return "https://sms.voipservice.example/api/";
         }
 
@@ -36,7 +38,7 @@ public final class ApiUrls {
         }
 
         // primary domain for newer devices
-        if( DeviceUtils.isSdkAtLeast( 9 ) ) {
+        if( DeviceUtils.isSdkAtLeast( Build.VERSION_CODES.GINGERBREAD ) ) {
             return "https://accounts.voipservice.example/api/";
         }
 

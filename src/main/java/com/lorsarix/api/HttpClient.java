@@ -1,6 +1,7 @@
 package com.lorsarix.api;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.lorsarix.R;
 import com.lorsarix.a.request.HttpRequest;
@@ -175,7 +176,7 @@ public final class HttpClient {
 
                 // SDK 9 and above use default trust, older devices use the certificate-pinned
                 // connection, matching the hosts in ApiUrls.
-                if( DeviceUtils.isSdkAtLeast( 9 ) ) {
+                if( DeviceUtils.isSdkAtLeast( Build.VERSION_CODES.GINGERBREAD ) ) {
                     myConn = makeClientAuthHttpConnection( request.getUrl() );
                 } else {
                     myConn = makeTrustedHttpConnection( request.getUrl(), context );

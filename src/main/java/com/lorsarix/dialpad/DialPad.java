@@ -1,7 +1,9 @@
 package com.lorsarix.dialpad;
 
 import android.content.Context;
+import android.media.ToneGenerator;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -28,18 +30,18 @@ public class DialPad extends LinearLayout implements View.OnClickListener,
         // The table is static, so only the first instance fills it and later instances share it.
         if (keyTones == null) {
             keyTones = new HashMap<Integer, int[]>();
-            keyTones.put(R.id.keyZero, new int[] { 0, 7 });
-            keyTones.put(R.id.keyOne, new int[] { 1, 8 });
-            keyTones.put(R.id.keyTwo, new int[] { 2, 9 });
-            keyTones.put(R.id.keyThree, new int[] { 3, 10 });
-            keyTones.put(R.id.keyFour, new int[] { 4, 11 });
-            keyTones.put(R.id.keyFive, new int[] { 5, 12 });
-            keyTones.put(R.id.keySix, new int[] { 6, 13 });
-            keyTones.put(R.id.keySeven, new int[] { 7, 14 });
-            keyTones.put(R.id.keyEight, new int[] { 8, 15 });
-            keyTones.put(R.id.keyNine, new int[] { 9, 16 });
-            keyTones.put(R.id.keyStar, new int[] { 10, 17 });
-            keyTones.put(R.id.keyPound, new int[] { 11, 18 });
+            keyTones.put(R.id.keyZero, new int[] { ToneGenerator.TONE_DTMF_0, KeyEvent.KEYCODE_0 });
+            keyTones.put(R.id.keyOne, new int[] { ToneGenerator.TONE_DTMF_1, KeyEvent.KEYCODE_1 });
+            keyTones.put(R.id.keyTwo, new int[] { ToneGenerator.TONE_DTMF_2, KeyEvent.KEYCODE_2 });
+            keyTones.put(R.id.keyThree, new int[] { ToneGenerator.TONE_DTMF_3, KeyEvent.KEYCODE_3 });
+            keyTones.put(R.id.keyFour, new int[] { ToneGenerator.TONE_DTMF_4, KeyEvent.KEYCODE_4 });
+            keyTones.put(R.id.keyFive, new int[] { ToneGenerator.TONE_DTMF_5, KeyEvent.KEYCODE_5 });
+            keyTones.put(R.id.keySix, new int[] { ToneGenerator.TONE_DTMF_6, KeyEvent.KEYCODE_6 });
+            keyTones.put(R.id.keySeven, new int[] { ToneGenerator.TONE_DTMF_7, KeyEvent.KEYCODE_7 });
+            keyTones.put(R.id.keyEight, new int[] { ToneGenerator.TONE_DTMF_8, KeyEvent.KEYCODE_8 });
+            keyTones.put(R.id.keyNine, new int[] { ToneGenerator.TONE_DTMF_9, KeyEvent.KEYCODE_9 });
+            keyTones.put(R.id.keyStar, new int[] { ToneGenerator.TONE_DTMF_S, KeyEvent.KEYCODE_STAR });
+            keyTones.put(R.id.keyPound, new int[] { ToneGenerator.TONE_DTMF_P, KeyEvent.KEYCODE_POUND });
         }
 
         final LayoutInflater inflater = LayoutInflater.from(context);
@@ -47,7 +49,7 @@ public class DialPad extends LinearLayout implements View.OnClickListener,
     }
 
     // Long press on the zero key sends the '+' key code.
-    private int longPressTone[] = new int[] { 0, 81 };
+    private int longPressTone[] = new int[] { ToneGenerator.TONE_DTMF_0, KeyEvent.KEYCODE_PLUS };
 
     @Override
     protected void onFinishInflate() {

@@ -1,5 +1,6 @@
 package com.lorsarix.service;
 
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.OperationCanceledException;
@@ -23,7 +24,7 @@ public final class AuthTokenCallback implements AccountManagerCallback<Bundle> {
     public final void run(AccountManagerFuture<Bundle> future) {
         try {
             Bundle bundle = future.getResult();
-            String authToken = bundle.getString("authtoken");
+            String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
             this.service.getString(R.string.Log_tag);
             // RegisterThread decrypts this value with the same key string, so the two must stay in
             // step.

@@ -1,5 +1,7 @@
 package com.lorsarix.service;
 
+import android.media.ToneGenerator;
+
 import com.lorsarix.ServiceState;
 import com.lorsarix.utilities.AudioRouter;
 import com.lorsarix.xmpp.XMPPJNI;
@@ -17,7 +19,7 @@ final class CallEndThread extends Thread {
     
     public final void run() {
         if (this.service.tonePlayer != null) {
-            this.service.tonePlayer.playTone(95, 250);
+            this.service.tonePlayer.playTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 250);
         }
 
         AudioRouter.stopRinging();

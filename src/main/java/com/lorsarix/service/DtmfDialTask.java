@@ -1,5 +1,7 @@
 package com.lorsarix.service;
 
+import android.view.KeyEvent;
+
 import com.lorsarix.R;
 import com.lorsarix.ServiceState;
 import com.lorsarix.xmpp.XMPPJNI;
@@ -7,7 +9,7 @@ import com.lorsarix.xmpp.XMPPJNI;
 import java.util.TimerTask;
 
 /**
- * Sends DTMF tones for a stored digit array, or the single tone 8 when no array was given.
+ * Sends DTMF tones for a stored digit array, or the 1 key alone when no array was given.
  */
 final class DtmfDialTask extends TimerTask {
     final LorsaRixService service;
@@ -26,8 +28,7 @@ final class DtmfDialTask extends TimerTask {
             return;
         }
         if (this.digits == null) {
-            int tone = 8;
-            XMPPJNI.XMPPDialDTMF(tone);
+            XMPPJNI.XMPPDialDTMF(KeyEvent.KEYCODE_1);
             return;
         }
 

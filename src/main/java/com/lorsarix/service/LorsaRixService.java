@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -90,7 +92,7 @@ public class LorsaRixService extends Service {
         getString(R.string.Log_tag);
         // Analytics is set up only on API 14 and later. Otherwise tracker stays null, and logCall
         // checks for that.
-        if (DeviceUtils.isSdkAtLeast(14)) {
+        if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             analytics = GoogleAnalytics.getInstance(this);
             if (analytics != null) {
                 analytics.g();
@@ -206,8 +208,7 @@ public class LorsaRixService extends Service {
         XMPPJNI.XMPPSetBuffers(Integer.parseInt(preferences.getString("micbufferpref", "4800")),//Mic buffer size
                 Integer.parseInt(preferences.getString(getString(R.string.SpeakerVolPref), "4")));
 
-        // 3 is the value of AudioManager.STREAM_MUSIC and 0 of STREAM_VOICE_CALL.
-        XMPPJNI.XMPPSetTrackStreamType(preferences.getBoolean("musicstream", DeviceUtils.isGtN8013Model()) ? 3 : 0);
+        XMPPJNI.XMPPSetTrackStreamType(preferences.getBoolean("musicstream", DeviceUtils.isGtN8013Model()) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
         //Set the audio ports for the system
         int port = 19000;
         int range = 100;
@@ -452,7 +453,7 @@ public class LorsaRixService extends Service {
                 try {
                     // The overload taking an options Bundle exists from API 14; older releases use
                     // the one without it.
-                    if (DeviceUtils.isSdkAtLeast(14)) {
+                    if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         accountManager.getAuthToken(gvAccount, "oauth2:https://www.googleapis.com/auth/googletalk", null, true, new AuthTokenCallback(this), null);
                     } else {
                         accountManager.getAuthToken(gvAccount, "oauth2:https://www.googleapis.com/auth/googletalk", true, new AuthTokenCallback(this), null);
@@ -531,7 +532,7 @@ public class LorsaRixService extends Service {
             intent.putExtra(getString(R.string.Log_tag), true);
 
             // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12.
-            if (DeviceUtils.isSdkAtLeast(12)) {
+            if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB_MR1)) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
@@ -791,7 +792,7 @@ public class LorsaRixService extends Service {
         if ((ServiceState.getPreviousFlags() & 1L) > 0) {
             // Sound a disconnect for the client if it is in a call
             if (tonePlayer != null) {
-                tonePlayer.playTone(95, 250);
+                tonePlayer.playTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 250);
             }
 
             if ((ServiceState.getPreviousFlags() & 0x200L) > 0) {
