@@ -393,7 +393,7 @@ public class SipCallManager implements javax.sip.SipListener {
      */
     public final void answerCall() throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
         if (lastInviteRequest != null) {
-			signaling.answer(lastInviteRequest, (javax.sip.ServerTransaction)null);
+			signaling.answer(lastInviteRequest, null);
         }
     }
     
@@ -439,7 +439,7 @@ public class SipCallManager implements javax.sip.SipListener {
         synchronized (listeners) {
             Iterator<CallStateListener> iter = listeners.iterator();
             while (iter.hasNext()) {
-                CallStateListener listener = (CallStateListener)iter.next();
+                CallStateListener listener = iter.next();
             }
         }
     }
@@ -449,7 +449,7 @@ public class SipCallManager implements javax.sip.SipListener {
         synchronized (listeners) {
             Iterator<CallStateListener> iter = listeners.iterator();
             while (iter.hasNext()) {
-                CallStateListener listener = (CallStateListener)iter.next();
+                CallStateListener listener = iter.next();
             }
         }
     }
@@ -465,7 +465,7 @@ public class SipCallManager implements javax.sip.SipListener {
             synchronized (listeners) {
                 Iterator<CallStateListener> iter = listeners.iterator();
                  while (iter.hasNext()) {
-                    CallStateListener listener = (CallStateListener)iter.next();
+                    CallStateListener listener = iter.next();
                     listener.onStateChanged(event);
                 }
             }

@@ -53,18 +53,18 @@ public class SipManager {
 	 * Private, so the only way to get an instance is getInstance().
 	 */
 	private SipManager() throws javax.sip.PeerUnavailableException {
-		javax.sip.SipFactory SipFactoryInstance = javax.sip.SipFactory.getInstance();
+		javax.sip.SipFactory sipFactory = javax.sip.SipFactory.getInstance();
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "GrooVeIP");
 
-		sipStack = SipFactoryInstance.createSipStack(properties);
-		headerFactory = SipFactoryInstance.createHeaderFactory();
-		addressFactory = SipFactoryInstance.createAddressFactory();
-		messageFactory = SipFactoryInstance.createMessageFactory();
+		sipStack = sipFactory.createSipStack(properties);
+		headerFactory = sipFactory.createHeaderFactory();
+		addressFactory = sipFactory.createAddressFactory();
+		messageFactory = sipFactory.createMessageFactory();
 
-		List<String> allowList = Arrays.asList(new String[]{"GrooVe IP - Android"});
+		List<String> userAgent = Arrays.asList(new String[]{"GrooVe IP - Android"});
 		try {
-			((gov.nist.javax.sip.message.MessageFactoryExt) messageFactory).setDefaultUserAgentHeader(headerFactory.createUserAgentHeader(allowList));
+			((gov.nist.javax.sip.message.MessageFactoryExt) messageFactory).setDefaultUserAgentHeader(headerFactory.createUserAgentHeader(userAgent));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -211,9 +211,9 @@ public class SipManager {
 			uri.setPort(localPort);
 			javax.sip.address.Address address = addressFactory.createAddress(uri);
 			address.setDisplayName(config.getDisplayName());
-			javax.sip.header.ContactHeader contactHeader2 = headerFactory.createContactHeader(address);
-			contactHeader2.setExpires(3600);
-			request.addHeader(contactHeader2);
+			javax.sip.header.ContactHeader contactHeader = headerFactory.createContactHeader(address);
+			contactHeader.setExpires(3600);
+			request.addHeader(contactHeader);
 		}
 
 		if (action.equals(RegisterAction.AUTHORIZATION) || action.equals(RegisterAction.UNREGISTER_AUTHORIZATION)) {
@@ -465,22 +465,17 @@ public class SipManager {
 		javax.sip.address.Address address = addressFactory.createAddress(uri);
 		address.setDisplayName(config.getDisplayName());
 
-		javax.sip.header.ContactHeader contactHeader2 = headerFactory.createContactHeader(address);
-		request.addHeader(contactHeader2);
+		javax.sip.header.ContactHeader contactHeader = headerFactory.createContactHeader(address);
+		request.addHeader(contactHeader);
 
 		if (action.equals(RegisterAction.AUTHORIZATION)) {
 			config.setInviteUri(requestURI.toString());
 			request.addHeader(config.createInviteAuthorizationHeader(headerFactory));
 		}
 
-		final String ContentType="application";
-		final String ContentSubType="sdp";
+		javax.sip.header.ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 
-		javax.sip.header.ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader(ContentType, ContentSubType);
-
-		final javax.sdp.SessionDescription sdpData = buildSdp(null);
-
-		request.setContent(sdpData,contentTypeHeader);
+		request.setContent(buildSdp(null), contentTypeHeader);
 
 		this.clientTransaction = sipProvider.getNewClientTransaction(request);
 		this.clientTransaction.sendRequest();
@@ -536,10 +531,10 @@ public class SipManager {
 		} else {
 			javax.sdp.SdpFactory.getInstance();
 			String sdpContent = new String(request.getRawContent());
-			javax.sdp.SessionDescription sdpContent2 = javax.sdp.SdpFactory.getInstance().createSessionDescription(sdpContent);
-			sessionId = sdpContent2.getOrigin().getSessionId();
-			sessionVersion = sdpContent2.getOrigin().getSessionVersion();
-			sessionName = sdpContent2.getSessionName().getValue();
+			javax.sdp.SessionDescription offer = javax.sdp.SdpFactory.getInstance().createSessionDescription(sdpContent);
+			sessionId = offer.getOrigin().getSessionId();
+			sessionVersion = offer.getOrigin().getSessionVersion();
+			sessionName = offer.getSessionName().getValue();
 		}
 
 		gov.nist.javax.sdp.fields.OriginField origin = new gov.nist.javax.sdp.fields.OriginField();
@@ -586,12 +581,12 @@ public class SipManager {
 			attributeSendRecv.setValue("sendrecv");
 			attributeList.add(attributeSendRecv);
 
-			gov.nist.javax.sdp.fields.AttributeField a3 = new gov.nist.javax.sdp.fields.AttributeField();
-			a3.setName("rtcp");
+			gov.nist.javax.sdp.fields.AttributeField rtcpAttribute = new gov.nist.javax.sdp.fields.AttributeField();
+			rtcpAttribute.setName("rtcp");
 			// Audio RTCP is the audio port plus one, for example 4000 gives 4001. Video uses the
 			// configured RTCP port instead.
-			a3.setValue(String.valueOf(audioPort + 1));
-			attributeList.add(a3);
+			rtcpAttribute.setValue(String.valueOf(audioPort + 1));
+			attributeList.add(rtcpAttribute);
 
 			mediaDescriptions.add(mediaDescriptionAudio);
 			mediaDescriptions.add(attributeList);
@@ -621,10 +616,10 @@ public class SipManager {
 			attributeSendRecv.setValue("sendrecv");
 			attributeList.add(attributeSendRecv);
 			
-			gov.nist.javax.sdp.fields.AttributeField a3 = new gov.nist.javax.sdp.fields.AttributeField();
-			a3.setName("rtcp");
-			a3.setValue("" + config.getVideoRtcpPort());
-			attributeList.add(a3);
+			gov.nist.javax.sdp.fields.AttributeField rtcpAttribute = new gov.nist.javax.sdp.fields.AttributeField();
+			rtcpAttribute.setName("rtcp");
+			rtcpAttribute.setValue("" + config.getVideoRtcpPort());
+			attributeList.add(rtcpAttribute);
 
 			mediaDescriptions.add(mediaDescriptionVideo);
 			mediaDescriptions.add(attributeList);
