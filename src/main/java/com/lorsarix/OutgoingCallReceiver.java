@@ -207,7 +207,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         OutgoingCallReceiver.lastNumber = "";
         // Only NEW_OUTGOING_CALL is redirected. Other actions keep the possibly stripped number as
         // the result.
-        if(action.equals("android.intent.action.NEW_OUTGOING_CALL")){
+        if(action.equals(Intent.ACTION_NEW_OUTGOING_CALL)){
         	// The API call is placed only when this check returns PERMISSION_GRANTED for
         	// CALL_PHONE; the null result then cancels the native call. Without the permission
         	// the number dials natively.

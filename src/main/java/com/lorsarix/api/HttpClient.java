@@ -73,14 +73,14 @@ public final class HttpClient {
 			tmf.init(trustStore);
 
 			String algorithm = "TLS";
-			SSLContext context1 = SSLContext.getInstance( algorithm );
-			context1.init(null, tmf.getTrustManagers(), null);
+			SSLContext sslContext = SSLContext.getInstance( algorithm );
+			sslContext.init(null, tmf.getTrustManagers(), null);
 
 			myConn = (HttpURLConnection) objUrl.openConnection();
 			// The custom socket factory applies only to https URLs. An http URL gets a plain
 			// connection.
 			if(myConn instanceof HttpsURLConnection) {
-				((HttpsURLConnection)myConn).setSSLSocketFactory( context1.getSocketFactory() );
+				((HttpsURLConnection)myConn).setSSLSocketFactory( sslContext.getSocketFactory() );
 			}
 			
 		} catch (Exception e1) {
@@ -108,14 +108,14 @@ public final class HttpClient {
             kmf.init( trustStore, null );
 
             String algorithm = "TLS";
-            SSLContext context1 = SSLContext.getInstance( algorithm );
-            context1.init( kmf.getKeyManagers(), null, null );
+            SSLContext sslContext = SSLContext.getInstance( algorithm );
+            sslContext.init( kmf.getKeyManagers(), null, null );
 
             URL objUrl = new URL(theUrl);
 
             myConn = (HttpURLConnection) objUrl.openConnection();
             if(myConn instanceof HttpsURLConnection) {
-                ((HttpsURLConnection)myConn).setSSLSocketFactory( context1.getSocketFactory() );
+                ((HttpsURLConnection)myConn).setSSLSocketFactory( sslContext.getSocketFactory() );
             }
 
         } catch (Exception e1) {

@@ -26,8 +26,7 @@ public final class AudibleDtmfPad extends ToneHelper {
 
     public final void playDtmfTone(int tone) {
         // Tones play unless the preference is stored as false.
-        Boolean b = preferences.getBoolean("audibledtmf", true);
-        if (b)
+        if (preferences.getBoolean("audibledtmf", true))
             super.playTone(tone, 150);
     }
 }

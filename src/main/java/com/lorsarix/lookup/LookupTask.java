@@ -29,7 +29,7 @@ public final class LookupTask extends AsyncTask
         // Only the first element of params is sent; any further elements are ignored.
         LookupResult result = HttpClient.sendRequest((BaseRequest) params[0], context);
 
-        return (Object)result;
+        return result;
     }
 
     @Override

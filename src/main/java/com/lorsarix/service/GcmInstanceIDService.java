@@ -9,7 +9,6 @@ public class GcmInstanceIDService extends InstanceIDListenerService {
 	public final void onTokenRefresh() 
 	{
 		// A refreshed token means push registration is redone through the shared registrar.
-		PushRegistrar p = PushRegistrar.getInstance(this);
-		p.retryRegistration();
+		PushRegistrar.getInstance(this).retryRegistration();
 	}
 }

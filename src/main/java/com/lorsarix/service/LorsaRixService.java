@@ -654,7 +654,7 @@ public class LorsaRixService extends Service {
         XMPPJNI.dial(PhoneNumberUtils.stripSeparators(phoneNumberTodial));
 
         // 1026 lacks the 0x200 bit that notifyCallState reads as incoming, so this call is logged
-        // as outgoing. placeCall sets 514, which carries that bit.
+        // as outgoing. onIncomingCall sets 514, which carries that bit.
         ServiceState.replaceFlags(1026L);
         // Update the notifications
         updateNotification();
@@ -727,7 +727,7 @@ public class LorsaRixService extends Service {
      * Numbers in the blocked list skip the call screen and go to DialDelayThread. Both paths
      * return true.
      */
-    public final boolean placeCall(String number) {
+    public final boolean onIncomingCall(String number) {
         ServiceState.setCallerInfo(number, ContactUtils.lookupContactByNumber(this,
                 number));
         if (numberChecker.containsItem(number)) {
@@ -833,7 +833,7 @@ public class LorsaRixService extends Service {
         // The end-of-call handling runs only while the call screen is showing; onStartCommand
         // resets that state.
         if (isInCallScreen()) {
-            sessionHelper.exit((Context) this);
+            sessionHelper.exit(this);
         }
     }
 
@@ -987,8 +987,7 @@ public class LorsaRixService extends Service {
         // Time is "00:00" for zero duration or when the time string throws.
         if (duration > 0) {
             try {
-                String minutes = CallScreenActivity.getCallTimeString();
-                time = minutes;
+                time = CallScreenActivity.getCallTimeString();
 
             } catch (Throwable t) {
                 getString(R.string.Log_tag);

@@ -40,12 +40,11 @@ final class RegisterThread extends Thread {
             Boolean isOverrideSip = this.service.preferences.getBoolean("overridesip", false);
             String password = PasswordCipher.decrypt("GrooVeIP", encryptedPassword);
             String stunserver;
-            Boolean bool;
-            bool = this.service.preferences.getBoolean("overridestun", false);
+            Boolean overrideStun = this.service.preferences.getBoolean("overridestun", false);
             // The resource default applies unless overridestun is set, and then the stored value
             // is used even if empty.
             stunserver = this.service.getString(R.string.default_stun_server);
-            if (bool) {
+            if (overrideStun) {
                 stunserver = this.service.preferences.getString("stunserver", "");
             }
             int port;

@@ -50,16 +50,15 @@ public class XMPPJNI
   public static void onIncomingCall(String number, String name, String ip, String sessionId)
   {
     XMPPIncomingCall(name, ip, sessionId);
-    service.placeCall(number);
+    service.onIncomingCall(number);
   }
   
   public static void XMPPCallRinging(int ignore)
   {
-    LorsaRixService currentService = service;
     ServiceState.setFlags(4L);
     // The ringtone starts only if bit 0x400 is set after the update above.
     if ((ServiceState.getCurrentFlags() & 0x400L) != 0L) {
-      AudioRouter.startCallTone(currentService);
+      AudioRouter.startCallTone(service);
     }
   }
   
@@ -87,7 +86,7 @@ public class XMPPJNI
   public static void XMPPRegistered(int registered, int reason)
   {
     // Any value other than 1 counts as a failed registration.
-    boolean didRegister = (1 == registered)?true:false;
+    boolean didRegister = 1 == registered;
     String result="";
     switch(reason)
     {
