@@ -71,8 +71,7 @@ public class SipCallManager implements javax.sip.SipListener {
 		}
         signaling.start(config, transport);
         try {
-			SipProvider sipProvider = signaling.getSipProvider();
-			sipProvider.addSipListener(this);
+			signaling.getSipProvider().addSipListener(this);
         } catch (Exception e) {
         }
         // The state goes back to IDLE even if the provider step after start failed.
@@ -211,8 +210,7 @@ public class SipCallManager implements javax.sip.SipListener {
             } catch (Exception e) {
             }
             // This is a different SipManager class from the one held in signaling.
-            com.lorsarix.sip.SipManager sipMgr = com.lorsarix.sip.SipManager.getInstance();
-            sipMgr.keepAlive();
+            com.lorsarix.sip.SipManager.getInstance().keepAlive();
         } else if (method.equals("ACK")) {
             // ACK completes an incoming call only when a session exists; otherwise it is ignored.
             if (currentSession != null) {

@@ -66,7 +66,7 @@ public class LorsaRixService extends Service {
     ServiceState state = ServiceState.getInstance();
     SharedPreferences preferences = null;
     private CallNotificationManager notifier = null;
-    private NetworkKeeper accountHelper = new NetworkKeeper();
+    private NetworkKeeper networkKeeper = new NetworkKeeper();
     private NetworkChangeReceiver networkReceiver;
     CallEndHandler sessionHelper = CallEndHandler.getInstance();
     ToneHelper tonePlayer = null;
@@ -193,7 +193,7 @@ public class LorsaRixService extends Service {
         // Load default preferences if needed
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         NetworkKeeper.attach(this);
-        networkReceiver = new NetworkChangeReceiver(accountHelper);
+        networkReceiver = new NetworkChangeReceiver(networkKeeper);
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
         CallEndHandler.setService(this);
 
@@ -470,7 +470,7 @@ public class LorsaRixService extends Service {
         }
 
         // Bump up the timer
-        accountHelper.startTimer();
+        networkKeeper.startTimer();
 
         // We have started the thread
         return true;
@@ -501,7 +501,7 @@ public class LorsaRixService extends Service {
                 loginWithStoredCredentials();
             }
             // Bump up the timer
-            accountHelper.startTimer();
+            networkKeeper.startTimer();
         } else {
             // Cancel the timer
             NetworkKeeper.cancelTimer();
@@ -724,7 +724,7 @@ public class LorsaRixService extends Service {
     }
 
     /**
-     * Numbers in the blocked list skip the call screen and go to DialDelayThread. Both paths
+     * Numbers in the blocked list skip the call screen and go to BlockedCallThread. Both paths
      * return true.
      */
     public final boolean onIncomingCall(String number) {
@@ -733,8 +733,7 @@ public class LorsaRixService extends Service {
         if (numberChecker.containsItem(number)) {
             getString(R.string.Log_tag);
             ServiceState.replaceFlags(514L);
-            DialDelayThread dialDelay = new DialDelayThread(this, number);
-            dialDelay.start();
+            new BlockedCallThread(this, number).start();
             return true;
         } else {
 

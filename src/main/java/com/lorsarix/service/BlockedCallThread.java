@@ -7,14 +7,14 @@ import com.lorsarix.xmpp.XMPPJNI;
  * Handles a number found in the blocked list: it answers through the native client after 500 ms,
  * waits 500 ms more, then ends the call.
  */
-final class DialDelayThread extends Thread {
+final class BlockedCallThread extends Thread {
 
     //The service that is controlling us 
     final LorsaRixService service;
     final String number;
 
-    //Create a new dial delay thread
-    DialDelayThread(LorsaRixService aService, String aPhoneNumber) {
+    //Create a new blocked call thread
+    BlockedCallThread(LorsaRixService aService, String aPhoneNumber) {
         service = aService;
         number = aPhoneNumber;
     }
