@@ -3,6 +3,7 @@ package com.dalvinix.session;
 import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 import javax.sip.SipProvider;
 import com.lorsarix.xmpp.XMPPJNI;
 
@@ -61,24 +62,23 @@ public class SipCallManager implements javax.sip.SipListener {
         return instance;
     }
     
-    public final void reset(SessionConfig config, String tcpConnectionID) {
+    public final void reset(SessionConfig config, String transport) {
 		// The provider is read before start and again after it, so this object is passed to the
 		// provider in use on each side of the restart.
 		SipProvider sp = signaling.getSipProvider();
 		if (sp != null) {
 			sp.removeSipListener(this);
 		}
-        signaling.start(config, tcpConnectionID);
+        signaling.start(config, transport);
         try {
-			SipProvider sipProvider = signaling.getSipProvider();
-			sipProvider.addSipListener(this);
+			signaling.getSipProvider().addSipListener(this);
         } catch (Exception e) {
         }
         // The state goes back to IDLE even if the provider step after start failed.
         state = CallState.IDLE;
     }
 
-    public final void close() throws IOException {
+    public final void keepAlive() throws IOException {
         signaling.keepAlive();
     }
     
@@ -172,7 +172,7 @@ public class SipCallManager implements javax.sip.SipListener {
 						}
 					}
 
-					// Kept so refreshSession and cancelCall can later answer or decline this
+					// Kept so answerCall and declineCall can later answer or decline this
 					// INVITE.
 					lastInviteRequest = sipRequest;
 
@@ -210,8 +210,7 @@ public class SipCallManager implements javax.sip.SipListener {
             } catch (Exception e) {
             }
             // This is a different SipManager class from the one held in signaling.
-            com.lorsarix.sip.SipManager sipMgr = com.lorsarix.sip.SipManager.getInstance();
-            sipMgr.keepAlive();
+            com.lorsarix.sip.SipManager.getInstance().keepAlive();
         } else if (method.equals("ACK")) {
             // ACK completes an incoming call only when a session exists; otherwise it is ignored.
             if (currentSession != null) {
@@ -237,7 +236,7 @@ public class SipCallManager implements javax.sip.SipListener {
 			int statusCode = sipResponse.getStatusCode();
 			// Status codes not listed here are ignored, but a final failure ends a call being set up.
 			switch (statusCode) {
-			case 180:
+			case Response.RINGING:
 				try {
 					// A 180 only moves an outgoing call from CALLING to RINGING.
 					if (state.equals(CallState.CALLING)){
@@ -247,9 +246,9 @@ public class SipCallManager implements javax.sip.SipListener {
 					setState(CallState.ERROR);
 				}
 				break;
-			case 183:
+			case Response.SESSION_PROGRESS:
 			break;
-			case 200:
+			case Response.OK:
 				try {
 					// In RINGING or CALLING a 200 answers the INVITE; in REGISTERING or
 					// UNREGISTERING it answers REGISTER. In any other state it is ignored.
@@ -318,7 +317,7 @@ public class SipCallManager implements javax.sip.SipListener {
 						setState(CallState.ERROR);
 					}
 					break;
-				case 401:
+				case Response.UNAUTHORIZED:
 					try {
 						// Five challenges are answered. The sixth, with authAttempts at 5, gives
 						// up with IDLE and the reason Unauthorized.
@@ -338,10 +337,10 @@ public class SipCallManager implements javax.sip.SipListener {
 						setState(CallState.ERROR);
 					}
 				break;
-			case 404:
+			case Response.NOT_FOUND:
 				setState(CallState.INVALID);
 				break;
-			case 407:
+			case Response.PROXY_AUTHENTICATION_REQUIRED:
 				try {
 					if (authAttempts > 4) {
 						setState(CallState.IDLE, "Unauthorized");
@@ -365,13 +364,13 @@ public class SipCallManager implements javax.sip.SipListener {
 					setState(CallState.ERROR);
 				}
 				break;
-			case 486:
+			case Response.BUSY_HERE:
 				setState(CallState.BUSY);
 				break;
-			case 500:
+			case Response.SERVER_INTERNAL_ERROR:
 				setState(CallState.ERROR);
 				break;
-			case 603:
+			case Response.DECLINE:
 				setState(CallState.DECLINED);
 				break;
 			default:
@@ -390,13 +389,13 @@ public class SipCallManager implements javax.sip.SipListener {
     /**
      * Answers the stored incoming INVITE again; does nothing if none is stored.
      */
-    public final void refreshSession() throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+    public final void answerCall() throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
         if (lastInviteRequest != null) {
-			signaling.answer(lastInviteRequest, (javax.sip.ServerTransaction)null);
+			signaling.answer(lastInviteRequest, null);
         }
     }
     
-    public final void cancelCall() throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
+    public final void declineCall() throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
         // Declines the stored INVITE, if any; the session is cleared either way.
         if (lastInviteRequest != null) {
             signaling.decline(lastInviteRequest);
@@ -406,12 +405,12 @@ public class SipCallManager implements javax.sip.SipListener {
     
     
     public final void hangUp() throws javax.sip.SipException {
-        // Only an established call gets a BYE; otherwise resend is used. The session is cleared in
+        // Only an established call gets a BYE; otherwise the INVITE is cancelled. The session is cleared in
         // both cases.
         if (state.equals(CallState.ESTABLISHED)) {
             signaling.sendBye();
         } else {
-            signaling.resend();
+            signaling.sendCancel();
         }
         clearSession();
     }
@@ -438,7 +437,7 @@ public class SipCallManager implements javax.sip.SipListener {
         synchronized (listeners) {
             Iterator<CallStateListener> iter = listeners.iterator();
             while (iter.hasNext()) {
-                CallStateListener listener = (CallStateListener)iter.next();
+                CallStateListener listener = iter.next();
             }
         }
     }
@@ -448,7 +447,7 @@ public class SipCallManager implements javax.sip.SipListener {
         synchronized (listeners) {
             Iterator<CallStateListener> iter = listeners.iterator();
             while (iter.hasNext()) {
-                CallStateListener listener = (CallStateListener)iter.next();
+                CallStateListener listener = iter.next();
             }
         }
     }
@@ -464,7 +463,7 @@ public class SipCallManager implements javax.sip.SipListener {
             synchronized (listeners) {
                 Iterator<CallStateListener> iter = listeners.iterator();
                  while (iter.hasNext()) {
-                    CallStateListener listener = (CallStateListener)iter.next();
+                    CallStateListener listener = iter.next();
                     listener.onStateChanged(event);
                 }
             }

@@ -6,6 +6,8 @@ import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.message.Response;
+import javax.sip.ListeningPoint;
 import com.lorsarix.xmpp.XMPPJNI;
 
 import java.io.IOException;
@@ -51,18 +53,18 @@ public class SipManager {
 	 * Private, so the only way to get an instance is getInstance().
 	 */
 	private SipManager() throws javax.sip.PeerUnavailableException {
-		javax.sip.SipFactory SipFactoryInstance = javax.sip.SipFactory.getInstance();
+		javax.sip.SipFactory sipFactory = javax.sip.SipFactory.getInstance();
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "GrooVeIP");
 
-		sipStack = SipFactoryInstance.createSipStack(properties);
-		headerFactory = SipFactoryInstance.createHeaderFactory();
-		addressFactory = SipFactoryInstance.createAddressFactory();
-		messageFactory = SipFactoryInstance.createMessageFactory();
+		sipStack = sipFactory.createSipStack(properties);
+		headerFactory = sipFactory.createHeaderFactory();
+		addressFactory = sipFactory.createAddressFactory();
+		messageFactory = sipFactory.createMessageFactory();
 
-		List<String> allowList = Arrays.asList(new String[]{"GrooVe IP - Android"});
+		List<String> userAgent = Arrays.asList(new String[]{"GrooVe IP - Android"});
 		try {
-			((gov.nist.javax.sip.message.MessageFactoryExt) messageFactory).setDefaultUserAgentHeader(headerFactory.createUserAgentHeader(allowList));
+			((gov.nist.javax.sip.message.MessageFactoryExt) messageFactory).setDefaultUserAgentHeader(headerFactory.createUserAgentHeader(userAgent));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -209,9 +211,9 @@ public class SipManager {
 			uri.setPort(localPort);
 			javax.sip.address.Address address = addressFactory.createAddress(uri);
 			address.setDisplayName(config.getDisplayName());
-			javax.sip.header.ContactHeader contactHeader2 = headerFactory.createContactHeader(address);
-			contactHeader2.setExpires(3600);
-			request.addHeader(contactHeader2);
+			javax.sip.header.ContactHeader contactHeader = headerFactory.createContactHeader(address);
+			contactHeader.setExpires(3600);
+			request.addHeader(contactHeader);
 		}
 
 		if (action.equals(RegisterAction.AUTHORIZATION) || action.equals(RegisterAction.UNREGISTER_AUTHORIZATION)) {
@@ -309,10 +311,10 @@ public class SipManager {
 			try {
 				port = Integer.parseInt(portStr);
 			} catch (NumberFormatException e) {
-				port = 5060;
+				port = ListeningPoint.PORT_5060;
 			}
 			if (port < 1 || port > 65535) {
-				port = 5060;
+				port = ListeningPoint.PORT_5060;
 			}
 
 			// The peer address is resolved from the SDP, not from the Contact host. Only the port
@@ -321,7 +323,7 @@ public class SipManager {
 			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, port, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
 		} else {
 			InetAddress address = InetAddress.getByName(sdp.getConnection().getAddress());
-			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, 5060, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
+			session = new SipSession(fromHeader.getAddress().getURI(), toHeader.getAddress().getURI(), address, ListeningPoint.PORT_5060, peerAudioPort, peerAudioRtcpPort, peerVideoPort, peerVideoRtcpPort);
 		}
 
 		session.setAudioCodecs(audioCodecs);
@@ -336,7 +338,7 @@ public class SipManager {
 	 * for the same call reuse it until reset().
 	 */
 	public final void ringing(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(180, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.RINGING, request);
 		
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -346,7 +348,7 @@ public class SipManager {
 	}
 	
 	public final void trying(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(100, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.TRYING, request);
 		
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -370,7 +372,7 @@ public class SipManager {
 	 * offer. With one, it sends a bare 200 through that transaction.
 	 */
 	public final void answer(javax.sip.message.Request request, javax.sip.ServerTransaction serverTransaction) throws javax.sdp.SdpException, javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(200, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.OK, request);
 
 		if (serverTransaction == null) {
 			javax.sip.address.SipURI uri = addressFactory.createSipURI(config.getUsername(), privateIp);
@@ -408,9 +410,9 @@ public class SipManager {
 	}
 
 	/**
-	 * Needs an earlier send, then sends that request again in a new client transaction.
+	 * Needs an earlier send, then cancels that request in a new client transaction.
 	 */
-	public final void resend() throws javax.sip.SipException {
+	public final void sendCancel() throws javax.sip.SipException {
 		javax.sip.message.Request request = clientTransaction.createCancel();
 
 		clientTransaction = sipProvider.getNewClientTransaction(request);
@@ -463,22 +465,17 @@ public class SipManager {
 		javax.sip.address.Address address = addressFactory.createAddress(uri);
 		address.setDisplayName(config.getDisplayName());
 
-		javax.sip.header.ContactHeader contactHeader2 = headerFactory.createContactHeader(address);
-		request.addHeader(contactHeader2);
+		javax.sip.header.ContactHeader contactHeader = headerFactory.createContactHeader(address);
+		request.addHeader(contactHeader);
 
 		if (action.equals(RegisterAction.AUTHORIZATION)) {
 			config.setInviteUri(requestURI.toString());
 			request.addHeader(config.createInviteAuthorizationHeader(headerFactory));
 		}
 
-		final String ContentType="application";
-		final String ContentSubType="sdp";
+		javax.sip.header.ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 
-		javax.sip.header.ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader(ContentType, ContentSubType);
-
-		final javax.sdp.SessionDescription sdpData = buildSdp(null);
-
-		request.setContent(sdpData,contentTypeHeader);
+		request.setContent(buildSdp(null), contentTypeHeader);
 
 		this.clientTransaction = sipProvider.getNewClientTransaction(request);
 		this.clientTransaction.sendRequest();
@@ -489,7 +486,7 @@ public class SipManager {
 	}
 
 	public final void decline(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(603, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.DECLINE, request);
 		
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -500,7 +497,7 @@ public class SipManager {
 
 	/** 487 Request Terminated for an INVITE its caller cancelled. */
 	public final void requestTerminated(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(487, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.REQUEST_TERMINATED, request);
 
 		if (serverTransaction == null) {
 			serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -510,7 +507,7 @@ public class SipManager {
 	}
 
 	public final void busyHere(javax.sip.message.Request request) throws javax.sip.SipException, ParseException, javax.sip.InvalidArgumentException {
-		javax.sip.message.Response response = messageFactory.createResponse(486, request);
+		javax.sip.message.Response response = messageFactory.createResponse(Response.BUSY_HERE, request);
 		
 		// Its own transaction: the field still holds the call in progress.
         sipProvider.getNewServerTransaction(request).sendResponse(response);
@@ -534,10 +531,10 @@ public class SipManager {
 		} else {
 			javax.sdp.SdpFactory.getInstance();
 			String sdpContent = new String(request.getRawContent());
-			javax.sdp.SessionDescription sdpContent2 = javax.sdp.SdpFactory.getInstance().createSessionDescription(sdpContent);
-			sessionId = sdpContent2.getOrigin().getSessionId();
-			sessionVersion = sdpContent2.getOrigin().getSessionVersion();
-			sessionName = sdpContent2.getSessionName().getValue();
+			javax.sdp.SessionDescription offer = javax.sdp.SdpFactory.getInstance().createSessionDescription(sdpContent);
+			sessionId = offer.getOrigin().getSessionId();
+			sessionVersion = offer.getOrigin().getSessionVersion();
+			sessionName = offer.getSessionName().getValue();
 		}
 
 		gov.nist.javax.sdp.fields.OriginField origin = new gov.nist.javax.sdp.fields.OriginField();
@@ -584,12 +581,12 @@ public class SipManager {
 			attributeSendRecv.setValue("sendrecv");
 			attributeList.add(attributeSendRecv);
 
-			gov.nist.javax.sdp.fields.AttributeField a3 = new gov.nist.javax.sdp.fields.AttributeField();
-			a3.setName("rtcp");
+			gov.nist.javax.sdp.fields.AttributeField rtcpAttribute = new gov.nist.javax.sdp.fields.AttributeField();
+			rtcpAttribute.setName("rtcp");
 			// Audio RTCP is the audio port plus one, for example 4000 gives 4001. Video uses the
 			// configured RTCP port instead.
-			a3.setValue(String.valueOf(audioPort + 1));
-			attributeList.add(a3);
+			rtcpAttribute.setValue(String.valueOf(audioPort + 1));
+			attributeList.add(rtcpAttribute);
 
 			mediaDescriptions.add(mediaDescriptionAudio);
 			mediaDescriptions.add(attributeList);
@@ -619,10 +616,10 @@ public class SipManager {
 			attributeSendRecv.setValue("sendrecv");
 			attributeList.add(attributeSendRecv);
 			
-			gov.nist.javax.sdp.fields.AttributeField a3 = new gov.nist.javax.sdp.fields.AttributeField();
-			a3.setName("rtcp");
-			a3.setValue("" + config.getVideoRtcpPort());
-			attributeList.add(a3);
+			gov.nist.javax.sdp.fields.AttributeField rtcpAttribute = new gov.nist.javax.sdp.fields.AttributeField();
+			rtcpAttribute.setName("rtcp");
+			rtcpAttribute.setValue("" + config.getVideoRtcpPort());
+			attributeList.add(rtcpAttribute);
 
 			mediaDescriptions.add(mediaDescriptionVideo);
 			mediaDescriptions.add(attributeList);

@@ -1,6 +1,7 @@
 package com.lorsarix.api;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.lorsarix.R;
 import com.lorsarix.a.request.HttpRequest;
@@ -72,14 +73,14 @@ public final class HttpClient {
 			tmf.init(trustStore);
 
 			String algorithm = "TLS";
-			SSLContext context1 = SSLContext.getInstance( algorithm );
-			context1.init(null, tmf.getTrustManagers(), null);
+			SSLContext sslContext = SSLContext.getInstance( algorithm );
+			sslContext.init(null, tmf.getTrustManagers(), null);
 
 			myConn = (HttpURLConnection) objUrl.openConnection();
 			// The custom socket factory applies only to https URLs. An http URL gets a plain
 			// connection.
 			if(myConn instanceof HttpsURLConnection) {
-				((HttpsURLConnection)myConn).setSSLSocketFactory( context1.getSocketFactory() );
+				((HttpsURLConnection)myConn).setSSLSocketFactory( sslContext.getSocketFactory() );
 			}
 			
 		} catch (Exception e1) {
@@ -107,14 +108,14 @@ public final class HttpClient {
             kmf.init( trustStore, null );
 
             String algorithm = "TLS";
-            SSLContext context1 = SSLContext.getInstance( algorithm );
-            context1.init( kmf.getKeyManagers(), null, null );
+            SSLContext sslContext = SSLContext.getInstance( algorithm );
+            sslContext.init( kmf.getKeyManagers(), null, null );
 
             URL objUrl = new URL(theUrl);
 
             myConn = (HttpURLConnection) objUrl.openConnection();
             if(myConn instanceof HttpsURLConnection) {
-                ((HttpsURLConnection)myConn).setSSLSocketFactory( context1.getSocketFactory() );
+                ((HttpsURLConnection)myConn).setSSLSocketFactory( sslContext.getSocketFactory() );
             }
 
         } catch (Exception e1) {
@@ -175,7 +176,7 @@ public final class HttpClient {
 
                 // SDK 9 and above use default trust, older devices use the certificate-pinned
                 // connection, matching the hosts in ApiUrls.
-                if( DeviceUtils.isSdkAtLeast( 9 ) ) {
+                if( DeviceUtils.isSdkAtLeast( Build.VERSION_CODES.GINGERBREAD ) ) {
                     myConn = makeClientAuthHttpConnection( request.getUrl() );
                 } else {
                     myConn = makeTrustedHttpConnection( request.getUrl(), context );

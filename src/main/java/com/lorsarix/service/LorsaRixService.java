@@ -9,12 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -63,7 +66,7 @@ public class LorsaRixService extends Service {
     ServiceState state = ServiceState.getInstance();
     SharedPreferences preferences = null;
     private CallNotificationManager notifier = null;
-    private NetworkKeeper accountHelper = new NetworkKeeper();
+    private NetworkKeeper networkKeeper = new NetworkKeeper();
     private NetworkChangeReceiver networkReceiver;
     CallEndHandler sessionHelper = CallEndHandler.getInstance();
     ToneHelper tonePlayer = null;
@@ -89,7 +92,7 @@ public class LorsaRixService extends Service {
         getString(R.string.Log_tag);
         // Analytics is set up only on API 14 and later. Otherwise tracker stays null, and logCall
         // checks for that.
-        if (DeviceUtils.isSdkAtLeast(14)) {
+        if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             analytics = GoogleAnalytics.getInstance(this);
             if (analytics != null) {
                 analytics.g();
@@ -190,7 +193,7 @@ public class LorsaRixService extends Service {
         // Load default preferences if needed
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         NetworkKeeper.attach(this);
-        networkReceiver = new NetworkChangeReceiver(accountHelper);
+        networkReceiver = new NetworkChangeReceiver(networkKeeper);
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
         CallEndHandler.setService(this);
 
@@ -205,8 +208,7 @@ public class LorsaRixService extends Service {
         XMPPJNI.XMPPSetBuffers(Integer.parseInt(preferences.getString("micbufferpref", "4800")),//Mic buffer size
                 Integer.parseInt(preferences.getString(getString(R.string.SpeakerVolPref), "4")));
 
-        // 3 is the value of AudioManager.STREAM_MUSIC and 0 of STREAM_VOICE_CALL.
-        XMPPJNI.XMPPSetTrackStreamType(preferences.getBoolean("musicstream", DeviceUtils.isGtN8013Model()) ? 3 : 0);
+        XMPPJNI.XMPPSetTrackStreamType(preferences.getBoolean("musicstream", DeviceUtils.isGtN8013Model()) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
         //Set the audio ports for the system
         int port = 19000;
         int range = 100;
@@ -451,7 +453,7 @@ public class LorsaRixService extends Service {
                 try {
                     // The overload taking an options Bundle exists from API 14; older releases use
                     // the one without it.
-                    if (DeviceUtils.isSdkAtLeast(14)) {
+                    if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         accountManager.getAuthToken(gvAccount, "oauth2:https://www.googleapis.com/auth/googletalk", null, true, new AuthTokenCallback(this), null);
                     } else {
                         accountManager.getAuthToken(gvAccount, "oauth2:https://www.googleapis.com/auth/googletalk", true, new AuthTokenCallback(this), null);
@@ -468,7 +470,7 @@ public class LorsaRixService extends Service {
         }
 
         // Bump up the timer
-        accountHelper.startTimer();
+        networkKeeper.startTimer();
 
         // We have started the thread
         return true;
@@ -499,7 +501,7 @@ public class LorsaRixService extends Service {
                 loginWithStoredCredentials();
             }
             // Bump up the timer
-            accountHelper.startTimer();
+            networkKeeper.startTimer();
         } else {
             // Cancel the timer
             NetworkKeeper.cancelTimer();
@@ -530,7 +532,7 @@ public class LorsaRixService extends Service {
             intent.putExtra(getString(R.string.Log_tag), true);
 
             // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12.
-            if (DeviceUtils.isSdkAtLeast(12)) {
+            if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB_MR1)) {
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
@@ -652,7 +654,7 @@ public class LorsaRixService extends Service {
         XMPPJNI.dial(PhoneNumberUtils.stripSeparators(phoneNumberTodial));
 
         // 1026 lacks the 0x200 bit that notifyCallState reads as incoming, so this call is logged
-        // as outgoing. placeCall sets 514, which carries that bit.
+        // as outgoing. onIncomingCall sets 514, which carries that bit.
         ServiceState.replaceFlags(1026L);
         // Update the notifications
         updateNotification();
@@ -722,23 +724,21 @@ public class LorsaRixService extends Service {
     }
 
     /**
-     * Numbers in the blocked list skip the call screen and go to DialDelayThread. Both paths
+     * Numbers in the blocked list skip the call screen and go to BlockedCallThread. Both paths
      * return true.
      */
-    public final boolean placeCall(String number) {
+    public final boolean onIncomingCall(String number) {
         ServiceState.setCallerInfo(number, ContactUtils.lookupContactByNumber(this,
                 number));
         if (numberChecker.containsItem(number)) {
             getString(R.string.Log_tag);
             ServiceState.replaceFlags(514L);
-            DialDelayThread dialDelay = new DialDelayThread(this, number);
-            dialDelay.start();
+            new BlockedCallThread(this, number).start();
             return true;
         } else {
 
-            final int result = ServiceState.getResultCode();
-            // Audio routing is set up only when the last result code is 0.
-            if (result == 0) {
+            // The ringtone starts only while the phone itself has no call.
+            if (ServiceState.getPhoneCallState() == TelephonyManager.CALL_STATE_IDLE) {
                 AudioRouter.startRinging(this);
             }
 
@@ -758,7 +758,7 @@ public class LorsaRixService extends Service {
                     false);
             if (autoReconnect) {
                 // The follow-up task runs once, 4000 ms after the call screen opens.
-                delayTimer.schedule(new PeriodicServiceTask(this), (long) 4000);
+                delayTimer.schedule(new AutoAnswerTask(this), 4000L);
             }
 
             return true;
@@ -771,9 +771,8 @@ public class LorsaRixService extends Service {
         }
     }
 
-    public final void startConnectThread() {
-        ServiceStartThread st = new ServiceStartThread(this);
-        st.start();
+    public final void endCall() {
+        new CallEndThread(this).start();
     }
 
     public final void resetCallState() {
@@ -792,7 +791,7 @@ public class LorsaRixService extends Service {
         if ((ServiceState.getPreviousFlags() & 1L) > 0) {
             // Sound a disconnect for the client if it is in a call
             if (tonePlayer != null) {
-                tonePlayer.playTone(95, 250);
+                tonePlayer.playTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 250);
             }
 
             if ((ServiceState.getPreviousFlags() & 0x200L) > 0) {
@@ -833,11 +832,11 @@ public class LorsaRixService extends Service {
         // The end-of-call handling runs only while the call screen is showing; onStartCommand
         // resets that state.
         if (isInCallScreen()) {
-            sessionHelper.exit((Context) this);
+            sessionHelper.exit(this);
         }
     }
 
-    public static void disconnectCall() {
+    public static void answerCall() {
         AudioRouter.stopRinging();
 
         AudioRouter.stopCallTone();
@@ -899,7 +898,7 @@ public class LorsaRixService extends Service {
             }
 
             // Check whether the echo tail was detected
-            int tail = ServiceState.getRequestCount();
+            int tail = ServiceState.getEchoTail();
             if (tail > 0) {
                 statsBuffer.append("Detected echo tail setting - " + String.valueOf(tail));
             } else {
@@ -987,8 +986,7 @@ public class LorsaRixService extends Service {
         // Time is "00:00" for zero duration or when the time string throws.
         if (duration > 0) {
             try {
-                String minutes = CallScreenActivity.getCallTimeString();
-                time = minutes;
+                time = CallScreenActivity.getCallTimeString();
 
             } catch (Throwable t) {
                 getString(R.string.Log_tag);

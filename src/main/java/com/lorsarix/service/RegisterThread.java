@@ -6,6 +6,8 @@ import com.lorsarix.R;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.xmpp.XMPPJNI;
 
+import javax.sip.ListeningPoint;
+
 final class RegisterThread extends Thread {
     
     final LorsaRixService service;
@@ -38,26 +40,25 @@ final class RegisterThread extends Thread {
             Boolean isOverrideSip = this.service.preferences.getBoolean("overridesip", false);
             String password = PasswordCipher.decrypt("GrooVeIP", encryptedPassword);
             String stunserver;
-            Boolean bool;
-            bool = this.service.preferences.getBoolean("overridestun", false);
+            Boolean overrideStun = this.service.preferences.getBoolean("overridestun", false);
             // The resource default applies unless overridestun is set, and then the stored value
             // is used even if empty.
             stunserver = this.service.getString(R.string.default_stun_server);
-            if (bool) {
+            if (overrideStun) {
                 stunserver = this.service.preferences.getString("stunserver", "");
             }
             int port;
             // Port 9060 by default; the overridesip setting switches to 5060.
             port = 9060;
             if (isOverrideSip){
-                port = 5060;
+                port = ListeningPoint.PORT_5060;
             }
 
             this.service.getString(R.string.log_tag);
             new StringBuilder("Registering with un: ").append(userName).append(
                     " host: ").append(host).append(" port: ").append(port);
 
-            XMPPJNI.placeCall(userName, password, stunserver, host, port);
+            XMPPJNI.register(userName, password, stunserver, host, port);
         } catch (Throwable e) {
             Log.e(this.service.getString(R.string.log_tag), "Unable to register - " + Log.getStackTraceString(e));
         }

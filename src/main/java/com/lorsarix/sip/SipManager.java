@@ -18,6 +18,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.sip.ListeningPoint;
+
 /**
  * Process-wide singleton driving SIP registration. state is the registration phase; action and
  * pendingParams hold at most one request that arrived while a connect or disconnect was running.
@@ -97,15 +99,15 @@ public class SipManager
      */
     public final int register(
             String name,
-            String provider,
-            String stun,
-            String news,
-            int font,
-            int back
+            String password,
+            String stunServer,
+            String sipHost,
+            int port,
+            int serverPort
     )
     {
         String publicIP = XMPPJNI.XMPPGetPublicIP();
-        SipParams params = new SipParams(name, provider, stun, news, font, back, publicIP);
+        SipParams params = new SipParams(name, password, stunServer, sipHost, port, serverPort, publicIP);
         lock.lock();
         try
         {
@@ -256,16 +258,16 @@ public class SipManager
                 " Uri="
         )
                 .append(
-                params.getUri()
+                params.getSipHost()
         );
 
         XMPPJNI.XMPPStart(
                 "junk@gmail.com",
                 params.getName(),
                 params.getStunServer(),
-                params.getUri(),
+                params.getSipHost(),
                 params.getPort(),
-                params.getLocalPort());
+                params.getServerPort());
         publicIP = params.getPublicIp();
         if (publicIP == null || publicIP.equals(""))
         {
@@ -281,10 +283,10 @@ public class SipManager
         }
         session = new SessionConfig(
                 activeParams.getName(),
-                activeParams.getUri(),
-                activeParams.getDomain(),
-                activeParams.getLocalPort(),
-                activeParams.getLocalPort(),
+                activeParams.getSipHost(),
+                activeParams.getPassword(),
+                activeParams.getServerPort(),
+                activeParams.getServerPort(),
                 activeParams.getName()
         );
         ArrayList<AudioCodec> audioCodecs = new ArrayList<AudioCodec>();
@@ -308,7 +310,7 @@ public class SipManager
         try
         {
             SipCallManager scm = SipCallManager.getInstance();
-            scm.reset(session, "UDP");
+            scm.reset(session, ListeningPoint.UDP);
             scm.addListener(statusListener);
             // Cleared before registering so a result left from an earlier attempt is not taken as
             // this one's.
@@ -441,11 +443,11 @@ public class SipManager
         unregister();      
         register(
                 activeParams.getName(),
-                activeParams.getDomain(),
+                activeParams.getPassword(),
                 activeParams.getStunServer(),
-                activeParams.getUri(),
+                activeParams.getSipHost(),
                 activeParams.getPort(),
-                activeParams.getLocalPort()
+                activeParams.getServerPort()
         );
     }
     public final int makeCall(String dial) throws javax.sdp.SdpException, javax.sip.InvalidArgumentException, javax.sip.SipException, ParseException
@@ -469,17 +471,16 @@ public class SipManager
         		dial = "+1" + dial;
         }
         // activeParams must already be set by an earlier connect.
-        callParams = new CallParams(dial, activeParams.getUri(), (byte) 0);
+        callParams = new CallParams(dial, activeParams.getSipHost(), (byte) 0);
         SipCallManager scm = com.dalvinix.session.SipCallManager.getInstance();
         scm.placeCall(callParams);
         return 0;
     }
-    public static int resetSession()
+    public static int answerCall()
     {
         try
         {
-            SipCallManager scm = SipCallManager.getInstance();
-            scm.refreshSession();
+            SipCallManager.getInstance().answerCall();
         }
         catch (Throwable ex)
         {
@@ -488,9 +489,9 @@ public class SipManager
     }
     /**
      * Errors are ignored. When the current flags equal 256, the previous flags decide. Bit 0x400
-     * or bit 1 hangs up, otherwise the call is cancelled: 0x401 hangs up, 0x002 cancels.
+     * or bit 1 hangs up, otherwise the call is declined: 0x401 hangs up, 0x002 declines.
      */
-    public static int applyNetworkSettings()
+    public static int endCall()
     {
         try
         {
@@ -502,13 +503,11 @@ public class SipManager
             }
             if ((flags & 0x400L) > 0 || (flags & 1L) > 0)
             {
-                SipCallManager scm = SipCallManager.getInstance();
-                scm.hangUp();
+                SipCallManager.getInstance().hangUp();
             }
             else
             {
-                SipCallManager scm = SipCallManager.getInstance();
-                scm.cancelCall();
+                SipCallManager.getInstance().declineCall();
             }
         }
         catch (Throwable ex)
@@ -535,8 +534,7 @@ public class SipManager
                     {
                         lastKeepAliveMillis = now;
 
-                        SipCallManager scm = SipCallManager.getInstance();
-                        scm.close();
+                        SipCallManager.getInstance().keepAlive();
                     }
                     if (ServiceState.getCurrentFlags() == 256L)
                     {
@@ -554,7 +552,7 @@ public class SipManager
         }
         catch (IOException ex)
         {
-       		// An IOException from close or register triggers a full unregister and register on the
+       		// An IOException from keepAlive or register triggers a full unregister and register on the
        		// scheduler thread, which may block for up to 20 s.
        		reconnect();
         }

@@ -60,7 +60,7 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
         }
 
         @Override
-        public void onCountChanged(long flags) {
+        public void onFlagsChanged(long flags) {
             if ((flags & 0x100L) > 0) {
                 if (callStartTime != 0L && callEndTime == 0L) {
                     callEndTime = System.currentTimeMillis();
@@ -294,17 +294,17 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
                 String number = ServiceState.getCallerNumber();
                 if ((ServiceState.getCurrentFlags() & 0x100L) == 0 && service != null) {
                     hungUpHere = true;
-                    service.startConnectThread();
+                    service.endCall();
                 }
                 PhoneCaller.placeCallDirect(this, number);
                 break;
             case 2:
-                LorsaRixService.disconnectCall();
+                LorsaRixService.answerCall();
                 break;
             case 3:
                 if (service != null) {
                     hungUpHere = true;
-                    service.startConnectThread();
+                    service.endCall();
                 }
                 break;
             case 4:
@@ -348,7 +348,7 @@ public class CallScreenActivity extends BaseAppCompatActivity implements IntCall
     }
 
     @Override
-    public void onCountChanged(long flags) {
+    public void onFlagsChanged(long flags) {
         runOnUiThread(new CallScreenUpdateRunnable(this));
     }
 

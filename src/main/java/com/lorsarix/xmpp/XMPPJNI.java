@@ -50,16 +50,15 @@ public class XMPPJNI
   public static void onIncomingCall(String number, String name, String ip, String sessionId)
   {
     XMPPIncomingCall(name, ip, sessionId);
-    service.placeCall(number);
+    service.onIncomingCall(number);
   }
   
   public static void XMPPCallRinging(int ignore)
   {
-    LorsaRixService currentService = service;
     ServiceState.setFlags(4L);
     // The ringtone starts only if bit 0x400 is set after the update above.
     if ((ServiceState.getCurrentFlags() & 0x400L) != 0L) {
-      AudioRouter.startCallTone(currentService);
+      AudioRouter.startCallTone(service);
     }
   }
   
@@ -87,7 +86,7 @@ public class XMPPJNI
   public static void XMPPRegistered(int registered, int reason)
   {
     // Any value other than 1 counts as a failed registration.
-    boolean didRegister = (1 == registered)?true:false;
+    boolean didRegister = 1 == registered;
     String result="";
     switch(reason)
     {
@@ -158,17 +157,17 @@ public class XMPPJNI
     {
       ServiceState.getInstance();
       if (ServiceState.getCurrentFlags() != 256L) {
-        service.startConnectThread();
+        service.endCall();
       }
       service.onLoginResult(false, reason, false);
     }
     new StopThread(level).start();
   }
   
-  public static int placeCall(String userName, String password, String domain, String serverAddress, int serverPort)
+  public static int register(String userName, String password, String stunServer, String serverAddress, int serverPort)
   {
     // 0 is always passed as the fifth argument, and register's result is returned unchanged.
-    return callManager.register(userName, password, domain, serverAddress, 0, serverPort);
+    return callManager.register(userName, password, stunServer, serverAddress, 0, serverPort);
   }
   
   public static void XMPPFirstRTP(int arg0)
@@ -187,21 +186,21 @@ public class XMPPJNI
     }
   }
   
-  public static int addCandidate(boolean rtpIsOff, String mid, String line1, String type1, String line2, String line3, String line4,
-      String type2)
+  public static int addCandidate(boolean remote, String mid, String kind, String ip, String port, String ufrag, String protocol,
+      String type)
   {
-    XMPPAddCandidate(rtpIsOff, mid, line1, type1, line2, line3, line4, type2);
+    XMPPAddCandidate(remote, mid, kind, ip, port, ufrag, protocol, type);
     return 0;
   }
 
-  public static void XMPPEchoDelay(int signalingType)
+  public static void XMPPEchoDelay(int echoTail)
   {
-    ServiceState.setRequestCount(signalingType);
+    ServiceState.setEchoTail(echoTail);
   }
 
   static native int XMPPStop(int paramInt);
   
-  public static native int XMPPStart(String user, String password, String ipAddress, String port, int serverPort, int port2);
+  public static native int XMPPStart(String user, String name, String stunServer, String sipHost, int port, int serverPort);
   
   public static native int XMPPSetAudioSource(int paramInt);
   
@@ -215,7 +214,7 @@ public class XMPPJNI
   
   public static native int XMPPEchoCancelerOn(int paramInt1, int paramInt2, int paramInt3);
   
-  public static native int XMPPSetSessionID(String paramInt);
+  public static native int XMPPSetSessionID(String sessionId);
   
   public static native int XMPPIncomingCall(String paramString1, String paramString2, String paramString3);
   
@@ -231,9 +230,9 @@ public class XMPPJNI
   
   public static native int XMPPDialDTMF(int paramInt);
   
-  public static native int XMPPCall(String paramInt);
+  public static native int XMPPCall(String destination);
   
-  public static native int XMPPAddCandidate(boolean paramBoolean, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7);
+  public static native int XMPPAddCandidate(boolean remote, String mid, String kind, String ip, String port, String ufrag, String protocol, String type);
   
   public static native int XMPPFarendAnswer(String paramString);
   

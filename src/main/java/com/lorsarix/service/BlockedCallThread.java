@@ -5,16 +5,16 @@ import com.lorsarix.xmpp.XMPPJNI;
 
 /**
  * Handles a number found in the blocked list: it answers through the native client after 500 ms,
- * waits 500 ms more, then starts the service connect thread.
+ * waits 500 ms more, then ends the call.
  */
-final class DialDelayThread extends Thread {
+final class BlockedCallThread extends Thread {
 
     //The service that is controlling us 
     final LorsaRixService service;
     final String number;
 
-    //Create a new dial delay thread
-    DialDelayThread(LorsaRixService aService, String aPhoneNumber) {
+    //Create a new blocked call thread
+    BlockedCallThread(LorsaRixService aService, String aPhoneNumber) {
         service = aService;
         number = aPhoneNumber;
     }
@@ -27,13 +27,13 @@ final class DialDelayThread extends Thread {
             Thread.sleep(500);
 
             // Answered as a call is accepted, so the hang-up below ends it with BYE.
-            LorsaRixService.disconnectCall();
+            LorsaRixService.answerCall();
 
             // Wait another 500ms
             Thread.sleep(500);
 
-            // Initiate a connection
-            service.startConnectThread();
+            // End the call
+            service.endCall();
 
         } catch (Exception e) {
             service.getString(R.string.Log_tag);

@@ -1,5 +1,7 @@
 package com.lorsarix.service;
 
+import android.media.ToneGenerator;
+
 import com.lorsarix.ServiceState;
 import com.lorsarix.utilities.AudioRouter;
 import com.lorsarix.xmpp.XMPPJNI;
@@ -7,17 +9,17 @@ import com.lorsarix.xmpp.XMPPJNI;
 /**
  * Plays a tone, routes audio, logs the call, then sets the flags to 256 and hangs up.
  */
-final class ServiceStartThread extends Thread {
+final class CallEndThread extends Thread {
     final LorsaRixService service;
     
-    ServiceStartThread(LorsaRixService service) {
+    CallEndThread(LorsaRixService service) {
         super();
         this.service = service;
     }
     
     public final void run() {
         if (this.service.tonePlayer != null) {
-            this.service.tonePlayer.playTone(95, 250);
+            this.service.tonePlayer.playTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 250);
         }
 
         AudioRouter.stopRinging();
