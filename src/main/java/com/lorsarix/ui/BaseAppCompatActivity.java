@@ -12,7 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.lorsarix.utilities.CallEndHandler;
 import com.lorsarix.utilities.DefaultValues;
-import com.lorsarix.utilities.MediaButtonReceiver;
+import com.lorsarix.utilities.VersionInfoStore;
 import com.lorsarix.utilities.VersionCheckTask;
 import com.lorsarix.R;
 
@@ -76,7 +76,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     final void acceptLegalVersion(DialogInterface dialog) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putInt("saved_legal_version", MediaButtonReceiver.loadVersionInfo(this).getLegalVersion());
+        editor.putInt("saved_legal_version", VersionInfoStore.loadVersionInfo(this).getLegalVersion());
         editor.commit();
         dialog.dismiss();
     }

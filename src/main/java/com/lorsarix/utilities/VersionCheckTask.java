@@ -93,13 +93,13 @@ public final class VersionCheckTask extends AsyncTask {
 
 	/**
 	 * Parses version information from the given string and puts it into a
-	 * <code>DigitThread</code> object
+	 * <code>VersionInfo</code> object
 	 * 
 	 * @param versionInfo
 	 * @return
 	 */
-	private static DigitThread parseVersionInfo(String versionInfo) {
-		DigitThread info = new DigitThread();
+	private static VersionInfo parseVersionInfo(String versionInfo) {
+		VersionInfo info = new VersionInfo();
 
 		try {
 			// ver, minAppVersion, updateText and mandatoryUpdateText are required. If one is
@@ -182,7 +182,7 @@ public final class VersionCheckTask extends AsyncTask {
 		// message.
 		Context context = this.context;
 
-		DigitThread info = null;
+		VersionInfo info = null;
 		boolean getVersionAndLegalInfo = false;
 
 		/**
@@ -206,7 +206,7 @@ public final class VersionCheckTask extends AsyncTask {
 
 			// Fetch again when the cached information is incomplete
 
-			DigitThread cached = MediaButtonReceiver.loadVersionInfo(context);
+			VersionInfo cached = VersionInfoStore.loadVersionInfo(context);
 
 			String currentVersion = cached.getCurrentVersion();
 			String minVersion = cached.getMinVersion();
@@ -300,7 +300,7 @@ public final class VersionCheckTask extends AsyncTask {
 
 		else
 
-			info = MediaButtonReceiver.loadVersionInfo(this.context);
+			info = VersionInfoStore.loadVersionInfo(this.context);
 
 		if (info != null) {
 

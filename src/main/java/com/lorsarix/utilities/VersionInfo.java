@@ -1,6 +1,6 @@
 package com.lorsarix.utilities;
 
-public final class DigitThread {
+public final class VersionInfo {
 	
 	private String minVersion = "";
 	private String currentVersion = "";

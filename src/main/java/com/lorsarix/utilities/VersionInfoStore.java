@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-public final class MediaButtonReceiver {
+public final class VersionInfoStore {
 
-	public static DigitThread loadVersionInfo(Context context) {
+	public static VersionInfo loadVersionInfo(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		DigitThread vi = new DigitThread();
+		VersionInfo vi = new VersionInfo();
 		vi.setCurrentVersion(prefs.getString("version_info_current_version", "1.0"));
 		vi.setMinVersion(prefs.getString("version_info_min_version", "1.0"));
 		vi.setUpdateText(prefs.getString("version_info_update_text", ""));
