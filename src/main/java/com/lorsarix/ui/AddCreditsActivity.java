@@ -42,7 +42,7 @@ public class AddCreditsActivity extends LimitRotationBaseActivity implements Cre
 
         findViewById(R.id.id_button_add).setOnClickListener(new FirstOfferClickListener(this));
         View secondOffer = findViewById(R.id.id_button_add_second);
-        if (!DefaultValues.defaultFlag) {
+        if (!DefaultValues.amazonBuild) {
             secondOffer.setOnClickListener(new SecondOfferClickListener(this));
         } else {
             secondOffer.setVisibility(View.GONE);

@@ -64,7 +64,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         String packageName = getApplicationContext().getPackageName();
         String storeUri;
         if (packageName != null && !packageName.trim().equalsIgnoreCase("")) {
-            storeUri = DefaultValues.defaultFlag.booleanValue()
+            storeUri = DefaultValues.amazonBuild.booleanValue()
                     ? "amzn://apps/android?p=" + packageName
                     : "market://details?id=" + packageName;
         } else {

@@ -20,7 +20,7 @@ final class MandatoryUpdateButtonListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String packageName = receiver.settings.getPackageName();
-        receiver.settings.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DefaultValues.defaultFlag.booleanValue()
+        receiver.settings.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DefaultValues.amazonBuild.booleanValue()
                 ? "amzn://apps/android?p=" + packageName : "market://details?id=" + packageName)));
         receiver.settings.finish();
     }

@@ -520,7 +520,7 @@ static String getStoreUrl(SplashActivity activity)
 	String packageName = activity.getApplicationContext().getPackageName();
 	// A null or blank package name yields ""; otherwise the build flag picks the store scheme.
 	return packageName != null && !packageName.trim().equalsIgnoreCase("")
-			? DefaultValues.defaultFlag.booleanValue() ? "amzn://apps/android?p=" + packageName
+			? DefaultValues.amazonBuild.booleanValue() ? "amzn://apps/android?p=" + packageName
 			: "market://details?id=" + packageName : "";
 }
 

@@ -10,7 +10,7 @@ public final class DefaultValues {
 	 */
 	public static final Double defaultFactor = 2.0;
 
-	public static final Boolean defaultFlag = false;
+	public static final Boolean amazonBuild = false;
 
 	public static final Integer defaultCount = 4;
 
