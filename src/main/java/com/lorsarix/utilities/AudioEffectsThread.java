@@ -13,10 +13,10 @@ import com.lorsarix.R;
  */
 final class AudioEffectsThread extends Thread {
     final CallHelper helper;
-    final int streamId;
-    AudioEffectsThread(CallHelper a_helper, int a_streamId) {
+    final int audioSessionId;
+    AudioEffectsThread(CallHelper a_helper, int a_audioSessionId) {
         this.helper = a_helper;
-        this.streamId=a_streamId;
+        this.audioSessionId=a_audioSessionId;
     }
 
     @Override
@@ -26,10 +26,10 @@ final class AudioEffectsThread extends Thread {
 
             helper.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-            if (streamId != 0) {
+            if (audioSessionId != 0) {
                 if (AcousticEchoCanceler.isAvailable()) {
                     helper.context.getString(R.string.bluetoothsco);
-                    helper.echoCanceler = AcousticEchoCanceler.create(streamId);
+                    helper.echoCanceler = AcousticEchoCanceler.create(audioSessionId);
 
                     if (helper.echoCanceler == null) {
                         helper.context.getString(R.string.bluetoothsco);
@@ -41,7 +41,7 @@ final class AudioEffectsThread extends Thread {
 
                 if (AutomaticGainControl.isAvailable()) {
                     helper.context.getString(R.string.bluetoothsco);
-                    helper.gainControl = AutomaticGainControl.create(streamId);
+                    helper.gainControl = AutomaticGainControl.create(audioSessionId);
 
                     if (helper.gainControl == null) {
                         helper.context.getString(R.string.bluetoothsco);
@@ -53,7 +53,7 @@ final class AudioEffectsThread extends Thread {
 
                 if (NoiseSuppressor.isAvailable()) {
                     helper.context.getString(R.string.bluetoothsco);
-                    helper.noiseSuppressor = NoiseSuppressor.create(streamId);
+                    helper.noiseSuppressor = NoiseSuppressor.create(audioSessionId);
 
                     if (helper.noiseSuppressor == null) {
                         helper.context.getString(R.string.bluetoothsco);

@@ -60,7 +60,7 @@ public final class CallHelper implements StatusListener {
 	protected WakeLock proximityWakeLock = null;
 	
 	protected ServiceState callState = null;
-	private BluetoothScoHelper proximitySensor = null;
+	private BluetoothScoHelper scoHelper = null;
 	private CallReceiver callReceiver = null;
 	
 	private static CallHelper instance = null;
@@ -95,7 +95,7 @@ public final class CallHelper implements StatusListener {
 		screenWakeLock.setReferenceCounted(false);
 		partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.context.getString(R.string.app_name));
 		partialWakeLock.setReferenceCounted(false);
-		proximitySensor = new BluetoothScoHelper(context);
+		scoHelper = new BluetoothScoHelper(context);
 		
 		try {
 			// Unregistered in release; a failed registration here is swallowed, and release
@@ -225,10 +225,10 @@ public final class CallHelper implements StatusListener {
 	}
 	
 	@Override
-	public final void onCountChanged(long currentCount) {
+	public final void onCountChanged(long flags) {
 		// Bits are tested in order 0x100, 2, 4, 1, so a value carrying 0x100 takes only the
 		// end-of-call path whatever else is set.
-		if ((currentCount & 0x100L) > 0) {
+		if ((flags & 0x100L) > 0) {
 			// call ended: release audio effects, restore audio settings and drop the locks
 			try {
 				context.getString(R.string.app_name);
@@ -338,9 +338,9 @@ public final class CallHelper implements StatusListener {
 			if ((ServiceState.getPreviousFlags() & 0x401L) > 0) {
 				CreditManager.getInstance().requestUpdate(30);
 			}
-		} else if ((currentCount & 2L) > 0) {
+		} else if ((flags & 2L) > 0) {
 			sendPhoneStateBroadcast(TelephonyManager.EXTRA_STATE_RINGING, ServiceState.getCallerNumber());
-			if ((currentCount & 0x200L) > 0) {
+			if ((flags & 0x200L) > 0) {
 				synchronized (cpuWakeLock) {
 					if (!cpuWakeLock.isHeld()) {
 						cpuWakeLock.acquire();
@@ -371,15 +371,15 @@ public final class CallHelper implements StatusListener {
 			}
 			
 			XMPPJNI.XMPPSetAudioSource(micSource);
-		} else if ((currentCount & 4L) > 0) {
-			if ((currentCount & 0x400L) > 0) {
+		} else if ((flags & 4L) > 0) {
+			if ((flags & 0x400L) > 0) {
 				boolean proximityActive = isProximityActive();
 				context.getString(R.string.app_name);
 				if (proximityActive) {
 					setScreenAlive(true);
 				}
 			}
-		} else if ((currentCount & 1L) > 0) {
+		} else if ((flags & 1L) > 0) {
 			boolean proximityActive = isProximityActive();
 			context.getString(R.string.app_name);
 			sendPhoneStateBroadcast(TelephonyManager.EXTRA_STATE_OFFHOOK, ServiceState.getCallerNumber());
@@ -496,11 +496,10 @@ public final class CallHelper implements StatusListener {
 		
 	}
 	
-	public final void applyAudioModeDelayed(int preferredStreamType) {
+	public final void applyAudioModeDelayed(int audioSessionId) {
 		if (!preferences.getBoolean(context.getString(R.string.audiofocus), !DeviceUtils.isJellyBeanCompatible())) {
 			// Started only when the audiofocus preference is false.
-			AudioEffectsThread aThread = new AudioEffectsThread(this, preferredStreamType);
-			aThread.start();
+			new AudioEffectsThread(this, audioSessionId).start();
 		}
 	}
 	
@@ -623,7 +622,7 @@ public final class CallHelper implements StatusListener {
 	
 	public final boolean isProximityActive() {
 		// Reports false whenever SCO is not allowed, whatever the screenAlive field holds.
-		if (!proximitySensor.isScoAllowed()) {
+		if (!scoHelper.isScoAllowed()) {
 			return false;
 		}
 		
@@ -658,7 +657,7 @@ public final class CallHelper implements StatusListener {
 			screenAlive = alive;
 			// SCO switches with this flag, and gains are then reapplied because isProximityActive
 			// decides the Bluetooth gain choice.
-			proximitySensor.setScoOn(alive);
+			scoHelper.setScoOn(alive);
 		}
 		
 		reapplyGains();
