@@ -125,7 +125,7 @@ public class ContactsTest {
         row.findViewById(R.id.call_icon).performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        fragment.onToneEvent(2004, 0);
+        fragment.onPermissionResult(2004, 0);
         assertEquals("5553333", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         // Edit on an unknown number: create a contact named Dave.

@@ -229,13 +229,13 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
             case 2002:
             case 2004: {
                 if (grantResults.length > 0 && fragment != null) {
-                    fragment.onToneEvent(requestCode, grantResults[0]);
+                    fragment.onPermissionResult(requestCode, grantResults[0]);
                 }
                 break;
             }
             case 2003: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && fragment != null) {
-                    fragment.onToneEvent(requestCode, grantResults[0]);
+                    fragment.onPermissionResult(requestCode, grantResults[0]);
                 }
                 break;
             }

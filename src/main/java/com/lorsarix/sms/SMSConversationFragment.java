@@ -50,7 +50,7 @@ import com.lorsarix.a.request.SendMmsRequest;
 import com.lorsarix.a.request.SmsRequest;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.ui.SwipeTabsActivity;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 import com.lorsarix.utilities.DeviceUtils;
 import com.lorsarix.utilities.ImageUtils;
 import com.lorsarix.utilities.PhoneCaller;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
 
 public class SMSConversationFragment extends Fragment implements TextWatcher,
         View.OnFocusChangeListener, AdapterView.OnItemClickListener, RequestHandler, HandleMessageCallback,
-        CreditsListener, ToneListener
+        CreditsListener, PermissionResultListener
 {
     SmsMessageAdapter messageAdapter;
     ListView messageList;
@@ -515,7 +515,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     /**
-     * Kept so that onToneEvent can place the call later when it reports request code 2004.
+     * Kept so that onPermissionResult can place the call later when it reports request code 2004.
      */
     private String pendingCallNumber = "";
 
@@ -1220,7 +1220,7 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     @Override
-    public void onToneEvent(int requestCode, int resultCode) {
+    public void onPermissionResult(int requestCode, int resultCode) {
         // Request codes 2002, 2003 and 2004 match the gallery, camera and call requests; only a
         // result of 0 continues.
         if ((requestCode == 2002) && (resultCode == 0)) {

@@ -14,10 +14,10 @@ import com.lorsarix.ServiceState;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.PhoneCaller;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 import com.lorsarix.R;
 
-public class CallChooser extends BaseAppCompatActivity implements ServiceConnection, ToneListener {
+public class CallChooser extends BaseAppCompatActivity implements ServiceConnection, PermissionResultListener {
 
     private LorsaRixService service = null; // our main service object
     boolean serviceBound = false;
@@ -118,7 +118,7 @@ public class CallChooser extends BaseAppCompatActivity implements ServiceConnect
     }
 
     @Override
-    public final void onToneEvent(int reason, int fromCallId) {
+    public final void onPermissionResult(int reason, int fromCallId) {
         if (reason == 2004 && fromCallId == 0) {
             // Ready!
             launchCall(pendingNumber);

@@ -32,7 +32,7 @@ import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.ContactSaveTask;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.StringStore;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 import com.lorsarix.utilities.contacts.ContactUtils;
 import com.lorsarix.R;
 
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Shows the recent call log. Tapping a row expands its action panel and records the row's number
  * and name for the dialogs and listeners that act on them.
  */
-public final class CallLogFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, ToneListener {
+public final class CallLogFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, PermissionResultListener {
 	
 	public static ArrayList<String> primaryIcons = new ArrayList<String>();
 	public static ArrayList<String> secondaryIcons = new ArrayList<String>();
@@ -595,7 +595,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	 * The activity's 2001/2004 permission results, which it passes to the current page.
 	 */
 	@Override
-	public final void onToneEvent(int requestCode, int result) {
+	public final void onPermissionResult(int requestCode, int result) {
 		onRequestPermissionsResult(requestCode, null, new int[]{result});
 	}
 

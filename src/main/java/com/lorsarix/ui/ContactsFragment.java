@@ -25,13 +25,13 @@ import android.widget.TextView;
 import com.lorsarix.R;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.PhoneCaller;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
 /**
  * Show list of contacts. Allows user to dial a contact from the list.
  */
-public final class ContactsFragment extends Fragment implements AdapterView.OnItemClickListener, ToneListener {
+public final class ContactsFragment extends Fragment implements AdapterView.OnItemClickListener, PermissionResultListener {
 
     //============================================================================================
 
@@ -223,7 +223,7 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
      * Contact Permissions Granted
      */
     @Override
-    public final void onToneEvent(int event, int intData) {
+    public final void onPermissionResult(int event, int intData) {
         if (event == 2001 && intData == 0) {
             View pv = getActivity().findViewById(R.id.contacts_permission_panel);
             if (pv != null) {

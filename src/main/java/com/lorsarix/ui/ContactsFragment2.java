@@ -20,12 +20,12 @@ import android.widget.ListView;
 import com.lorsarix.R;
 
 import com.lorsarix.utilities.PhoneCaller;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 
 public final class ContactsFragment2
 extends Fragment
 implements AdapterView.OnItemClickListener,
-ToneListener {
+PermissionResultListener {
     private View rootView;
     private ListView listView = null;
     private View expandedRow;
@@ -133,7 +133,7 @@ ToneListener {
     }
 
     @Override
-    public final void onToneEvent(int code, int result) {
+    public final void onPermissionResult(int code, int result) {
         if (code == 2004 && result == 0) {
             this.dialNumber(this.pendingNumber);
             return;

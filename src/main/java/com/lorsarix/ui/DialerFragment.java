@@ -34,11 +34,11 @@ import com.lorsarix.dialpad.DialPadListener;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.PhoneCaller;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 import com.lorsarix.R;
 
 public class DialerFragment extends Fragment implements ServiceConnection,
-		View.OnClickListener, View.OnLongClickListener, DialPadListener, ToneListener {
+		View.OnClickListener, View.OnLongClickListener, DialPadListener, PermissionResultListener {
 
 	private DialPadListener listener;
 
@@ -275,7 +275,7 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 	}
 
 	@Override
-	public final void onToneEvent(int event, int argument) {
+	public final void onPermissionResult(int event, int argument) {
 		// Event 2004 with argument 0 places the pending emergency call again.
 		if (event == 2004) {
 			if (argument == 0) {

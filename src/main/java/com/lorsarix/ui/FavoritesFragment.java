@@ -27,11 +27,11 @@ import com.lorsarix.R;
 import com.google.android.gms.analytics.HitBuilders;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.PhoneCaller;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 
 public final class FavoritesFragment
 extends Fragment
-implements AdapterView.OnItemClickListener, ToneListener {
+implements AdapterView.OnItemClickListener, PermissionResultListener {
 
 	ListView listView = null;
 	FavoritesListAdapter adapter = null;
@@ -207,7 +207,7 @@ implements AdapterView.OnItemClickListener, ToneListener {
 	}
 
 	@Override
-	public void onToneEvent(int event, int result) {
+	public void onPermissionResult(int event, int result) {
 		// 2004: retry the last call; 2001: show the favorites list
 		if (event == 2004) {
 			if (result == PackageManager.PERMISSION_GRANTED) callNumber(filterText);

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 
 public class SearchActivity extends LimitRotationBaseActivity {
 
@@ -68,7 +68,7 @@ public class SearchActivity extends LimitRotationBaseActivity {
             case 2004:
             {
                 if (permissionResults.length > 0 && searchFragment != null) {
-                    if (searchFragment instanceof ToneListener) searchFragment.onToneEvent(requestCode, permissionResults[0]);
+                    if (searchFragment instanceof PermissionResultListener) searchFragment.onPermissionResult(requestCode, permissionResults[0]);
                 }
             }
         }

@@ -46,7 +46,7 @@ import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.sms.ConversationListFragment;
 import com.lorsarix.sms.SMSConversationActivity;
 import com.lorsarix.sms.SMSConversationFragment;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 import com.lorsarix.utilities.ads.BannerAdHelper;
 import com.lorsarix.utilities.credits.CreditManager;
 import com.lorsarix.utilities.credits.CreditsListener;
@@ -823,7 +823,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Codes 2001 and 2004 pass the first result to the current page if it is a ToneListener.
+        // Codes 2001 and 2004 pass the first result to the current page if it is a PermissionResultListener.
         // Code 2006 comes from onCreate. Code 2013 comes from performContactAction. Code 2005,
         // from access$3200, has no case, so its result is ignored.
         switch (requestCode) {
@@ -832,8 +832,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     Fragment pageFragment = getPageFragment(viewPager.getCurrentItem());
-                    if (pageFragment != null && pageFragment instanceof ToneListener) {
-                        ((ToneListener) pageFragment).onToneEvent(requestCode, grantResults[0]);
+                    if (pageFragment != null && pageFragment instanceof PermissionResultListener) {
+                        ((PermissionResultListener) pageFragment).onPermissionResult(requestCode, grantResults[0]);
                     }
                 }
 
@@ -843,8 +843,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             case 2003: {
                 // Storage results of the sliding conversation's picture attach.
                 Fragment conversation = getSupportFragmentManager().findFragmentById(R.id.slidingFragmentContainer);
-                if (grantResults.length > 0 && conversation instanceof ToneListener) {
-                    ((ToneListener) conversation).onToneEvent(requestCode, grantResults[0]);
+                if (grantResults.length > 0 && conversation instanceof PermissionResultListener) {
+                    ((PermissionResultListener) conversation).onPermissionResult(requestCode, grantResults[0]);
                 }
                 return;
             }
@@ -855,8 +855,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                     // page under code 2001.
                     if (permissions[0].equalsIgnoreCase(Manifest.permission.READ_CONTACTS)) {
                         Fragment pageFragment = getPageFragment(viewPager.getCurrentItem());
-                        if (pageFragment != null && pageFragment instanceof ToneListener) {
-                            ((ToneListener) pageFragment).onToneEvent(2001, grantResults[0]);
+                        if (pageFragment != null && pageFragment instanceof PermissionResultListener) {
+                            ((PermissionResultListener) pageFragment).onPermissionResult(2001, grantResults[0]);
                         }
                     }
 
