@@ -131,7 +131,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 
         Cursor cursor;
 
-        cursor = database.rawQuery("SELECT _id FROM callLog WHERE (number = ?)", new String[]{number});
+        cursor = database.rawQuery("SELECT _id FROM " + TABLE_NAME + " WHERE (number = ?)", new String[]{number});
 
         cursor.moveToFirst();
 

@@ -42,7 +42,7 @@ public final class ContactSaveTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		super.onPostExecute((Boolean)result);
+		super.onPostExecute(result);
 		dialog.dismiss();
 		if (context != null) {
 			Toast.makeText(context, Boolean.TRUE.equals(result) ? "Successfully added contact" : "Failed to add contact", Toast.LENGTH_LONG).show();

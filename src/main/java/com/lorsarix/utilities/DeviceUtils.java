@@ -36,8 +36,7 @@ public final class DeviceUtils {
         final PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> list =
                 packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        int size = list.size();
-        return size > 0;
+        return list.size() > 0;
     }
 
     public static boolean isPreHoneycomb() {

@@ -22,8 +22,7 @@ public class PhoneStart extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		String action = context.getString(R.string.log_tag);
-		action = intent.getAction();
+		String action = intent.getAction();
 		
 		if (action == null)
 			return;
@@ -43,7 +42,7 @@ public class PhoneStart extends BroadcastReceiver {
 			if (useTime) {
 				String startTime = prefs.getString("starttime", null);
 				String stopTime = prefs.getString("stoptime", null);
-				boolean weekends = Boolean.valueOf(prefs.getBoolean("noweekend", false));
+				boolean weekends = prefs.getBoolean("noweekend", false);
 				boolean result = scheduleTimedStart(context, startTime, stopTime, weekends);
 				
 				if (result)

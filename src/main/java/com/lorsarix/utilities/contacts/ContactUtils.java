@@ -111,7 +111,7 @@ public final class ContactUtils
 				// contacts in visible groups.
 				boolean all = prefs_.getBoolean(context.getString(R.string.pref_show_all_contacts), true);
 				String select = "has_phone_number = '1'";
-				if (!Boolean.valueOf(all))
+				if (!all)
 					select += " AND in_visible_group = '1'";
 				contacts = context.getContentResolver().query(
 				        ContactsContract.Contacts.CONTENT_URI,
@@ -181,8 +181,7 @@ public final class ContactUtils
 				record.setContactId(id);
 
 				// HAS_PHONE_NUMBER is read as the string "1" or "0".
-				if (Boolean.parseBoolean(hasPhoneNumber.equalsIgnoreCase("1") ? "true"
-				        : "false"))
+				if (hasPhoneNumber.equalsIgnoreCase("1"))
 				{
 					Cursor phones = context.getContentResolver().query(
 					        ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -197,7 +196,7 @@ public final class ContactUtils
 						if (columnIndex != -1 && phones.getString(columnIndex) != null)
 							record.setRingtone(Uri.parse(phones.getString(columnIndex)));
 						else
-							record.setRingtone((Uri) null);
+							record.setRingtone(null);
 
 						String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						int phoneType = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
