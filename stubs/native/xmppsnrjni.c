@@ -21,7 +21,7 @@ static char call_target[128] = "";
 static char remote_ip[64] = "";
 static int remote_port = 0;
 static int local_port = 0;
-static int port_base = 19000, port_range = 100, next_port = 0;
+static int port_base = 19000, port_range = 100, next_offset = 0;
 static int muted = 0, mic_level = 0, speaker_level = 0, media_on = 0;
 
 static void copy_str(JNIEnv *env, jstring s, char *out, size_t len) {
@@ -93,10 +93,10 @@ FN(jint, XMPPSetAudioSource)(JNIEnv *env, jclass cls, jint source) { return 0; }
 FN(jint, XMPPGetAudioPort)(JNIEnv *env, jclass cls) {
     int i, span = port_range > 1 ? port_range : 2;
     for (i = 0; i < span; i += 2) {
-        int p = port_base + (next_port + i) % span;
+        int p = port_base + (next_offset + i) % span;
         p -= (p - port_base) % 2;
         if (port_free(p)) {
-            next_port = (p - port_base + 2) % span;
+            next_offset = (p - port_base + 2) % span;
             local_port = p;
             return p;
         }
@@ -166,7 +166,7 @@ FN(jint, XMPPFarendDisconnect)(JNIEnv *env, jclass cls, jstring sid) { media_on 
 FN(jint, XMPPSetAudioPorts)(JNIEnv *env, jclass cls, jint base, jint range) {
     port_base = base;
     port_range = range;
-    next_port = 0;
+    next_offset = 0;
     return 0;
 }
 

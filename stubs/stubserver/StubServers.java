@@ -9,7 +9,7 @@ public final class StubServers {
     /** Port of the API stand-in; unset or 0 = any free port. */
     public static final String PORT_PROPERTY = "lorsarix.stub.port";
     /** The setting read by com.lorsarix.api.ApiUrls. */
-    public static final String API_BASE_PROPERTY = "lorsarix.api.base";
+    public static final String API_BASE_PROPERTY = com.lorsarix.api.ApiUrls.BASE_PROPERTY;
     public static final String SIP_HOST = "127.0.0.1";
 
     private static Accounts accounts;

@@ -16,7 +16,7 @@ public final class GoogleAnalytics {
         return instance;
     }
 
-    /** A set-up toggle the caller names only by its obfuscated name (its argument is lost); does nothing. */
+    /** A set-up call the service makes once after getInstance; does nothing here. */
     public void g() {
     }
 

@@ -13,7 +13,7 @@ public class Tracker {
     public void send(Map<String, String> params) {
     }
 
-    /** Set-up toggles the caller names only by obfuscated names (their arguments are lost); they do nothing. */
+    /** Set-up calls the service makes once after newTracker; they do nothing here. */
     public void b() {
     }
 
