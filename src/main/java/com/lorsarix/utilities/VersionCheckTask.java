@@ -58,29 +58,29 @@ public final class VersionCheckTask extends AsyncTask {
 			String currentVersion = getAppVersionName(this.context);
 
 			if (currentVersion != null) {
-				String[] newVersionString = currentVersion.split("\\.");
-				String[] oldVersionString = newVersionInfo.split("\\.");
-				int maxLength = newVersionString.length > oldVersionString.length ? newVersionString.length
-						: oldVersionString.length;
+				String[] currentParts = currentVersion.split("\\.");
+				String[] newParts = newVersionInfo.split("\\.");
+				int maxLength = currentParts.length > newParts.length ? currentParts.length
+						: newParts.length;
 
 				for (int v = 0; v < maxLength; v++) {
-					int newVerPart = 0;
+					int currentPart = 0;
 
-					if (newVersionString.length > v) {
-						newVerPart = Integer.parseInt(newVersionString[v]);
+					if (currentParts.length > v) {
+						currentPart = Integer.parseInt(currentParts[v]);
 					}
 
-					int oldVerPart = 0;
+					int newPart = 0;
 
-					if (oldVersionString.length > v) {
-						oldVerPart = Integer.parseInt(oldVersionString[v]);
+					if (newParts.length > v) {
+						newPart = Integer.parseInt(newParts[v]);
 					}
 
-					if (oldVerPart > newVerPart) {
+					if (newPart > currentPart) {
 						return true;
 					}
 
-					if (oldVerPart < newVerPart) {
+					if (newPart < currentPart) {
 						return newerVersion;
 					}
 				}
