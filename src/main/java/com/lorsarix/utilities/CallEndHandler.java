@@ -35,8 +35,8 @@ public final class CallEndHandler {
 	
 	public final void trackActivity(Activity activity) {
 		synchronized (lock) {
-			if (!CallEndHandler.this.activities.containsKey(activity)) {
-				CallEndHandler.this.activities.put(activity, 0);
+			if (!activities.containsKey(activity)) {
+				activities.put(activity, 0);
 				try {
 					Tapjoy.onActivityStart(activity);
 				} catch (Throwable err) { }
@@ -51,7 +51,7 @@ public final class CallEndHandler {
 
 	public final void untrackActivity(Activity activity) {
 		synchronized (lock) {
-			CallEndHandler.this.activities.remove(activity);
+			activities.remove(activity);
 			try {
 				Tapjoy.onActivityStop(activity);
 			} catch (Throwable err) { }
@@ -66,10 +66,10 @@ public final class CallEndHandler {
 			synchronized (lock) {
 				
 				//Make sure the calling activity is not cleared yet, for lifecycle mgmt
-				CallEndHandler.this.activities.remove(activity);
-				toFinish.addAll(CallEndHandler.this.activities.keySet());
-				CallEndHandler.this.activities.clear();
-				CallEndHandler.this.activities.put(activity, 0);
+				activities.remove(activity);
+				toFinish.addAll(activities.keySet());
+				activities.clear();
+				activities.put(activity, 0);
 			}
 			
 			for (Activity a : toFinish) {
@@ -86,8 +86,8 @@ public final class CallEndHandler {
 			
 			synchronized (lock) {
 
-				toFinish.addAll(CallEndHandler.this.activities.keySet());
-				CallEndHandler.this.activities.clear();
+				toFinish.addAll(activities.keySet());
+				activities.clear();
 			}
 			
 			for (Activity a : toFinish) {
