@@ -18,7 +18,6 @@ final class UsageTracker$1 implements Observer {
         UsageTracker usageTracker = this.tracker;
         // A missing key counts as disabled.
         UsageTrackingHelper.setEnabled(usageTracker.config.getBoolean("usage_tracking_enabled", false));
-        String str = "usage_tracking_exclude";
         Collection collection = null;
         // The first source holding a list for the key wins
         Iterator it = usageTracker.config.sources.iterator();
@@ -26,7 +25,7 @@ final class UsageTracker$1 implements Observer {
             if (!it.hasNext()) {
                 break;
             }
-            Object value = ((ConfigStore$Source) it.next()).get(str);
+            Object value = ((ConfigStore$Source) it.next()).get("usage_tracking_exclude");
             // Values of any other type are skipped and the search moves on to the next source.
             if (value != null && List.class.isInstance(value)) {
                 collection = List.class.cast(value);
