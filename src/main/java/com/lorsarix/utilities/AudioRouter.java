@@ -151,8 +151,8 @@ public final class AudioRouter {
 		CallHelper callHelper = CallHelper.getInstance(context);
 		callHelper.setSpeakerOn(false);
 		try {
-			toneGenerator = new ToneGenerator(callHelper.getStreamType(), 100);
-			toneGenerator.startTone(35);
+			toneGenerator = new ToneGenerator(callHelper.getStreamType(), ToneGenerator.MAX_VOLUME);
+			toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 		} catch (Throwable t) {
 			
 		}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.lorsarix.R;
@@ -36,7 +37,7 @@ public final class BluetoothScoHelper {
 	
 	public final boolean isScoAllowed() {
 		// Is the Android version API 8 or higher?
-		if (!DeviceUtils.isSdkAtLeast(8))
+		if (!DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.FROYO))
 			return false;
 
 		// Is bluetooth allowed in preferences?
@@ -55,7 +56,7 @@ public final class BluetoothScoHelper {
 		
 		// If no bluetooth headset connected or Android version lower
 		// than API 14, rely on return value of isScoReady()
-		if(DeviceUtils.isSdkAtLeast(14)) {
+		if(DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 
 			int state = adapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 			
@@ -69,7 +70,7 @@ public final class BluetoothScoHelper {
 	}
 	
 	private boolean isScoReady(BluetoothAdapter adapter) {
-		if (!DeviceUtils.isSdkAtLeast(8))
+		if (!DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.FROYO))
 			return false;
 		
 		if (preferences.getBoolean("disablebt", false))
@@ -91,7 +92,7 @@ public final class BluetoothScoHelper {
 	}
 	
 	public final boolean canUseSco() {
-		if (!DeviceUtils.isSdkAtLeast(8))
+		if (!DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.FROYO))
 			return false;
 
 		if (preferences.getBoolean("disablebt", false))
@@ -108,7 +109,7 @@ public final class BluetoothScoHelper {
 	
 	public final void setScoOn(boolean on) {
 		context.getString(R.string.bluetoothsco);
-		if (!DeviceUtils.isSdkAtLeast(8))
+		if (!DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.FROYO))
 			return;
 		
 		if (!canUseSco())

@@ -100,7 +100,7 @@ public final class CallHelper implements StatusListener {
 		try {
 			// Unregistered in release; a failed registration here is swallowed, and release
 			// tolerates the matching unregister failing.
-			if (Build.VERSION.SDK_INT >= 33) this.context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED), Context.RECEIVER_EXPORTED);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED), Context.RECEIVER_EXPORTED);
 			else this.context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 		} catch (Exception e) {
 			this.context.getString(R.string.app_name);
@@ -155,7 +155,7 @@ public final class CallHelper implements StatusListener {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.PHONE_STATE");
-		if (Build.VERSION.SDK_INT >= 33) this.context.registerReceiver(callReceiver, filter, Context.RECEIVER_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.context.registerReceiver(callReceiver, filter, Context.RECEIVER_EXPORTED);
 		else this.context.registerReceiver(callReceiver, filter);
 	}
 	

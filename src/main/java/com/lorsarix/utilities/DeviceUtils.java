@@ -41,7 +41,7 @@ public final class DeviceUtils {
 
     public static boolean isPreHoneycomb() {
 
-        return !isSdkAtLeast(11);
+        return !isSdkAtLeast(android.os.Build.VERSION_CODES.HONEYCOMB);
 
     }
 
@@ -59,18 +59,18 @@ public final class DeviceUtils {
 
     public static int getAudioWorkaround() {
         if(android.os.Build.BRAND.equalsIgnoreCase("sdg"))
-            return 3;
+            return android.media.AudioManager.MODE_IN_COMMUNICATION;
         if(android.os.Build.DEVICE.equalsIgnoreCase("blade"))
-            return 2;
-        if(!isSdkAtLeast(5))
-            return 2;
+            return android.media.AudioManager.MODE_IN_CALL;
+        if(!isSdkAtLeast(android.os.Build.VERSION_CODES.ECLAIR))
+            return android.media.AudioManager.MODE_IN_CALL;
         else
-            return 0;
+            return android.media.AudioManager.MODE_NORMAL;
     }
 
     public static boolean isJellyBeanCompatible() {
 
-        if(!android.os.Build.MODEL.equalsIgnoreCase("GT-N8013") && !android.os.Build.MODEL.equalsIgnoreCase("LG-P769") && isSdkAtLeast(16))
+        if(!android.os.Build.MODEL.equalsIgnoreCase("GT-N8013") && !android.os.Build.MODEL.equalsIgnoreCase("LG-P769") && isSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN))
             return true;
 
         return false;
@@ -101,7 +101,7 @@ public final class DeviceUtils {
 
     public static boolean isPlayServicesAvailable(Context ctx) {
         // a result of 1 means the services are missing
-        return isSdkAtLeast(9) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) != 1;
+        return isSdkAtLeast(android.os.Build.VERSION_CODES.GINGERBREAD) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) != 1;
     }
 
     public static String getDeviceUuid(Context ctx) {

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -378,7 +379,7 @@ public class NetworkKeeper {
 
 		// On API 14 and later, WiFi that is switched off returns false before the supplicant state
 		// is read.
-		if (DeviceUtils.isSdkAtLeast(14) && !wifiManager.isWifiEnabled())
+		if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && !wifiManager.isWifiEnabled())
 
 			return false;
 
@@ -575,7 +576,7 @@ public class NetworkKeeper {
 
 			// WIFI_MODE_FULL_HIGH_PERF needs API 9. Below that, highPerfWifiLock stays null and
 			// both helpers return false.
-			if (highPerfWifiLock == null && DeviceUtils.isSdkAtLeast(9)) {
+			if (highPerfWifiLock == null && DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 
 				try {
 
