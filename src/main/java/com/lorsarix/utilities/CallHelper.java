@@ -154,7 +154,7 @@ public final class CallHelper implements StatusListener {
 		ServiceState.addListener(this);
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.PHONE_STATE");
+		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.context.registerReceiver(callReceiver, filter, Context.RECEIVER_EXPORTED);
 		else this.context.registerReceiver(callReceiver, filter);
 	}
@@ -513,10 +513,10 @@ public final class CallHelper implements StatusListener {
 	
 	private void sendPhoneStateBroadcast(String state, String number) {
 		try {
-			Intent phoneState = new Intent("android.intent.action.PHONE_STATE");
-			phoneState.putExtra("state", state);
+			Intent phoneState = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+			phoneState.putExtra(TelephonyManager.EXTRA_STATE, state);
 			if (number != null) {
-				phoneState.putExtra("incoming_number", number);
+				phoneState.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
 			}
 			
 			// Marker extra that makes CallReceiver skip this helper's own broadcasts; delivery is

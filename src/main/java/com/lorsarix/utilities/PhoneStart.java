@@ -34,7 +34,7 @@ public class PhoneStart extends BroadcastReceiver {
 		
 		boolean alarm = action.equals(context.getString(R.string.action_alarm_action));
 		
-		if (action.equals("android.intent.action.BOOT_COMPLETED") || alarm) {
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED) || alarm) {
 			
 			boolean autoStart = prefs.getBoolean("autostart", false);
 			

@@ -110,9 +110,9 @@ public final class ContactUtils
 				// The default of true lists every contact with a number. False limits the list to
 				// contacts in visible groups.
 				boolean all = prefs_.getBoolean(context.getString(R.string.pref_show_all_contacts), true);
-				String select = "has_phone_number = '1'";
+				String select = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '1'";
 				if (!all)
-					select += " AND in_visible_group = '1'";
+					select += " AND " + ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'";
 				contacts = context.getContentResolver().query(
 				        ContactsContract.Contacts.CONTENT_URI,
 				        new String[] { ContactsContract.Contacts._ID,
