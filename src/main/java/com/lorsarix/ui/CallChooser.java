@@ -15,10 +15,10 @@ import com.lorsarix.ServiceState;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.PhoneCaller;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 import com.lorsarix.R;
 
-public class CallChooser extends BaseAppCompatActivity implements ServiceConnection, ToneListener {
+public class CallChooser extends BaseAppCompatActivity implements ServiceConnection, PermissionResultListener {
 
     private LorsaRixService service = null; // our main service object
     boolean serviceBound = false;
@@ -119,8 +119,8 @@ public class CallChooser extends BaseAppCompatActivity implements ServiceConnect
     }
 
     @Override
-    public final void onToneEvent(int event, int result) {
-        if (event == 2004 && result == 0) {
+    public final void onPermissionResult(int requestCode, int grantResult) {
+        if (requestCode == 2004 && grantResult == 0) {
             // Ready!
             launchCall(pendingNumber);
         }

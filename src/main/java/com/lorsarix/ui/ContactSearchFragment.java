@@ -24,12 +24,12 @@ import android.widget.ListView;
 import com.lorsarix.R;
 
 import com.lorsarix.utilities.PhoneCaller;
-import com.lorsarix.utilities.ToneListener;
+import com.lorsarix.utilities.PermissionResultListener;
 
 public final class ContactSearchFragment
 extends Fragment
 implements AdapterView.OnItemClickListener,
-ToneListener {
+PermissionResultListener {
     private View rootView;
     private ListView listView = null;
     private View expandedRow;
@@ -137,7 +137,7 @@ ToneListener {
     }
 
     @Override
-    public final void onToneEvent(int code, int result) {
+    public final void onPermissionResult(int code, int result) {
         if (code == 2004 && result == 0) {
             this.dialNumber(this.pendingNumber);
             return;

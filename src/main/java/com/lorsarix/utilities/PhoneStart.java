@@ -22,8 +22,7 @@ public class PhoneStart extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		String action = context.getString(R.string.log_tag);
-		action = intent.getAction();
+		String action = intent.getAction();
 		
 		if (action == null)
 			return;
@@ -35,7 +34,7 @@ public class PhoneStart extends BroadcastReceiver {
 		
 		boolean alarm = action.equals(context.getString(R.string.action_alarm_action));
 		
-		if (action.equals("android.intent.action.BOOT_COMPLETED") || alarm) {
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED) || alarm) {
 			
 			boolean autoStart = prefs.getBoolean("autostart", false);
 			
@@ -43,7 +42,7 @@ public class PhoneStart extends BroadcastReceiver {
 			if (useTime) {
 				String startTime = prefs.getString("starttime", null);
 				String stopTime = prefs.getString("stoptime", null);
-				boolean weekends = Boolean.valueOf(prefs.getBoolean("noweekend", false));
+				boolean weekends = prefs.getBoolean("noweekend", false);
 				boolean result = scheduleTimedStart(context, startTime, stopTime, weekends);
 				
 				if (result)

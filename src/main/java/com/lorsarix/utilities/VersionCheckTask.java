@@ -58,29 +58,29 @@ public final class VersionCheckTask extends AsyncTask {
 			String currentVersion = getAppVersionName(this.context);
 
 			if (currentVersion != null) {
-				String[] newVersionString = currentVersion.split("\\.");
-				String[] oldVersionString = newVersionInfo.split("\\.");
-				int maxLength = newVersionString.length > oldVersionString.length ? newVersionString.length
-						: oldVersionString.length;
+				String[] currentParts = currentVersion.split("\\.");
+				String[] newParts = newVersionInfo.split("\\.");
+				int maxLength = currentParts.length > newParts.length ? currentParts.length
+						: newParts.length;
 
 				for (int v = 0; v < maxLength; v++) {
-					int newVerPart = 0;
+					int currentPart = 0;
 
-					if (newVersionString.length > v) {
-						newVerPart = Integer.parseInt(newVersionString[v]);
+					if (currentParts.length > v) {
+						currentPart = Integer.parseInt(currentParts[v]);
 					}
 
-					int oldVerPart = 0;
+					int newPart = 0;
 
-					if (oldVersionString.length > v) {
-						oldVerPart = Integer.parseInt(oldVersionString[v]);
+					if (newParts.length > v) {
+						newPart = Integer.parseInt(newParts[v]);
 					}
 
-					if (oldVerPart > newVerPart) {
+					if (newPart > currentPart) {
 						return true;
 					}
 
-					if (oldVerPart < newVerPart) {
+					if (newPart < currentPart) {
 						return newerVersion;
 					}
 				}
@@ -93,13 +93,13 @@ public final class VersionCheckTask extends AsyncTask {
 
 	/**
 	 * Parses version information from the given string and puts it into a
-	 * <code>DigitThread</code> object
+	 * <code>VersionInfo</code> object
 	 * 
 	 * @param versionInfo
 	 * @return
 	 */
-	private static DigitThread parseVersionInfo(String versionInfo) {
-		DigitThread info = new DigitThread();
+	private static VersionInfo parseVersionInfo(String versionInfo) {
+		VersionInfo info = new VersionInfo();
 
 		try {
 			// ver, minAppVersion, updateText and mandatoryUpdateText are required. If one is
@@ -182,7 +182,7 @@ public final class VersionCheckTask extends AsyncTask {
 		// message.
 		Context context = this.context;
 
-		DigitThread info = null;
+		VersionInfo info = null;
 		boolean getVersionAndLegalInfo = false;
 
 		/**
@@ -206,7 +206,7 @@ public final class VersionCheckTask extends AsyncTask {
 
 			// Fetch again when the cached information is incomplete
 
-			DigitThread cached = MediaButtonReceiver.loadVersionInfo(context);
+			VersionInfo cached = VersionInfoStore.loadVersionInfo(context);
 
 			String currentVersion = cached.getCurrentVersion();
 			String minVersion = cached.getMinVersion();
@@ -300,7 +300,7 @@ public final class VersionCheckTask extends AsyncTask {
 
 		else
 
-			info = MediaButtonReceiver.loadVersionInfo(this.context);
+			info = VersionInfoStore.loadVersionInfo(this.context);
 
 		if (info != null) {
 
