@@ -14,6 +14,6 @@ final class AllowPermissionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SwipeTabsActivity.access$3200(activity);
+        SwipeTabsActivity.requestRecordAudioPermission(activity);
     }
 }

@@ -15,7 +15,7 @@ final class NavigationItemListener implements NavigationView.OnNavigationItemSel
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        SwipeTabsActivity.access$3100(activity, item);
+        SwipeTabsActivity.openNavigationPage(activity, item);
         activity.drawerLayout.closeDrawers();
         return true;
     }

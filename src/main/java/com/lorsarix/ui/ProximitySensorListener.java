@@ -23,7 +23,7 @@ final class ProximitySensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         float distance = event.values[0];
         if (distance >= 5.0f || distance >= event.sensor.getMaximumRange()) {
-            TransparentScreen.access$2200();
+            TransparentScreen.resetProximity();
             screen.finish();
         }
     }

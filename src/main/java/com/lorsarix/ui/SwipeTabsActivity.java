@@ -825,7 +825,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Codes 2001 and 2004 pass the first result to the current page if it is a ToneListener.
         // Code 2006 comes from onCreate. Code 2013 comes from performContactAction. Code 2005,
-        // from access$3200, has no case, so its result is ignored.
+        // from requestRecordAudioPermission, has no case, so its result is ignored.
         switch (requestCode) {
             case 2001:
             case 2004: {
@@ -895,7 +895,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     }
 
     // Opens the account page whose title matches the selected menu item.
-    static void access$3100(SwipeTabsActivity activity, MenuItem item) {
+    static void openNavigationPage(SwipeTabsActivity activity, MenuItem item) {
         // Titles are compared ignoring case against nine resource strings, and the first match
         // picks page index 0 to 8. A title that matches none opens nothing.
         if (item != null) {
@@ -939,7 +939,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     }
 
     // Requests the microphone permission again if it is still missing.
-    static void access$3200(SwipeTabsActivity activity) {
+    static void requestRecordAudioPermission(SwipeTabsActivity activity) {
         // Requested under code 2005.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2005);

@@ -29,7 +29,7 @@ public class TransparentScreen extends BaseAppCompatActivity implements StatusLi
     /**
      * Always sets proximityReset to true and returns true.
      */
-    static boolean access$2200() {
+    static boolean resetProximity() {
         proximityReset = true;
         return true;
     }
