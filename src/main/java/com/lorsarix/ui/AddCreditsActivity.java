@@ -43,11 +43,11 @@ public class AddCreditsActivity extends LimitRotationBaseActivity implements Cre
         findViewById(R.id.id_button_add).setOnClickListener(new FirstOfferClickListener(this));
         View secondOffer = findViewById(R.id.id_button_add_second);
         if (!DefaultValues.defaultFlag) {
-            secondOffer.setOnClickListener(new SecondOfferClickListener(this));
+            secondOffer.setOnClickListener(new BuyCreditsClickListener(this));
         } else {
             secondOffer.setVisibility(View.GONE);
         }
-        findViewById(R.id.id_button_add_third).setOnClickListener(new ThirdOfferClickListener(this));
+        findViewById(R.id.id_button_add_third).setOnClickListener(new VideoOfferClickListener(this));
     }
 
     @Override

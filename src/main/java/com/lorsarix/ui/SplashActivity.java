@@ -129,7 +129,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 		
 
 		findViewById(R.id.createYourAccountLink).setOnClickListener(new SignUpClickListener(this));
-		findViewById(R.id.LoginButton2).setOnClickListener(new LoginClickListener2(this));
+		findViewById(R.id.LoginButton2).setOnClickListener(new SplashLoginClickListener(this));
 	}
 	
 	final void attemptSignIn() {

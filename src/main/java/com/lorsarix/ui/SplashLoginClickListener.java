@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The splash screen's login button.
  */
-final class LoginClickListener2 implements View.OnClickListener {
+final class SplashLoginClickListener implements View.OnClickListener {
     final SplashActivity activity;
 
-    LoginClickListener2(SplashActivity owner) {
+    SplashLoginClickListener(SplashActivity owner) {
         activity = owner;
     }
 

@@ -3,11 +3,11 @@ package com.lorsarix.ui;
 import android.text.InputType;
 import android.widget.CompoundButton;
 
-final class PasswordVisibilityListener2 implements CompoundButton.OnCheckedChangeListener 
+final class LoginPasswordVisibilityListener implements CompoundButton.OnCheckedChangeListener 
 {
 	final GrooVeIPLoginActivity activity;
 
-	PasswordVisibilityListener2(GrooVeIPLoginActivity loginActivity) 
+	LoginPasswordVisibilityListener(GrooVeIPLoginActivity loginActivity) 
 	{
 		activity = loginActivity;
 	}

@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Opens the web payment page to buy credits.
  */
-final class SecondOfferClickListener implements View.OnClickListener {
+final class BuyCreditsClickListener implements View.OnClickListener {
     final AddCreditsActivity activity;
 
-    SecondOfferClickListener(final AddCreditsActivity activity) {
+    BuyCreditsClickListener(final AddCreditsActivity activity) {
         this.activity = activity;
     }
 
