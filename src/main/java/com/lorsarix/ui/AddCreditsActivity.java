@@ -97,7 +97,7 @@ public class AddCreditsActivity extends LimitRotationBaseActivity implements Cre
 
     @Override
     public void onRequestFailure(TJPlacement placement, TJError error) {
-        runOnUiThread(new HideCreditViewsAlt(this));
+        runOnUiThread(new HideCreditViews(this));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class AddCreditsActivity extends LimitRotationBaseActivity implements Cre
 
     @Override
     public void onContentShow(TJPlacement placement) {
-        runOnUiThread(new HideCreditViewsSecond(this));
+        runOnUiThread(new HideCreditViews(this));
     }
 
     @Override
