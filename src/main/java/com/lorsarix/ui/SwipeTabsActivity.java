@@ -99,7 +99,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
 
     AccountMenuHandler tabNavigator = AccountMenuHandler.getInstance();
 
-    private CreditManager callManager = com.lorsarix.utilities.credits.CreditManager.getInstance();
+    private CreditManager creditManager = com.lorsarix.utilities.credits.CreditManager.getInstance();
 
     boolean conversationOpen = false;
 
@@ -113,7 +113,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
      */
     private Boolean collapseMissedCalls = false;
 
-    private BannerAdHelper statusTracker = null;
+    private BannerAdHelper adHelper = null;
 
     /**
      * Keeps the selected contact menu item across the WRITE_CONTACTS request (code 2013), so the
@@ -142,12 +142,12 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        statusTracker = new com.lorsarix.utilities.ads.BannerAdHelper(this,
+        adHelper = new com.lorsarix.utilities.ads.BannerAdHelper(this,
                 R.id.fullBannerAdContainer,
                 R.id.bannerAdContainer,
                 R.id.mediumRectangleAdContainer);
 
-        callManager.addListener(this);
+        creditManager.addListener(this);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -198,7 +198,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle("");
 
-        onCreditsChanged(callManager.getCredits());
+        onCreditsChanged(creditManager.getCredits());
 
         setToolbarIcon();
 
@@ -210,7 +210,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             navigationView.setNavigationItemSelectedListener(new NavigationItemListener(this));
 
             Menu m = navigationView.getMenu();
-            String currencyType = callManager.getCurrencyType();
+            String currencyType = creditManager.getCurrencyType();
             // The add-credits item is shown only when the currency type is "Credits", compared
             // ignoring case.
             if (currencyType.equalsIgnoreCase("Credits")) {
@@ -400,16 +400,15 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     /**
      * Both branches give pager_container and pager_content a width of 0 and split the width by
      * weight. The first branch uses 2:4, so the container gets one third and the content two
-     * thirds. The second uses 1:1, so each gets half. The local named slidingPanel here refers to
-     * pager_content, not sliding_panel.
+     * thirds. The second uses 1:1, so each gets half.
      */
     final void updateLayoutWeights() {
         if (!smsDisabled && (viewPager.getCurrentItem() == 0)) {
             findViewById(R.id.sliding_panel).setVisibility(View.GONE);
             findViewById(R.id.slidingFragmentContainer).setVisibility(View.VISIBLE);
 
-            LinearLayout contentView = (LinearLayout) findViewById(R.id.pager_container);
-            LinearLayout slidingPanel = (LinearLayout) findViewById(R.id.pager_content);
+            LinearLayout pagerContainer = (LinearLayout) findViewById(R.id.pager_container);
+            LinearLayout pagerContent = (LinearLayout) findViewById(R.id.pager_content);
 
             LinearLayout.LayoutParams contentLayoutParams =
                     new LinearLayout.LayoutParams(0,
@@ -421,14 +420,14 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                             ViewGroup.LayoutParams.MATCH_PARENT);
             slidingPanelLayoutParams.weight = 4;
 
-            contentView.setLayoutParams(contentLayoutParams);
-            slidingPanel.setLayoutParams(slidingPanelLayoutParams);
+            pagerContainer.setLayoutParams(contentLayoutParams);
+            pagerContent.setLayoutParams(slidingPanelLayoutParams);
         } else {
             findViewById(R.id.sliding_panel).setVisibility(View.VISIBLE);
             findViewById(R.id.slidingFragmentContainer).setVisibility(View.GONE);
 
-            LinearLayout contentView = (LinearLayout) findViewById(R.id.pager_container);
-            LinearLayout slidingPanel = (LinearLayout) findViewById(R.id.pager_content);
+            LinearLayout pagerContainer = (LinearLayout) findViewById(R.id.pager_container);
+            LinearLayout pagerContent = (LinearLayout) findViewById(R.id.pager_content);
 
             LinearLayout.LayoutParams contentLayoutParams =
                     new LinearLayout.LayoutParams(0,
@@ -440,8 +439,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                             ViewGroup.LayoutParams.MATCH_PARENT);
             slidingPanelLayoutParams.weight = 1;
 
-            contentView.setLayoutParams(contentLayoutParams);
-            slidingPanel.setLayoutParams(slidingPanelLayoutParams);
+            pagerContainer.setLayoutParams(contentLayoutParams);
+            pagerContent.setLayoutParams(slidingPanelLayoutParams);
         }
     }
 
@@ -573,8 +572,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     protected void onResume() {
         super.onResume();
 
-        // statusTracker is created in onCreate, so it is non-null here.
-        statusTracker.onResume();
+        // adHelper is created in onCreate, so it is non-null here.
+        adHelper.onResume();
 
         viewPager.setVisibility(View.VISIBLE);
         if (fab != null) {
@@ -591,7 +590,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             updateLayoutWeights();
         }
 
-        onCreditsChanged(callManager.getCredits());
+        onCreditsChanged(creditManager.getCredits());
 
         setToolbarIcon();
 
@@ -624,16 +623,16 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             hideConversationPanel();
         }
 
-        statusTracker.onPause();
+        adHelper.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        statusTracker.onDestroy();
+        adHelper.onDestroy();
 
-        callManager.removeListener(this);
+        creditManager.removeListener(this);
 
         if (serviceBound) {
             unbindService(this);
@@ -679,18 +678,17 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     }
 
     private static void setMenuItemsVisible(Menu menu, boolean showItems) {
-        // Despite its name, searchItem holds the delete action. The visibility changes only when
-        // all three items exist.
-        MenuItem searchItem = menu.findItem(R.id.conversationDeleteAction);
+        // The visibility changes only when all three items exist.
+        MenuItem deleteItem = menu.findItem(R.id.conversationDeleteAction);
         MenuItem addItem = menu.findItem(R.id.conversationAddContactAction);
         MenuItem viewItem = menu.findItem(R.id.conversationViewContactAction);
-        if (searchItem != null && addItem != null && viewItem != null) {
+        if (deleteItem != null && addItem != null && viewItem != null) {
             if (showItems) {
-                searchItem.setVisible(true);
+                deleteItem.setVisible(true);
                 addItem.setVisible(true);
                 viewItem.setVisible(true);
             } else {
-                searchItem.setVisible(false);
+                deleteItem.setVisible(false);
                 addItem.setVisible(false);
                 viewItem.setVisible(false);
             }
