@@ -318,7 +318,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
         if (result != null) {
             int responseType = result.getRequestType();
             switch (responseType) {
-                case Constants.SIGNUP :
+                case Constants.LOGIN :
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     /*
                      * Store the account's SIP and server credentials.
@@ -604,7 +604,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
         /**
          * Request action code for the login call.
          */
-        static final int SIGNUP = 1001;
+        static final int LOGIN = 1001;
 
         /**
          * Request action code for reseting password.

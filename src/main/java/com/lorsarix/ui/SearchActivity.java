@@ -60,15 +60,15 @@ public class SearchActivity extends LimitRotationBaseActivity {
 	}
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantResults, int[] permissionResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode)
         {
             case 2001:
             case 2004:
             {
-                if (permissionResults.length > 0 && searchFragment != null) {
-                    if (searchFragment instanceof ToneListener) searchFragment.onToneEvent(requestCode, permissionResults[0]);
+                if (grantResults.length > 0 && searchFragment != null) {
+                    if (searchFragment instanceof ToneListener) searchFragment.onToneEvent(requestCode, grantResults[0]);
                 }
             }
         }

@@ -22,7 +22,7 @@ public final class MissedCallNotifier {
     private static int missedCallAltIcon = android.R.drawable.sym_call_missed;
     private static int missedCallIcon = R.drawable.missedCall;
 
-    public static void showMissedCallNotification(final LorsaRixService service, final String number, final int mm) {
+    public static void showMissedCallNotification(final LorsaRixService service, final String number, final int missedCount) {
         int notId = 0;
 
         try {
@@ -53,15 +53,15 @@ public final class MissedCallNotifier {
             // With collapsing on, the id is always 3000, so each new missed call replaces the last
             // notification.
             notId = 3000;
-            // Collapsed with several calls, the message is only a count, e.g. mm=3 gives "3 missed
-            // calls".
-            if (mm > 1 && collapseNotifications) {
-                contentText = mm + " missed calls";
+            // Collapsed with several calls, the message is only a count, e.g. missedCount=3 gives
+            // "3 missed calls".
+            if (missedCount > 1 && collapseNotifications) {
+                contentText = missedCount + " missed calls";
             } else {
                 if (!collapseNotifications) {
-                    // Uncollapsed ids stay in 3000–3999 and repeat every 1000 calls, e.g. mm=1234
-                    // gives id 3234.
-                    notId += (mm % 1000);
+                    // Uncollapsed ids stay in 3000–3999 and repeat every 1000 calls, e.g.
+                    // missedCount=1234 gives id 3234.
+                    notId += (missedCount % 1000);
                 }
                 // Falls back to the bare number when no contact name is found.
                 final String name = ContactUtils.getContactName(service, number);
@@ -75,7 +75,7 @@ public final class MissedCallNotifier {
             mBuilder.setContentText(contentText);
 
             // collapse the notifications if that particular setting is true.
-            mBuilder.setNumber(collapseNotifications ? 1 : mm);
+            mBuilder.setNumber(collapseNotifications ? 1 : missedCount);
             mBuilder.setAutoCancel(true);
 
             final NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(MissedCallNotifier
