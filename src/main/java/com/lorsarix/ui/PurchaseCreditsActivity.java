@@ -16,7 +16,7 @@ import com.lorsarix.utilities.CallEndHandler;
 public class PurchaseCreditsActivity extends BaseAppCompatActivity {
 
 	WebView webView;
-	private CallEndHandler analyticsTracker = CallEndHandler.getInstance();  
+	private CallEndHandler activityTracker = CallEndHandler.getInstance();  
 	private SharedPreferences preferences = null;
 	static Object lock = new Object();
 	ProgressBar progressBar = null;
@@ -26,7 +26,7 @@ public class PurchaseCreditsActivity extends BaseAppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_purchase_credits);
 
-		analyticsTracker.register(this);
+		activityTracker.register(this);
 		progressBar = (ProgressBar) findViewById(R.id.purchasingProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		webView = (WebView) findViewById(R.id.webviewpurchase);
@@ -65,6 +65,6 @@ public class PurchaseCreditsActivity extends BaseAppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		analyticsTracker.unregister(this);
+		activityTracker.unregister(this);
 	}
 }

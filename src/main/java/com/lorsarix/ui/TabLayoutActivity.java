@@ -24,7 +24,7 @@ import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.CallEndHandler;
 
 public class TabLayoutActivity extends TabActivity implements ServiceConnection {
-	private CallEndHandler appState=CallEndHandler.getInstance();
+	private CallEndHandler activityTracker=CallEndHandler.getInstance();
 	private AccountMenuHandler menuController=AccountMenuHandler.getInstance();
 	private LorsaRixService service=null;
 	private boolean serviceBound=false;
@@ -40,7 +40,7 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 		Intent lorsaRixIntent=new Intent(this,LorsaRixService.class);
 		bindService(lorsaRixIntent,this,Context.BIND_AUTO_CREATE);
 		serviceBound=true;
-		appState.register(this);
+		activityTracker.register(this);
 		setContentView(R.layout.tab_layout);
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		collapseMissedCalls=prefs.getBoolean("missedcallcollapse", true);
@@ -138,7 +138,7 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 	public void onDestroy()
 	{
 		super.onDestroy();
-		appState.unregister(this);
+		activityTracker.unregister(this);
 		if (serviceBound)
 		{
 			unbindService(this);
