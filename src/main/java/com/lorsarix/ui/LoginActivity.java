@@ -186,7 +186,7 @@ implements ServiceConnection, View.OnClickListener, StatusListener {
 	}
 
 	@Override
-	public final void onCountChanged(long secondsBeforeNextRefresh) {
+	public final void onCountChanged(long flags) {
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 	}
 
 	@Override
-	public final void onCountChanged(long activeCount) {
+	public final void onCountChanged(long flags) {
 
 	}
 

@@ -35,7 +35,7 @@ import com.lorsarix.xmpp.XMPPJNI;
 public class LoginWebActivity extends Activity implements ServiceConnection,StatusListener {
 	NetworkKeeper networkUtils=new NetworkKeeper();
 	private LorsaRixService service =null;
-	private ServiceState accountManager=ServiceState.getInstance();
+	private ServiceState serviceState=ServiceState.getInstance();
 	private boolean serviceBound=false;
 	private Handler handler=new Handler();
 	Activity activity=null;
@@ -278,7 +278,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 	}
 
 	@Override
-	public final void onCountChanged(long timeout)	{}
+	public final void onCountChanged(long flags)	{}
 
 	
 	
@@ -286,7 +286,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_web);
-		accountManager.addListener(this);
+		serviceState.addListener(this);
 		// Bind to the VoIP service
 		Intent lorsaRixIntent=new Intent(this,LorsaRixService.class);
 		bindService(lorsaRixIntent,this,Context.BIND_AUTO_CREATE);
@@ -330,7 +330,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 	{
 		super.onDestroy();
 		CallEndHandler.getInstance().unregister(this);
-		accountManager.removeListener(this);
+		serviceState.removeListener(this);
 		if (serviceBound)
 		{
 			unbindService(this);

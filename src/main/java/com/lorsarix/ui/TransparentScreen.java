@@ -23,7 +23,7 @@ public class TransparentScreen extends BaseAppCompatActivity implements StatusLi
     private Sensor proximitySensor = null;
     private SensorEventListener sensorListener = null;
 
-    private CallEndHandler audioHelper = CallEndHandler.getInstance();
+    private CallEndHandler activityTracker = CallEndHandler.getInstance();
     private ServiceState callState = ServiceState.getInstance();
 
     /**
@@ -45,7 +45,7 @@ public class TransparentScreen extends BaseAppCompatActivity implements StatusLi
             return;
         }
 
-        audioHelper.register(this);
+        activityTracker.register(this);
         ServiceState.addListener(this);
 
         // The volume keys adjust the stream type reported by CallHelper.
@@ -61,7 +61,7 @@ public class TransparentScreen extends BaseAppCompatActivity implements StatusLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        audioHelper.unregister(this);
+        activityTracker.unregister(this);
         ServiceState.removeListener(this);
         // Failures while unregistering are ignored so that teardown still completes.
         try {
@@ -83,9 +83,9 @@ public class TransparentScreen extends BaseAppCompatActivity implements StatusLi
     }
 
     @Override
-    public final void onCountChanged(long activeNumbers) {
+    public final void onCountChanged(long flags) {
         // The same 0x100 bit tested in onCreate.
-        if ((activeNumbers & 0x100L) > 0L) {
+        if ((flags & 0x100L) > 0L) {
             finish();
         }
     }
