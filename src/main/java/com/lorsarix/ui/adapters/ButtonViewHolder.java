@@ -24,8 +24,8 @@ public final class ButtonViewHolder extends RecyclerView.ViewHolder {
 	 * Each bind replaces the click listener, so a recycled holder reports the text it was last
 	 * bound to.
 	 */
-	public void bind(String text, ItemRemovedListener layout) {
+	public void bind(String text, ItemRemovedListener listener) {
 		label.setText(text);
-		button.setOnClickListener(new ItemClickListener(this,layout,text));
+		button.setOnClickListener(new ItemClickListener(this,listener,text));
 	}
 }

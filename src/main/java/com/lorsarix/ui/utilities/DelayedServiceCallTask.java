@@ -12,19 +12,19 @@ public final class DelayedServiceCallTask extends AsyncTask {
 
 	private LorsaRixService service = null ;
 
-	private Long key ;
-	private String value ;
+	private Long durationMs ;
+	private String finalTime ;
 
 	@Override
 	protected final Object doInBackground(Object[] args) {
 		return sleepOneSecond();
 	}
 
-	public DelayedServiceCallTask(LorsaRixService service, Long key, String value) {
+	public DelayedServiceCallTask(LorsaRixService service, Long durationMs, String finalTime) {
 		super() ;
 		
-		this.key = key ;
-		this.value = value ;
+		this.durationMs = durationMs ;
+		this.finalTime = finalTime ;
 		this.service = service ;
 	}
 
@@ -42,7 +42,7 @@ public final class DelayedServiceCallTask extends AsyncTask {
 		try {
 			// Any failure here, including a null service, is swallowed so the UI thread never
 			// crashes.
-			service.showCallInfoToast(key,value);
+			service.showCallInfoToast(durationMs,finalTime);
 		} catch (Throwable e) {}
 
 		return;

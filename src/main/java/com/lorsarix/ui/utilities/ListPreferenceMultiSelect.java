@@ -19,8 +19,7 @@ import java.util.List;
 public class ListPreferenceMultiSelect extends ListPreference {
 	
 	/**
-	 * split treats this as a regular expression. containsValue repeats the same literal, so the
-	 * two must stay equal.
+	 * split treats this as a regular expression.
 	 */
 	private static String       separator = "OV=I=XseparatorX=I=VO" ;
     boolean[]                   checkedState ;
@@ -140,7 +139,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
     public static boolean containsValue(String value, String selectedValues) {
         // Null input throws. An empty string splits into a single empty part, which matches only
         // an empty value.
-        String[] parts = selectedValues.split("OV=I=XseparatorX=I=VO");
+        String[] parts = selectedValues.split(separator);
         for (int index = 0; index < parts.length; index++) {
             if (parts[index].equals(value)) {
             	return true ;

@@ -56,7 +56,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		this.messageView = new TextView(context);
 
 		if (dialogMessage != null)
-			messageView.setText((CharSequence) this.dialogMessage);
+			messageView.setText(this.dialogMessage);
 		layout.addView(messageView);
 
 		this.valueView = new TextView(context);
