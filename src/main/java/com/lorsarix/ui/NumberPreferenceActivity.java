@@ -76,7 +76,7 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 
 		// Generate a validation prompt based on the code.
 		int lastDigit = verificationToken % 10;
-		int firstDigit = computeSolution(verificationToken);
+		int firstDigit = getFirstDigit(verificationToken);
 
 		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(
 				this);
@@ -105,7 +105,7 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 	}
 
 	// Returns the first digit of a verification code.
-	static int computeSolution(Integer verificationToken) {
+	static int getFirstDigit(Integer verificationToken) {
 		if (verificationToken == 0)
 			return 0;
 
@@ -166,9 +166,9 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 	public final void searchNumbers() {
 		int areaCode = -1;
 		if (!anyAreaCheckBox.isChecked() && numberInput.getText() != null) {
-			String countryCode = numberInput.getText().toString();
-			if (countryCode != null && !countryCode.equalsIgnoreCase("")) {
-				areaCode = Integer.parseInt(countryCode);
+			String areaCodeText = numberInput.getText().toString();
+			if (areaCodeText != null && !areaCodeText.equalsIgnoreCase("")) {
+				areaCode = Integer.parseInt(areaCodeText);
 			}
 		}
 		NumbersListRequest request = new NumbersListRequest(preferences.getInt("Id",

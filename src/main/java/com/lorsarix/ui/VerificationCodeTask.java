@@ -130,14 +130,14 @@ public final class VerificationCodeTask extends AsyncTask<Editable, Integer, Boo
 
                 // Empty input, surrounding spaces or non-digits throw NumberFormatException, which
                 // returns false.
-                final int code1 = Integer.parseInt(oneTimeCode);
-                final int code2 = verificationCode % 10;
-                final int solution = NumberPreferenceActivity.computeSolution(verificationCode);
+                final int answer = Integer.parseInt(oneTimeCode);
+                final int lastDigit = verificationCode % 10;
+                final int firstDigit = NumberPreferenceActivity.getFirstDigit(verificationCode);
 
-                // The expected answer is computeSolution(code) plus the code's last digit. For a
-                // stored code of 4827, the answer is computeSolution(4827) + 7. A negative code
-                // gives a negative digit, for example -23 % 10 = -3.
-                if(code1 == solution + code2)
+                // The expected answer is the code's first digit plus its last digit. For a stored
+                // code of 4827, the answer is 4 + 7. A negative code gives a negative last digit,
+                // for example -23 % 10 = -3.
+                if(answer == firstDigit + lastDigit)
                 {
                     // store the verified code
                     final SharedPreferences.Editor preferencesEditor =
