@@ -360,8 +360,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 		}
 		else if (item.getTitle().toString().equalsIgnoreCase("Exit"))
 		{
-			Context context=this;
-			CallEndHandler.getInstance().exit(context);
+			CallEndHandler.getInstance().exit(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}
