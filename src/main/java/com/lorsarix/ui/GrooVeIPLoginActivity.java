@@ -456,7 +456,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
 
                             Handler handler = new Handler();
                             handler.postDelayed(
-                                    new LoginRetryRunnable(this), 3000);
+                                    new LoginSignInRunnable(this), 3000);
 
                         } catch (Throwable t) {
                             GrooVeIPLoginActivity.this

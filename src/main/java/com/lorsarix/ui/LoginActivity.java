@@ -113,9 +113,9 @@ implements ServiceConnection, View.OnClickListener, StatusListener {
 		}
 	}
 
-	final void startSignIn(boolean startService) {
+	final void startSignIn(boolean saveCredentials) {
 		try {
-			if (startService) {
+			if (saveCredentials) {
 				String encryptedPassword = PasswordCipher.encrypt("GrooVeIP",
 						passwordField.getText().toString());
 

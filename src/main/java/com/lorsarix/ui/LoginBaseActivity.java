@@ -61,7 +61,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 		ServiceState.removeListener(this);
 
 		if (handler != null) {
-			handler.removeCallbacks(resumeTask);
+			handler.removeCallbacks(signInFailedTask);
 			handler = null;
 		}
 	}
@@ -242,7 +242,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 					progressDialog.dismiss();
 				} else {
 					progressDialog.dismiss();
-					handler.post(resumeTask);
+					handler.post(signInFailedTask);
 				}
 				progressDialog = null;
 			}
@@ -284,5 +284,5 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 		}
 	}
 
-	protected Runnable resumeTask = new SignInFailedRunnable(this);
+	protected Runnable signInFailedTask = new SignInFailedRunnable(this);
 }

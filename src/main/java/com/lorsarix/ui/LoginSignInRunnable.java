@@ -3,7 +3,7 @@ package com.lorsarix.ui;
 /**
  * Runs the sign-in validation of the login activity.
  */
-final class LoginRetryRunnable implements Runnable
+final class LoginSignInRunnable implements Runnable
 {
 	/**
 	 * The {@link GrooVeIPLoginActivity} to operate upon.
@@ -15,7 +15,7 @@ final class LoginRetryRunnable implements Runnable
 	 *
 	 * @param loginActivity the {@link GrooVeIPLoginActivity} to operate upon.
 	 */
-	LoginRetryRunnable(final GrooVeIPLoginActivity loginActivity)
+	LoginSignInRunnable(final GrooVeIPLoginActivity loginActivity)
 	{
 		activity = loginActivity;
 	}

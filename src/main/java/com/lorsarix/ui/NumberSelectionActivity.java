@@ -173,7 +173,7 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
 
 				// Run the follow-up step after three seconds.
 				Handler handler = new Handler();
-				handler.postDelayed(new NumberSelectionRefreshRunnable(this),
+				handler.postDelayed(new NumberSelectionSignInRunnable(this),
 						3000L);
 			} catch (Throwable err) {
 				// An incomplete reply: the user gets the button back and a message.

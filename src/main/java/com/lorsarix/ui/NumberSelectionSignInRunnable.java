@@ -3,11 +3,11 @@ package com.lorsarix.ui;
 /**
  * Runnable that signs in (validateAndSignIn) on the owning activity when it runs.
  */
-final class NumberSelectionRefreshRunnable implements Runnable {
+final class NumberSelectionSignInRunnable implements Runnable {
 
 	final NumberSelectionActivity activity;
 	
-	NumberSelectionRefreshRunnable(NumberSelectionActivity activity) {
+	NumberSelectionSignInRunnable(NumberSelectionActivity activity) {
 		this.activity = activity;
 	}
 	
