@@ -128,8 +128,8 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		RefreshAccountTask accountTask = new RefreshAccountTask(this, this);
 		accountTask.execute((Object[]) null);
 
-		RefreshStatusTask scheduler = new RefreshStatusTask(this, this);
-		scheduler.execute((Object[]) null);
+		RefreshStatusTask statusTask = new RefreshStatusTask(this, this);
+		statusTask.execute((Object[]) null);
 	}
 
 	@Override
@@ -280,8 +280,8 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		// Echo cancel takes precedence. When it is on, suppression is disabled. When only
 		// suppression is on, echo cancel is disabled. When neither is on, both switches are
 		// enabled and their detail entries are disabled.
-		boolean tiInt = sharedPrefs.getBoolean("echocancel", false);
-		if(tiInt)
+		boolean switchOn = sharedPrefs.getBoolean("echocancel", false);
+		if(switchOn)
 		{
 			regTime.setEnabled(true);
 			echopost.setEnabled(true);
@@ -289,8 +289,8 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		}
 		else
 		{
-			tiInt = sharedPrefs.getBoolean(getString(R.string.pref_echo_suppress), false);
-			if(tiInt)
+			switchOn = sharedPrefs.getBoolean(getString(R.string.pref_echo_suppress), false);
+			if(switchOn)
 			{
 				regTime.setEnabled(true);
 				echocancel.setEnabled(false);
@@ -307,8 +307,8 @@ public class Settings extends android.preference.PreferenceActivity implements S
 		regTime = findPreference("gvnumber");
 		Preference regTime3 = findPreference("gvpin");
 
-		tiInt = sharedPrefs.getBoolean("dialviagv", false);
-		if(tiInt)
+		switchOn = sharedPrefs.getBoolean("dialviagv", false);
+		if(switchOn)
 		{
 			regTime.setEnabled(true);
 			regTime3.setEnabled(true);
@@ -321,8 +321,8 @@ public class Settings extends android.preference.PreferenceActivity implements S
 
 		regTime = findPreference("stunserver");
 		regTime.setOnPreferenceChangeListener(this);
-		tiInt = sharedPrefs.getBoolean("overridestun", false);
-		if(tiInt)
+		switchOn = sharedPrefs.getBoolean("overridestun", false);
+		if(switchOn)
 		{
 			regTime.setEnabled(true);
 		}
