@@ -264,10 +264,10 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
             || passwordField.getText() == null
             || passwordField.getText().toString()
                     .equalsIgnoreCase("")) {
-            Toast enterNumber = Toast.makeText(GrooVeIPLoginActivity.this,
+            Toast toast = Toast.makeText(GrooVeIPLoginActivity.this,
                                                "Please enter a username and password.",
                                                Toast.LENGTH_LONG);
-            enterNumber.show();
+            toast.show();
             return;
         }
         String serverUsername = usernameField.getText()
@@ -462,11 +462,11 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
                             GrooVeIPLoginActivity.this
                                     .getString(R.string.log_tag);
                             dismissProgress();
-                            Toast enterNumber = Toast.makeText(
+                            Toast toast = Toast.makeText(
                                     GrooVeIPLoginActivity.this,
                                     "Failed to login user. Please try again. If the issue continues, please contact us.",
                                     Toast.LENGTH_LONG);
-                            enterNumber.show();
+                            toast.show();
                         }
                     } else if (result.getStatusCode() == HttpURLConnection.HTTP_PARTIAL) {
                         // Account exists but its number still has to be chosen.
@@ -540,22 +540,22 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
                             GrooVeIPLoginActivity.this
                                     .getString(R.string.log_tag);
                             dismissProgress();
-                            Toast enterNumber = Toast.makeText(
+                            Toast toast = Toast.makeText(
                                     GrooVeIPLoginActivity.this,
                                     "Failed to login user. Please try again. If the issue continues, please contact us.",
                                     Toast.LENGTH_LONG);
-                            enterNumber.show();
+                            toast.show();
                         }
                     } else {
                         dismissProgress();
-                        Toast enterNumber = Toast.makeText(
+                        Toast toast = Toast.makeText(
                                 GrooVeIPLoginActivity.this,
                                 ErrorMessageParser
                                         .extractErrorMessage(
                                                                      result,
                                                                      "Failed to login user. Please try again. If the issue continues, please contact us."),
                                 Toast.LENGTH_LONG);
-                        enterNumber.show();
+                        toast.show();
                     }
                     break;
 
@@ -589,10 +589,10 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
             }
         } else {
             dismissProgress();
-            Toast enterNumber = Toast.makeText(this,
+            Toast toast = Toast.makeText(this,
                                                "Request timed out, please check your internet connection and then try again.",
                                                Toast.LENGTH_LONG);
-            enterNumber.show();
+            toast.show();
         }
 
     }
