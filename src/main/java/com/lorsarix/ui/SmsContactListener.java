@@ -45,7 +45,7 @@ implements View.OnClickListener {
                 return;
             }
         } else {
-            Toast.makeText(this.fragment.getActivity(), "Failed to find number for contact", 1).show();
+            Toast.makeText(this.fragment.getActivity(), "Failed to find number for contact", Toast.LENGTH_LONG).show();
         }
     }
 }
