@@ -242,7 +242,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                 // The panel height is 65% of the display height, truncated. For example, a 1920 px
                 // display gives (int)(1920 * 0.65) = 1248.
                 int height = getWindowManager().getDefaultDisplay().getHeight();
-                int customHeight = (int) ((double) height * 0.65);
+                int customHeight = (int) (height * 0.65);
                 CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, customHeight);
                 params.gravity = Gravity.BOTTOM;
                 slidingPanel.setLayoutParams(params);
@@ -754,9 +754,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean keyHandled = false;
-
-        return keyHandled || super.onKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     public final void openNewMessage() {
@@ -783,9 +781,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         }
 
         // Without a FAB the conversation is shown in the side panel instead of a new activity
-        boolean conversationDisplaying = activateConversation;
-
-        if (!conversationDisplaying) {
+        if (!activateConversation) {
             Intent newMessage = new Intent(this, SMSConversationActivity.class);
             startActivityForResult(newMessage, 1000);
         }

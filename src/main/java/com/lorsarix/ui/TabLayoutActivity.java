@@ -107,8 +107,7 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 		//Shrink the tab indicators to 85% of the first tab's height.
 		View view=tabHost.getTabWidget().getChildAt(0);
 		int height=view.getLayoutParams().height;
-		double dheight=0.85*((double)height);
-		height=(int)dheight;
+		height=(int)(0.85*height);
 		tabHost.getTabWidget().getChildAt(0).getLayoutParams().height=height;
 		tabHost.getTabWidget().getChildAt(1).getLayoutParams().height=height;
 		tabHost.getTabWidget().getChildAt(2).getLayoutParams().height=height;
