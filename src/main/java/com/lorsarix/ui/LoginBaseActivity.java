@@ -38,7 +38,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 	protected Activity activity = null;
 
 	protected static ProgressDialog progressDialog;
-	protected static String pendingState = "";
+	protected static String lastError = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -254,8 +254,8 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 	@Override
 	public final void onStateChanged(boolean connected) {
 		if (connected) {
-			synchronized (pendingState) {
-				pendingState = "";
+			synchronized (lastError) {
+				lastError = "";
 			}
 			hideProgress(true);
 			CallEndHandler.getInstance().finishOthers(this);
@@ -269,11 +269,11 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 			finish();
 		} else {
 			final String state = ServiceState.getStatusMessage();
-			synchronized (pendingState) {
+			synchronized (lastError) {
 				if (state != null) {
-					pendingState = state;
+					lastError = state;
 				} else {
-					pendingState = "";
+					lastError = "";
 				}
 			}
 			if (progressDialog != null) {

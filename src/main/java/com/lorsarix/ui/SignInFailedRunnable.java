@@ -29,11 +29,11 @@ final class SignInFailedRunnable implements Runnable
     public final void run()
     {
         final String message;
-        // pendingState must not be null here, since synchronizing on null throws a
+        // lastError must not be null here, since synchronizing on null throws a
         // NullPointerException.
-        synchronized (LoginBaseActivity.pendingState)
+        synchronized (LoginBaseActivity.lastError)
         {
-            message = LoginBaseActivity.pendingState;
+            message = LoginBaseActivity.lastError;
         }
 
         // The builder uses the owner's activity field as its context, not the owner object itself.
