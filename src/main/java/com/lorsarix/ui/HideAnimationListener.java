@@ -9,8 +9,8 @@ final class HideAnimationListener implements Animation.AnimationListener {
     final Activity activity;
     final View view;
 
-    HideAnimationListener(Activity cs, View v) {
-        activity = cs;
+    HideAnimationListener(Activity owner, View v) {
+        activity = owner;
         view = v;
     }
 
