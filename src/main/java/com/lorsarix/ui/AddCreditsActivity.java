@@ -43,11 +43,11 @@ public class AddCreditsActivity extends LimitRotationBaseActivity implements Cre
         findViewById(R.id.id_button_add).setOnClickListener(new FirstOfferClickListener(this));
         View secondOffer = findViewById(R.id.id_button_add_second);
         if (!DefaultValues.amazonBuild) {
-            secondOffer.setOnClickListener(new SecondOfferClickListener(this));
+            secondOffer.setOnClickListener(new BuyCreditsClickListener(this));
         } else {
             secondOffer.setVisibility(View.GONE);
         }
-        findViewById(R.id.id_button_add_third).setOnClickListener(new ThirdOfferClickListener(this));
+        findViewById(R.id.id_button_add_third).setOnClickListener(new VideoOfferClickListener(this));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class AddCreditsActivity extends LimitRotationBaseActivity implements Cre
 
     @Override
     public void onRequestFailure(TJPlacement placement, TJError error) {
-        runOnUiThread(new HideCreditViewsAlt(this));
+        runOnUiThread(new HideCreditViews(this));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class AddCreditsActivity extends LimitRotationBaseActivity implements Cre
 
     @Override
     public void onContentShow(TJPlacement placement) {
-        runOnUiThread(new HideCreditViewsSecond(this));
+        runOnUiThread(new HideCreditViews(this));
     }
 
     @Override

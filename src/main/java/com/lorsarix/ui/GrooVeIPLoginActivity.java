@@ -264,10 +264,10 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
             || passwordField.getText() == null
             || passwordField.getText().toString()
                     .equalsIgnoreCase("")) {
-            Toast enterNumber = Toast.makeText(GrooVeIPLoginActivity.this,
+            Toast toast = Toast.makeText(GrooVeIPLoginActivity.this,
                                                "Please enter a username and password.",
                                                Toast.LENGTH_LONG);
-            enterNumber.show();
+            toast.show();
             return;
         }
         String serverUsername = usernameField.getText()
@@ -318,7 +318,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
         if (result != null) {
             int responseType = result.getRequestType();
             switch (responseType) {
-                case Constants.SIGNUP :
+                case Constants.LOGIN :
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     /*
                      * Store the account's SIP and server credentials.
@@ -456,17 +456,17 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
 
                             Handler handler = new Handler();
                             handler.postDelayed(
-                                    new LoginRetryRunnable(this), 3000);
+                                    new LoginSignInRunnable(this), 3000);
 
                         } catch (Throwable t) {
                             GrooVeIPLoginActivity.this
                                     .getString(R.string.log_tag);
                             dismissProgress();
-                            Toast enterNumber = Toast.makeText(
+                            Toast toast = Toast.makeText(
                                     GrooVeIPLoginActivity.this,
                                     "Failed to login user. Please try again. If the issue continues, please contact us.",
                                     Toast.LENGTH_LONG);
-                            enterNumber.show();
+                            toast.show();
                         }
                     } else if (result.getStatusCode() == HttpURLConnection.HTTP_PARTIAL) {
                         // Account exists but its number still has to be chosen.
@@ -540,22 +540,22 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
                             GrooVeIPLoginActivity.this
                                     .getString(R.string.log_tag);
                             dismissProgress();
-                            Toast enterNumber = Toast.makeText(
+                            Toast toast = Toast.makeText(
                                     GrooVeIPLoginActivity.this,
                                     "Failed to login user. Please try again. If the issue continues, please contact us.",
                                     Toast.LENGTH_LONG);
-                            enterNumber.show();
+                            toast.show();
                         }
                     } else {
                         dismissProgress();
-                        Toast enterNumber = Toast.makeText(
+                        Toast toast = Toast.makeText(
                                 GrooVeIPLoginActivity.this,
                                 ErrorMessageParser
                                         .extractErrorMessage(
                                                                      result,
                                                                      "Failed to login user. Please try again. If the issue continues, please contact us."),
                                 Toast.LENGTH_LONG);
-                        enterNumber.show();
+                        toast.show();
                     }
                     break;
 
@@ -589,10 +589,10 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
             }
         } else {
             dismissProgress();
-            Toast enterNumber = Toast.makeText(this,
+            Toast toast = Toast.makeText(this,
                                                "Request timed out, please check your internet connection and then try again.",
                                                Toast.LENGTH_LONG);
-            enterNumber.show();
+            toast.show();
         }
 
     }
@@ -604,7 +604,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
         /**
          * Request action code for the login call.
          */
-        static final int SIGNUP = 1001;
+        static final int LOGIN = 1001;
 
         /**
          * Request action code for reseting password.

@@ -38,7 +38,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 	protected Activity activity = null;
 
 	protected static ProgressDialog progressDialog;
-	protected static String pendingState = "";
+	protected static String lastError = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 		ServiceState.removeListener(this);
 
 		if (handler != null) {
-			handler.removeCallbacks(resumeTask);
+			handler.removeCallbacks(signInFailedTask);
 			handler = null;
 		}
 	}
@@ -79,7 +79,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 	}
 
 	@Override
-	public final void onFlagsChanged(long activeCount) {
+	public final void onFlagsChanged(long flags) {
 
 	}
 
@@ -242,7 +242,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 					progressDialog.dismiss();
 				} else {
 					progressDialog.dismiss();
-					handler.post(resumeTask);
+					handler.post(signInFailedTask);
 				}
 				progressDialog = null;
 			}
@@ -254,8 +254,8 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 	@Override
 	public final void onStateChanged(boolean connected) {
 		if (connected) {
-			synchronized (pendingState) {
-				pendingState = "";
+			synchronized (lastError) {
+				lastError = "";
 			}
 			hideProgress(true);
 			CallEndHandler.getInstance().finishOthers(this);
@@ -269,11 +269,11 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 			finish();
 		} else {
 			final String state = ServiceState.getStatusMessage();
-			synchronized (pendingState) {
+			synchronized (lastError) {
 				if (state != null) {
-					pendingState = state;
+					lastError = state;
 				} else {
-					pendingState = "";
+					lastError = "";
 				}
 			}
 			if (progressDialog != null) {
@@ -284,5 +284,5 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 		}
 	}
 
-	protected Runnable resumeTask = new SignInFailedRunnable(this);
+	protected Runnable signInFailedTask = new SignInFailedRunnable(this);
 }

@@ -99,7 +99,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
 
     AccountMenuHandler tabNavigator = AccountMenuHandler.getInstance();
 
-    private CreditManager callManager = com.lorsarix.utilities.credits.CreditManager.getInstance();
+    private CreditManager creditManager = com.lorsarix.utilities.credits.CreditManager.getInstance();
 
     boolean conversationOpen = false;
 
@@ -113,7 +113,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
      */
     private Boolean collapseMissedCalls = false;
 
-    private BannerAdHelper statusTracker = null;
+    private BannerAdHelper adHelper = null;
 
     /**
      * Keeps the selected contact menu item across the WRITE_CONTACTS request (code 2013), so the
@@ -142,12 +142,12 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        statusTracker = new com.lorsarix.utilities.ads.BannerAdHelper(this,
+        adHelper = new com.lorsarix.utilities.ads.BannerAdHelper(this,
                 R.id.fullBannerAdContainer,
                 R.id.bannerAdContainer,
                 R.id.mediumRectangleAdContainer);
 
-        callManager.addListener(this);
+        creditManager.addListener(this);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -198,7 +198,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle("");
 
-        onCreditsChanged(callManager.getCredits());
+        onCreditsChanged(creditManager.getCredits());
 
         setToolbarIcon();
 
@@ -210,7 +210,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             navigationView.setNavigationItemSelectedListener(new NavigationItemListener(this));
 
             Menu m = navigationView.getMenu();
-            String currencyType = callManager.getCurrencyType();
+            String currencyType = creditManager.getCurrencyType();
             // The add-credits item is shown only when the currency type is "Credits", compared
             // ignoring case.
             if (currencyType.equalsIgnoreCase("Credits")) {
@@ -242,7 +242,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                 // The panel height is 65% of the display height, truncated. For example, a 1920 px
                 // display gives (int)(1920 * 0.65) = 1248.
                 int height = getWindowManager().getDefaultDisplay().getHeight();
-                int customHeight = (int) ((double) height * 0.65);
+                int customHeight = (int) (height * 0.65);
                 CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, customHeight);
                 params.gravity = Gravity.BOTTOM;
                 slidingPanel.setLayoutParams(params);
@@ -400,16 +400,15 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     /**
      * Both branches give pager_container and pager_content a width of 0 and split the width by
      * weight. The first branch uses 2:4, so the container gets one third and the content two
-     * thirds. The second uses 1:1, so each gets half. The local named slidingPanel here refers to
-     * pager_content, not sliding_panel.
+     * thirds. The second uses 1:1, so each gets half.
      */
     final void updateLayoutWeights() {
         if (!smsDisabled && (viewPager.getCurrentItem() == 0)) {
             findViewById(R.id.sliding_panel).setVisibility(View.GONE);
             findViewById(R.id.slidingFragmentContainer).setVisibility(View.VISIBLE);
 
-            LinearLayout contentView = (LinearLayout) findViewById(R.id.pager_container);
-            LinearLayout slidingPanel = (LinearLayout) findViewById(R.id.pager_content);
+            LinearLayout pagerContainer = (LinearLayout) findViewById(R.id.pager_container);
+            LinearLayout pagerContent = (LinearLayout) findViewById(R.id.pager_content);
 
             LinearLayout.LayoutParams contentLayoutParams =
                     new LinearLayout.LayoutParams(0,
@@ -421,14 +420,14 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                             ViewGroup.LayoutParams.MATCH_PARENT);
             slidingPanelLayoutParams.weight = 4;
 
-            contentView.setLayoutParams(contentLayoutParams);
-            slidingPanel.setLayoutParams(slidingPanelLayoutParams);
+            pagerContainer.setLayoutParams(contentLayoutParams);
+            pagerContent.setLayoutParams(slidingPanelLayoutParams);
         } else {
             findViewById(R.id.sliding_panel).setVisibility(View.VISIBLE);
             findViewById(R.id.slidingFragmentContainer).setVisibility(View.GONE);
 
-            LinearLayout contentView = (LinearLayout) findViewById(R.id.pager_container);
-            LinearLayout slidingPanel = (LinearLayout) findViewById(R.id.pager_content);
+            LinearLayout pagerContainer = (LinearLayout) findViewById(R.id.pager_container);
+            LinearLayout pagerContent = (LinearLayout) findViewById(R.id.pager_content);
 
             LinearLayout.LayoutParams contentLayoutParams =
                     new LinearLayout.LayoutParams(0,
@@ -440,8 +439,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
                             ViewGroup.LayoutParams.MATCH_PARENT);
             slidingPanelLayoutParams.weight = 1;
 
-            contentView.setLayoutParams(contentLayoutParams);
-            slidingPanel.setLayoutParams(slidingPanelLayoutParams);
+            pagerContainer.setLayoutParams(contentLayoutParams);
+            pagerContent.setLayoutParams(slidingPanelLayoutParams);
         }
     }
 
@@ -573,8 +572,8 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     protected void onResume() {
         super.onResume();
 
-        // statusTracker is created in onCreate, so it is non-null here.
-        statusTracker.onResume();
+        // adHelper is created in onCreate, so it is non-null here.
+        adHelper.onResume();
 
         viewPager.setVisibility(View.VISIBLE);
         if (fab != null) {
@@ -591,7 +590,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             updateLayoutWeights();
         }
 
-        onCreditsChanged(callManager.getCredits());
+        onCreditsChanged(creditManager.getCredits());
 
         setToolbarIcon();
 
@@ -624,16 +623,16 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
             hideConversationPanel();
         }
 
-        statusTracker.onPause();
+        adHelper.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        statusTracker.onDestroy();
+        adHelper.onDestroy();
 
-        callManager.removeListener(this);
+        creditManager.removeListener(this);
 
         if (serviceBound) {
             unbindService(this);
@@ -679,18 +678,17 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     }
 
     private static void setMenuItemsVisible(Menu menu, boolean showItems) {
-        // Despite its name, searchItem holds the delete action. The visibility changes only when
-        // all three items exist.
-        MenuItem searchItem = menu.findItem(R.id.conversationDeleteAction);
+        // The visibility changes only when all three items exist.
+        MenuItem deleteItem = menu.findItem(R.id.conversationDeleteAction);
         MenuItem addItem = menu.findItem(R.id.conversationAddContactAction);
         MenuItem viewItem = menu.findItem(R.id.conversationViewContactAction);
-        if (searchItem != null && addItem != null && viewItem != null) {
+        if (deleteItem != null && addItem != null && viewItem != null) {
             if (showItems) {
-                searchItem.setVisible(true);
+                deleteItem.setVisible(true);
                 addItem.setVisible(true);
                 viewItem.setVisible(true);
             } else {
-                searchItem.setVisible(false);
+                deleteItem.setVisible(false);
                 addItem.setVisible(false);
                 viewItem.setVisible(false);
             }
@@ -756,9 +754,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean keyHandled = false;
-
-        return keyHandled || super.onKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     public final void openNewMessage() {
@@ -785,9 +781,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         }
 
         // Without a FAB the conversation is shown in the side panel instead of a new activity
-        boolean conversationDisplaying = activateConversation;
-
-        if (!conversationDisplaying) {
+        if (!activateConversation) {
             Intent newMessage = new Intent(this, SMSConversationActivity.class);
             startActivityForResult(newMessage, 1000);
         }
@@ -825,7 +819,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Codes 2001 and 2004 pass the first result to the current page if it is a PermissionResultListener.
         // Code 2006 comes from onCreate. Code 2013 comes from performContactAction. Code 2005,
-        // from access$3200, has no case, so its result is ignored.
+        // from requestRecordAudioPermission, has no case, so its result is ignored.
         switch (requestCode) {
             case 2001:
             case 2004: {
@@ -895,7 +889,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     }
 
     // Opens the account page whose title matches the selected menu item.
-    static void access$3100(SwipeTabsActivity activity, MenuItem item) {
+    static void openNavigationPage(SwipeTabsActivity activity, MenuItem item) {
         // Titles are compared ignoring case against nine resource strings, and the first match
         // picks page index 0 to 8. A title that matches none opens nothing.
         if (item != null) {
@@ -939,7 +933,7 @@ public class SwipeTabsActivity extends LimitRotationBaseActivity implements Serv
     }
 
     // Requests the microphone permission again if it is still missing.
-    static void access$3200(SwipeTabsActivity activity) {
+    static void requestRecordAudioPermission(SwipeTabsActivity activity) {
         // Requested under code 2005.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2005);

@@ -24,7 +24,7 @@ import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.CallEndHandler;
 
 public class TabLayoutActivity extends TabActivity implements ServiceConnection {
-	private CallEndHandler appState=CallEndHandler.getInstance();
+	private CallEndHandler activityTracker=CallEndHandler.getInstance();
 	private AccountMenuHandler menuController=AccountMenuHandler.getInstance();
 	private LorsaRixService service=null;
 	private boolean serviceBound=false;
@@ -40,7 +40,7 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 		Intent lorsaRixIntent=new Intent(this,LorsaRixService.class);
 		bindService(lorsaRixIntent,this,Context.BIND_AUTO_CREATE);
 		serviceBound=true;
-		appState.register(this);
+		activityTracker.register(this);
 		setContentView(R.layout.tab_layout);
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		collapseMissedCalls=prefs.getBoolean("missedcallcollapse", true);
@@ -107,8 +107,7 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 		//Shrink the tab indicators to 85% of the first tab's height.
 		View view=tabHost.getTabWidget().getChildAt(0);
 		int height=view.getLayoutParams().height;
-		double dheight=0.85*((double)height);
-		height=(int)dheight;
+		height=(int)(0.85*height);
 		tabHost.getTabWidget().getChildAt(0).getLayoutParams().height=height;
 		tabHost.getTabWidget().getChildAt(1).getLayoutParams().height=height;
 		tabHost.getTabWidget().getChildAt(2).getLayoutParams().height=height;
@@ -138,7 +137,7 @@ public class TabLayoutActivity extends TabActivity implements ServiceConnection 
 	public void onDestroy()
 	{
 		super.onDestroy();
-		appState.unregister(this);
+		activityTracker.unregister(this);
 		if (serviceBound)
 		{
 			unbindService(this);
