@@ -2,10 +2,10 @@ package com.lorsarix;
 
 import android.content.DialogInterface;
 
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 /**
- * Dialog button handler with the same effect: exits the app through CallEndHandler, then finishes
+ * Dialog button handler with the same effect: exits the app through ActivityTracker, then finishes
  * main.
  */
 final class ConfirmExitListener implements android.content.DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ final class ConfirmExitListener implements android.content.DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        CallEndHandler.getInstance().exit(main);
+        ActivityTracker.getInstance().exit(main);
         main.finish();
     }
 }

@@ -2,10 +2,10 @@ package com.lorsarix;
 
 import android.content.DialogInterface;
 
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 /**
- * Dialog button handler that exits the app through CallEndHandler and then finishes main.
+ * Dialog button handler that exits the app through ActivityTracker and then finishes main.
  */
 final class ExitDialogListener implements android.content.DialogInterface.OnClickListener {
     final Main main;
@@ -19,7 +19,7 @@ final class ExitDialogListener implements android.content.DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        CallEndHandler.getInstance().exit(main);
+        ActivityTracker.getInstance().exit(main);
         main.finish();
     }
 }

@@ -39,7 +39,7 @@ final class CallEndThread extends Thread {
         XMPPJNI.hangup();
 
         if (LorsaRixService.isInCallScreen()) {
-            this.service.sessionHelper.exit(service);
+            this.service.activityTracker.exit(service);
         }
     }
 }

@@ -33,7 +33,7 @@ import com.lorsarix.ui.notification.CallNotificationManager;
 import com.lorsarix.ui.notification.MissedCallNotifier;
 import com.lorsarix.utilities.AudioRouter;
 import com.lorsarix.utilities.BlockedNumbersStore;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.CallHelper;
 import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.DeviceUtils;
@@ -68,7 +68,7 @@ public class LorsaRixService extends Service {
     private CallNotificationManager notifier = null;
     private NetworkKeeper networkKeeper = new NetworkKeeper();
     private NetworkChangeReceiver networkReceiver;
-    CallEndHandler sessionHelper = CallEndHandler.getInstance();
+    ActivityTracker activityTracker = ActivityTracker.getInstance();
     ToneHelper tonePlayer = null;
     protected Timer dialTimer = new Timer();
     protected Timer delayTimer = new Timer();
@@ -195,7 +195,7 @@ public class LorsaRixService extends Service {
         NetworkKeeper.attach(this);
         networkReceiver = new NetworkChangeReceiver(networkKeeper);
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
-        CallEndHandler.setService(this);
+        ActivityTracker.setService(this);
 
         callHelper = CallHelper.getInstance(this);
 
@@ -832,7 +832,7 @@ public class LorsaRixService extends Service {
         // The end-of-call handling runs only while the call screen is showing; onStartCommand
         // resets that state.
         if (isInCallScreen()) {
-            sessionHelper.exit(this);
+            activityTracker.exit(this);
         }
     }
 

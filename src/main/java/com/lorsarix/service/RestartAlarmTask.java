@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.lorsarix.R;
 import com.lorsarix.ServiceState;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.PhoneStart;
 
 import java.util.Date;
@@ -41,7 +41,7 @@ final class RestartAlarmTask extends TimerTask {
             // asleep.
             am.set(AlarmManager.RTC_WAKEUP, new
                     Date().getTime() + 5000, pi);
-            CallEndHandler.getInstance().register(appContext);
+            ActivityTracker.getInstance().register(appContext);
         }
     }
 }

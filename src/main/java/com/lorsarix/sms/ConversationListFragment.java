@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.lorsarix.R;
 import com.lorsarix.Application;
 import com.lorsarix.ui.SwipeTabsActivity;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
@@ -42,7 +42,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 	private String ringtoNumber;
 	private View disabledView;
 	private View selectedView;
-	private CallEndHandler utilityHelper = CallEndHandler.getInstance();
+	private ActivityTracker activityTracker = ActivityTracker.getInstance();
 
 	public ConversationListFragment() {
 		this.prefs = null;
@@ -53,7 +53,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 		super.onCreateView(inflater, container, savedInstanceState);
 		View root = inflater.inflate(R.layout.conversation_list_fragment, container, false);
 		// Attached here and detached again in onStop().
-		this.utilityHelper.trackActivity(this.getActivity());
+		this.activityTracker.trackActivity(this.getActivity());
 		this.listView = (ListView) root.findViewById(R.id.conversationList);
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		// Both values are read once per view creation. They are then used for every stored message
@@ -106,7 +106,7 @@ public final class ConversationListFragment extends Fragment implements AdapterV
 	@Override
 	public final void onStop() {
 		super.onStop();
-		this.utilityHelper.untrackActivity(this.getActivity());
+		this.activityTracker.untrackActivity(this.getActivity());
 	}
 
 	public final void setConversationAdapter(BaseAdapter conversationAdapter) {

@@ -25,7 +25,7 @@ import com.lorsarix.R;
 import com.lorsarix.ui.AccountMenuHandler;
 import com.lorsarix.ui.BaseAppCompatActivity;
 import com.lorsarix.ui.SwipeTabsActivity;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 /**
  * Hosts SMSConversationFragment for one conversation, saving drafts on exit and marking unsent
@@ -35,7 +35,7 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
 
     private SMSConversationFragment fragment;
     private MenuItem pendingMenuItem;
-    private CallEndHandler session = CallEndHandler.getInstance();
+    private ActivityTracker activityTracker = ActivityTracker.getInstance();
     private AccountMenuHandler contactHelper = AccountMenuHandler.getInstance();
 
     private Dialog dialog;
@@ -47,7 +47,7 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_sms_conversation);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Paired with the unregister at the end of onDestroy.
-        session.register(this);
+        activityTracker.register(this);
 
         // Create the fragment inside the activity...
         fragment = new SMSConversationFragment();
@@ -184,7 +184,7 @@ public class SMSConversationActivity extends BaseAppCompatActivity {
             }
         }
 
-        session.unregister(SMSConversationActivity.this);
+        activityTracker.unregister(SMSConversationActivity.this);
     }
 
     @Override

@@ -35,7 +35,7 @@ import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.a.request.RegisterRequest;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.utilities.AppCleaner;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.DeviceUtils;
 import com.lorsarix.utilities.ErrorMessageParser;
 import com.lorsarix.utilities.PasswordCipher;
@@ -111,7 +111,7 @@ public class AccountCreationActivity extends BaseAppCompatActivity implements Re
             Intent inSettings = new Intent(this, Settings.class);
             startActivity(inSettings);
         } else if (item.getTitle().toString().equalsIgnoreCase("Exit")) {
-            CallEndHandler.getInstance().exit(this);
+            ActivityTracker.getInstance().exit(this);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -17,7 +17,7 @@ import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.utilities.AppCleaner;
 import com.lorsarix.utilities.ErrorMessageParser;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.xmpp.XMPPJNI;
 
 /**
@@ -72,7 +72,7 @@ public final class AccountMenuHandler implements RequestHandler
             case 5:
                 title = "Exit";
                 final Context context = activity;
-                CallEndHandler.getInstance().exit(context);
+                ActivityTracker.getInstance().exit(context);
                 break;
 
             case 6:

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.DefaultValues;
 import com.lorsarix.utilities.VersionInfoStore;
 import com.lorsarix.utilities.VersionCheckTask;
@@ -26,7 +26,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Attach activity on create
-        CallEndHandler.getInstance().trackActivity(this);
+        ActivityTracker.getInstance().trackActivity(this);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         resumed = false;
 
         // Detach activity on destroy
-        CallEndHandler.getInstance().untrackActivity(this);
+        ActivityTracker.getInstance().untrackActivity(this);
     }
 
     final void openStorePage() {

@@ -22,7 +22,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.CallLogDatabase;
 import com.lorsarix.utilities.ContactSaveTask;
 import com.lorsarix.utilities.PhoneCaller;
@@ -41,7 +41,7 @@ public class CallLogActivity extends Fragment implements View.OnClickListener, A
 	public CallLogDatabase callLogManager = null;
 	Cursor contactsCursor = null;
 	Handler handler = new Handler();
-	private CallEndHandler activityTracker = CallEndHandler.getInstance();
+	private ActivityTracker activityTracker = ActivityTracker.getInstance();
 	public String selectedNumber = "";
 	public String selectedName = "";
 

@@ -15,7 +15,7 @@ import android.preference.PreferenceScreen;
 
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.CallHelper;
 import com.lorsarix.R;
 
@@ -35,7 +35,7 @@ public class CallSettings extends PreferenceActivity implements ServiceConnectio
 
 		bound = true;
 
-		CallEndHandler.getInstance().trackActivity(this);
+		ActivityTracker.getInstance().trackActivity(this);
 
 		// Default shared preferences of the app
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -110,7 +110,7 @@ public class CallSettings extends PreferenceActivity implements ServiceConnectio
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CallEndHandler.getInstance().untrackActivity(this);
+		ActivityTracker.getInstance().untrackActivity(this);
 
 		if (bound) {
 			unbindService(this);

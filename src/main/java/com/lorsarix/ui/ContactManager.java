@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
 
@@ -52,7 +52,7 @@ public final class ContactManager extends Fragment implements AdapterView.OnItem
     SharedPreferences prefs = null;
 
     /** Allows this activity to track when it has been terminated. */
-    private CallEndHandler activityTracker = CallEndHandler.getInstance();
+    private ActivityTracker activityTracker = ActivityTracker.getInstance();
 
     /** Text watcher for the filter box. */
     private TextWatcher searchWatcher;

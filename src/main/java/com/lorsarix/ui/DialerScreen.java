@@ -32,7 +32,7 @@ import com.lorsarix.dialpad.DialPadListener;
 import com.lorsarix.dialpad.AudibleDtmfPad;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 public class DialerScreen extends Fragment implements ServiceConnection, View.OnClickListener, View.OnLongClickListener, DialPadListener
 {
@@ -43,7 +43,7 @@ public class DialerScreen extends Fragment implements ServiceConnection, View.On
     private boolean bound = false;
     private ServiceState serviceState = ServiceState.getInstance();
     private SharedPreferences prefs = null;
-	private CallEndHandler activityTracker = CallEndHandler.getInstance();
+	private ActivityTracker activityTracker = ActivityTracker.getInstance();
 	private String initialNumber = null;
 	
 	/**

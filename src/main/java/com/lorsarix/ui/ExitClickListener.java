@@ -2,7 +2,7 @@ package com.lorsarix.ui;
 
 import android.content.DialogInterface;
 
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 /**
  * "Exit" on LoginWebActivity's no-network dialog: exits the app.
@@ -16,6 +16,6 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CallEndHandler.getInstance().exit(activity);
+        ActivityTracker.getInstance().exit(activity);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.PhoneCaller;
 import com.lorsarix.utilities.contacts.ContactRecord;
 import com.lorsarix.utilities.contacts.ContactUtils;
@@ -37,7 +37,7 @@ public final class FavoritesActivity extends Fragment implements AdapterView.OnI
     private EditText searchBox = null;
 
     /** Allows this activity to track when it has been terminated. */
-    private CallEndHandler activityTracker = CallEndHandler.getInstance();
+    private ActivityTracker activityTracker = ActivityTracker.getInstance();
 
     /** Text watcher for the filter box. */
     private TextWatcher searchWatcher;

@@ -34,7 +34,7 @@ import com.lorsarix.a.request.LoginRequest;
 import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.utilities.AppCleaner;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.DeviceUtils;
 import com.lorsarix.utilities.ErrorMessageParser;
 import com.lorsarix.utilities.PasswordCipher;
@@ -248,7 +248,7 @@ public class GrooVeIPLoginActivity extends LoginBaseActivity implements
             startActivity(app);
         } else if (item.getTitle().toString()
                 .equalsIgnoreCase("Exit")) {
-            CallEndHandler.getInstance().exit(this);
+            ActivityTracker.getInstance().exit(this);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 public class LimitRotationBaseActivity extends AppCompatActivity {
 
@@ -28,12 +28,12 @@ public class LimitRotationBaseActivity extends AppCompatActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        CallEndHandler.getInstance().trackActivity(this);
+        ActivityTracker.getInstance().trackActivity(this);
     }
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        CallEndHandler.getInstance().untrackActivity(this);
+        ActivityTracker.getInstance().untrackActivity(this);
 
     }
 }

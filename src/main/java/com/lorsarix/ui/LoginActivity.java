@@ -27,7 +27,7 @@ import com.lorsarix.ServiceState;
 import com.lorsarix.StatusListener;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.xmpp.XMPPJNI;
@@ -212,7 +212,7 @@ implements ServiceConnection, View.OnClickListener, StatusListener {
 			startActivity(helpIntent);
 			break;
 		case R.id.login_exit_button:
-			CallEndHandler.getInstance().exit(this);
+			ActivityTracker.getInstance().exit(this);
 			break;
 		}
 	}
@@ -229,7 +229,7 @@ implements ServiceConnection, View.OnClickListener, StatusListener {
 		serviceIntent = new Intent(this, LorsaRixService.class);
 		bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 		bound = true;
-		CallEndHandler.getInstance().trackActivity(this);
+		ActivityTracker.getInstance().trackActivity(this);
 		context = this;
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -274,7 +274,7 @@ implements ServiceConnection, View.OnClickListener, StatusListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CallEndHandler.getInstance().untrackActivity(this);
+		ActivityTracker.getInstance().untrackActivity(this);
 		ServiceState.removeListener(this);
 		if (bound) {
 			unbindService(this);

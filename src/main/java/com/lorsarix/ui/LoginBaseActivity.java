@@ -20,7 +20,7 @@ import com.lorsarix.ServiceState;
 import com.lorsarix.StatusListener;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.xmpp.XMPPJNI;
@@ -258,7 +258,7 @@ public class LoginBaseActivity extends BaseAppCompatActivity implements
 				lastError = "";
 			}
 			hideProgress(true);
-			CallEndHandler.getInstance().finishOthers(this);
+			ActivityTracker.getInstance().finishOthers(this);
 
 			Intent intent = new Intent(this, SwipeTabsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

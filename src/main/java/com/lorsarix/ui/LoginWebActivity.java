@@ -26,7 +26,7 @@ import com.lorsarix.StatusListener;
 import com.lorsarix.R;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.DeviceUtils;
 import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PasswordCipher;
@@ -292,7 +292,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 		bindService(lorsaRixIntent,this,Context.BIND_AUTO_CREATE);
 		
 		serviceBound=true;
-		CallEndHandler.getInstance().register(this);
+		ActivityTracker.getInstance().register(this);
 		activity=this;
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -329,7 +329,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		CallEndHandler.getInstance().unregister(this);
+		ActivityTracker.getInstance().unregister(this);
 		serviceState.removeListener(this);
 		if (serviceBound)
 		{
@@ -360,7 +360,7 @@ public class LoginWebActivity extends Activity implements ServiceConnection,Stat
 		}
 		else if (item.getTitle().toString().equalsIgnoreCase("Exit"))
 		{
-			CallEndHandler.getInstance().exit(this);
+			ActivityTracker.getInstance().exit(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -17,7 +17,7 @@ import com.lorsarix.a.handler.RequestHandler;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.a.request.NumbersListRequest;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.ErrorMessageParser;
 
 import org.json.JSONArray;
@@ -150,7 +150,7 @@ public class NumberPreferenceActivity extends BaseAppCompatActivity implements
 						Settings.class);
 				startActivity(intent);
 			} else if (item.getTitle().toString().equalsIgnoreCase("Exit")) {
-				CallEndHandler.getInstance().exit(this);
+				ActivityTracker.getInstance().exit(this);
 			}
 
 			return super.onOptionsItemSelected(item);

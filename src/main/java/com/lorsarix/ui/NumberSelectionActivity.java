@@ -18,7 +18,7 @@ import com.lorsarix.a.handler.RequestHandler;
 import com.lorsarix.lookup.LookupTask;
 import com.lorsarix.a.request.LookupResult;
 import com.lorsarix.a.request.ReserveNumberRequest;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.ErrorMessageParser;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.utilities.credits.CreditManager;
@@ -247,7 +247,7 @@ public class NumberSelectionActivity extends LoginBaseActivity implements
                         Settings.class);
                 startActivity(intent);
             } else if (item.getTitle().toString().equalsIgnoreCase("Exit")) {
-                CallEndHandler.getInstance().exit(this);
+                ActivityTracker.getInstance().exit(this);
             }
 
 			return super.onOptionsItemSelected(item);

@@ -11,12 +11,12 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.lorsarix.R;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 public class PurchaseCreditsActivity extends BaseAppCompatActivity {
 
 	WebView webView;
-	private CallEndHandler activityTracker = CallEndHandler.getInstance();  
+	private ActivityTracker activityTracker = ActivityTracker.getInstance();  
 	private SharedPreferences preferences = null;
 	static Object lock = new Object();
 	ProgressBar progressBar = null;

@@ -33,7 +33,7 @@ import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.ui.notification.CallNotificationManager;
 import com.lorsarix.ui.utilities.ListPrefLongSummary;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.NetworkKeeper;
 import com.lorsarix.utilities.PasswordCipher;
 import com.lorsarix.utilities.PhoneStart;
@@ -82,7 +82,7 @@ public class Settings extends android.preference.PreferenceActivity implements S
 
 		registerReceiver(actionReceiver, actionFilters, RECEIVER_NOT_EXPORTED);
 
-		CallEndHandler.getInstance().register(this);
+		ActivityTracker.getInstance().register(this);
 
 		activity = this;
 
@@ -820,12 +820,12 @@ public class Settings extends android.preference.PreferenceActivity implements S
 	@Override
 	protected void onDestroy()
 	{
-		// Undoes the receiver, CallEndHandler and binding set up in onCreate.
+		// Undoes the receiver, ActivityTracker and binding set up in onCreate.
 		super.onDestroy();
 
 		unregisterReceiver(actionReceiver);
 
-		CallEndHandler.getInstance().unregister(this);
+		ActivityTracker.getInstance().unregister(this);
 
 		if(bound)
 		{

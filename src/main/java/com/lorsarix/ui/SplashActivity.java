@@ -30,7 +30,7 @@ import com.lorsarix.StatusListener;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
 import com.lorsarix.utilities.AppCleaner;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.DefaultValues;
 import com.lorsarix.utilities.DeviceUtils;
 import com.lorsarix.utilities.NetworkKeeper;
@@ -97,7 +97,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 		// Guards unbindService in onDestroy, which throws if called without a matching bind.
 		serviceBound = true; //record the binding
 
-		CallEndHandler.getInstance().register(this);
+		ActivityTracker.getInstance().register(this);
 
 		activity = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this); //get saved login credentials
@@ -288,7 +288,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 		
 		} else if (item.getTitle().toString().equalsIgnoreCase("Exit")){
 			
-			CallEndHandler.getInstance().exit(this);
+			ActivityTracker.getInstance().exit(this);
 		}
 			
 		return super.onOptionsItemSelected(item);
@@ -342,7 +342,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ServiceConn
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CallEndHandler.getInstance().unregister(this);
+		ActivityTracker.getInstance().unregister(this);
 		ServiceState.removeListener(this); //deregister with the app state
 		if(serviceBound){
 			unbindService(this); //unbind from the GrooVeIP service

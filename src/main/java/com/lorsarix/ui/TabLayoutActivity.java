@@ -21,10 +21,10 @@ import android.widget.TabHost;
 import com.lorsarix.R;
 import com.lorsarix.service.LorsaRixService;
 import com.lorsarix.service.ServiceBinder;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 
 public class TabLayoutActivity extends TabActivity implements ServiceConnection {
-	private CallEndHandler activityTracker=CallEndHandler.getInstance();
+	private ActivityTracker activityTracker=ActivityTracker.getInstance();
 	private AccountMenuHandler menuController=AccountMenuHandler.getInstance();
 	private LorsaRixService service=null;
 	private boolean serviceBound=false;

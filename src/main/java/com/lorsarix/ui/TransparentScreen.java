@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.lorsarix.ServiceState;
 import com.lorsarix.StatusListener;
-import com.lorsarix.utilities.CallEndHandler;
+import com.lorsarix.utilities.ActivityTracker;
 import com.lorsarix.utilities.CallHelper;
 
 /**
@@ -23,7 +23,7 @@ public class TransparentScreen extends BaseAppCompatActivity implements StatusLi
     private Sensor proximitySensor = null;
     private SensorEventListener sensorListener = null;
 
-    private CallEndHandler activityTracker = CallEndHandler.getInstance();
+    private ActivityTracker activityTracker = ActivityTracker.getInstance();
     private ServiceState callState = ServiceState.getInstance();
 
     /**

@@ -61,7 +61,7 @@ public class PhoneStart extends BroadcastReceiver {
 			int ndow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 			if (ndow == Calendar.SATURDAY) {
 				context.getString(R.string.log_tag);
-				CallEndHandler.getInstance().exit(this.context);
+				ActivityTracker.getInstance().exit(this.context);
 				return;
 			}
 			return;
@@ -75,7 +75,7 @@ public class PhoneStart extends BroadcastReceiver {
 		
 		if (action.equals(context.getString(R.string.action_stop))) {
 			context.getString(R.string.log_tag);
-			CallEndHandler.getInstance().exit(this.context);
+			ActivityTracker.getInstance().exit(this.context);
 			return;
 		}
 	}

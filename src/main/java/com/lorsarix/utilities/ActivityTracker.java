@@ -13,24 +13,24 @@ import com.tapjoy.Tapjoy;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public final class CallEndHandler {
+public final class ActivityTracker {
 	
-	private static CallEndHandler instance = null;
+	private static ActivityTracker instance = null;
 	private static final Object lock = new Object();
 	private static LorsaRixService service = null; 
 	private HashMap<Activity,Integer> activities = new HashMap<Activity, Integer>();
 	
-	private CallEndHandler() {}
+	private ActivityTracker() {}
 	
-	public static synchronized CallEndHandler getInstance() {
+	public static synchronized ActivityTracker getInstance() {
 		if (instance == null) {
-			instance = new CallEndHandler();
+			instance = new ActivityTracker();
 		}
 		return instance;
 	}
 	
 	public static void setService(LorsaRixService service) {
-		CallEndHandler.service = service;
+		ActivityTracker.service = service;
 	}
 	
 	public final void trackActivity(Activity activity) {
