@@ -1218,16 +1218,16 @@ public class SMSConversationFragment extends Fragment implements TextWatcher,
     }
 
     @Override
-    public void onPermissionResult(int requestCode, int resultCode) {
+    public void onPermissionResult(int requestCode, int grantResult) {
         // Request codes 2002, 2003 and 2004 match the gallery, camera and call requests; only a
         // result of 0 continues.
-        if ((requestCode == 2002) && (resultCode == 0)) {
+        if ((requestCode == 2002) && (grantResult == PackageManager.PERMISSION_GRANTED)) {
             openGallery();
         }
-        else if ((requestCode == 2003) && (resultCode == 0)) {
+        else if ((requestCode == 2003) && (grantResult == PackageManager.PERMISSION_GRANTED)) {
             launchCamera();
         }
-        else if ((requestCode == 2004) && (resultCode == 0)) {
+        else if ((requestCode == 2004) && (grantResult == PackageManager.PERMISSION_GRANTED)) {
             placeCall(pendingCallNumber);
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -120,7 +121,7 @@ public class CallChooser extends BaseAppCompatActivity implements ServiceConnect
 
     @Override
     public final void onPermissionResult(int requestCode, int grantResult) {
-        if (requestCode == 2004 && grantResult == 0) {
+        if (requestCode == 2004 && grantResult == PackageManager.PERMISSION_GRANTED) {
             // Ready!
             launchCall(pendingNumber);
         }

@@ -596,8 +596,8 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 	 * The activity's 2001/2004 permission results, which it passes to the current page.
 	 */
 	@Override
-	public final void onPermissionResult(int requestCode, int result) {
-		onRequestPermissionsResult(requestCode, null, new int[]{result});
+	public final void onPermissionResult(int requestCode, int grantResult) {
+		onRequestPermissionsResult(requestCode, null, new int[]{grantResult});
 	}
 
 }

@@ -137,12 +137,12 @@ PermissionResultListener {
     }
 
     @Override
-    public final void onPermissionResult(int code, int result) {
-        if (code == 2004 && result == 0) {
+    public final void onPermissionResult(int requestCode, int grantResult) {
+        if (requestCode == 2004 && grantResult == PackageManager.PERMISSION_GRANTED) {
             this.dialNumber(this.pendingNumber);
             return;
         }
-        if (code == 2001 && result == 0) {
+        if (requestCode == 2001 && grantResult == PackageManager.PERMISSION_GRANTED) {
             this.listView.setVisibility(View.VISIBLE);
             this.setupAdapter();
             this.setFilterText(this.filterText);

@@ -222,15 +222,15 @@ public final class ContactsFragment extends Fragment implements AdapterView.OnIt
      * Contact Permissions Granted
      */
     @Override
-    public final void onPermissionResult(int event, int intData) {
-        if (event == 2001 && intData == 0) {
+    public final void onPermissionResult(int requestCode, int grantResult) {
+        if (requestCode == 2001 && grantResult == PackageManager.PERMISSION_GRANTED) {
             View pv = getActivity().findViewById(R.id.contacts_permission_panel);
             if (pv != null) {
                 pv.setVisibility(View.GONE);
             }
             listView.setVisibility(View.VISIBLE);
             reloadContacts(false);
-        } else if (event == 2004 && intData == 0) {
+        } else if (requestCode == 2004 && grantResult == PackageManager.PERMISSION_GRANTED) {
             dialNumber(pendingNumber);
         }
         return;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -275,10 +276,10 @@ public class DialerFragment extends Fragment implements ServiceConnection,
 	}
 
 	@Override
-	public final void onPermissionResult(int event, int argument) {
-		// Event 2004 with argument 0 places the pending emergency call again.
-		if (event == 2004) {
-			if (argument == 0) {
+	public final void onPermissionResult(int requestCode, int grantResult) {
+		// Request 2004, granted, places the pending emergency call again.
+		if (requestCode == 2004) {
+			if (grantResult == PackageManager.PERMISSION_GRANTED) {
 				handleEmergencyCall(pendingNumber);
 			}
 		}

@@ -207,13 +207,13 @@ implements AdapterView.OnItemClickListener, PermissionResultListener {
 	}
 
 	@Override
-	public void onPermissionResult(int event, int result) {
+	public void onPermissionResult(int requestCode, int grantResult) {
 		// 2004: retry the last call; 2001: show the favorites list
-		if (event == 2004) {
-			if (result == PackageManager.PERMISSION_GRANTED) callNumber(pendingNumber);
+		if (requestCode == 2004) {
+			if (grantResult == PackageManager.PERMISSION_GRANTED) callNumber(pendingNumber);
 		}
-		else if (event == 2001) {
-			if (result == PackageManager.PERMISSION_GRANTED) {
+		else if (requestCode == 2001) {
+			if (grantResult == PackageManager.PERMISSION_GRANTED) {
 				View vPermission = getActivity().findViewById(R.id.contacts_permission_view);
 				
 				// If the permission demand is still there, hide it
