@@ -734,7 +734,7 @@ public final class CallHelper implements StatusListener {
 				}
 				
 				ServiceState.getPhoneCallState();
-				// The result code is updated before the incoming-number check, so it changes even
+				// The phone call state is updated before the incoming-number check, so it changes even
 				// when no number is present.
 				ServiceState.setPhoneCallState(state);
 				if (!bundle.containsKey(TelephonyManager.EXTRA_INCOMING_NUMBER)) {
