@@ -8,8 +8,6 @@ public final class StubServers {
 
     /** Port of the API stand-in; unset or 0 = any free port. */
     public static final String PORT_PROPERTY = "lorsarix.stub.port";
-    /** The setting read by com.lorsarix.api.ApiUrls. */
-    public static final String API_BASE_PROPERTY = com.lorsarix.api.ApiUrls.BASE_PROPERTY;
     public static final String SIP_HOST = "127.0.0.1";
 
     private static Accounts accounts;
@@ -30,7 +28,7 @@ public final class StubServers {
                 throw new IllegalStateException("cannot start the API stand-in", e);
             }
         }
-        System.setProperty(API_BASE_PROPERTY, api.baseUrl());
+        System.setProperty(com.lorsarix.api.ApiUrls.BASE_PROPERTY, api.baseUrl());
         return api.baseUrl();
     }
 
